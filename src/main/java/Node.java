@@ -1,0 +1,21 @@
+/**
+ * Base with no-op transforms; dirty marks a matrix that changed since the last render.
+ */
+public class Node {
+  public boolean dirty;
+
+  public void reset() {
+  }
+
+  public void copyFrom(final Node node) {
+  }
+
+  public void translate(final int n, final int n2, final int n3) {
+  }
+
+  public void rotateX(final int n) {
+  }
+
+  public void rotateZ(final int n) {
+  }
+}

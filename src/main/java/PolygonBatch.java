@@ -1,0 +1,410 @@
+import com.mascotcapsule.micro3d.v3.AffineTrans;
+import com.mascotcapsule.micro3d.v3.Effect3D;
+import com.mascotcapsule.micro3d.v3.FigureLayout;
+
+import java.io.ByteArrayOutputStream;
+
+/**
+ * vertexData is built in two passes. With numFrames 0, appendData only records triangle counts per
+ * sub; allocate(n > 0) and rebuild then lay out the array that the fill pass writes into.
+ */
+public final class PolygonBatch extends Node3D {
+  private FigureLayout layout;
+  private Effect3D effect;
+  private int sourceId;
+  private int[] vertexData;
+  private byte[] packedCounts;
+
+  private ByteArrayOutputStream countStream;
+
+  public int polyBase;
+  public int polyCount;
+  private byte[] polyGroup;
+  private int[] startIndex;
+  private int[] endIndex;
+  private int[] texStart;
+  private int[] texEnd;
+  public int scaleFactor;
+  public int groupId;
+  private AffineTrans tempTrans;
+  public Transform transform;
+
+  public final Node getNode() {
+    return this.transform;
+  }
+
+  public final void onPrepare() {
+    final Camera camera = (Camera) Engine.getCamera();
+    this.layout.setCenter(Engine.viewX + Engine.viewWidth / 2, Engine.viewY + Engine.viewHeight / 2);
+    this.layout.setPerspective(Engine.fixedToIntRounded(camera.width),
+        Engine.fixedToIntRounded(camera.height),
+        Renderer3D.toTurns(217088));
+    // Only rebuilt when the camera or batch transform changed; otherwise the layout keeps its last
+    // matrix.
+    if (camera.cameraNode.dirty || this.transform.dirty) {
+      final AffineTrans affineTrans = new AffineTrans(camera.cameraNode.matrix);
+      final AffineTrans affineTrans2;
+      (affineTrans2 = new AffineTrans()).setIdentity();
+      affineTrans2.rotationX(1024);
+      this.tempTrans.setIdentity();
+      this.tempTrans.multiply(affineTrans);
+      this.tempTrans.multiply(this.transform.matrix);
+      affineTrans.multiply(this.tempTrans);
+      this.layout.setAffineTrans(this.tempTrans);
+    }
+    // The root must be a LightingManager or the cast throws.
+    this.effect.setLight(((LightingManager) Engine.getRoot()).light);
+    this.effect.setShadingType(0);
+    this.effect.setTransparency(this.active || this.dirty);
+    Renderer3D.graphics.drawCommandList(Renderer3D.loadTexture(this.sourceId), 0, 0, this.layout,
+        this.effect, this.vertexData);
+  }
+
+  public final void onStart(final int n) {
+    this.scaleFactor = n;
+  }
+
+  public final void onEvent(final int groupId) {
+    this.groupId = groupId;
+  }
+
+  /**
+   * Copies each sub block, from command word through terminator, into a fresh array in group
+   * order, and moves the four index arrays with it. Subs whose group lies outside 0..scaleFactor-1
+   * are not copied, so their slots stay 0 and their indices are not moved.
+   */
+  public final void onVisibility(final boolean b) {
+    final int[] vertexData;
+    (vertexData = new int[this.vertexData.length])[0] = this.vertexData[0];
+    vertexData[this.vertexData.length - 1] = this.vertexData[this.vertexData.length - 1];
+    int n = 1;
+    final int i = this.mode;
+    // When b is true the highest group is visited first.
+    final int first = b ? (this.scaleFactor - 1) : 0;
+    final int last = b ? -1 : this.scaleFactor;
+    final int step = b ? -1 : 1;
+    // groups are copied in ascending or descending order
+    for (int n2 = first; n2 != last; n2 += step) {
+      for (int j = 0; j < i; ++j) {
+        if (this.polyGroup[j] == n2) {
+          final int n3 = this.startIndex[j] - 1;
+          final int[] vertexData2 = this.vertexData;
+          // For example, start 2 and texEnd 50 copy 50 ints from index 1.
+          final int length2 = this.texEnd[j] - n3 + 1;
+          final int[] array = vertexData;
+          System.arraycopy(vertexData2, n3, array, n, length2);
+          final int shift = n - n3;
+          final int[] startIndex = this.startIndex;
+          final int n5 = j;
+          startIndex[n5] += shift;
+          final int[] endIndex = this.endIndex;
+          final int n6 = j;
+          endIndex[n6] += shift;
+          final int[] texStart = this.texStart;
+          final int n7 = j;
+          texStart[n7] += shift;
+          final int[] texEnd = this.texEnd;
+          final int n8 = j;
+          texEnd[n8] += shift;
+          n += length2;
+        }
+      }
+    }
+    this.vertexData = vertexData;
+  }
+
+  /**
+   * n > 0 ends the counting pass and sizes the per-sub arrays to n2; otherwise a new counting pass
+   * starts.
+   */
+  public final void allocate(final int n, final int n2) {
+    super.allocate(n, n2);
+    if (n > 0) {
+      this.packedCounts = this.countStream.toByteArray();
+      this.countStream = null;
+      this.startIndex = new int[n2];
+      this.endIndex = new int[n2];
+      this.texStart = new int[n2];
+      this.texEnd = new int[n2];
+      this.polyGroup = new byte[n2];
+    } else {
+      this.packedCounts = null;
+      this.countStream = new ByteArrayOutputStream(1000);
+      this.startIndex = null;
+      this.endIndex = null;
+      this.texStart = null;
+      this.texEnd = null;
+      this.polyGroup = null;
+    }
+  }
+
+  public final void restart() {
+    super.restart();
+    this.vertexData = null;
+    this.polyBase = (this.polyCount = 0);
+  }
+
+  /**
+   * Each sub holds a command word, positions (9 ints per triangle), normals (9), texture (6) and a
+   * terminator. One sub of 2 triangles (polyCount 6) gives length 52, start 2, end 20, texStart 38
+   * and texEnd 50, and the last terminator lands at length-2. polyCount must still hold the
+   * counted total when this runs.
+   */
+  public final void rebuild() {
+    super.rebuild();
+    // 8 ints per vertex: 3 position, 3 normal, 2 texture
+    this.vertexData = new int[2 + this.mode * 2 + 8 * this.polyCount];
+    this.vertexData[0] = -33554431;
+    this.vertexData[this.vertexData.length - 2] = -2113929216;
+    this.vertexData[this.vertexData.length - 1] = Integer.MIN_VALUE;
+    this.polyBase = (this.polyCount = 0);
+    int n = 1;
+    for (int i = 0; i < this.mode; ++i) {
+      final int n2;
+      // The triangle count sits in bits 16-23, and an empty sub gets its own fixed word.
+      this.vertexData[n] = ((n2 = (this.packedCounts[i] & 255)) == 0
+          ? -2130706432
+          : (0x3003318 | (n2 & 255) << 16));
+      this.startIndex[i] = n + 1;
+      this.endIndex[i] = this.startIndex[i] + n2 * 3 * 3;
+      this.texStart[i] = this.endIndex[i] + n2 * 3 * 3;
+      this.texEnd[i] = this.texStart[i] + n2 * 3 * 2;
+      n = this.texEnd[i] + 1;
+      this.vertexData[n - 1] = -2113929216;
+    }
+  }
+
+  public final void attach() {
+    super.attach();
+    this.onVisibility(false);
+  }
+
+  /**
+   * Each call closes one sub by moving polyBase to polyCount.
+   */
+  public final int appendData(final short[] array, final int n, final int n2, final int n3, final int n4) {
+    final int appendData = super.appendData(array, n, n2, n3, n4);
+    if (this.numFrames > 0) {
+      this.polyGroup[appendData] = (byte) this.groupId;
+    } else {
+      final int n5;
+      // A sub must hold at most 255 triangles so its count fits in one byte; errorUnless only
+      // prints.
+      Engine.errorUnless((n5 = this.polyCount - this.polyBase) / 3 <= 255,
+          "to many polygons per sub");
+      this.countStream.write(n5 / 3);
+    }
+    this.polyBase = this.polyCount;
+    return appendData;
+  }
+
+  /**
+   * The box is built from positions only, as minX,maxX,minY,maxY,minZ,maxZ. this.bounds must
+   * already exist, because the result of copyInts is dropped.
+   */
+  public final void onAttach() {
+    Engine.copyInts(this.bounds, Bounds.intBounds);
+    for (int i = 0; i < this.mode; ++i) {
+      int j = this.startIndex[i];
+      final int n = this.endIndex[i];
+      while (j < n) {
+        if (this.bounds[0] > this.vertexData[j]) {
+          this.bounds[0] = this.vertexData[j];
+        }
+        if (this.bounds[1] < this.vertexData[j]) {
+          this.bounds[1] = this.vertexData[j];
+        }
+        if (this.bounds[2] > this.vertexData[++j]) {
+          this.bounds[2] = this.vertexData[j];
+        }
+        if (this.bounds[3] < this.vertexData[j]) {
+          this.bounds[3] = this.vertexData[j];
+        }
+        if (this.bounds[4] > this.vertexData[++j]) {
+          this.bounds[4] = this.vertexData[j];
+        }
+        if (this.bounds[5] < this.vertexData[j]) {
+          this.bounds[5] = this.vertexData[j];
+        }
+        ++j;
+      }
+    }
+  }
+
+  public final void onSelect(final int n) {
+    if (this.numFrames == 0) {
+      return;
+    }
+    for (int i = this.startOf(n), n2 = this.startOf(n + 1); i < n2; ++i) {
+      this.onDone(i);
+    }
+  }
+
+  /**
+   * Zeroes one sub's positions, collapsing its triangles to the origin; normals and texture stay.
+   */
+  public final void onDone(final int n) {
+    if (this.numFrames == 0) {
+      return;
+    }
+    for (int i = this.startIndex[n], n3 = this.endIndex[n]; i < n3; ++i) {
+      this.vertexData[i] = 0;
+    }
+  }
+
+  /**
+   * Pushes x and z in [n2, n3) away from xs[n] and zs[n] by n4 and n5. It only touches vertices
+   * with y below ys[n] when b is false, or not below it when b is true. For example, with xs[n] 10
+   * and n4 2, x 15 becomes 17, 4 becomes 2 and 10 stays.
+   */
+  private void shiftCoords(final int n, final int n2, final int n3, final boolean b, int n4, final int n5) {
+    final short n6 = this.ys[n];
+    if (n4 != 0) {
+      final short n7 = this.xs[n];
+      int i = n2;
+      while (i < n3) {
+        int n8;
+        if ((this.vertexData[i + 1] < n6 ^ b) && (n8 = n7 - this.vertexData[i]) != 0) {
+          if (n8 < 0) {
+            final int[] vertexData = this.vertexData;
+            vertexData[n8 = i] = vertexData[n8] + n4;
+          } else if (n8 > 0) {
+            final int[] vertexData2 = this.vertexData;
+            vertexData2[n8 = i] = vertexData2[n8] - n4;
+          }
+        }
+        i += 3;
+      }
+    }
+    if (n5 != 0) {
+      final short n9 = this.zs[n];
+      int j = n2 + 2;
+      while (j < n3) {
+        // n4 is reused as scratch here, so the x pass must run first.
+        if ((this.vertexData[j - 1] < n6 ^ b) && (n4 = n9 - this.vertexData[j]) != 0) {
+          if (n4 < 0) {
+            final int[] vertexData3 = this.vertexData;
+            vertexData3[n4 = j] = vertexData3[n4] + n5;
+          } else if (n4 > 0) {
+            final int[] vertexData4 = this.vertexData;
+            vertexData4[n4 = j] = vertexData4[n4] - n5;
+          }
+        }
+        j += 3;
+      }
+    }
+  }
+
+  public final void onPick(final int n, final boolean b, final int n2, final int n3) {
+    if (this.numFrames == 0) {
+      return;
+    }
+    for (int i = this.startOf(n), n4 = this.startOf(n + 1), n5 = i; n5 < n4; ++n5) {
+      this.shiftCoords(n, this.startIndex[n5], this.endIndex[n5], b, n2, n3);
+    }
+  }
+
+  public final void onPress(final int n, final int n2, final boolean b, final int n3, final int n4) {
+    if (this.numFrames == 0) {
+      return;
+    }
+    final int absoluteIndex = this.absoluteIndex(n, n2);
+    this.shiftCoords(n, this.startIndex[absoluteIndex], this.endIndex[absoluteIndex], b, n3, n4);
+  }
+
+  /**
+   * Recopies the positions of group n3 into item (n, n2) with an offset. Any exception is only
+   * printed, possibly after a partial copy.
+   */
+  public final void onBounds(final int n, final int n2, final int n3, final int n4, final int n5, final int n6) {
+    if (this.numFrames == 0) {
+      return;
+    }
+    try {
+      int n7;
+      final int n8 = (n7 = MeshData.groupStarts[n3]) + (MeshData.groupStarts[n3 + 1] - n7);
+      final int absoluteIndex = this.absoluteIndex(n, n2);
+      final int n9;
+      final int n10 = (n9 = this.startIndex[absoluteIndex]) + (n8 - n7) * 3;
+      System.arraycopy(MeshData.vertices, n7 * 3, this.vertexData, n9, n10 - n9);
+      if (n4 != 0 || n5 != 0 || n6 != 0) {
+        int l = n7;
+        int n11 = n9;
+        while (l < n8) {
+          final int[] vertexData = this.vertexData;
+          final int n12 = n11++;
+          vertexData[n12] += n4;
+          final int[] vertexData2 = this.vertexData;
+          final int n13 = n11++;
+          vertexData2[n13] += n5;
+          final int[] vertexData3 = this.vertexData;
+          final int n14 = n11++;
+          vertexData3[n14] += n6;
+          ++l;
+        }
+      }
+    } catch (Exception ex) {
+      ex.printStackTrace();
+    }
+  }
+
+  /**
+   * Positions get the (n4, n5, n6) offset and texture gets the (n2, n3) offset. Normals are copied
+   * unchanged because a translation does not alter direction. polyCount grows in both passes.
+   */
+  public final void onCollide(final int n, final int n2, final int n3, final int n4, final int n5, final int n6) {
+    final int n7;
+    int n8 = (n7 = MeshData.groupStarts[n]) + (MeshData.groupStarts[n + 1] - n7);
+    int n9 = n7;
+    if (this.numFrames > 0) {
+      final int n10 = this.polyCount - this.polyBase;
+      int n11 = this.startIndex[this.itemCount] + n10 * 3;
+      System.arraycopy(MeshData.vertices, n9 * 3, this.vertexData, n11, (n8 - n9) * 3);
+      if (n4 != 0 || n5 != 0 || n6 != 0) {
+        int n12 = n9;
+        int n13 = n11;
+        while (n12 < n8) {
+          final int[] vertexData = this.vertexData;
+          final int n14 = n13++;
+          vertexData[n14] += n4;
+          final int[] vertexData2 = this.vertexData;
+          final int n15 = n13++;
+          vertexData2[n15] += n5;
+          final int[] vertexData3 = this.vertexData;
+          final int n16 = n13++;
+          vertexData3[n16] += n6;
+          ++n12;
+        }
+      }
+      int n19 = this.texStart[this.itemCount] + n10 * 2;
+      System.arraycopy(MeshData.texCoords, n9 * 2, this.vertexData, n19, (n8 - n9) * 2);
+      if (n2 != 0 || n3 != 0) {
+        int n17 = n9;
+        while (n17 < n8) {
+          final int[] vertexData4 = this.vertexData;
+          final int n20 = n19++;
+          vertexData4[n20] += n2;
+          final int[] vertexData5 = this.vertexData;
+          final int n21 = n19++;
+          vertexData5[n21] += n3;
+          ++n17;
+        }
+      }
+      final int n22 = this.endIndex[this.itemCount] + n10 * 3;
+      System.arraycopy(MeshData.normals, n9 * 3, this.vertexData, n22, (n8 - n9) * 3);
+    }
+    this.polyCount += n8 - n9;
+    this.appendData(MeshData.bounds, n * 6, n4, n5, n6);
+  }
+
+  public PolygonBatch(final int sourceId) {
+    this.scaleFactor = 1;
+    this.groupId = 0;
+    this.tempTrans = new AffineTrans();
+    this.transform = new Transform();
+    this.layout = new FigureLayout();
+    this.effect = new Effect3D();
+    this.sourceId = sourceId;
+    this.vertexData = null;
+  }
+}

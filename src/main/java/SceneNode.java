@@ -1,0 +1,13 @@
+/**
+ * Base scene object whose getNode returns null unless a subclass overrides it.
+ */
+public class SceneNode {
+
+
+    public NodeBase getNode() {
+
+        return null;
+
+    }
+
+}
