@@ -513,12 +513,7 @@ public final class GameCanvas extends Canvas implements Runnable
         String val = ((MIDlet) App.instance).getAppProperty(key).toLowerCase();
         String cfg = new String(configData).toLowerCase();
         if (cfg.compareTo(val) != 0) {
-            try {
-                App.instance.requestExitQuietly(false);
-            } catch (MIDletStateChangeException midletstatechangeexception) {
-                midletstatechangeexception.printStackTrace();
-                Engine.printLine("");
-            }
+            App.instance.requestExitQuietly(false);
         }
     }
 
@@ -803,10 +798,10 @@ public final class GameCanvas extends Canvas implements Runnable
             int numberX = startX + measureString(0, 31) + 12;
             int textY = 320 / 2 - fontHeight(0) / 2;
             drawText(0, 31, startX, textY, 0);
-            drawNumber(0, CALCPLAYER.currentLevel, numberX, textY, 0);
+            drawNumber(0, GameLevel.currentLevel, numberX, textY, 0);
         } else {
             nextScreen = 101;
-            CALCPLAYER.queueState(15);
+            GameLevel.queueState(15);
             Engine.printLine("paintScreenNewLevel.end");
         }
     }
@@ -987,10 +982,10 @@ public final class GameCanvas extends Canvas implements Runnable
      * wrap to 2.
      */
     private static void drawTime(int x, int y) {
-        hours = savedScores[CALCPLAYER.currentLevel - 1] / 3600;
-        minutes = savedScores[CALCPLAYER.currentLevel - 1] / 60;
+        hours = savedScores[GameLevel.currentLevel - 1] / 3600;
+        minutes = savedScores[GameLevel.currentLevel - 1] / 60;
         // Seconds must be taken before minutes wrap below, since they use the full minute count.
-        seconds = savedScores[CALCPLAYER.currentLevel - 1] - minutes * 60;
+        seconds = savedScores[GameLevel.currentLevel - 1] - minutes * 60;
         if (hours <= 0) {
             hours = 0;
         }
@@ -1052,7 +1047,7 @@ public final class GameCanvas extends Canvas implements Runnable
             return;
         }
         try {
-            CALCPLAYER.update();
+            GameLevel.update();
             System.currentTimeMillis();
         } catch (Exception exception) {
             exception.printStackTrace();
@@ -1063,7 +1058,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static void reloadIfNeeded() {
         try {
             if (gameRunning) {
-                CALCPLAYER.draw();
+                GameLevel.draw();
             }
         } catch (Exception exception) {
             exception.printStackTrace();
@@ -1082,12 +1077,12 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         // Action 21 in player state 1 leaves the game for the main menu. The key is still passed
         // to the player afterwards.
-        if (gameAction == 21 && CALCPLAYER.state == 1) {
+        if (gameAction == 21 && GameLevel.state == 1) {
             gameRunning = false;
             releaseSceneImages(4);
             changeState(213);
         }
-        CALCPLAYER.onKeyPressed(keyCode);
+        GameLevel.onKeyPressed(keyCode);
     }
 
     /**
@@ -1097,41 +1092,41 @@ public final class GameCanvas extends Canvas implements Runnable
     private static void loadGameState() {
         DataInputStream dataInputStream = readRecord("MJ3D_SV_2033096");
         try {
-            CALCPLAYER.savedLevel = dataInputStream.readInt();
-            CALCPLAYER.savedGameTime = dataInputStream.readInt();
-            CALCPLAYER.savedGameMode = dataInputStream.readInt();
-            CALCPLAYER.savedGameFlag = dataInputStream.readBoolean();
-            CALCPLAYER.savedFirstCounter = dataInputStream.readInt();
-            CALCPLAYER.savedSecondCounter = dataInputStream.readInt();
-            CALCPLAYER.savedThirdCounter = dataInputStream.readInt();
-            CALCPLAYER.savedFourthCounter = dataInputStream.readInt();
+            GameLevel.unusedCounter = dataInputStream.readInt();
+            GameLevel.savedTime = dataInputStream.readInt();
+            GameLevel.savedTimerMode = dataInputStream.readInt();
+            GameLevel.savedForward = dataInputStream.readBoolean();
+            GameLevel.savedNavMinX = dataInputStream.readInt();
+            GameLevel.savedNavMaxX = dataInputStream.readInt();
+            GameLevel.savedNavMinY = dataInputStream.readInt();
+            GameLevel.savedNavMaxY = dataInputStream.readInt();
             gamePhase = dataInputStream.readInt();
             int len = dataInputStream.readInt();
-            CALCPLAYER.savedTiles = new byte[len];
-            CALCPLAYER.tiles = new byte[len];
+            GameLevel.savedLevelData = new byte[len];
+            GameLevel.cellTypesBackup = new byte[len];
             for (int i = 0; i < len; i++) {
-                CALCPLAYER.savedTiles[i] = dataInputStream.readByte();
-                CALCPLAYER.tiles[i] = CALCPLAYER.savedTiles[i];
+                GameLevel.savedLevelData[i] = dataInputStream.readByte();
+                GameLevel.cellTypesBackup[i] = GameLevel.savedLevelData[i];
             }
 
-            CALCPLAYER.savedMoveCount = dataInputStream.readInt();
-            if (CALCPLAYER.savedMoveCount > 0) {
-                CALCPLAYER.savedMoves = new int[CALCPLAYER.savedMoveCount][8];
-                for (int i = 0; i < CALCPLAYER.savedMoveCount; i++) {
+            GameLevel.savedMoveCount = dataInputStream.readInt();
+            if (GameLevel.savedMoveCount > 0) {
+                GameLevel.solutionMoves = new int[GameLevel.savedMoveCount][8];
+                for (int i = 0; i < GameLevel.savedMoveCount; i++) {
                     for (int j = 0; j < 8; j++) {
-                        CALCPLAYER.savedMoves[i][j] = dataInputStream.readInt();
+                        GameLevel.solutionMoves[i][j] = dataInputStream.readInt();
                     }
                 }
             }
-            CALCPLAYER.gameLoaded = true;
+            GameLevel.restoreState = true;
 
         } catch (Exception exception) {
-            CALCPLAYER.gameLoaded = false;
+            GameLevel.restoreState = false;
             exception.printStackTrace();
             Engine.printLine("Game.loadGame: " + exception.toString());
         }
         // Level 1 stays unlocked whatever the record held.
-        CALCPLAYER.levelUnlocked[0] = true;
+        GameLevel.levelCleared[0] = true;
     }
 
     /**
@@ -1145,25 +1140,25 @@ public final class GameCanvas extends Canvas implements Runnable
         ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
         DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
         try {
-            dataOutputStream.writeInt(CALCPLAYER.currentLevel);
-            dataOutputStream.writeInt(CALCPLAYER.gameTime);
-            dataOutputStream.writeInt(CALCPLAYER.gameMode);
-            dataOutputStream.writeBoolean(CALCPLAYER.gameFlag);
-            dataOutputStream.writeInt(CALCPLAYER.firstCounter);
-            dataOutputStream.writeInt(CALCPLAYER.secondCounter);
-            dataOutputStream.writeInt(CALCPLAYER.thirdCounter);
-            dataOutputStream.writeInt(CALCPLAYER.fourthCounter);
+            dataOutputStream.writeInt(GameLevel.currentLevel);
+            dataOutputStream.writeInt(GameLevel.remainingTime);
+            dataOutputStream.writeInt(GameLevel.timerMode);
+            dataOutputStream.writeBoolean(GameLevel.forward);
+            dataOutputStream.writeInt(GameLevel.navMinX);
+            dataOutputStream.writeInt(GameLevel.navMaxX);
+            dataOutputStream.writeInt(GameLevel.navMinY);
+            dataOutputStream.writeInt(GameLevel.navMaxY);
             dataOutputStream.writeInt(gamePhase);
-            int len = CALCPLAYER.tiles.length;
+            int len = GameLevel.cellTypesBackup.length;
             dataOutputStream.writeInt(len);
             for (int i = 0; i < len; i++) {
-                dataOutputStream.writeByte(CALCPLAYER.tiles[i]);
+                dataOutputStream.writeByte(GameLevel.cellTypesBackup[i]);
             }
-            dataOutputStream.writeInt(CALCPLAYER.moveCount);
-            if (CALCPLAYER.moveCount > 0) {
-                for (int i = 0; i < CALCPLAYER.moveCount; i++) {
+            dataOutputStream.writeInt(GameLevel.moveCount);
+            if (GameLevel.moveCount > 0) {
+                for (int i = 0; i < GameLevel.moveCount; i++) {
                     for (int j = 0; j < 8; j++) {
-                        dataOutputStream.writeInt(CALCPLAYER.moves[i][j]);
+                        dataOutputStream.writeInt(GameLevel.moveHistory[i][j]);
                     }
                 }
             }
@@ -1199,7 +1194,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
             // On the first build previousSceneImage is still null, so both fields end up on the
             // same new image. After that the old image is kept for the slide.
-            CALCPLAYER.sceneChanged = true;
+            GameLevel.generateEmpty = true;
             if (previousSceneImage != null) {
                 previousSceneImage = sceneImage;
             }
@@ -1209,11 +1204,11 @@ public final class GameCanvas extends Canvas implements Runnable
                 previousSceneImage = sceneImage;
             }
             beginSceneBufferPaint();
-            CALCPLAYER.loadLevel(CALCPLAYER.currentLevel);
-            CALCPLAYER.setViewMode(2);
-            CALCPLAYER.prepareScene();
-            CALCPLAYER.buildScene();
-            CALCPLAYER.finishScene();
+            GameLevel.loadLevel(GameLevel.currentLevel);
+            GameLevel.buildTileSprites(2);
+            GameLevel.computeScale();
+            GameLevel.updateCamera();
+            GameLevel.applyCamera();
             Engine.updateFrame(1);
             beginScreenPaint();
             animStart = System.currentTimeMillis();
@@ -1253,27 +1248,27 @@ public final class GameCanvas extends Canvas implements Runnable
 
         // Labels and the live scene render only once the slide has ended.
         if (shift == 0) {
-            drawTextRun(0, savedNames[CALCPLAYER.currentLevel - 1], 0, savedLengths[CALCPLAYER.currentLevel - 1], levelNameX, infoY, 0);
+            drawTextRun(0, savedNames[GameLevel.currentLevel - 1], 0, savedLengths[GameLevel.currentLevel - 1], levelNameX, infoY, 0);
             drawTime(timeX, infoY);
-            levelNumberX = 240 / 2 - new String("" + CALCPLAYER.currentLevel).length() * 12 / 2;
-            drawNumber(0, CALCPLAYER.currentLevel, levelNumberX, levelNumberY, 0);
+            levelNumberX = 240 / 2 - new String("" + GameLevel.currentLevel).length() * 12 / 2;
+            drawNumber(0, GameLevel.currentLevel, levelNumberX, levelNumberY, 0);
 
 
             // Re-renders the scene into the scene image in state 24 each frame; the result shows
             // on the next frame. State is restored to 0 afterwards.
             beginSceneBufferPaint();
-            CALCPLAYER.state = 24;
-            CALCPLAYER.prepareScene();
-            CALCPLAYER.buildScene();
-            CALCPLAYER.finishScene();
+            GameLevel.state = 24;
+            GameLevel.computeScale();
+            GameLevel.updateCamera();
+            GameLevel.applyCamera();
             Engine.updateFrame(1);
             beginScreenPaint();
             // Image 7 marks a locked level.
-            if (!CALCPLAYER.levelUnlocked[CALCPLAYER.currentLevel - 1]) {
+            if (!GameLevel.levelCleared[GameLevel.currentLevel - 1]) {
                 drawImageAt(7, 240 / 2, 320 / 2, Graphics.HCENTER | Graphics.VCENTER);
             }
 
-            CALCPLAYER.state = 0;
+            GameLevel.state = 0;
 
 
         }
@@ -1304,11 +1299,11 @@ public final class GameCanvas extends Canvas implements Runnable
         Engine.resetScene(1, "m");
         Engine.setViewport(0, 0, 122, 130);
         Engine.beginStage(8);
-        Engine.getRoot().rotateX(Engine.intToFixed(8));
-        Engine.getRoot().rotateZ(0);
-        CALCPLAYER.createMainSprites();
+        Engine.getRoot().setOffsetX(Engine.intToFixed(8));
+        Engine.getRoot().setOffsetY(0);
+        GameLevel.createMainSprites();
         Engine.resetTicks();
-        CALCPLAYER.rebuildTileSprites();
+        GameLevel.rebuildTileSprites();
         sceneNeedsRedraw = true;
         sceneSliding = false;
         drawMenuBackground(0, 15, 16);
@@ -1328,39 +1323,39 @@ public final class GameCanvas extends Canvas implements Runnable
                 break;
             case 2:
                 scrollOffset = -WIDTH_TWOPIXCELS;
-                CALCPLAYER.currentLevel--;
-                if (CALCPLAYER.currentLevel <= 0) {
-                    CALCPLAYER.currentLevel = 30;
+                GameLevel.currentLevel--;
+                if (GameLevel.currentLevel <= 0) {
+                    GameLevel.currentLevel = 30;
                 }
                 sceneNeedsRedraw = true;
                 sceneSliding = true;
-                CALCPLAYER.resetScroll();
+                GameLevel.resetScroll();
                 break;
             case 5:
                 scrollOffset = WIDTH_TWOPIXCELS;
-                CALCPLAYER.currentLevel++;
-                if (CALCPLAYER.currentLevel > 30) {
-                    CALCPLAYER.currentLevel = 1;
+                GameLevel.currentLevel++;
+                if (GameLevel.currentLevel > 30) {
+                    GameLevel.currentLevel = 1;
                 }
                 sceneNeedsRedraw = true;
                 sceneSliding = true;
-                CALCPLAYER.resetScroll();
+                GameLevel.resetScroll();
                 break;
             case 6:
                 break;
 
             case 8:
-                if (!CALCPLAYER.levelUnlocked[CALCPLAYER.currentLevel - 1]) {
+                if (!GameLevel.levelCleared[GameLevel.currentLevel - 1]) {
                     return;
                 }
                 // Both scene images are dropped so their memory is free before the game loads.
                 previousSceneImage = null;
                 sceneImage = null;
-                CALCPLAYER.gameMode = 0;
-                CALCPLAYER.resetScroll();
+                GameLevel.timerMode = 0;
+                GameLevel.resetScroll();
                 releaseSceneImages(4);
                 nextScreen = 212;
-                CALCPLAYER.queueState(15);
+                GameLevel.queueState(15);
                 System.gc();
                 break;
             case 21:
@@ -1523,10 +1518,10 @@ public final class GameCanvas extends Canvas implements Runnable
         // Screens 120 to 124 index menuTable. Screen 128 picks a dialog by the first flag set, in
         // this order.
         currentMenu = nextScreen != 128 ? menuTable[nextScreen - 120] :
-                CALCPLAYER.completedDialog ? completedDialogData :
-                        CALCPLAYER.lostDialog ? lostDialogData :
-                                CALCPLAYER.continueDialog ? continueDialogData :
-                                        CALCPLAYER.exitDialog ? exitDialogData : pauseDialogData;
+                GameLevel.lostTime ? completedDialogData :
+                        GameLevel.levelWon ? lostDialogData :
+                                GameLevel.levelNext ? continueDialogData :
+                                        GameLevel.timeOut ? exitDialogData : pauseDialogData;
         short packType = currentMenu[0];
         selectableList = false;
         listLeft = 45;
@@ -1598,13 +1593,13 @@ public final class GameCanvas extends Canvas implements Runnable
             for (i = scrollIndex; i < scrollIndex + shown; i++) {
                 drawListItem(i, true, false, false);
             }
-            if (CALCPLAYER.completedDialog || CALCPLAYER.lostDialog || CALCPLAYER.continueDialog) {
-                if (CALCPLAYER.gameMode == 0) {
+            if (GameLevel.lostTime || GameLevel.levelWon || GameLevel.levelNext) {
+                if (GameLevel.timerMode == 0) {
                     // i is now one past the last drawn row, so the cursor goes below the list.
-                    CALCPLAYER.placeDialogCursor(89, listTop + fontHeight(0) * i + 9);
+                    GameLevel.drawClock(89, listTop + fontHeight(0) * i + 9);
                     System.out.println(" Dev.textHeight(Fonts.FONT_STANDARD) = " + fontHeight(0));
-                } else if (CALCPLAYER.gameMode == 1) {
-                    CALCPLAYER.placeLevelDialogCursor(102, listTop + fontHeight(0) * i + 7);
+                } else if (GameLevel.timerMode == 1) {
+                    GameLevel.drawTimer(102, listTop + fontHeight(0) * i + 7);
                 }
             }
             // Image 8 is kept loaded because scrollUp and scrollDown redraw the background from
@@ -1738,7 +1733,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 for (int j = 0; j < paragraphCount; j++) {
                     // Each paragraph gets a frame drawn at its first line, moving with the scroll.
                     // The list clip keeps it inside the list area.
-                    drawFrame(Constants.values[j], 45, listTop + (paragraphBreaks[j] - scrollIndex) * itemSpacing);
+                    drawFrame(Constants.codes[j], 45, listTop + (paragraphBreaks[j] - scrollIndex) * itemSpacing);
                 }
 
             }
@@ -1806,28 +1801,28 @@ public final class GameCanvas extends Canvas implements Runnable
             // On dialogs, back leads to a target chosen by game mode and dialog flag. All dialog
             // flags are cleared before leaving.
             if (currentScreen == 128) {
-                if (CALCPLAYER.completedDialog || CALCPLAYER.lostDialog || CALCPLAYER.continueDialog) {
-                    if (CALCPLAYER.gameMode == 0) {
+                if (GameLevel.lostTime || GameLevel.levelWon || GameLevel.levelNext) {
+                    if (GameLevel.timerMode == 0) {
                         s1 = 206;
-                    } else if (CALCPLAYER.gameMode == 1) {
-                        if (CALCPLAYER.continueDialog) {
+                    } else if (GameLevel.timerMode == 1) {
+                        if (GameLevel.levelNext) {
                             s1 = 9;
-                        } else if (CALCPLAYER.lostDialog) {
+                        } else if (GameLevel.levelWon) {
                             s1 = 213;
                         }
                         saveSettings();
                     }
-                } else if (CALCPLAYER.exitDialog) {
+                } else if (GameLevel.timeOut) {
                     s1 = 213;
                 } else {
                     s1 = 12;
                 }
 
 
-                CALCPLAYER.completedDialog = false;
-                CALCPLAYER.lostDialog = false;
-                CALCPLAYER.continueDialog = false;
-                CALCPLAYER.exitDialog = false;
+                GameLevel.lostTime = false;
+                GameLevel.levelWon = false;
+                GameLevel.levelNext = false;
+                GameLevel.timeOut = false;
                 setScreen(s1);
                 return;
             }
@@ -1835,18 +1830,18 @@ public final class GameCanvas extends Canvas implements Runnable
             return;
         }
         // FIRE on the completed dialog opens name entry (action 7).
-        if (i1 == 8 && currentScreen == 128 && CALCPLAYER.completedDialog) {
+        if (i1 == 8 && currentScreen == 128 && GameLevel.lostTime) {
             if (currentScreen == 128) {
-                CALCPLAYER.completedDialog = false;
-                CALCPLAYER.lostDialog = false;
-                CALCPLAYER.continueDialog = false;
-                CALCPLAYER.exitDialog = false;
+                GameLevel.lostTime = false;
+                GameLevel.levelWon = false;
+                GameLevel.levelNext = false;
+                GameLevel.timeOut = false;
             }
             setScreen(7);
             return;
         }
         // FIRE with no dialog flag set (the pause dialog) runs action 11.
-        if (i1 == 8 && currentScreen == 128 && !CALCPLAYER.completedDialog && !CALCPLAYER.lostDialog && !CALCPLAYER.continueDialog && !CALCPLAYER.exitDialog) {
+        if (i1 == 8 && currentScreen == 128 && !GameLevel.lostTime && !GameLevel.levelWon && !GameLevel.levelNext && !GameLevel.timeOut) {
             setScreen(11);
             return;
         }
@@ -2038,10 +2033,10 @@ public final class GameCanvas extends Canvas implements Runnable
             return;
         }
         if (i1 == 51) {
-            if (!CALCPLAYER.altInputMode) {
-                CALCPLAYER.altInputMode = true;
+            if (!GameLevel.debugFlag) {
+                GameLevel.debugFlag = true;
             } else {
-                CALCPLAYER.altInputMode = false;
+                GameLevel.debugFlag = false;
             }
             return;
         }
@@ -2083,11 +2078,11 @@ public final class GameCanvas extends Canvas implements Runnable
             case 21:
             {
                 Engine.printLine("keypressInput. done. begin");
-                inputSlot = CALCPLAYER.currentLevel - 1;
+                inputSlot = GameLevel.currentLevel - 1;
                 try {
                     savedLengths[inputSlot] = (byte) inputLength;
                     System.arraycopy(inputBuffer, 0, savedNames[inputSlot], 0, inputLength);
-                    savedScores[inputSlot] = CALCPLAYER.gameTime;
+                    savedScores[inputSlot] = GameLevel.remainingTime;
                 } catch (Exception exception) {
                     exception.printStackTrace();
                     Engine.printLine("Menus.keypressInput");
@@ -2177,11 +2172,11 @@ public final class GameCanvas extends Canvas implements Runnable
      */
     private static void updateMainMenuCount() {
         int iCount = 0;
-        CALCPLAYER.levelUnlocked[0] = true;
+        GameLevel.levelCleared[0] = true;
         Engine.printLine("setMainMenuArray()");
 
         try {
-            for (int index = 0; index < 30 && CALCPLAYER.levelReached[index]; index++) {
+            for (int index = 0; index < 30 && GameLevel.levelPassed[index]; index++) {
                 iCount++;
             }
             Engine.printLine("first iCount = " + iCount);
@@ -2191,7 +2186,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 Engine.printLine("iCount = " + iCount);
             }
             maxLevel = iCount + 1;
-            Engine.printLine("GameData._iLevelCurrent = " + CALCPLAYER.currentLevel);
+            Engine.printLine("GameData._iLevelCurrent = " + GameLevel.currentLevel);
         } catch (Exception exception) {
             exception.printStackTrace();
             Engine.printLine("Error in  setMainMenuArray()");
@@ -2287,7 +2282,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
             case 203:
                 loadGameState();
-                CALCPLAYER.currentLevel = CALCPLAYER.savedLevel;
+                GameLevel.currentLevel = GameLevel.unusedCounter;
                 nextScreen = 101;
                 return;
 
@@ -2302,10 +2297,10 @@ public final class GameCanvas extends Canvas implements Runnable
                 nextScreen = hasSaveGame ? 101 : 203;
                 if (nextScreen == 101) {
                     Engine.beginStage(gamePhase);
-                    CALCPLAYER.queueState(14);
+                    GameLevel.queueState(14);
                     return;
                 }
-                CALCPLAYER.queueState(15);
+                GameLevel.queueState(15);
                 return;
 
             case 206:
@@ -2455,19 +2450,19 @@ public final class GameCanvas extends Canvas implements Runnable
 
             beginScreenPaint();
             newLevelInit = true;
-            CALCPLAYER.gameMode = 1;
+            GameLevel.timerMode = 1;
             // A new game from screen 121 clears progress back to level 1.
             if (currentScreen == 121) {
-                CALCPLAYER.currentLevel = 1;
+                GameLevel.currentLevel = 1;
                 for (int index = 0; index < 30; index++) {
-                    CALCPLAYER.levelReached[index] = false;
+                    GameLevel.levelPassed[index] = false;
                 }
-                CALCPLAYER.levelReached[0] = true;
+                GameLevel.levelPassed[0] = true;
             }
-            CALCPLAYER.completedDialog = false;
-            CALCPLAYER.lostDialog = false;
-            CALCPLAYER.continueDialog = false;
-            CALCPLAYER.exitDialog = false;
+            GameLevel.lostTime = false;
+            GameLevel.levelWon = false;
+            GameLevel.levelNext = false;
+            GameLevel.timeOut = false;
         } else if (nextScreen == 127) {
             if (gamePhase >= 9) {
                 gamePhase++;
@@ -2477,14 +2472,14 @@ public final class GameCanvas extends Canvas implements Runnable
             } else {
                 gamePhase = 9;
             }
-            CALCPLAYER.currentLevel = maxLevel;
+            GameLevel.currentLevel = maxLevel;
             beginScreenPaint();
             newLevelInit = true;
-            CALCPLAYER.gameMode = 1;
-            CALCPLAYER.completedDialog = false;
-            CALCPLAYER.lostDialog = false;
-            CALCPLAYER.continueDialog = false;
-            CALCPLAYER.exitDialog = false;
+            GameLevel.timerMode = 1;
+            GameLevel.lostTime = false;
+            GameLevel.levelWon = false;
+            GameLevel.levelNext = false;
+            GameLevel.timeOut = false;
         } else if (nextScreen == 128) {
             releaseSceneImages(2);
             paintGameMenu();
@@ -2611,7 +2606,7 @@ public final class GameCanvas extends Canvas implements Runnable
             dataOutputStream.write(inputLength);
             dataOutputStream.write(inputBuffer, 0, inputLength);
             for (int index = 0; index < 30; index++) {
-                dataOutputStream.writeBoolean(CALCPLAYER.levelUnlocked[index]);
+                dataOutputStream.writeBoolean(GameLevel.levelCleared[index]);
             }
             writeRecord("MJ3D_ST_2033096", byteArrayOutputStream);
         } catch (Exception exception) {
@@ -2635,14 +2630,14 @@ public final class GameCanvas extends Canvas implements Runnable
             }
             inputLength = dataInputStream.read();
             dataInputStream.read(inputBuffer, 0, inputLength);
-            CALCPLAYER.levelUnlocked = new boolean[30];
-            CALCPLAYER.levelReached = new boolean[30];
+            GameLevel.levelCleared = new boolean[30];
+            GameLevel.levelPassed = new boolean[30];
             for (int index = 0; index < 30; index++) {
-                CALCPLAYER.levelUnlocked[index] = dataInputStream.readBoolean();
-                CALCPLAYER.levelReached[index] = CALCPLAYER.levelUnlocked[index];
+                GameLevel.levelCleared[index] = dataInputStream.readBoolean();
+                GameLevel.levelPassed[index] = GameLevel.levelCleared[index];
             }
-            CALCPLAYER.levelUnlocked[0] = true;
-            CALCPLAYER.levelReached[0] = true;
+            GameLevel.levelCleared[0] = true;
+            GameLevel.levelPassed[0] = true;
         } catch (Exception exception) {
             for (int index = 0; index < 30; index++) {
                 savedLengths[index] = (byte) copyText(18, savedNames[index]);

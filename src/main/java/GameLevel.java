@@ -1661,7 +1661,7 @@ public final class GameLevel {
 					}
 				}
 			}
-			GameCanvas.needsReload = false;
+			GameCanvas.gameRunning = false;
 			GameCanvas.releaseSceneImages(4);
 			queueState(0);
 			GameCanvas.nextScreen = 209;
@@ -1990,8 +1990,8 @@ public final class GameLevel {
 		if (reloadScene) {
 			GameCanvas.releaseSceneImages(5);
 			Engine.resetScene(1, "m");
-			Engine.getRoot().rotateX(Engine.intToFixed(8));
-			Engine.getRoot().rotateZ(0);
+			Engine.getRoot().setOffsetX(Engine.intToFixed(8));
+			Engine.getRoot().setOffsetY(0);
 		}
 		if (reloadFishes) {
 			createMainSprites();

@@ -3181,7 +3181,7 @@ public class GameVisual {
      * 400 ms. The buffer and the overlays are drawn every frame.
      */
     public static void Render() {
-        FPS.calculateFps();
+        FpsCounter.tick();
         GameLogic__bHasVisualChanges |= hasAnimation();
         if (GameLogic__bHasVisualChanges) {
             System.gc();

@@ -55,7 +55,7 @@ public final class PolygonBatch extends Node3D {
     // The root must be a LightingManager or the cast throws.
     this.effect.setLight(((LightingManager) Engine.getRoot()).light);
     this.effect.setShadingType(0);
-    this.effect.setTransparency(this.active || this.dirty);
+    this.effect.setTransparency(this.active || this.pending);
     Renderer3D.graphics.drawCommandList(Renderer3D.loadTexture(this.sourceId), 0, 0, this.layout,
         this.effect, this.vertexData);
   }
