@@ -2735,7 +2735,7 @@ public final class GameCanvas extends Canvas implements Runnable
     /**
      * With no sound playing currentPlayer is -1, and the failed index is swallowed.
      */
-    private static void stopSound() {
+    static void stopSound() {
         try {
             players[currentPlayer].stop();
         } catch (Exception localException) {

@@ -14,8 +14,8 @@ public class LightSettings extends SceneNode {
 
         // ==== initialize instance variables =======================
 
-        intensity =  SceneManager.toFixed(1);
-        secondaryIntensity = SceneManager.toFixed(1);
+        intensity =  Engine.intToFixed(1);
+        secondaryIntensity = Engine.intToFixed(1);
         enabled = true;
 
     }

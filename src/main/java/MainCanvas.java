@@ -425,7 +425,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
   }
 
   private static DataInputStream openResource(String name) {
-    return new DataInputStream(App.midlet.getClass().getResourceAsStream(name));
+    return new DataInputStream(App.instance.getClass().getResourceAsStream(name));
   }
 
   private static byte[] readBytes(DataInputStream stream, int count) throws Exception {
@@ -501,7 +501,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
   private static void quitApp() {
     stopClip();
     try {
-      App.midlet.destroyApp(false);
+      App.instance.destroyApp(false);
     } catch (Exception e) {
       e.printStackTrace();
       "Dev.terminate: ".concat(e.toString());
@@ -544,12 +544,12 @@ public final class MainCanvas extends FullCanvas implements Runnable {
     byte[] keyBytes = {80, 108, 97, 116, 102, 111, 114, 109};
     new String(nameBytes);
     String key = new String(keyBytes);
-    String expected = ((MIDlet) App.midlet).getAppProperty(key).toLowerCase();
+    String expected = ((MIDlet) App.instance).getAppProperty(key).toLowerCase();
     String actual;
     int same;
     if ((same = (actual = new String(textBlob).toLowerCase()).compareTo(expected) == 0 ? 1 : 0) == 0) {
       try {
-        App.midlet.destroyApp(true);
+        App.instance.destroyApp(true);
       } catch (MIDletStateChangeException e) {
         e.printStackTrace();
         return;
@@ -569,7 +569,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         found = 1;
       }
     }
-    siteUrl = ((MIDlet) App.midlet).getAppProperty(urlKey);
+    siteUrl = ((MIDlet) App.instance).getAppProperty(urlKey);
     if ((siteUrl == null) || (found == 0)) {
       return false;
     }
@@ -797,10 +797,10 @@ public final class MainCanvas extends FullCanvas implements Runnable {
       int textX = (x = 88 - (textWidth(0, 31) + 16) / 2) + textWidth(0, 31) + 8;
       int y = 104 - glyphHeight(0) / 2;
       drawTextAt(0, 31, x, y, 0);
-      drawNumber(0, GameData.levelCurrent, textX, y, 0);
+      drawNumber(0, GameLevel.currentLevel, textX, y, 0);
     } else {
       nextMode = 101;
-      GameData.setState(15);
+      GameLevel.queueState(15);
     }
   }
 
@@ -871,10 +871,10 @@ public final class MainCanvas extends FullCanvas implements Runnable {
   private static void playTrack(int track) {
     switch (track) {
       case 0:
-        Layers.load(trackIndex);
+        Engine.beginStage(trackIndex);
         break;
       case 1:
-        Layers.stop();
+        Engine.endStage();
         break;
     }
   }
@@ -974,9 +974,9 @@ public final class MainCanvas extends FullCanvas implements Runnable {
    * later fields shift by 8.
    */
   private static void drawTime(int x, int y) {
-    hours = levelTimes[GameData.levelCurrent - 1] / 3600;
-    minutes = levelTimes[GameData.levelCurrent - 1] / 60;
-    seconds = levelTimes[GameData.levelCurrent - 1] - minutes * 60;
+    hours = levelTimes[GameLevel.currentLevel - 1] / 3600;
+    minutes = levelTimes[GameLevel.currentLevel - 1] / 60;
+    seconds = levelTimes[GameLevel.currentLevel - 1] - minutes * 60;
     if (hours <= 0) {
       hours = 0;
     }
@@ -1021,7 +1021,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
       return;
     }
     try {
-      GameData.update();
+      GameLevel.update();
       System.currentTimeMillis();
     } catch (Exception e) {
       e.printStackTrace();
@@ -1032,7 +1032,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
   private static void updatePlayer() {
     try {
       if (musicPending) {
-        GameData.render();
+        GameLevel.draw();
       }
     } catch (Exception e) {
       e.printStackTrace();
@@ -1048,11 +1048,11 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         if ((keyBuffer & 16777215) == cheatCodes[i]) {
           switch (i) {
             case 0:
-              GameData.cheatActive = true;
-              GameData.setState(28);
+              GameLevel.hintPending = true;
+              GameLevel.queueState(28);
               break;
             case 1:
-              GameData.time = 5;
+              GameLevel.remainingTime = 5;
               break;
           }
         }
@@ -1066,53 +1066,53 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         saveDirty = false;
       }
     } else {
-      if (action == 21 && GameData.phase == 1) {
+      if (action == 21 && GameLevel.state == 1) {
         musicPending = false;
         loadImage(3);
         loadImage(4);
         nextMode = 208;
       }
-      GameData.onKey(keyCode);
+      GameLevel.onKeyPressed(keyCode);
     }
   }
 
   private static void loadGame() {
     // Field order must match saveGame. Any read failure, including a missing record, leaves
-    // GameData.loaded false.
+    // GameLevel.restoreState false.
     DataInputStream stream = openRecord("MJ3D_SV_3093877");
     try {
-      GameData.savedLevel = stream.readInt();
-      GameData.savedTime = stream.readInt();
-      GameData.savedGameType = stream.readInt();
-      GameData.savedOption = stream.readBoolean();
-      GameData.savedScore = stream.readInt();
-      GameData.savedMatches = stream.readInt();
-      GameData.savedHints = stream.readInt();
-      GameData.savedShuffles = stream.readInt();
+      GameLevel.unusedCounter = stream.readInt();
+      GameLevel.savedTime = stream.readInt();
+      GameLevel.savedTimerMode = stream.readInt();
+      GameLevel.savedForward = stream.readBoolean();
+      GameLevel.savedNavMinX = stream.readInt();
+      GameLevel.savedNavMaxX = stream.readInt();
+      GameLevel.savedNavMinY = stream.readInt();
+      GameLevel.savedNavMaxY = stream.readInt();
       trackIndex = stream.readInt();
       int length;
-      GameData.savedBoard = new byte[length = stream.readInt()];
-      GameData.board = new byte[length];
+      GameLevel.savedLevelData = new byte[length = stream.readInt()];
+      GameLevel.cellTypesBackup = new byte[length];
       for (int i = 0; i < length; i++) {
-        GameData.savedBoard[i] = stream.readByte();
-        GameData.board[i] = GameData.savedBoard[i];
+        GameLevel.savedLevelData[i] = stream.readByte();
+        GameLevel.cellTypesBackup[i] = GameLevel.savedLevelData[i];
       }
-      GameData.savedHistoryCount = stream.readInt();
-      if (GameData.savedHistoryCount > 0) {
-        GameData.savedHistory = new int[GameData.savedHistoryCount][8];
-        for (int i = 0; i < GameData.savedHistoryCount; i++) {
+      GameLevel.savedMoveCount = stream.readInt();
+      if (GameLevel.savedMoveCount > 0) {
+        GameLevel.solutionMoves = new int[GameLevel.savedMoveCount][8];
+        for (int i = 0; i < GameLevel.savedMoveCount; i++) {
           for (int j = 0; j < 8; j++) {
-            GameData.savedHistory[i][j] = stream.readInt();
+            GameLevel.solutionMoves[i][j] = stream.readInt();
           }
         }
       }
-      GameData.loaded = true;
+      GameLevel.restoreState = true;
     } catch (Exception e) {
-      GameData.loaded = false;
+      GameLevel.restoreState = false;
       e.printStackTrace();
       "Game.loadGame: ".concat(e.toString());
     }
-    GameData.unlocked[0] = true;
+    GameLevel.levelCleared[0] = true;
   }
 
   /**
@@ -1125,25 +1125,25 @@ public final class MainCanvas extends FullCanvas implements Runnable {
     ByteArrayOutputStream bytes = new ByteArrayOutputStream();
     DataOutputStream out = new DataOutputStream(bytes);
     try {
-      out.writeInt(GameData.levelCurrent);
-      out.writeInt(GameData.time);
-      out.writeInt(GameData.gameType);
-      out.writeBoolean(GameData.option);
-      out.writeInt(GameData.score);
-      out.writeInt(GameData.matches);
-      out.writeInt(GameData.hints);
-      out.writeInt(GameData.shuffles);
+      out.writeInt(GameLevel.currentLevel);
+      out.writeInt(GameLevel.remainingTime);
+      out.writeInt(GameLevel.timerMode);
+      out.writeBoolean(GameLevel.forward);
+      out.writeInt(GameLevel.navMinX);
+      out.writeInt(GameLevel.navMaxX);
+      out.writeInt(GameLevel.navMinY);
+      out.writeInt(GameLevel.navMaxY);
       out.writeInt(trackIndex);
-      int length = GameData.board.length;
+      int length = GameLevel.cellTypesBackup.length;
       out.writeInt(length);
       for (int i = 0; i < length; i++) {
-        out.writeByte(GameData.board[i]);
+        out.writeByte(GameLevel.cellTypesBackup[i]);
       }
-      out.writeInt(GameData.historyCount);
-      if (GameData.historyCount > 0) {
-        for (int i = 0; i < GameData.historyCount; i++) {
+      out.writeInt(GameLevel.moveCount);
+      if (GameLevel.moveCount > 0) {
+        for (int i = 0; i < GameLevel.moveCount; i++) {
           for (int j = 0; j < 8; j++) {
-            out.writeInt(GameData.history[i][j]);
+            out.writeInt(GameLevel.moveHistory[i][j]);
           }
         }
       }
@@ -1160,7 +1160,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
    */
   private static void drawLoading() { // level preview with slide animation
     if (needRedraw) {
-      GameData.previewMode = true;
+      GameLevel.generateEmpty = true;
       if (prevImage != null) {
         prevImage = curImage;
       }
@@ -1170,12 +1170,12 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         prevImage = curImage;
       }
       useOffscreen();
-      GameData.loadLevel(GameData.levelCurrent);
-      GameData.setView(1);
-      GameData.drawBoard();
-      GameData.drawTiles();
-      GameData.drawEffects();
-      Layers.showLayer(1, true);
+      GameLevel.loadLevel(GameLevel.currentLevel);
+      GameLevel.buildTileSprites(1);
+      GameLevel.computeScale();
+      GameLevel.updateCamera();
+      GameLevel.applyCamera();
+      Engine.updateFrame(1);
       resetScreen();
       frameStartMillis = System.currentTimeMillis();
       needRedraw = false;
@@ -1199,21 +1199,21 @@ public final class MainCanvas extends FullCanvas implements Runnable {
     setClip(0, 0, 176, 208);
     // Details and the lock overlay are drawn only once the slide has settled at 0.
     if (offset == 0) {
-      drawTextRange(0, levelMoves[GameData.levelCurrent - 1], 0, levelMoveCounts[GameData.levelCurrent - 1], rowHeight, titleLine, 0);
+      drawTextRange(0, levelMoves[GameLevel.currentLevel - 1], 0, levelMoveCounts[GameLevel.currentLevel - 1], rowHeight, titleLine, 0);
       drawTime(titleY, titleLine);
-      numberX = 88 - new String("".concat(String.valueOf(GameData.levelCurrent))).length() * 8 / 2;
-      drawNumber(0, GameData.levelCurrent, numberX, bottomY, 0);
+      numberX = 88 - new String("".concat(String.valueOf(GameLevel.currentLevel))).length() * 8 / 2;
+      drawNumber(0, GameLevel.currentLevel, numberX, bottomY, 0);
       useOffscreen();
-      GameData.phase = 24;
-      GameData.drawBoard();
-      GameData.drawTiles();
-      GameData.drawEffects();
-      Layers.showLayer(1, true);
+      GameLevel.state = 24;
+      GameLevel.computeScale();
+      GameLevel.updateCamera();
+      GameLevel.applyCamera();
+      Engine.updateFrame(1);
       resetScreen();
-      if (!GameData.unlocked[GameData.levelCurrent - 1]) {
+      if (!GameLevel.levelCleared[GameLevel.currentLevel - 1]) {
         drawImageAt(7, 88, 104, 3);
       }
-      GameData.phase = 0;
+      GameLevel.state = 0;
     }
     try {
       int visible;
@@ -1227,19 +1227,19 @@ public final class MainCanvas extends FullCanvas implements Runnable {
   }
 
   private static void startNewSession() {
-    Layers.selectLayer(1, "m");
-    Layers.setLayerBounds(0, 0, 122, 130);
-    Layers.load(8);
-    Layers.activeLayer().bind(Layers.layerIdOf(8));
-    Layers.activeLayer().select(0);
-    GameData.initScene();
-    Layers.resetLayers();
-    GameData.initCamera();
+    Engine.resetScene(1, "m");
+    Engine.setViewport(0, 0, 122, 130);
+    Engine.beginStage(8);
+    Engine.getRoot().setOffsetX(Engine.intToFixed(8));
+    Engine.getRoot().setOffsetY(0);
+    GameLevel.createMainSprites();
+    Engine.resetTicks();
+    GameLevel.rebuildTileSprites();
     needRedraw = true;
     slideActive = false;
     setScene(3);
-    Timer.reset();
-    Input.setMode(0);
+    frameStartMillis = 0L;
+    pressedKeys = 0;
     drawHud(0, 15, 16);
   }
 
@@ -1250,38 +1250,38 @@ public final class MainCanvas extends FullCanvas implements Runnable {
       case 2:
         slideOffset = -140;
         // Levels wrap between 1 and 30 in both directions.
-        if (--GameData.levelCurrent <= 0) {
-          GameData.levelCurrent = 30;
+        if (--GameLevel.currentLevel <= 0) {
+          GameLevel.currentLevel = 30;
         }
         needRedraw = true;
         slideActive = true;
-        GameData.clearLevel();
+        GameLevel.resetScroll();
         break;
       case 5:
         slideOffset = 140;
-        if (++GameData.levelCurrent > 30) {
-          GameData.levelCurrent = 1;
+        if (++GameLevel.currentLevel > 30) {
+          GameLevel.currentLevel = 1;
         }
         needRedraw = true;
         slideActive = true;
-        GameData.clearLevel();
+        GameLevel.resetScroll();
         break;
       case 6:
         break;
       case 8:
         // A locked level cannot be started.
-        if (!GameData.unlocked[GameData.levelCurrent - 1]) {
+        if (!GameLevel.levelCleared[GameLevel.currentLevel - 1]) {
           return;
         }
         prevImage = null;
         curImage = null;
-        GameData.gameType = 0;
-        GameData.clearLevel();
+        GameLevel.timerMode = 0;
+        GameLevel.resetScroll();
         setScene(4);
         drawMenuBackground();
         setScene(0);
         nextMode = 101;
-        GameData.setState(15);
+        GameLevel.queueState(15);
         break;
       case 21:
         setScene(1);
@@ -1431,11 +1431,11 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         drawItem(row, true, false, false);
       }
       if (menuFlagA || menuFlagB || menuFlagC) {
-        if (GameData.gameType == 0) {
+        if (GameLevel.timerMode == 0) {
           // row has reached scrollPos + shown here, so the stats draw below the last item.
-          GameData.drawStatsClassic(0, startX + (glyphHeight(0) + 1) * row, true);
-        } else if (GameData.gameType == 1) {
-          GameData.drawStatsTimed(0, startX + (glyphHeight(0) + 1) * row, true);
+          GameLevel.drawClock(0, startX + (glyphHeight(0) + 1) * row);
+        } else if (GameLevel.timerMode == 1) {
+          GameLevel.drawTimer(0, startX + (glyphHeight(0) + 1) * row);
         }
       }
       loadImage(8);
@@ -1566,8 +1566,8 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         setClip(0, startX, 176, visibleCount * rowSpacing);
         for (int i = 0; i < sceneRowCount; i++) {
           // lineStarts holds row indices from buildRows, and each marker row gets one sprite frame
-          // from LineMarks.
-          drawSprites(LineMarks.frames[i], 29, startX + (lineStarts[i] - scrollPos) * rowSpacing);
+          // from Constants.codes.
+          drawSprites(Constants.codes[i], 29, startX + (lineStarts[i] - scrollPos) * rowSpacing);
         }
       }
     }
@@ -1614,9 +1614,9 @@ public final class MainCanvas extends FullCanvas implements Runnable {
           } else {
             slot = 12;
           }
-        } else if (GameData.gameType == 0) {
+        } else if (GameLevel.timerMode == 0) {
           slot = 206;
-        } else if (GameData.gameType == 1) {
+        } else if (GameLevel.timerMode == 1) {
           if (menuFlagC) {
             slot = 9;
           } else if (menuFlagB) {
@@ -1789,7 +1789,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
   }
 
   /**
-   * -6 deletes the last character and key 51 toggles altInput. At position itemCount the cell acts
+   * -6 deletes the last character and key 51 toggles debugFlag. At position itemCount the cell acts
    * as delete. Appending is undone if the name would exceed 44 pixels.
    */
   private static void drawEditor(int keyCode, int action) {
@@ -1798,10 +1798,10 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         undoCount--;
       }
     } else if (keyCode == 51) {
-      if (!GameData.altInput) {
-        GameData.altInput = true;
+      if (!GameLevel.debugFlag) {
+        GameLevel.debugFlag = true;
       } else {
-        GameData.altInput = false;
+        GameLevel.debugFlag = false;
       }
     } else {
       switch (action) {
@@ -1830,11 +1830,11 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         case 21:
           // The entered name and current time go into the current level's slot, then the app moves
           // on to mode 202.
-          editRow = GameData.levelCurrent - 1;
+          editRow = GameLevel.currentLevel - 1;
           try {
             levelMoveCounts[editRow] = (byte) undoCount;
             System.arraycopy(undoSeq, 0, levelMoves[editRow], 0, undoCount);
-            levelTimes[editRow] = GameData.time;
+            levelTimes[editRow] = GameLevel.remainingTime;
           } catch (Exception e) {
             e.printStackTrace();
           }
@@ -1914,10 +1914,10 @@ public final class MainCanvas extends FullCanvas implements Runnable {
    */
   private static void countLevels() {
     int iCount = 0;
-    GameData.unlocked[0] = true;
+    GameLevel.levelCleared[0] = true;
     try {
       for (int i = 0; i < 30; i++) {
-        if (GameData.reached[i]) {
+        if (GameLevel.levelPassed[i]) {
           iCount++;
         } else {
           break;
@@ -1929,7 +1929,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         "iCount = ".concat(String.valueOf(iCount));
       }
       maxLevel = iCount + 1;
-      "GameData._iLevelCurrent = ".concat(String.valueOf(GameData.levelCurrent));
+      "GameData._iLevelCurrent = ".concat(String.valueOf(GameLevel.currentLevel));
     } catch (Exception e) {
       e.printStackTrace();
     }
@@ -1939,21 +1939,21 @@ public final class MainCanvas extends FullCanvas implements Runnable {
     switch (command) {
       case 1:
         settingsChanged = true;
-        Sound.play(1);
+        EventDispatcher.dispatchCommand(1);
         break;
       case 2:
         settingsChanged = true;
-        Sound.play(0);
+        EventDispatcher.dispatchCommand(0);
         break;
       case 4:
         changeScene(settingsChanged ? 201 : 120);
         break;
       case 5:
         nextMode = 101;
-        if (!GameData.started) {
-          GameData.setState(15);
+        if (GameLevel.cursorSpriteA == null) {
+          GameLevel.queueState(15);
         } else {
-          GameData.setState(18);
+          GameLevel.queueState(18);
         }
         break;
       case 7:
@@ -1998,7 +1998,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         break;
       case 203:
         loadGame();
-        GameData.levelCurrent = GameData.savedLevel;
+        GameLevel.currentLevel = GameLevel.unusedCounter;
         nextMode = 101;
         break;
       case 204:
@@ -2008,10 +2008,10 @@ public final class MainCanvas extends FullCanvas implements Runnable {
       case 205:
         nextMode = gameActive ? 101 : 203;
         if (nextMode == 101) {
-          Layers.load(trackIndex);
-          GameData.setState(14);
+          Engine.beginStage(trackIndex);
+          GameLevel.queueState(14);
         } else {
-          GameData.setState(15);
+          GameLevel.queueState(15);
         }
         break;
       case 206:
@@ -2029,8 +2029,8 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         break;
       case 211:
         try {
-          ((MIDlet) App.midlet).platformRequest(siteUrl);
-          App.midlet.destroyApp(true);
+          ((MIDlet) App.instance).platformRequest(siteUrl);
+          App.instance.destroyApp(true);
         } catch (Exception e) {
           e.printStackTrace();
         }
@@ -2085,7 +2085,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
       case 121:
         countLevels();
         if (currentMode == 125) {
-          Layers.stop();
+          Engine.endStage();
           setScene(5);
         }
         if (!musicStarted && soundOn) {
@@ -2127,14 +2127,14 @@ public final class MainCanvas extends FullCanvas implements Runnable {
       }
       resetScreen();
       firstPaint = true;
-      GameData.gameType = 1;
+      GameLevel.timerMode = 1;
       // A new timed game from mode 121 resets progress, so only level 1 counts as reached.
       if (currentMode == 121) {
-        GameData.levelCurrent = 1;
+        GameLevel.currentLevel = 1;
         for (int i = 0; i < 30; i++) {
-          GameData.reached[i] = false;
+          GameLevel.levelPassed[i] = false;
         }
-        GameData.reached[0] = true;
+        GameLevel.levelPassed[0] = true;
       }
       menuFlagA = false;
       menuFlagB = false;
@@ -2149,10 +2149,10 @@ public final class MainCanvas extends FullCanvas implements Runnable {
           trackIndex = 9;
         }
       }
-      GameData.levelCurrent = maxLevel;
+      GameLevel.currentLevel = maxLevel;
       resetScreen();
       firstPaint = true;
-      GameData.gameType = 1;
+      GameLevel.timerMode = 1;
       menuFlagA = false;
       menuFlagB = false;
       menuFlagC = false;
@@ -2265,10 +2265,10 @@ public final class MainCanvas extends FullCanvas implements Runnable {
       out.write(undoCount);
       out.write(undoSeq, 0, undoCount);
       for (int i = 0; i < 30; i++) {
-        out.writeBoolean(GameData.unlocked[i]);
+        out.writeBoolean(GameLevel.levelCleared[i]);
       }
       for (int i = 0; i < 30; i++) {
-        out.writeBoolean(GameData.reached[i]);
+        out.writeBoolean(GameLevel.levelPassed[i]);
       }
       saveRecord("MJ3D_ST_3093877", bytes);
     } catch (Exception e) {
@@ -2289,16 +2289,16 @@ public final class MainCanvas extends FullCanvas implements Runnable {
       }
       undoCount = stream.read();
       stream.read(undoSeq, 0, undoCount);
-      GameData.unlocked = new boolean[30];
-      GameData.reached = new boolean[30];
+      GameLevel.levelCleared = new boolean[30];
+      GameLevel.levelPassed = new boolean[30];
       for (int i = 0; i < 30; i++) {
-        GameData.unlocked[i] = stream.readBoolean();
+        GameLevel.levelCleared[i] = stream.readBoolean();
       }
       for (int i = 0; i < 30; i++) {
-        GameData.reached[i] = stream.readBoolean();
+        GameLevel.levelPassed[i] = stream.readBoolean();
       }
-      GameData.unlocked[0] = true;
-      GameData.reached[0] = true;
+      GameLevel.levelCleared[0] = true;
+      GameLevel.levelPassed[0] = true;
     } catch (Exception e) {
       for (int i = 0; i < 30; i++) {
         levelMoveCounts[i] = (byte) copyText(18, levelMoves[i]);

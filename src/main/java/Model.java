@@ -2,7 +2,7 @@
  * Collects per-node data: starts and values are indexed by node, and each node's centre is stored
  * in vertexX, vertexY and vertexZ.
  */
-public abstract class Model extends SceneObject
+public abstract class Model extends SceneNode
 {
     public int mode;
     public int[] bounds;
@@ -31,9 +31,9 @@ public abstract class Model extends SceneObject
 
     private void reset() {
         position = 0;
-        // Both resets restore bounds from Defaults.intBounds through Engine.copy, passing the
+        // Both resets restore bounds from Bounds.intBounds through Engine.copyInts, passing the
         // current array in.
-        bounds = Engine.copy(bounds, Defaults.intBounds);
+        bounds = Engine.copyInts(bounds, Bounds.intBounds);
     }
 
     public void clear() {
@@ -57,8 +57,8 @@ public abstract class Model extends SceneObject
         if (index == 0) {
             addNode();
         }
-        Engine.objects.addElement(this);
-        Engine.addCount(position);
+        Engine.renderables.addElement(this);
+        Engine.addTicks(position);
         onAttach();
     }
 
@@ -81,7 +81,7 @@ public abstract class Model extends SceneObject
     public void init(int nodeCount, int flagValue) {
         index = 0;
         size = nodeCount;
-        workBounds = Engine.copy(workBounds, Defaults.shortBounds);
+        workBounds = Engine.copyShorts(workBounds, Bounds.shortBounds);
         if (nodeCount > 0) {
             starts = new short[nodeCount + 1];
             starts[0] = 0;
@@ -143,7 +143,7 @@ public abstract class Model extends SceneObject
             }
             // Bounds are reset after each node so the next node's centre covers only its own
             // triangles.
-            workBounds = Engine.copy(workBounds, Defaults.shortBounds);
+            workBounds = Engine.copyShorts(workBounds, Bounds.shortBounds);
         }
         // Returns the index of the node just closed and then advances to the next one.
         return index++;
@@ -152,7 +152,7 @@ public abstract class Model extends SceneObject
     public int addTriangles(short[] source, int first, int second, int third, int fourth) {
         // Widens the open node's bounds by the given source data; the returned value is the count
         // before this call.
-        workBounds = Engine.extendBounds(workBounds, workBounds, source, first, second, third, fourth);
+        workBounds = Engine.mergeBounds(workBounds, workBounds, source, first, second, third, fourth);
         return vertexCount++;
     }
 

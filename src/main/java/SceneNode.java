@@ -4,7 +4,7 @@
 public class SceneNode {
 
 
-    public NodeBase getNode() {
+    public Node getNode() {
 
         return null;
 

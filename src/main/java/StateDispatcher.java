@@ -5,7 +5,7 @@ public final class StateDispatcher {
     }
 
     public static void refresh() {
-        GameCanvas.stopAllSound();
+        GameCanvas.stopSound();
     }
 
     /**
@@ -13,6 +13,6 @@ public final class StateDispatcher {
      */
     public static void handleEvent(final int event) {
         if (event == 0) GameCanvas.toggleSound();
-        else if (event == 1) GameCanvas.toggleMusic();
+        else if (event == 1) GameCanvas.toggleVibration();
     }
 }
