@@ -432,7 +432,7 @@ public final class RatingMidlet implements CommandListener, Runnable {
                     }
                     else if (selection == "More Free Games" || selection == "Premium Games")
                     {
-                        state = 6;
+                        state = (selection == "More Free Games") ? 6 : 8;
                         String title = (selection == "More Free Games") ? "FREE GAMES" : "PREMIUM GAMES";
                         List gameList = new List(title, Choice.IMPLICIT, categoryMenu, null);
                         gameList.setFitPolicy(Choice.TEXT_WRAP_ON);
@@ -558,7 +558,7 @@ public final class RatingMidlet implements CommandListener, Runnable {
                     }
                 }
             }
-            else if (state == 6 || state == 6)
+            else if (state == 6 || state == 8)
             {
                 if (command == List.SELECT_COMMAND)
                 {
