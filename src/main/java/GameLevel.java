@@ -1948,7 +1948,7 @@ public final class GameLevel {
 		}
 		pairCount = 0;
 		pairIndex = 0;
-		pairTable = new int[t_iResult][4];
+		pairTable = new int[t_iResult * (t_iResult - 1) / 2][4];
 		boolean[][] t_bArr = new boolean[t_iResult][t_iResult];
 		for (i = 0; i < t_iResult; ++i) {
 			int t_iFishTypeOfA = tileType(t_iaArr[i][0]);
