@@ -4,8 +4,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.DataInputStream;
 import java.io.InputStream;
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.util.Random;
 
 import javax.microedition.lcdui.Image;
@@ -25,24 +23,8 @@ public class ResourcesTest {
         App.instance = (App) MIDletBridge.getCurrentMIDlet();
     }
 
-    static Object call(Class<?> c, String name, Object... args) throws Exception {
-        for (Method m : c.getDeclaredMethods()) {
-            if (m.getName().equals(name) && m.getParameterCount() == args.length) {
-                m.setAccessible(true);
-                return m.invoke(null, args);
-            }
-        }
-        throw new NoSuchMethodException(name);
-    }
-
-    static Object get(Class<?> c, String name) throws Exception {
-        Field f = c.getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(null);
-    }
-
     static Image image(int id) throws Exception {
-        call(GameCanvas.class, "loadImage", id);
+        Game.call(GameCanvas.class, "loadImage", id);
         assertNotNull("/i" + id, GameCanvas.images[id]);
         return GameCanvas.images[id];
     }
@@ -55,18 +37,18 @@ public class ResourcesTest {
     /** /d: empty config block, font, texts 0..44, frames 7..11, menu pieces and the bars. */
     @Test
     public void dataFile() throws Exception {
-        DataInputStream d = (DataInputStream) call(GameCanvas.class, "openResource", "/d");
-        assertEquals(0, ((byte[]) call(GameCanvas.class, "readSizedBytes", d)).length);
-        call(GameCanvas.class, "loadFont", d, 0);
-        call(GameCanvas.class, "loadText", d);
-        call(GameCanvas.class, "loadFrames", d);
-        call(GameCanvas.class, "readMenuLayout", d);
+        DataInputStream d = (DataInputStream) Game.call(GameCanvas.class, "openResource", "/d");
+        assertEquals(0, ((byte[]) Game.call(GameCanvas.class, "readSizedBytes", d)).length);
+        Game.call(GameCanvas.class, "loadFont", d, 0);
+        Game.call(GameCanvas.class, "loadText", d);
+        Game.call(GameCanvas.class, "loadFrames", d);
+        Game.call(GameCanvas.class, "readMenuLayout", d);
         assertEquals("nothing left over", -1, d.read());
 
-        Image font = ((Image[]) get(GameCanvas.class, "fontImages"))[0];
-        short[] gx = ((short[][]) get(GameCanvas.class, "glyphSrcX"))[0];
-        short[] gy = ((short[][]) get(GameCanvas.class, "glyphSrcY"))[0];
-        byte[] gw = ((byte[][]) get(GameCanvas.class, "glyphWidths"))[0];
+        Image font = ((Image[]) Game.get(GameCanvas.class, "fontImages"))[0];
+        short[] gx = ((short[][]) Game.get(GameCanvas.class, "glyphSrcX"))[0];
+        short[] gy = ((short[][]) Game.get(GameCanvas.class, "glyphSrcY"))[0];
+        byte[] gw = ((byte[][]) Game.get(GameCanvas.class, "glyphWidths"))[0];
         for (int i = 0; i < gx.length; i++) {
             inside("glyph " + i, font, gx[i], gy[i], gw[i], GameCanvas.fontHeight(0));
         }
@@ -85,9 +67,9 @@ public class ResourcesTest {
             GameCanvas.textBuffer = GameCanvas.textData;
             GameCanvas.textStart = GameCanvas.textOffsets[t];
             GameCanvas.textEnd = GameCanvas.textOffsets[t + 1];
-            call(GameCanvas.class, "layoutText");
+            Game.call(GameCanvas.class, "layoutText");
             assertTrue("lines of " + t, GameCanvas.itemCount > 3 && GameCanvas.itemCount < 98);
-            assertTrue((Integer) get(GameCanvas.class, "paragraphCount") <= Constants.codes.length);
+            assertTrue((Integer) Game.get(GameCanvas.class, "paragraphCount") <= Constants.codes.length);
         }
 
         for (int f = 7; f <= 11; f++) {
@@ -103,7 +85,7 @@ public class ResourcesTest {
         for (int[] r : GameCanvas._iFramesMenuArray) {
             inside("menu piece", image(5), r[0], r[1], r[2], r[3]);
         }
-        call(GameCanvas.class, "computeLayout");
+        Game.call(GameCanvas.class, "computeLayout");
         assertTrue(0 < GameCanvas.headerY && GameCanvas.headerY < GameCanvas.infoY
                 && GameCanvas.infoY < GameCanvas.sideTopY && GameCanvas.sideTopY <= GameCanvas.sideBottomY
                 && GameCanvas.sideBottomY < GameCanvas.panelTopY && GameCanvas.panelTopY < GameCanvas.bottomBarY
@@ -128,24 +110,24 @@ public class ResourcesTest {
     @Test(timeout = 120000)
     public void levels() throws Exception {
         for (int n = 1; n <= 30; n++) {
-            ((Random) get(GameLevel.class, "random")).setSeed(n);   // the same deals each run
+            ((Random) Game.get(GameLevel.class, "random")).setSeed(n);   // the same deals each run
             GameLevel.loadLevel(n);
             int tiles = GameLevel.fishCount;
             assertTrue("level " + n, tiles % 2 == 0 && tiles <= 172 && GameLevel.levelTimes[n - 1] > 0);
             for (int i = 0; i < tiles; i++) {
-                int face = (Integer) call(GameLevel.class, "tileType", i);
+                int face = (Integer) Game.call(GameLevel.class, "tileType", i);
                 assertTrue("level " + n + " tile " + i, face >= 0 && face <= 41);
             }
             for (int[] pair : GameLevel.hintPairs) {
                 for (int tile : pair) {
                     assertTrue("level " + n + ": dealt pair free in its turn",
-                            (Boolean) call(GameLevel.class, "isTileFree", tile, true));
+                            (Boolean) Game.call(GameLevel.class, "isTileFree", tile, true));
                 }
                 for (int tile : pair) {
-                    call(GameLevel.class, "setTileType", tile, -1);
+                    Game.call(GameLevel.class, "setTileType", tile, -1);
                 }
             }
-            assertEquals("level " + n + " cleared", 0, call(GameLevel.class, "countRemainingFish"));
+            assertEquals("level " + n + " cleared", 0, Game.call(GameLevel.class, "countRemainingFish"));
         }
     }
 
