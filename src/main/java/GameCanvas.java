@@ -132,7 +132,7 @@ public final class GameCanvas extends Canvas implements Runnable
             return;
         } else {
             byte data[] = new byte[length + 4];
-            dataInputStream.read(data);
+            dataInputStream.readFully(data);
             dataOutputStream.writeInt(length);
             dataOutputStream.writeInt(i);
             dataOutputStream.write(data);
@@ -377,7 +377,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private static byte[] readByteArray(DataInputStream dataInputStream, int length) throws Exception {
         byte data[] = new byte[length];
-        dataInputStream.read(data);
+        dataInputStream.readFully(data);
         return data;
     }
 
@@ -395,10 +395,12 @@ public final class GameCanvas extends Canvas implements Runnable
      */
     private static DataInputStream readRecord(String recordName) {
         try {
-            RecordStore recordStore;
-            byte data[] = (recordStore = RecordStore.openRecordStore(recordName, false)).getRecord(1);
-            recordStore.closeRecordStore();
-            return new DataInputStream(new ByteArrayInputStream(data));
+            RecordStore recordStore = RecordStore.openRecordStore(recordName, false);
+            try {
+                return new DataInputStream(new ByteArrayInputStream(recordStore.getRecord(1)));
+            } finally {
+                recordStore.closeRecordStore();
+            }
         } catch (Exception exception) {
             return null;
         }
@@ -411,9 +413,12 @@ public final class GameCanvas extends Canvas implements Runnable
     private static void writeRecord(String recordName, ByteArrayOutputStream byteArrayOutputStream) {
         try {
             deleteRecord(recordName);
-            RecordStore recordStore;
-            (recordStore = RecordStore.openRecordStore(recordName, true)).addRecord(byteArrayOutputStream.toByteArray(), 0, byteArrayOutputStream.size());
-            recordStore.closeRecordStore();
+            RecordStore recordStore = RecordStore.openRecordStore(recordName, true);
+            try {
+                recordStore.addRecord(byteArrayOutputStream.toByteArray(), 0, byteArrayOutputStream.size());
+            } finally {
+                recordStore.closeRecordStore();
+            }
         } catch (Exception exception) {
         }
     }
@@ -602,6 +607,10 @@ public final class GameCanvas extends Canvas implements Runnable
         loadFrames(dataInputStream);
         updateTimers();
         readMenuLayout(dataInputStream);
+        try {
+            dataInputStream.close();
+        } catch (Exception exception) {
+        }
         updateTimers();
         computeLayout();
         // Only records whether a saved game exists; it is read later by action 203.
@@ -808,8 +817,10 @@ public final class GameCanvas extends Canvas implements Runnable
 
 
     private static void paintIntro() {
-        drawImageAt(3, 0, 0, 0);
-        drawImageAt(4, 0, 320 - getImageHeight(4), 0);
+        if (images[3] != null)
+            drawImageAt(3, 0, 0, 0);
+        if (images[4] != null)
+            drawImageAt(4, 0, 320 - getImageHeight(4), 0);
         drawText(0, 35, 240 / 2, 320 / 2, 5);
     }
 
@@ -2244,6 +2255,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     savedLengths[i] = (byte) copyText(18, savedNames[i]);
                     savedScores[i] = 0;
                 }
+                saveSettings();
                 releaseSceneImages(0);
                 nextScreen = 122;
                 return;

@@ -562,6 +562,10 @@ public final class GameLevel {
 	public static void loadLevel(int levelNum) {
 		DataInputStream pin = openResource("p/lm" + levelNum);
 		parseLevel(levelNum, pin);
+		try {
+			pin.close();
+		} catch (Exception ex) {
+		}
 	}
 
 	/**
@@ -1594,6 +1598,7 @@ public final class GameLevel {
 			break;
 		case 17:
 			queueState(14);
+			return;
 		case 14:
 			queueState(1);
 			return;
@@ -1743,6 +1748,7 @@ public final class GameLevel {
 				} catch (Exception ex) {
 					hintPending = false;
 					queueState(20);
+					return;
 				}
 				hintIndex--;
 				queueState(12);
@@ -3045,6 +3051,8 @@ public final class GameLevel {
 			visualDirty = true;
 			return;
 		case 22:
+			if (pairCount <= 0)
+				break;
 			cursorSpriteB.flags = 0;
 			cursorSpriteA.flags = 0;
 			pendingBoundsA = copyCursorPos(pendingBoundsA, pairBoundsA);

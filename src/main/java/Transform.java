@@ -29,6 +29,7 @@ public final class Transform extends Node {
     this.scratch.m13 = Engine.fixedToInt(n2);
     this.scratch.m23 = Engine.fixedToInt(n3);
     this.matrix.multiply(this.scratch);
+    this.dirty = true;
   }
 
   public final void rotateX(final int n) {

@@ -28,19 +28,13 @@ final class Game {
 
     /**
      * The exceptions the game caught and printed (paint() and the update catch and print them)
-     * since the last call; the start's own (sound lines, the platform check) are dropped. Not
-     * counted: the wait screen (paintIntro) painted for action 201/213 after the settings, text
-     * screens or an end dialog, which unloaded its images 3 and 4 (a NullPointerException the
-     * paint catches; the action still runs on the next frame).
+     * since the last call; the start's own (sound lines, the platform check) are dropped.
      */
     static String errors() {
         StringBuilder found = new StringBuilder();
         String first = null;
         for (String line : (err + "\n!").split("\n")) {
             if (line.startsWith("\tat ") || line.startsWith("Caused by") || line.startsWith("\t...")) {
-                if (line.contains("GameCanvas.paintIntro")) {
-                    first = null;
-                }
                 continue;
             }
             if (first != null) {
@@ -96,6 +90,7 @@ final class Game {
         call(GameCanvas.class, "loadFrames", d);
         call(GameCanvas.class, "updateTimers");
         call(GameCanvas.class, "readMenuLayout", d);
+        d.close();
         call(GameCanvas.class, "updateTimers");
         call(GameCanvas.class, "computeLayout");
         GameCanvas.hasSaveRecord = call(GameCanvas.class, "readRecord", "MJ3D_SV_2033096") != null;

@@ -151,6 +151,19 @@ public class GamePlayTest {
         assertTrue("cost " + cost, cost >= 30 && cost <= 33);
     }
 
+    /** 3 with no pair to show (and none shown before) leaves play as it is. */
+    @Test
+    public void hintWithoutPair() throws Exception {
+        int pairs = GameLevel.pairCount;
+        GameLevel.pairCount = 0;
+        GameLevel.pairBoundsA = null;
+        GameLevel.pairBoundsB = null;
+        Game.key('3');
+        Game.settle();
+        GameLevel.pairCount = pairs;
+        assertFalse(GameLevel.delayPending);
+    }
+
     /** Left soft turns the pile over, and again back. */
     @Test
     public void leftSoftFlips() throws Exception {

@@ -112,6 +112,21 @@ public class GameRulesTest {
         assertEquals("nothing more to undo", 0, GameLevel.moveCount);
     }
 
+    /** The automatic replay takes the deal's pairs in order; past the last one the level ends. */
+    @Test
+    public void replayEndsAfterLastPair() throws Exception {
+        GameLevel.hintPairs = new int[][] {{A, C}};
+        GameLevel.hintIndex = 1;
+        GameLevel.hintPending = true;
+        Game.call(GameLevel.class, "onStateEnter", 28);
+        assertEquals(12, GameLevel.state_pending);
+        assertArrayEquals(new int[] {A, C}, new int[] {GameLevel.cursorIdx, GameLevel.selectedIdx});
+        GameLevel.moveCount = 1;
+        Game.call(GameLevel.class, "onStateEnter", 28);
+        assertEquals(20, GameLevel.state_pending);
+        assertFalse(GameLevel.hintPending);
+    }
+
     /**
      * Adventure (mode 1) counts down and ends the level at 0; time trial (mode 0) counts up;
      * the hint's cost is 30 s either way.
