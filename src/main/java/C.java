@@ -839,7 +839,7 @@ public final class C extends Canvas implements Runnable {
         int length = iStream.readShort();
         if (length == -1) return;
         byte[] data = new byte[length + 4];
-        iStream.read(data);
+        iStream.readFully(data);
         oStream.writeInt(length);
         oStream.writeInt(type);
         oStream.write(data);
@@ -1105,7 +1105,7 @@ public final class C extends Canvas implements Runnable {
 
     public static final byte[] Dev_readByteArray(final DataInputStream iStream, final int size) throws Exception {
         final byte[] res = new byte[size];
-        iStream.read(res);
+        iStream.readFully(res);
         return res;
     }
 
@@ -1140,10 +1140,12 @@ public final class C extends Canvas implements Runnable {
     public static final DataInputStream Dev_storeGet(final String name) {
         try {
             final RecordStore store = RecordStore.openRecordStore(name, false);
-            final byte[] data = store.getRecord(1);
-            store.closeRecordStore();
-            final ByteArrayInputStream array_stream = new ByteArrayInputStream(data);
-            return new DataInputStream(array_stream);
+            try {
+                final ByteArrayInputStream array_stream = new ByteArrayInputStream(store.getRecord(1));
+                return new DataInputStream(array_stream);
+            } finally {
+                store.closeRecordStore();
+            }
         } catch (final Exception e) {
             return null;
         }
@@ -1158,8 +1160,11 @@ public final class C extends Canvas implements Runnable {
             Dev_storeDelete(name);
             final RecordStore store = RecordStore.openRecordStore(name, true);
             final byte[] data = oStream.toByteArray();
-            store.addRecord(data, 0, oStream.size());
-            store.closeRecordStore();
+            try {
+                store.addRecord(data, 0, oStream.size());
+            } finally {
+                store.closeRecordStore();
+            }
         } catch (final Exception e) {
         }
     }
@@ -1342,6 +1347,10 @@ public final class C extends Canvas implements Runnable {
         Dev_loadFrames(dataStream);
         Load_nextLoadPhase();
         Game_loadFramesMenu(dataStream);
+        try {
+            dataStream.close();
+        } catch (final Exception e) {
+        }
         Load_nextLoadPhase();
         // Needs the menu frames and the font height loaded above.
         Game_initSkinCoords();

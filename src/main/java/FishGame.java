@@ -162,7 +162,7 @@ public final class FishGame {
 
    public static final byte[] readBytes(final int count) throws Exception {
       final byte[] data = new byte[count];
-      resourceStream.read(data);
+      resourceStream.readFully(data);
       return data;
    }
 
@@ -446,7 +446,12 @@ public final class FishGame {
    }
 
    public static void loadLevelData(final int levelNo) {
-      parseLevel(levelNo, openResourceStream("p/lm" + levelNo));
+      final DataInputStream stream = openResourceStream("p/lm" + levelNo);
+      parseLevel(levelNo, stream);
+      try {
+         stream.close();
+      } catch (final Exception e) {
+      }
    }
 
    /**
@@ -1773,6 +1778,7 @@ public final class FishGame {
                } catch (final Exception e) {
                   hintActive = false;
                   requestState(20);
+                  break;
                }
 
                --pairsFound;
@@ -2925,7 +2931,7 @@ public final class FishGame {
             int xPix = pos[0] * 15;
             int yPix = pos[1] * 20;
             int zPix = pos[2] * 7;
-            int texOffset = 48 - Math.abs(levelDepth / 2 - pos[2] / 7) % 4;
+            int texOffset = 48 - Math.abs(levelDepth / 2 - zPix / 7) % 4;
             int m = fishLayer.getLength(i);
             int m0 = m & 0xf;
             int m1 = (m & 0xf0) >> 4;
@@ -3011,7 +3017,7 @@ public final class FishGame {
             int xPix = pos[0] * 15;
             int yPix = pos[1] * 20;
             int zPix = pos[2] * 7;
-            int texOffset = 48 - Math.abs(levelDepth / 2 - pos[2] / 7) % 4;
+            int texOffset = 48 - Math.abs(levelDepth / 2 - zPix / 7) % 4;
             int iSide = sidesSwapped ? 0 : 1;
             int mask0 = sidesSwapped ? upMask : downMask;
             int mask1;
@@ -3176,6 +3182,9 @@ public final class FishGame {
             visualsDirty = true;
             break;
          case 22:
+            if (pairCount <= 0) {
+               break;
+            }
             cursorGlowB.mode = 0;
             cursorGlowA.mode = 0;
             hintPositionA = computeLayout(hintPositionA, pairFishA);

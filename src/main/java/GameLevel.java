@@ -302,7 +302,7 @@ public final class GameLevel {
 
 	public static final byte[] readBytes(int iCount) throws Exception {
 		byte[] t_out = new byte[iCount];
-		resourceStream.read(t_out);
+		resourceStream.readFully(t_out);
 		return t_out;
 	}
 

@@ -379,7 +379,12 @@ public final class GameLogic {
 
     //######################### LEVEL PARSING #########################
     public static void loadLevel(int iNum) {
-        parseLevel(iNum, openLevelStream(new StringBuffer().append("p/lm").append(iNum).toString()));
+        DataInputStream iStream = openLevelStream(new StringBuffer().append("p/lm").append(iNum).toString());
+        parseLevel(iNum, iStream);
+        try {
+            iStream.close();
+        } catch (Exception e) {
+        }
     }
 
 
@@ -1856,6 +1861,7 @@ public final class GameLogic {
                     } catch (Exception iEx) {
                         autoSolve = false;
                         requestState(22);
+                        return;
                     }
 
                     pairCursor--;
@@ -2705,6 +2711,9 @@ public final class GameLogic {
                 break;
 
             case 24:
+                if (pairCount <= 0) {
+                    break;
+                }
                 System.arraycopy(replayA, 0, moveFrom, 0, moveFrom.length);
                 System.arraycopy(replayB, 0, moveTo, 0, moveTo.length);
                 animStartPending = true;

@@ -322,7 +322,8 @@ public class GameVisual {
     public static final byte[] Utils_getFileBytes(int id) throws java.lang.Exception {
         DataInputStream dis = Utils_getFileStream(id);
         byte data[] = new byte[dis.readUnsignedShort()];
-        dis.read(data);
+        dis.readFully(data);
+        dis.close();
         return data;
     }
 
@@ -352,7 +353,7 @@ public class GameVisual {
      */
     public static final byte[] Utils_readBytes(int count) throws java.lang.Exception {
         byte result[] = new byte[count];
-        Utils__dis.read(result);
+        Utils__dis.readFully(result);
         return result;
     }
 
@@ -451,7 +452,7 @@ public class GameVisual {
         if ((len = dis.readShort()) == -1)
             return;
         byte[] data = new byte[len + 4];
-        dis.read(data);
+        dis.readFully(data);
         dos.writeInt(len);
         dos.writeInt(id);
         dos.write(data);
@@ -872,9 +873,13 @@ public class GameVisual {
 
     public static void GameLogic_levelLoad(int levelNumber)
     {
-        GameLogic_levelLoad(levelNumber,
-                Utils_getFile(Utils_S_FILE_LEVEL
-                        + levelNumber));
+        DataInputStream levelStream = Utils_getFile(Utils_S_FILE_LEVEL
+                + levelNumber);
+        GameLogic_levelLoad(levelNumber, levelStream);
+        try {
+            levelStream.close();
+        } catch (Exception e) {
+        }
     }
 
     /**
@@ -2438,6 +2443,7 @@ public class GameVisual {
             }
             case 19 : {
                 GameLogic_queryState(16);
+                break;
             }
             case 16 : {
                 GameLogic_queryState(1);
@@ -2612,6 +2618,7 @@ public class GameVisual {
                     } catch (Exception e) {
                         GameData__bStripTiles = false;
                         GameLogic_queryState(22);
+                        break;
                     }
                     GameData__iTailesPairCount--;
                     GameLogic_queryState(14);

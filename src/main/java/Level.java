@@ -141,7 +141,7 @@ public class Level extends Object {
     /***********************************************************************
      */ 
     public void addMesh(int iShape, int HX, int HY, int HZ)  {
-        if (_Tiles[iMeshCount] == null) {
+        if (_Tiles[iMeshCount] != null) {
             return;
         }
         _Tiles[iMeshCount] = new Mesh(iShape);

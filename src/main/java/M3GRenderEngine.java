@@ -31,7 +31,7 @@ public final class M3GRenderEngine
 		// Slots start null and getImage2D fills them on first use, so valid indexes run from 0 to
 		// imageCount minus 1.
 		imageCache = new Image2D[imageCount];
-		Logger.log(name);
+		Logger.print(name);
 
 	}
 	

@@ -215,7 +215,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
     }
     // Example: a stored length of 10 reads 14 bytes and writes 4 + 4 + 14 = 22 bytes.
     byte[] data = new byte[length + 4];
-    stream.read(data);
+    stream.readFully(data);
     out.writeInt(length);
     out.writeInt(tag);
     out.write(data);
@@ -430,7 +430,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 
   private static byte[] readBytes(DataInputStream stream, int count) throws Exception {
     byte[] bytes = new byte[count];
-    stream.read(bytes);
+    stream.readFully(bytes);
     return bytes;
   }
 
@@ -444,12 +444,14 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 
   private static DataInputStream openRecord(String name) {
     try {
-      RecordStore store;
       // The store keeps a single record with id 1. A missing store or record returns null, and
       // callers rely on the exception that null then causes.
-      byte[] record = (store = RecordStore.openRecordStore(name, false)).getRecord(1);
-      store.closeRecordStore();
-      return new DataInputStream(new ByteArrayInputStream(record));
+      RecordStore store = RecordStore.openRecordStore(name, false);
+      try {
+        return new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
+      } finally {
+        store.closeRecordStore();
+      }
     } catch (Exception e) {
       return null;
     }
@@ -459,9 +461,12 @@ public final class MainCanvas extends FullCanvas implements Runnable {
     try {
       // The whole store is deleted and recreated, so it never holds more than one record.
       deleteRecord(name);
-      RecordStore store;
-      (store = RecordStore.openRecordStore(name, true)).addRecord(stream.toByteArray(), 0, stream.size());
-      store.closeRecordStore();
+      RecordStore store = RecordStore.openRecordStore(name, true);
+      try {
+        store.addRecord(stream.toByteArray(), 0, stream.size());
+      } finally {
+        store.closeRecordStore();
+      }
     } catch (Exception e) {
     }
   }

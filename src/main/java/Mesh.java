@@ -246,12 +246,12 @@ public class Mesh
 			g.drawRegion(imgTiles , tileU(TileIndex) , tileV(TileIndex) , W , H, 0,  iAbsX + iX , iAbsY + Y , 0);
 		}
 		
-		// The side image is anchored at the tile's own corner (iX, Y), not at iSideFaceX. Anchor 0
-		// is top-left in MIDP.
+		// The side image is anchored at the side face's corner (iSideFaceX, Y). Anchor 0 is
+		// top-left in MIDP.
 		if (bDrawSides && imgSides != null)
 		{	
 			// РИСУЕМ БОЧИНКУ
-			g.drawImage(imgSides, iAbsX + iX, iAbsY + Y, 0);
+			g.drawImage(imgSides, iAbsX + iSideFaceX, iAbsY + Y, 0);
 		}
 	}
 

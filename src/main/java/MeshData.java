@@ -79,6 +79,7 @@ public final class MeshData {
       GameLevel.skipBytes(2 * (MeshData.groupCount + 1));
       final short[] groupEnds;
       Engine.printShortRows(groupEnds = GameLevel.readShorts(MeshData.groupCount + 1), 3);
+      GameLevel.resourceStream.close();
       int l = 0;
       // A polygon of s indices yields s-2 triangles, which is 3(s-2) vertices, so a quad gives 6.
       // Every size must be at least 3.

@@ -50,7 +50,7 @@ public abstract class Model extends SceneNode
             addNode();
         }
         reset();
-        init(index, vertexCount);
+        init(size, flag);
     }
 
     public void attach() {

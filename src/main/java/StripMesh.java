@@ -410,10 +410,10 @@ public final class StripMesh extends Model {
         try {
             if (stripLengths != null) {
                 System.arraycopy(src, srcOffset, stripLengths, stripSizeIndex, srcLength);
-                // advance is called once per copied length with src[srcOffset] minus 2; a 4-vertex
+                // advance is called once per copied length with that length minus 2; a 4-vertex
                 // strip gives 2.
                 for (int i = srcOffset; i < (srcOffset + srcLength); i++) {
-                    advance(src[srcOffset] - 2);
+                    advance(src[i] - 2);
                 }
             }
             // Records how many lengths are stored once this group is in.

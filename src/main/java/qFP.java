@@ -8,7 +8,7 @@ public class qFP
     public static final int SHIFT      = 12;
     public static final int SHIFT2     = SHIFT >> 1;
     public static final int ONE        = 1 << SHIFT;
-    public static final int HALF       = 64;
+    public static final int HALF       = ONE >> 1;
 
     public static final int PI         = 12867;                             // 3.14159f * ( 1 << SHIFT )
 
