@@ -1480,12 +1480,12 @@ public final class C extends Canvas implements Runnable {
         Game_paintScreenWite();
         _instance.repaint();
         // rendering back end selector
-        switch (16384) {
-            case 16384:
+        switch (qCfg.ENGINE) {
+            case qCfg.ENGINE_MIDP2:
                 Game2D_initSceneSelectPyramides();
                 break;
-            case 32768:
-            case 32769:
+            case qCfg.ENGINE_M3G:
+            case qCfg.ENGINE_MASCOT_V3:
                 Game3D_initSceneSelectPyramides();
                 break;
         }
@@ -1494,12 +1494,12 @@ public final class C extends Canvas implements Runnable {
 
     public static void Game_renderSelectPyramides() {
         // The selector is a constant, so the 2D path always runs.
-        switch (16384) {
-            case 16384:
+        switch (qCfg.ENGINE) {
+            case qCfg.ENGINE_MIDP2:
                 Game2D_renderSelectPyramides();
                 break;
-            case 32768:
-            case 32769:
+            case qCfg.ENGINE_M3G:
+            case qCfg.ENGINE_MASCOT_V3:
                 Game3D_renderSelectPyramides();
                 break;
         }
@@ -1508,12 +1508,12 @@ public final class C extends Canvas implements Runnable {
 
     public static void Game_operateSelectPyramides(final int iAction) {
         // The selector is a constant, so the 2D path always runs.
-        switch (16384) {
-            case 16384:
+        switch (qCfg.ENGINE) {
+            case qCfg.ENGINE_MIDP2:
                 Game2D_operateSelectPyramides(iAction);
                 break;
-            case 32768:
-            case 32769:
+            case qCfg.ENGINE_M3G:
+            case qCfg.ENGINE_MASCOT_V3:
                 Game3D_operateSelectPyramides(iAction);
                 break;
         }
