@@ -713,7 +713,7 @@ public final class C extends Canvas implements Runnable {
      * Vibration length in ms per sound; 0 means none.
      */
     private static final int[] Snd_arrVibraLength = {0, 250, 250};
-    private static final Player[] Snd_players = new Player[3];
+    private static final Player[] Snd_players = new Player[D.SND_COUNT];
     private static long Snd_sndtime;
     private static int Snd__iLastSnd;
     private static int Snd_pendingsound = -1;
@@ -1354,7 +1354,7 @@ public final class C extends Canvas implements Runnable {
         Load_nextLoadPhase();
         // Needs the menu frames and the font height loaded above.
         Game_initSkinCoords();
-        Man_bSavePresent = Dev_storeGet("MJ3D_SV_3760320") != null;
+        Man_bSavePresent = Dev_storeGet(D.FILE_SAVEGAME) != null;
         Load_finishLoad();
         System.out.println(Dev_getText(0));
         // With sound off the sound question is skipped; otherwise Load_keyPress leaves the load
@@ -1631,7 +1631,7 @@ public final class C extends Canvas implements Runnable {
             Game__arrFramesMenu = new int[Game__iFramesMenuCount][4];
             for (int i = 0; i < Game__iFramesMenuCount; i++) {
                 for (int j = 0; j < 4; j++) {
-                    Game__arrFramesMenu[i][j] = (int) iStream.readShort();
+                    Game__arrFramesMenu[i][j] = iStream.readShort();
                 }
             }
         } catch (Exception e) {
@@ -1857,7 +1857,7 @@ public final class C extends Canvas implements Runnable {
      * either way.
      */
     public static final void Game_loadGame() {
-        final DataInputStream dis = Dev_storeGet("MJ3D_SV_3760320");
+        final DataInputStream dis = Dev_storeGet(D.FILE_SAVEGAME);
         try {
             GameVisual.GameData__iLevel_Temp = dis.readInt();
             GameVisual.GameData__iGameTime_Temp = dis.readInt();
@@ -1926,7 +1926,7 @@ public final class C extends Canvas implements Runnable {
                     }
                 }
             }
-            Dev_storeSet("MJ3D_SV_3760320", array);
+            Dev_storeSet(D.FILE_SAVEGAME, array);
         } catch (final Exception e) {
             e.printStackTrace();
             qDebug.trace("Game.saveGame: " + e.toString());
@@ -2243,7 +2243,7 @@ public final class C extends Canvas implements Runnable {
                 Menus_arrMenuData = Man_arrMsgBoxCleanHisc;
             }
         }
-        int iMenuType = (int) Menus_arrMenuData[Menus_INDEX_MENUTYPE];
+        int iMenuType = Menus_arrMenuData[Menus_INDEX_MENUTYPE];
         Menus_bControllable = false;
         Menus_iContentX1 = Skin_MENU_CONTENT_X1;
         Menus_iDataSource = Skin_MENU_TYPEINFO_DATASOURCE[iMenuType];
@@ -2274,7 +2274,7 @@ public final class C extends Canvas implements Runnable {
         }
         // Loops forever if every item is disabled, so at least one item must stay enabled.
         while ((Menus_iDisableBits & (1 << Menus_arrMenuData[Menus_INDEX_CONTROL_CURRENTITEM])) != 0) {
-            if ((int) ++Menus_arrMenuData[Menus_INDEX_CONTROL_CURRENTITEM] >= Menus_iNumItems) Menus_arrMenuData[Menus_INDEX_CONTROL_CURRENTITEM] = 0;
+            if (++Menus_arrMenuData[Menus_INDEX_CONTROL_CURRENTITEM] >= Menus_iNumItems) Menus_arrMenuData[Menus_INDEX_CONTROL_CURRENTITEM] = 0;
         }
         // The main and new game menus are carousels drawn by Menus_paint; the rest are lists.
         if (Man_iNextScene != Man_SC_MENU_MAIN && Man_iNextScene != Man_SC_MENU_NEWGAME) {
@@ -2424,13 +2424,12 @@ public final class C extends Canvas implements Runnable {
                     Menus_scrollDown();
                 } else Menus_lTypematic = 0;
             } else {
-                while ((int) Menus_arrMenuData[Menus_INDEX_CONTROL_CURRENTITEM] < Menus_iTopItem) Menus_scrollUp();
-                while ((int) Menus_arrMenuData[Menus_INDEX_CONTROL_CURRENTITEM] >= Menus_iTopItem + Menus_iNumFitting) Menus_scrollDown();
+                while (Menus_arrMenuData[Menus_INDEX_CONTROL_CURRENTITEM] < Menus_iTopItem) Menus_scrollUp();
+                while (Menus_arrMenuData[Menus_INDEX_CONTROL_CURRENTITEM] >= Menus_iTopItem + Menus_iNumFitting) Menus_scrollDown();
             }
 
             Dev_switchToCanvas();
             Dev_drawBuffer(0, 0);
-            if (Menus_bScrolling) {}
             if (Menus_bControllable) Menus_drawMenuItem(Menus_arrMenuData[Menus_INDEX_CONTROL_CURRENTITEM], false, false, true);
             Man_onDrawValues();
             if (Menus_bScrolling) {
@@ -2812,11 +2811,11 @@ public final class C extends Canvas implements Runnable {
         switch (iAction) {
             case Man_UAC_VIBRA:
                 Man_bSettingsModified = true;
-                Media.reverse(1);
+                Media.reverse(Media.TYPE_EFFECTS);
                 break;
             case Man_UAC_SOUND:
                 Man_bSettingsModified = true;
-                Media.reverse(0);
+                Media.reverse(Media.TYPE_MUSIC);
                 break;
             case Man_UAC_SAVESETTINGS:
                 // Saves only when a setting changed.
@@ -2876,7 +2875,7 @@ public final class C extends Canvas implements Runnable {
                 break;
             case Man_LAC_GAMEOVER:
                 Game_bGameInProgress = false;
-                Dev_storeDelete("MJ3D_SV_3760320");
+                Dev_storeDelete(D.FILE_SAVEGAME);
                 break;
             case Man_LAC_CONTINUE:
                 // Resumes a running game; otherwise loads the saved one as a long action.
@@ -2904,7 +2903,7 @@ public final class C extends Canvas implements Runnable {
 
                     Thread.yield();
                     App.instance.destroyApp(true);
-                    ((MIDlet)App.instance).platformRequest(Dev_sUrl);
+                    App.instance.platformRequest(Dev_sUrl);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -2940,7 +2939,7 @@ public final class C extends Canvas implements Runnable {
                 GameVisual.GameLogic__bHasVisualChanges = true;
                 Man_bSavePresent = false;
                 // The running game supersedes the save record; Man_UAC_EXIT saves again.
-                Dev_storeDelete("MJ3D_SV_3760320");
+                Dev_storeDelete(D.FILE_SAVEGAME);
                 Snd_sndStop();
                 Man_bIntroPlayed = false;
                 break;
@@ -2960,7 +2959,7 @@ public final class C extends Canvas implements Runnable {
                     Menus_iRequestedCurrentItem = Man_ITEM_MAIN_CONTINUE;
                 }
                 if (!Man_bIntroPlayed && Snd_bSoundOn) {
-                    Snd_sndPlay(0);
+                    Snd_sndPlay(D.SND_INTRO);
                     Man_bIntroPlayed = true;
                 }
                 break;
@@ -2969,14 +2968,14 @@ public final class C extends Canvas implements Runnable {
                 if (Man_iScene == Man_SC_MENU_PUZZLE) {
                 }
                 if (!Man_bIntroPlayed && Snd_bSoundOn) {
-                    Snd_sndPlay(0);
+                    Snd_sndPlay(D.SND_INTRO);
                     Man_bIntroPlayed = true;
                 }
                 Game_bGameInProgress = false;
                 // Entering the new game menu drops any saved game.
                 if (Man_bSavePresent) {
                     Man_bSavePresent = false;
-                    Dev_storeDelete("MJ3D_SV_3760320");
+                    Dev_storeDelete(D.FILE_SAVEGAME);
                 }
                 break;
             case Man_SC_MENU_SETTINGS:
@@ -3152,7 +3151,7 @@ public final class C extends Canvas implements Runnable {
             for (int i = 0; i < Game_LEVEL_COUNT; i++) {
                 dos.writeBoolean(GameVisual.GameData__arrOpenLevelAdventure[i]);
             }
-            Dev_storeSet("MJ3D_ST_3760320", array);
+            Dev_storeSet(D.FILE_SETTINGS, array);
         } catch (final Exception e) {
         }
     }
@@ -3163,7 +3162,7 @@ public final class C extends Canvas implements Runnable {
      */
     public static final void Man_loadSettings() {
         try {
-            final DataInputStream dis = Dev_storeGet("MJ3D_ST_3760320");
+            final DataInputStream dis = Dev_storeGet(D.FILE_SETTINGS);
             Snd_bSoundOn = dis.readBoolean();
             Snd_bVibraOn = dis.readBoolean();
             dis.read(Menus_hisc_arrLength);
