@@ -1540,7 +1540,7 @@ public final class C extends Canvas implements Runnable {
             Dev_drawNumber(0, GameVisual.GameData__iLevelCurrent, x2, y, Dev_AA_TOPLEFT);
         } else {
             Man_iNextScene = Man_SC_GAME;
-            GameVisual.GameLogic_queryState(17);
+            GameVisual.GameLogic_queryState(D.STATE_INIT_GR);
             qDebug.trace("paintScreenNewLevel.end");
         }
     }
@@ -1828,7 +1828,7 @@ public final class C extends Canvas implements Runnable {
                 if ((Game_cheat_data & 0xFFFFFF) == Game_cheatPattern[i]) switch (i) {
                         case 0:
                             GameVisual.GameData__bStripTiles = true;
-                            GameVisual.GameLogic_queryState(30);
+                            GameVisual.GameLogic_queryState(D.STATE_STRIP_PYRAMIDE);
                             break;
                         case 1:
                             GameVisual.GameData__iGameTime = 5;
@@ -1843,7 +1843,7 @@ public final class C extends Canvas implements Runnable {
         }
         // The menu key in state 1 leaves for the main menu, but the key is still passed to the
         // game logic.
-        if (action == Keys_ACT_MENU && GameVisual.GameData__iState == 1) {
+        if (action == Keys_ACT_MENU && GameVisual.GameData__iState == D.STATE_CURSOR_NAVIGATION) {
             Game__bRenderGameProcess = false;
             Dev_loadImage(3);
             Man_iNextScene = Man_LAC_MAIN_MENU;
@@ -1979,11 +1979,11 @@ public final class C extends Canvas implements Runnable {
             Game__iLevelNumberX = Dev_W2 - String.valueOf(GameVisual.GameData__iLevelCurrent).length() * Fonts_FONT_CHAR_W / 2;
             Dev_drawNumber(0, GameVisual.GameData__iLevelCurrent, Game__iLevelNumberX, Game__iLevelNumberY, Dev_AA_TOPLEFT);
             Dev_switchToPyramideBuffer();
-            GameVisual.GameData__iState = 26;
+            GameVisual.GameData__iState = D.STATE_SELECT_PYRAMIDE_START;
             Dev_switchToCanvas();
             // Locked levels get overlay image 6.
             if (!GameVisual.GameData__arrOpenLevel[GameVisual.GameData__iLevelCurrent - 1]) Dev_drawImage(6, Dev_W2, Dev_H2, Graphics.VCENTER | Graphics.HCENTER);
-            GameVisual.GameData__iState = 0;
+            GameVisual.GameData__iState = D.STATE_NONE;
         }
         try {
             // The arrow for the last direction is drawn 2 px further out for 300 ms after a move.
@@ -2024,7 +2024,7 @@ public final class C extends Canvas implements Runnable {
                 GameVisual.GameData__iGameType = 0;
                 Game_paintScreenWite();
                 Man_iNextScene = Man_SC_GAME;
-                GameVisual.GameLogic_queryState(17);
+                GameVisual.GameLogic_queryState(D.STATE_INIT_GR);
                 break;
             case Keys_ACT_LEFT:
                 Menus_iAnchorX = -Skin_GRAPHIC_TEXT_WIDTH;
@@ -2090,10 +2090,10 @@ public final class C extends Canvas implements Runnable {
             Game__iLevelNumberX = Dev_W2 - String.valueOf(GameVisual.GameData__iLevelCurrent).length() * Fonts_FONT_CHAR_W / 2;
             Dev_drawNumber(0, GameVisual.GameData__iLevelCurrent, Game__iLevelNumberX, Game__iLevelNumberY, Dev_AA_TOPLEFT);
             Dev_switchToPyramideBuffer();
-            GameVisual.GameData__iState = 26;
+            GameVisual.GameData__iState = D.STATE_SELECT_PYRAMIDE_START;
             Dev_switchToCanvas();
             if (!GameVisual.GameData__arrOpenLevel[GameVisual.GameData__iLevelCurrent - 1]) Dev_drawImage(6, Dev_W2, Dev_H2, Graphics.VCENTER | Graphics.HCENTER);
-            GameVisual.GameData__iState = 0;
+            GameVisual.GameData__iState = D.STATE_NONE;
         }
         try {
             boolean picturePressed = (time < Skin_GRAPHIC_PRESSTIME);
@@ -2126,7 +2126,7 @@ public final class C extends Canvas implements Runnable {
                 Game_paintScreenWite();
                 Game_loadMenu(Game_TYPE_IMG_MENU_NONE);
                 Man_iNextScene = Man_SC_GAME;
-                GameVisual.GameLogic_queryState(17);
+                GameVisual.GameLogic_queryState(D.STATE_INIT_GR);
                 break;
             case Keys_ACT_LEFT:
                 Menus_iAnchorX = -Skin_GRAPHIC_TEXT_WIDTH;
@@ -2824,9 +2824,9 @@ public final class C extends Canvas implements Runnable {
             case Man_UAC_NEWGAME:
                 Man_iNextScene = Man_SC_GAME;
                 if (!GameVisual._bInit) {
-                    GameVisual.GameLogic_queryState(17);
+                    GameVisual.GameLogic_queryState(D.STATE_INIT_GR);
                 } else {
-                    GameVisual.GameLogic_queryState(20);
+                    GameVisual.GameLogic_queryState(D.STATE_LOAD_LEVEL);
                 }
                 break;
             case Man_UAC_SAVERESULT:
@@ -2881,9 +2881,9 @@ public final class C extends Canvas implements Runnable {
                 // Resumes a running game; otherwise loads the saved one as a long action.
                 Man_iNextScene = Game_bGameInProgress ? Man_SC_GAME : Man_LAC_LOADGAME;
                 if (Man_iNextScene == Man_SC_GAME) {
-                    GameVisual.GameLogic_queryState(16);
+                    GameVisual.GameLogic_queryState(D.STATE_REDRAW);
                 } else {
-                    GameVisual.GameLogic_queryState(17);
+                    GameVisual.GameLogic_queryState(D.STATE_INIT_GR);
                 }
                 break;
             case Man_LAC_PUZZLE:
