@@ -118,7 +118,7 @@ public final class C extends Canvas implements Runnable {
     /**
      * Images load on demand from resources named "/i" plus the index, which must stay below 100.
      */
-    public static Image[] Dev_images = new Image[100];
+    public static Image[] Dev_images = new Image[D.IMG_COUNT];
     // Maps the Dev_AA_* anchors to MIDP anchors
     private static final int[] Dev_arrAkim2Midp = {Graphics.TOP | Graphics.LEFT, Graphics.TOP | Graphics.HCENTER, Graphics.TOP | Graphics.RIGHT, 0,
                 Graphics.VCENTER | Graphics.LEFT, Graphics.VCENTER | Graphics.HCENTER, Graphics.VCENTER | Graphics.RIGHT, 0,
@@ -1381,10 +1381,10 @@ public final class C extends Canvas implements Runnable {
      * Draws logo image 0 once, then frees it. The logo time starts after that paint.
      */
     private static final void Load_startLoad() {
-        Dev_loadImage(0);
+        Dev_loadImage(D.IMG_LOGO1);
         Load_iLogoState = Load_LOGOSTATE_LOGO1;
         Dev_Load_Repaint();
-        Dev_unloadImage(0);
+        Dev_unloadImage(D.IMG_LOGO1);
         Load_lLogoTime = System.currentTimeMillis() + Load_LOGO_TIME;
     }
 
@@ -1410,21 +1410,21 @@ public final class C extends Canvas implements Runnable {
         switch (Load_iLogoState) {
             case Load_LOGOSTATE_LOGO1:
                 Load_iLogoState = Load_LOGOSTATE_LOGO2_WAIT;
-                Dev_drawImage(0);
+                Dev_drawImage(D.IMG_LOGO1);
                 break;
             case Load_LOGOSTATE_LOGO2:
                 Load_iLogoState = Load_LOGOSTATE_LOGO2_WAIT;
-                Dev_drawImage(1);
+                Dev_drawImage(D.IMG_LOGO2);
                 break;
             case Load_LOGOSTATE_GAME_TITLE:
                 Load_iLogoState = Load_LOGOSTATE_GAME_TILE_WAIT;
-                Dev_drawImage(3);
+                Dev_drawImage(D.IMG_GAME_TITLE);
                 break;
             case Load_LOGOSTATE_SOUND:
                 Load_iLogoState = Load_LOGOSTATE_SOUND_WAIT;
-                Dev_drawImage(3);
-                final int in_y = H - Dev_getImgHeight(4);
-                Dev_drawImage(4, 0, in_y, 0);
+                Dev_drawImage(D.IMG_GAME_TITLE);
+                final int in_y = H - Dev_getImgHeight(D.IMG_GAME_TITLE_SHADOWED);
+                Dev_drawImage(D.IMG_GAME_TITLE_SHADOWED, 0, in_y, 0);
                 Dev_drawText(0, 37, W / 2, H / 2, Dev_AA_CENTER);
                 final int _textY = H - Dev_textHeight(0) - 2;
                 final int _textY2 = W - Dev_textWidthAdvance(0, 40) - 2;
@@ -1531,8 +1531,8 @@ public final class C extends Canvas implements Runnable {
             Game__bUpdateSystemTime = false;
         }
         if (System.currentTimeMillis() - Game__iSystemTimeForScreenNewLevel <= 2000) {
-            Dev_drawImage(3, 0, 0, 0);
-            Dev_drawImage(4, 0, H - Dev_getImgHeight(4), 0);
+            Dev_drawImage(D.IMG_GAME_TITLE, 0, 0, 0);
+            Dev_drawImage(D.IMG_GAME_TITLE_SHADOWED, 0, H - Dev_getImgHeight(D.IMG_GAME_TITLE_SHADOWED), 0);
             int x = Dev_W / 2 - (Dev_textWidthTotal(0, 31) + Fonts_FONT_CHAR_W * 2) / 2;
             int x2 = x + Dev_textWidthTotal(0, 31) + Fonts_FONT_CHAR_W;
             int y = Dev_H / 2 - Dev_textHeight(0) / 2;
@@ -1546,8 +1546,8 @@ public final class C extends Canvas implements Runnable {
     }
 
     public static void Game_paintScreenWite() {
-        Dev_drawImage(3, 0, 0, 0);
-        Dev_drawImage(4, 0, H - Dev_getImgHeight(4), 0);
+        Dev_drawImage(D.IMG_GAME_TITLE, 0, 0, 0);
+        Dev_drawImage(D.IMG_GAME_TITLE_SHADOWED, 0, H - Dev_getImgHeight(D.IMG_GAME_TITLE_SHADOWED), 0);
         Dev_drawText(0, 35, W / 2, H / 2, Dev_AA_CENTER);
     }
 
@@ -1558,53 +1558,53 @@ public final class C extends Canvas implements Runnable {
     public static void Game_loadMenu(final int iGameMenuType) {
         switch (iGameMenuType) {
             case Game_TYPE_IMG_MENU_NONE:
-                Dev_unloadImage(3);
-                Dev_unloadImage(4);
-                Dev_unloadImage(2);
-                Dev_unloadImage(5);
-                Dev_unloadImage(7);
-                Dev_unloadImage(6);
+                Dev_unloadImage(D.IMG_GAME_TITLE);
+                Dev_unloadImage(D.IMG_GAME_TITLE_SHADOWED);
+                Dev_unloadImage(D.IMG_MENU_ELEMENTS);
+                Dev_unloadImage(D.IMG_MENU_ELEMENTS2);
+                Dev_unloadImage(D.IMG_SCROLL_FON2);
+                Dev_unloadImage(D.IMG_LOCK);
                 break;
             case Game_TYPE_IMG_MENU_MAIN:
-                Dev_loadImage(3);
-                Dev_unloadImage(4);
-                Dev_loadImage(2);
-                Dev_unloadImage(5);
-                Dev_unloadImage(7);
-                Dev_unloadImage(6);
+                Dev_loadImage(D.IMG_GAME_TITLE);
+                Dev_unloadImage(D.IMG_GAME_TITLE_SHADOWED);
+                Dev_loadImage(D.IMG_MENU_ELEMENTS);
+                Dev_unloadImage(D.IMG_MENU_ELEMENTS2);
+                Dev_unloadImage(D.IMG_SCROLL_FON2);
+                Dev_unloadImage(D.IMG_LOCK);
                 break;
             case Game_TYPE_IMG_MENU_TEXT:
-                Dev_unloadImage(3);
-                Dev_unloadImage(4);
-                Dev_unloadImage(2);
-                Dev_loadImage(5);
-                Dev_loadImage(7);
-                Dev_unloadImage(6);
+                Dev_unloadImage(D.IMG_GAME_TITLE);
+                Dev_unloadImage(D.IMG_GAME_TITLE_SHADOWED);
+                Dev_unloadImage(D.IMG_MENU_ELEMENTS);
+                Dev_loadImage(D.IMG_MENU_ELEMENTS2);
+                Dev_loadImage(D.IMG_SCROLL_FON2);
+                Dev_unloadImage(D.IMG_LOCK);
                 break;
             case Game_TYPE_IMG_MENU_PUZZLE:
-                Dev_unloadImage(3);
-                Dev_unloadImage(4);
-                Dev_unloadImage(2);
-                Dev_loadImage(5);
-                Dev_loadImage(7);
-                Dev_loadImage(6);
-                Dev_loadImage(9);
+                Dev_unloadImage(D.IMG_GAME_TITLE);
+                Dev_unloadImage(D.IMG_GAME_TITLE_SHADOWED);
+                Dev_unloadImage(D.IMG_MENU_ELEMENTS);
+                Dev_loadImage(D.IMG_MENU_ELEMENTS2);
+                Dev_loadImage(D.IMG_SCROLL_FON2);
+                Dev_loadImage(D.IMG_LOCK);
+                Dev_loadImage(D.IMG_TILE_SIDES);
                 break;
             case Game_TYPE_IMG_MENU_INFO:
-                Dev_loadImage(3);
-                Dev_loadImage(4);
-                Dev_unloadImage(2);
-                Dev_unloadImage(5);
-                Dev_unloadImage(7);
-                Dev_unloadImage(6);
+                Dev_loadImage(D.IMG_GAME_TITLE);
+                Dev_loadImage(D.IMG_GAME_TITLE_SHADOWED);
+                Dev_unloadImage(D.IMG_MENU_ELEMENTS);
+                Dev_unloadImage(D.IMG_MENU_ELEMENTS2);
+                Dev_unloadImage(D.IMG_SCROLL_FON2);
+                Dev_unloadImage(D.IMG_LOCK);
                 break;
             case Game_TYPE_IMG_MENU_ALL:
-                Dev_loadImage(3);
-                Dev_loadImage(4);
-                Dev_loadImage(2);
-                Dev_loadImage(5);
-                Dev_loadImage(7);
-                Dev_loadImage(6);
+                Dev_loadImage(D.IMG_GAME_TITLE);
+                Dev_loadImage(D.IMG_GAME_TITLE_SHADOWED);
+                Dev_loadImage(D.IMG_MENU_ELEMENTS);
+                Dev_loadImage(D.IMG_MENU_ELEMENTS2);
+                Dev_loadImage(D.IMG_SCROLL_FON2);
+                Dev_loadImage(D.IMG_LOCK);
                 break;
         }
         ;
@@ -1672,7 +1672,7 @@ public final class C extends Canvas implements Runnable {
                 iGetPixelHeight = Game__arrFramesMenu[nFrameId][3];
                 break;
         }
-        if (nAnchor == 0) Dev_grActive.drawRegion(Dev_getImage(5), iGetPixelX, iGetPixelY, iGetPixelWidth, iGetPixelHeight, iGetPixelTransform, iKX, iKY, 0);
+        if (nAnchor == 0) Dev_grActive.drawRegion(Dev_getImage(D.IMG_MENU_ELEMENTS2), iGetPixelX, iGetPixelY, iGetPixelWidth, iGetPixelHeight, iGetPixelTransform, iKX, iKY, 0);
     }
 
     /**
@@ -1789,7 +1789,7 @@ public final class C extends Canvas implements Runnable {
     public static int Game_getBackGroundNumber() {
         int num = GameVisual.Utils_rnd(1) - 1;
         if (num < 0) num = 0;
-        return 12 + num;
+        return D.IMG_BACKGROUND + num;
     }
 
     /**
@@ -1845,7 +1845,7 @@ public final class C extends Canvas implements Runnable {
         // game logic.
         if (action == Keys_ACT_MENU && GameVisual.GameData__iState == D.STATE_CURSOR_NAVIGATION) {
             Game__bRenderGameProcess = false;
-            Dev_loadImage(3);
+            Dev_loadImage(D.IMG_GAME_TITLE);
             Man_iNextScene = Man_LAC_MAIN_MENU;
         }
         GameVisual.GameLogic_onKeyPressed(key);
@@ -1955,7 +1955,7 @@ public final class C extends Canvas implements Runnable {
             GameVisual.construct(false);
             Dev_grActive.setColor(0);
             Dev_grActive.fillRect(0, 0, Game_IMG_PYRAMIDE_W, Game_IMG_PYRAMIDE_H);
-            GameVisual._meshLevel.Render(Dev_grActive, Dev_getImage(10), Dev_getImage(7), Dev_getImage(9), 0, GameVisual.GameData__iDimZ, true);
+            GameVisual._meshLevel.Render(Dev_grActive, Dev_getImage(D.IMG_TILES_EMTYP), Dev_getImage(D.IMG_SCROLL_FON2), Dev_getImage(D.IMG_TILE_SIDES), 0, GameVisual.GameData__iDimZ, true);
             Dev_switchToCanvas();
             Menus_graphic_lStart = System.currentTimeMillis();
             Game__bShowPyramide = false;
@@ -1982,7 +1982,7 @@ public final class C extends Canvas implements Runnable {
             GameVisual.GameData__iState = D.STATE_SELECT_PYRAMIDE_START;
             Dev_switchToCanvas();
             // Locked levels get overlay image 6.
-            if (!GameVisual.GameData__arrOpenLevel[GameVisual.GameData__iLevelCurrent - 1]) Dev_drawImage(6, Dev_W2, Dev_H2, Graphics.VCENTER | Graphics.HCENTER);
+            if (!GameVisual.GameData__arrOpenLevel[GameVisual.GameData__iLevelCurrent - 1]) Dev_drawImage(D.IMG_LOCK, Dev_W2, Dev_H2, Graphics.VCENTER | Graphics.HCENTER);
             GameVisual.GameData__iState = D.STATE_NONE;
         }
         try {
@@ -2003,7 +2003,7 @@ public final class C extends Canvas implements Runnable {
         qDebug.trace("initSceneSelectPyramides");
         Game__bShowPyramide = true;
         Game__bSlidePyramide = false;
-        GameVisual.init(7, false, false);
+        GameVisual.init(D.IMG_SCROLL_FON2, false, false);
         GameVisual.TILE_COUNT_X = 2;
         Skin_drawBackground(0, 15, 16);
     }
@@ -2092,7 +2092,7 @@ public final class C extends Canvas implements Runnable {
             Dev_switchToPyramideBuffer();
             GameVisual.GameData__iState = D.STATE_SELECT_PYRAMIDE_START;
             Dev_switchToCanvas();
-            if (!GameVisual.GameData__arrOpenLevel[GameVisual.GameData__iLevelCurrent - 1]) Dev_drawImage(6, Dev_W2, Dev_H2, Graphics.VCENTER | Graphics.HCENTER);
+            if (!GameVisual.GameData__arrOpenLevel[GameVisual.GameData__iLevelCurrent - 1]) Dev_drawImage(D.IMG_LOCK, Dev_W2, Dev_H2, Graphics.VCENTER | Graphics.HCENTER);
             GameVisual.GameData__iState = D.STATE_NONE;
         }
         try {
@@ -2173,9 +2173,9 @@ public final class C extends Canvas implements Runnable {
         Dev_switchToBuffer();
         Dev_setColor(Skin_COLOR_MENU_BACK);
         Dev_fillRect(0, 0, W, H);
-        Dev_loadImage(7);
-        Dev_drawImage(7, Dev_W2, Dev_H2, Graphics.VCENTER | Graphics.HCENTER);
-        Dev_unloadImage(7);
+        Dev_loadImage(D.IMG_SCROLL_FON2);
+        Dev_drawImage(D.IMG_SCROLL_FON2, Dev_W2, Dev_H2, Graphics.VCENTER | Graphics.HCENTER);
+        Dev_unloadImage(D.IMG_SCROLL_FON2);
         Game_drawFrame(18, 0, 0, 0);
         Game_drawFrame(21, W - Game_getFrameWidth(18), 0, 0);
         Game_drawFrame(0, 0, 0, 0);
@@ -2315,11 +2315,11 @@ public final class C extends Canvas implements Runnable {
                 GameVisual.drawGameTime_MMSS(0, Menus_iTopY + (Dev_textHeight(0) + 1) * i, true);
             }
             // Skin_drawBackground freed image 7, but scrolling redraws it.
-            Dev_loadImage(7);
+            Dev_loadImage(D.IMG_SCROLL_FON2);
         } else {
             Dev_switchToBuffer();
             try {
-                Dev_drawImage(3);
+                Dev_drawImage(D.IMG_GAME_TITLE);
                 Dev_grActive.setColor(0);
                 Dev_grActive.fillRect(0, 296, W, 24);
                 Game_drawFrame(1, 0, H - Game_getFrameHeight(1), 0);
@@ -2350,7 +2350,7 @@ public final class C extends Canvas implements Runnable {
             Dev_setClip(scrollX, Menus_iTopY, W - scrollX * 2, H - Menus_iTopY * 2);
             Dev_setColor(Skin_COLOR_MENU_BACK);
             Dev_fillRect(0, 0, W, H);
-            Dev_drawImage(7, Dev_W2, Dev_H2, Graphics.VCENTER | Graphics.HCENTER);
+            Dev_drawImage(D.IMG_SCROLL_FON2, Dev_W2, Dev_H2, Graphics.VCENTER | Graphics.HCENTER);
             --Menus_iTopItem;
             final int iLastFittingItem = Menus_iTopItem + Math.min(Menus_iNumItems, Menus_iNumFitting);
             for (int i = Menus_iTopItem; i < iLastFittingItem; ++i) {
@@ -2369,7 +2369,7 @@ public final class C extends Canvas implements Runnable {
             Dev_setClip(scrollX, Menus_iTopY, W - scrollX * 2, H - Menus_iTopY * 2);
             Dev_setColor(Skin_COLOR_MENU_BACK);
             Dev_fillRect(0, 0, W, H);
-            Dev_drawImage(7, Dev_W2, Dev_H2, Graphics.VCENTER | Graphics.HCENTER);
+            Dev_drawImage(D.IMG_SCROLL_FON2, Dev_W2, Dev_H2, Graphics.VCENTER | Graphics.HCENTER);
             ++Menus_iTopItem;
             final int iLastFittingItem = Menus_iTopItem + Math.min(Menus_iNumItems, Menus_iNumFitting);
             for (int i = Menus_iTopItem; i < iLastFittingItem; ++i) {
@@ -2613,9 +2613,9 @@ public final class C extends Canvas implements Runnable {
     }
 
     public static void Menus_paintExit() {
-        Dev_drawImage(3);
-        final int imgH = H - Dev_getImgHeight(4);
-        Dev_drawImage(4, 0, imgH, 0);
+        Dev_drawImage(D.IMG_GAME_TITLE);
+        final int imgH = H - Dev_getImgHeight(D.IMG_GAME_TITLE_SHADOWED);
+        Dev_drawImage(D.IMG_GAME_TITLE_SHADOWED, 0, imgH, 0);
         Dev_drawText(Skin_FONT_ENTER, 38, Dev_W2, Dev_H2, Dev_AA_CENTER);
         final int _textY = H - Dev_textHeight(0) - 2;
         final int _textY2 = W - Dev_textWidthAdvance(0, 40) - 2;
@@ -2985,24 +2985,24 @@ public final class C extends Canvas implements Runnable {
         ;
         if (Man_iNextScene == Man_SC_MENU_PUZZLE) {
             // Both branches leave the background number at 12.
-            if (Game__iBackGroundNum < 12) {
-                Game__iBackGroundNum = 12;
+            if (Game__iBackGroundNum < D.IMG_BACKGROUND) {
+                Game__iBackGroundNum = D.IMG_BACKGROUND;
             } else {
                 ++Game__iBackGroundNum;
-                if (Game__iBackGroundNum > 12) {
-                    Game__iBackGroundNum = 12;
+                if (Game__iBackGroundNum > D.IMG_BACKGROUND) {
+                    Game__iBackGroundNum = D.IMG_BACKGROUND;
                 }
             }
             Snd_sndStop();
             Man_bIntroPlayed = false;
             Menus_constructSelectPyramide();
         } else if (Man_iNextScene == Man_SC_ADVENTURE_NEW_LEVEL) {
-            if (Game__iBackGroundNum < 12) {
-                Game__iBackGroundNum = 12;
+            if (Game__iBackGroundNum < D.IMG_BACKGROUND) {
+                Game__iBackGroundNum = D.IMG_BACKGROUND;
             } else {
                 ++Game__iBackGroundNum;
-                if (Game__iBackGroundNum > 12) {
-                    Game__iBackGroundNum = 12;
+                if (Game__iBackGroundNum > D.IMG_BACKGROUND) {
+                    Game__iBackGroundNum = D.IMG_BACKGROUND;
                 }
             }
             Dev_switchToCanvas();
@@ -3022,12 +3022,12 @@ public final class C extends Canvas implements Runnable {
             Game__bDrawCongratulation3 = false;
             Game__bDrawDefeat = false;
         } else if (Man_iNextScene == Man_SC_ADVENTURE_CONTINUE) {
-            if (Game__iBackGroundNum < 12) {
-                Game__iBackGroundNum = 12;
+            if (Game__iBackGroundNum < D.IMG_BACKGROUND) {
+                Game__iBackGroundNum = D.IMG_BACKGROUND;
             } else {
                 ++Game__iBackGroundNum;
-                if (Game__iBackGroundNum > 12) {
-                    Game__iBackGroundNum = 12;
+                if (Game__iBackGroundNum > D.IMG_BACKGROUND) {
+                    Game__iBackGroundNum = D.IMG_BACKGROUND;
                 }
             }
             GameVisual.GameData__iLevelCurrent = Man_iLastLevel;
