@@ -1461,12 +1461,12 @@ public final class C extends Canvas implements Runnable {
      * height) - 4.
      */
     public static void Game_initSkinCoords() {
-        Game__iDownShadowY = H - Game_getFrameHeight(1);
-        Game__iUpSeparatorY = Game_getFrameHeight(1) - 24 + 5;
-        Game__iDownSeparatorY = Game__iDownShadowY - Game_getFrameHeight(4) + 24 - 10;
+        Game__iDownShadowY = H - Game_getFrameHeight(D.FR2_MENU_SHADOW_DOWNLEFT);
+        Game__iUpSeparatorY = Game_getFrameHeight(D.FR2_MENU_SHADOW_DOWNLEFT) - 24 + 5;
+        Game__iDownSeparatorY = Game__iDownShadowY - Game_getFrameHeight(D.FR2_MENU_SEP_UPLEFT) + 24 - 10;
         Game__iUpCornerY = Game__iUpSeparatorY + 40;
-        Game__iDownCornerY = Game__iDownSeparatorY - (Game_getFrameHeight(7) - 20);
-        Game__iScrollY = Dev_H2 - Game_getFrameHeight(16) / 2;
+        Game__iDownCornerY = Game__iDownSeparatorY - (Game_getFrameHeight(D.FR2_MENU_CORN_HALF_UPRIGHT) - 20);
+        Game__iScrollY = Dev_H2 - Game_getFrameHeight(D.FR2_MENU_SCROLL_LEFT) / 2;
         Game__iTextX1 = Skin_GRAPHIC_PYRAMIDE_TEXT_X1;
         Game__iTextX2 = Game_IMG_PYRAMIDE_W - Game__iTextX1 + 6;
         Game__iTextY = Game__iUpSeparatorY + 24;
@@ -1988,8 +1988,8 @@ public final class C extends Canvas implements Runnable {
         try {
             // The arrow for the last direction is drawn 2 px further out for 300 ms after a move.
             boolean picturePressed = (time < Skin_GRAPHIC_PRESSTIME);
-            Game_drawFrame(16, picturePressed && (Menus_iAnchorX < 0) ? Skin_GRAPHIC_PYRAMIDE_ARROW_X1 : Skin_GRAPHIC_PYRAMIDE_ARROW_X1 + 2, Game__iScrollY, 0);
-            Game_drawFrame(17, picturePressed && (Menus_iAnchorX > 0) ? (Skin_GRAPHIC_PYRAMIDE_ARROW_X2 - Game_getFrameWidth(17)) : (Skin_GRAPHIC_PYRAMIDE_ARROW_X2 - Game_getFrameWidth(17)) - 2, Game__iScrollY, 0);
+            Game_drawFrame(D.FR2_MENU_SCROLL_LEFT, picturePressed && (Menus_iAnchorX < 0) ? Skin_GRAPHIC_PYRAMIDE_ARROW_X1 : Skin_GRAPHIC_PYRAMIDE_ARROW_X1 + 2, Game__iScrollY, 0);
+            Game_drawFrame(D.FR2_MENU_SCROLL_RIGHT, picturePressed && (Menus_iAnchorX > 0) ? (Skin_GRAPHIC_PYRAMIDE_ARROW_X2 - Game_getFrameWidth(D.FR2_MENU_SCROLL_RIGHT)) : (Skin_GRAPHIC_PYRAMIDE_ARROW_X2 - Game_getFrameWidth(D.FR2_MENU_SCROLL_RIGHT)) - 2, Game__iScrollY, 0);
         } catch (final Exception e) {
             e.printStackTrace();
             qDebug.trace("");
@@ -2097,8 +2097,8 @@ public final class C extends Canvas implements Runnable {
         }
         try {
             boolean picturePressed = (time < Skin_GRAPHIC_PRESSTIME);
-            Game_drawFrame(16, picturePressed && (Menus_iAnchorX < 0) ? Skin_GRAPHIC_PYRAMIDE_ARROW_X1 : Skin_GRAPHIC_PYRAMIDE_ARROW_X1 + 2, Game__iScrollY, 0);
-            Game_drawFrame(17, picturePressed && (Menus_iAnchorX > 0) ? Skin_GRAPHIC_PYRAMIDE_ARROW_X2 - Game_getFrameWidth(17) : Skin_GRAPHIC_PYRAMIDE_ARROW_X2 - Game_getFrameWidth(17) - 2, Game__iScrollY, 0);
+            Game_drawFrame(D.FR2_MENU_SCROLL_LEFT, picturePressed && (Menus_iAnchorX < 0) ? Skin_GRAPHIC_PYRAMIDE_ARROW_X1 : Skin_GRAPHIC_PYRAMIDE_ARROW_X1 + 2, Game__iScrollY, 0);
+            Game_drawFrame(D.FR2_MENU_SCROLL_RIGHT, picturePressed && (Menus_iAnchorX > 0) ? Skin_GRAPHIC_PYRAMIDE_ARROW_X2 - Game_getFrameWidth(D.FR2_MENU_SCROLL_RIGHT) : Skin_GRAPHIC_PYRAMIDE_ARROW_X2 - Game_getFrameWidth(D.FR2_MENU_SCROLL_RIGHT) - 2, Game__iScrollY, 0);
         } catch (final Exception e) {
             e.printStackTrace();
             qDebug.trace("");
@@ -2176,48 +2176,48 @@ public final class C extends Canvas implements Runnable {
         Dev_loadImage(D.IMG_SCROLL_FON2);
         Dev_drawImage(D.IMG_SCROLL_FON2, Dev_W2, Dev_H2, Graphics.VCENTER | Graphics.HCENTER);
         Dev_unloadImage(D.IMG_SCROLL_FON2);
-        Game_drawFrame(18, 0, 0, 0);
-        Game_drawFrame(21, W - Game_getFrameWidth(18), 0, 0);
-        Game_drawFrame(0, 0, 0, 0);
-        Game_drawFrame(0, Dev_W2, 0, 0);
-        Game_drawFrame(1, 0, H - Game_getFrameHeight(1), 0);
-        Game_drawFrame(1, Dev_W2, H - Game_getFrameHeight(1), 0);
-        Game_drawFrame(4, 0, Game__iUpSeparatorY, 0);
-        Game_drawFrame(5, Dev_W2, Game__iUpSeparatorY, 0);
-        Game_drawFrame(2, 0, Game__iDownSeparatorY, 0);
-        Game_drawFrame(3, Dev_W2, Game__iDownSeparatorY, 0);
-        Game_drawFrame(6, 0, Game__iUpCornerY, 0);
-        Game_drawFrame(7, W - Game_getFrameWidth(6), Game__iUpCornerY, 0);
-        Game_drawFrame(8, 0, Game__iDownCornerY, 0);
-        Game_drawFrame(9, W - Game_getFrameWidth(6), Game__iDownCornerY, 0);
+        Game_drawFrame(D.FR2_MENU_SCREEN_LEFT, 0, 0, 0);
+        Game_drawFrame(D.FR2_MENU_SCREEN_RIGHT, W - Game_getFrameWidth(D.FR2_MENU_SCREEN_LEFT), 0, 0);
+        Game_drawFrame(D.FR2_MENU_SHADOW_UPLEFT, 0, 0, 0);
+        Game_drawFrame(D.FR2_MENU_SHADOW_UPLEFT, Dev_W2, 0, 0);
+        Game_drawFrame(D.FR2_MENU_SHADOW_DOWNLEFT, 0, H - Game_getFrameHeight(D.FR2_MENU_SHADOW_DOWNLEFT), 0);
+        Game_drawFrame(D.FR2_MENU_SHADOW_DOWNLEFT, Dev_W2, H - Game_getFrameHeight(D.FR2_MENU_SHADOW_DOWNLEFT), 0);
+        Game_drawFrame(D.FR2_MENU_SEP_UPLEFT, 0, Game__iUpSeparatorY, 0);
+        Game_drawFrame(D.FR2_MENU_SEP_UPRIGHT, Dev_W2, Game__iUpSeparatorY, 0);
+        Game_drawFrame(D.FR2_MENU_SEP_DOWNLEFT, 0, Game__iDownSeparatorY, 0);
+        Game_drawFrame(D.FR2_MENU_SEP_DOWNRIGHT, Dev_W2, Game__iDownSeparatorY, 0);
+        Game_drawFrame(D.FR2_MENU_CORN_HALF_UPLEFT, 0, Game__iUpCornerY, 0);
+        Game_drawFrame(D.FR2_MENU_CORN_HALF_UPRIGHT, W - Game_getFrameWidth(D.FR2_MENU_CORN_HALF_UPLEFT), Game__iUpCornerY, 0);
+        Game_drawFrame(D.FR2_MENU_CORN_HALF_DOWNLEFT, 0, Game__iDownCornerY, 0);
+        Game_drawFrame(D.FR2_MENU_CORN_HALF_DOWNRIGHT, W - Game_getFrameWidth(D.FR2_MENU_CORN_HALF_UPLEFT), Game__iDownCornerY, 0);
         Dev_drawText(Skin_FONT_HEADER, iHeader, Dev_W2, Skin_MENU_HEADER_Y, Dev_AA_TOP);
         Dev_drawText(Skin_FONT_SOFTKEYS, iSoft1, Skin_MENU_SOFTKEY_X1, Skin_MENU_SOFTKEY_Y, Dev_AA_BOTTOMLEFT);
         Dev_drawText(Skin_FONT_SOFTKEYS, iSoft2, Skin_MENU_SOFTKEY_X2, Skin_MENU_SOFTKEY_Y, Dev_AA_BOTTOMRIGHT);
     }
 
     public static void Skin_drawBox() {
-        int iX2 = W - Game_getFrameWidth(6);
-        int iX2a = W - Game_getFrameWidth(6);
+        int iX2 = W - Game_getFrameWidth(D.FR2_MENU_CORN_HALF_UPLEFT);
+        int iX2a = W - Game_getFrameWidth(D.FR2_MENU_CORN_HALF_UPLEFT);
         int iY1 = Game__iUpCornerY;
         int iY1a = Game__iUpCornerY;
         int iY2 = Game__iDownCornerY;
         int iY2a = Game__iDownCornerY;
         // Draw inner part X value
-        int iX2Inner = iX2 - (Game_getFrameWidth(10) - 13);
-        int iX2aInner = iX2 - (Game_getFrameWidth(10) - 13);
+        int iX2Inner = iX2 - (Game_getFrameWidth(D.FR2_MENU_CORN_UPLEFT) - 13);
+        int iX2aInner = iX2 - (Game_getFrameWidth(D.FR2_MENU_CORN_UPLEFT) - 13);
         // Draw inner part Y value
         int iY1Inner = iY1 - 11;
         int iY1aInner = iY1a - 11;
-        int iY2Inner = iY2 + Game_getFrameHeight(6) - (Game_getFrameHeight(10) - 11);
-        int iY2aInner = iY2 + Game_getFrameHeight(6) - (Game_getFrameHeight(10) - 11);
-        Game_drawFrame(6, 0, iY1, 0); // Top-left corner
-        Game_drawFrame(7, iX2, iY1a, 0); // Top-right corner
-        Game_drawFrame(8, 0, iY2, 0); // Bottom-left
-        Game_drawFrame(9, iX2a, iY2a, 0); // Bottom-right
-        Game_drawFrame(10, 19, iY1Inner, 0); // Top-left INNER corner
-        Game_drawFrame(11, iX2Inner, iY1aInner, 0); // Top-right INNER corner
-        Game_drawFrame(12, 19, iY2Inner, 0); // Bottom-left INNER
-        Game_drawFrame(13, iX2aInner, iY2aInner, 0); // Bottom-right INNER
+        int iY2Inner = iY2 + Game_getFrameHeight(D.FR2_MENU_CORN_HALF_UPLEFT) - (Game_getFrameHeight(D.FR2_MENU_CORN_UPLEFT) - 11);
+        int iY2aInner = iY2 + Game_getFrameHeight(D.FR2_MENU_CORN_HALF_UPLEFT) - (Game_getFrameHeight(D.FR2_MENU_CORN_UPLEFT) - 11);
+        Game_drawFrame(D.FR2_MENU_CORN_HALF_UPLEFT, 0, iY1, 0); // Top-left corner
+        Game_drawFrame(D.FR2_MENU_CORN_HALF_UPRIGHT, iX2, iY1a, 0); // Top-right corner
+        Game_drawFrame(D.FR2_MENU_CORN_HALF_DOWNLEFT, 0, iY2, 0); // Bottom-left
+        Game_drawFrame(D.FR2_MENU_CORN_HALF_DOWNRIGHT, iX2a, iY2a, 0); // Bottom-right
+        Game_drawFrame(D.FR2_MENU_CORN_UPLEFT, 19, iY1Inner, 0); // Top-left INNER corner
+        Game_drawFrame(D.FR2_MENU_CORN_UPRIGHT, iX2Inner, iY1aInner, 0); // Top-right INNER corner
+        Game_drawFrame(D.FR2_MENU_CORN_DOWNLEFT, 19, iY2Inner, 0); // Bottom-left INNER
+        Game_drawFrame(D.FR2_MENU_CORN_DOWNRIGHT, iX2aInner, iY2aInner, 0); // Bottom-right INNER
     }
 
     public static final void Skin_drawBox(final int x1, final int y1, final int x2, final int y2) {
@@ -2322,10 +2322,10 @@ public final class C extends Canvas implements Runnable {
                 Dev_drawImage(D.IMG_GAME_TITLE);
                 Dev_grActive.setColor(0);
                 Dev_grActive.fillRect(0, 296, W, 24);
-                Game_drawFrame(1, 0, H - Game_getFrameHeight(1), 0);
-                Game_drawFrame(1, Dev_W2, H - Game_getFrameHeight(1), 0);
-                Game_drawFrame(2, 0, Game__iDownSeparatorY, 0);
-                Game_drawFrame(3, Dev_W2, Game__iDownSeparatorY, 0);
+                Game_drawFrame(D.FR2_MENU_SHADOW_DOWNLEFT, 0, H - Game_getFrameHeight(D.FR2_MENU_SHADOW_DOWNLEFT), 0);
+                Game_drawFrame(D.FR2_MENU_SHADOW_DOWNLEFT, Dev_W2, H - Game_getFrameHeight(D.FR2_MENU_SHADOW_DOWNLEFT), 0);
+                Game_drawFrame(D.FR2_MENU_SEP_DOWNLEFT, 0, Game__iDownSeparatorY, 0);
+                Game_drawFrame(D.FR2_MENU_SEP_DOWNRIGHT, Dev_W2, Game__iDownSeparatorY, 0);
             } catch (final Exception e) {
                 e.printStackTrace();
                 qDebug.trace("Menus.paint: " + e.toString());
@@ -2346,7 +2346,7 @@ public final class C extends Canvas implements Runnable {
     private static final void Menus_scrollUp() {
         if (Menus_iTopItem > 0) {
             Dev_switchToBuffer();
-            int scrollX = Game_getFrameWidth(18);
+            int scrollX = Game_getFrameWidth(D.FR2_MENU_SCREEN_LEFT);
             Dev_setClip(scrollX, Menus_iTopY, W - scrollX * 2, H - Menus_iTopY * 2);
             Dev_setColor(Skin_COLOR_MENU_BACK);
             Dev_fillRect(0, 0, W, H);
@@ -2365,7 +2365,7 @@ public final class C extends Canvas implements Runnable {
     private static final void Menus_scrollDown() {
         if (Menus_iTopItem + Menus_iNumFitting < Menus_iNumItems) {
             Dev_switchToBuffer();
-            int scrollX = Game_getFrameWidth(18);
+            int scrollX = Game_getFrameWidth(D.FR2_MENU_SCREEN_LEFT);
             Dev_setClip(scrollX, Menus_iTopY, W - scrollX * 2, H - Menus_iTopY * 2);
             Dev_setColor(Skin_COLOR_MENU_BACK);
             Dev_fillRect(0, 0, W, H);
@@ -2398,8 +2398,8 @@ public final class C extends Canvas implements Runnable {
             final long time = System.currentTimeMillis() - Menus_graphic_lStart;
             Dev_drawBuffer(0, 0);
             final boolean picturePressed = (time < Skin_GRAPHIC_PRESSTIME);
-            Dev_drawFrame(picturePressed && (Menus_iAnchorX < 0) ? 8 : 7, Skin_GRAPHIC_ARROW_X1, Skin_GRAPHIC_Y);
-            Dev_drawFrame(picturePressed && (Menus_iAnchorX > 0) ? 10 : 9, Skin_GRAPHIC_ARROW_X2, Skin_GRAPHIC_Y);
+            Dev_drawFrame(picturePressed && (Menus_iAnchorX < 0) ? D.FR_MENU_LEFT_1 : D.FR_MENU_LEFT_0, Skin_GRAPHIC_ARROW_X1, Skin_GRAPHIC_Y);
+            Dev_drawFrame(picturePressed && (Menus_iAnchorX > 0) ? D.FR_MENU_RIGHT_1 : D.FR_MENU_RIGHT_0, Skin_GRAPHIC_ARROW_X2, Skin_GRAPHIC_Y);
             Dev_setClip(Skin_GRAPHIC_TEXT_X1, 0, Skin_GRAPHIC_TEXT_WIDTH, Dev_H);
             final int iXmeshOffset = Menus_getAnimation(Menus_iAnchorX, 0, Skin_GRAPHIC_SCROLLTIME, time);
             Dev_drawText(Skin_GRAPHIC_FONT, Menus_arrMenuData[Menus_arrMenuData[Menus_INDEX_CONTROL_CURRENTITEM] + Menus_INDEX_MENU_FIRSTITEM], Dev_W2 + iXmeshOffset, Skin_GRAPHIC_Y, Dev_AA_CENTER);
@@ -2435,10 +2435,10 @@ public final class C extends Canvas implements Runnable {
             if (Menus_bScrolling) {
                 final int iContentHeight = Menus_iNumFitting * Menus_iItemHeight;
                 if (Menus_iTopItem > 0) {
-                    Game_drawFrame(14, Dev_W2 - Game_getFrameWidth(14) / 2, Menus_iTopY - Game_getFrameHeight(14) - 1, 0);
+                    Game_drawFrame(D.FR2_MENU_SCROLL_UP, Dev_W2 - Game_getFrameWidth(D.FR2_MENU_SCROLL_UP) / 2, Menus_iTopY - Game_getFrameHeight(D.FR2_MENU_SCROLL_UP) - 1, 0);
                 }
                 if (Menus_iTopItem + Menus_iNumFitting < Menus_iNumItems) {
-                    Game_drawFrame(15, Dev_W2 - Game_getFrameWidth(14) / 2, Menus_iTopY + iContentHeight + 1, 0);
+                    Game_drawFrame(D.FR2_MENU_SCROLL_DOWN, Dev_W2 - Game_getFrameWidth(D.FR2_MENU_SCROLL_UP) / 2, Menus_iTopY + iContentHeight + 1, 0);
                 }
             }
             // Help pictures are drawn at the lines recorded by Menus_wrapText, clipped to the text
@@ -2647,7 +2647,7 @@ public final class C extends Canvas implements Runnable {
         Dev_switchToBuffer();
         Skin_drawBackground(Skin_ENTER_HEADER_TEXT, Keys_ENTER_TEXT_SOFT1, 23);
         Dev_setColor(Skin_COLOR_MENU_SELECTED);
-        Dev_drawRect(Game_getFrameWidth(11), Skin_ENTER_LINE_Y1, Dev_W - Game_getFrameWidth(11) * 2, Skin_ENTER_LINE_HEIGHT);
+        Dev_drawRect(Game_getFrameWidth(D.FR2_MENU_CORN_UPRIGHT), Skin_ENTER_LINE_Y1, Dev_W - Game_getFrameWidth(D.FR2_MENU_CORN_UPRIGHT) * 2, Skin_ENTER_LINE_HEIGHT);
         Skin_drawBox();
         Skin_drawBox();
         final int iTextABC = Dev__TextIndexes[21];
