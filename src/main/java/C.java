@@ -1425,11 +1425,11 @@ public final class C extends Canvas implements Runnable {
                 Dev_drawImage(D.IMG_GAME_TITLE);
                 final int in_y = H - Dev_getImgHeight(D.IMG_GAME_TITLE_SHADOWED);
                 Dev_drawImage(D.IMG_GAME_TITLE_SHADOWED, 0, in_y, 0);
-                Dev_drawText(0, 37, W / 2, H / 2, Dev_AA_CENTER);
+                Dev_drawText(0, D.T_ENABLE_SOUND, W / 2, H / 2, Dev_AA_CENTER);
                 final int _textY = H - Dev_textHeight(0) - 2;
-                final int _textY2 = W - Dev_textWidthAdvance(0, 40) - 2;
-                Dev_drawText(0, 39, 2, _textY, Dev_AA_TOPLEFT);
-                Dev_drawText(0, 40, _textY2, _textY, Dev_AA_TOPLEFT);
+                final int _textX2 = W - Dev_textWidthAdvance(0, D.T_NO) - 2;
+                Dev_drawText(0, D.T_YES, 2, _textY, Dev_AA_TOPLEFT);
+                Dev_drawText(0, D.T_NO, _textX2, _textY, Dev_AA_TOPLEFT);
                 break;
             case Load_LOGOSTATE_WHITE:
                 Dev_setColor(0xFFFFFF);
@@ -1533,10 +1533,10 @@ public final class C extends Canvas implements Runnable {
         if (System.currentTimeMillis() - Game__iSystemTimeForScreenNewLevel <= 2000) {
             Dev_drawImage(D.IMG_GAME_TITLE, 0, 0, 0);
             Dev_drawImage(D.IMG_GAME_TITLE_SHADOWED, 0, H - Dev_getImgHeight(D.IMG_GAME_TITLE_SHADOWED), 0);
-            int x = Dev_W / 2 - (Dev_textWidthTotal(0, 31) + Fonts_FONT_CHAR_W * 2) / 2;
-            int x2 = x + Dev_textWidthTotal(0, 31) + Fonts_FONT_CHAR_W;
+            int x = Dev_W / 2 - (Dev_textWidthTotal(0, D.T_LEVEL) + Fonts_FONT_CHAR_W * 2) / 2;
+            int x2 = x + Dev_textWidthTotal(0, D.T_LEVEL) + Fonts_FONT_CHAR_W;
             int y = Dev_H / 2 - Dev_textHeight(0) / 2;
-            Dev_drawText(0, 31, x, y, Dev_AA_TOPLEFT);
+            Dev_drawText(0, D.T_LEVEL, x, y, Dev_AA_TOPLEFT);
             Dev_drawNumber(0, GameVisual.GameData__iLevelCurrent, x2, y, Dev_AA_TOPLEFT);
         } else {
             Man_iNextScene = Man_SC_GAME;
@@ -1548,7 +1548,7 @@ public final class C extends Canvas implements Runnable {
     public static void Game_paintScreenWite() {
         Dev_drawImage(D.IMG_GAME_TITLE, 0, 0, 0);
         Dev_drawImage(D.IMG_GAME_TITLE_SHADOWED, 0, H - Dev_getImgHeight(D.IMG_GAME_TITLE_SHADOWED), 0);
-        Dev_drawText(0, 35, W / 2, H / 2, Dev_AA_CENTER);
+        Dev_drawText(0, D.T_WAIT, W / 2, H / 2, Dev_AA_CENTER);
     }
 
     /**
@@ -1732,7 +1732,7 @@ public final class C extends Canvas implements Runnable {
             Dev_drawNumber(0, 0, dZ - Fonts_FONT_CHAR_W, iY, Dev_AA_TOPLEFT);
         }
         Dev_drawNumber(0, Game__iHiscTimeMinutes, dX, iY, Dev_AA_TOPLEFT);
-        Dev_drawText(0, 29, dY, iY, Dev_AA_TOPLEFT);
+        Dev_drawText(0, D.T_SEPARATOR1, dY, iY, Dev_AA_TOPLEFT);
         Dev_drawNumber(0, Game__iHiscTimeSeconds, dZ, iY, Dev_AA_TOPLEFT);
     }
 
@@ -1748,7 +1748,7 @@ public final class C extends Canvas implements Runnable {
         if (Game__iHiscTimeMinutes <= 0) Game__iHiscTimeMinutes = 0;
         if (Game__iHiscTimeSeconds <= 0) Game__iHiscTimeSeconds = 0;
         Game__iHiscTimeMinutes = Game__iHiscTimeMinutes % 60;
-        final int textWidth = Dev_textWidthTotal(0, 29);
+        final int textWidth = Dev_textWidthTotal(0, D.T_SEPARATOR1);
         String hours = String.valueOf(Game__iHiscTimeHours);
         String minutes = String.valueOf(Game__iHiscTimeMinutes);
         String seconds = String.valueOf(Game__iHiscTimeSeconds);
@@ -1777,9 +1777,9 @@ public final class C extends Canvas implements Runnable {
             Dev_drawNumber(0, 0, dH - Fonts_FONT_CHAR_W, iY, Dev_AA_TOPLEFT);
         }
         Dev_drawNumber(0, Game__iHiscTimeHours, dX, iY, Dev_AA_TOPLEFT);
-        Dev_drawText(0, 29, dY, iY, Dev_AA_TOPLEFT);
+        Dev_drawText(0, D.T_SEPARATOR1, dY, iY, Dev_AA_TOPLEFT);
         Dev_drawNumber(0, Game__iHiscTimeMinutes, dZ, iY, Dev_AA_TOPLEFT);
-        Dev_drawText(0, 29, dU, iY, Dev_AA_TOPLEFT);
+        Dev_drawText(0, D.T_SEPARATOR1, dU, iY, Dev_AA_TOPLEFT);
         Dev_drawNumber(0, Game__iHiscTimeSeconds, dH, iY, Dev_AA_TOPLEFT);
     }
 
@@ -2005,7 +2005,7 @@ public final class C extends Canvas implements Runnable {
         Game__bSlidePyramide = false;
         GameVisual.init(D.IMG_SCROLL_FON2, false, false);
         GameVisual.TILE_COUNT_X = 2;
-        Skin_drawBackground(0, 15, 16);
+        Skin_drawBackground(D.T_EMPTY, D.T_SELECT, D.T_MENU);
     }
 
     /**
@@ -2110,7 +2110,7 @@ public final class C extends Canvas implements Runnable {
         Game__bShowPyramide = true;
         Game__bSlidePyramide = false;
         Game_loadMenu(Game_TYPE_IMG_MENU_PUZZLE);
-        Skin_drawBackground(0, 15, 16);
+        Skin_drawBackground(D.T_EMPTY, D.T_SELECT, D.T_MENU);
     }
 
     public static void Game3D_operateSelectPyramides(final int iSubAction) {
@@ -2404,12 +2404,12 @@ public final class C extends Canvas implements Runnable {
             final int iXmeshOffset = Menus_getAnimation(Menus_iAnchorX, 0, Skin_GRAPHIC_SCROLLTIME, time);
             Dev_drawText(Skin_GRAPHIC_FONT, Menus_arrMenuData[Menus_arrMenuData[Menus_INDEX_CONTROL_CURRENTITEM] + Menus_INDEX_MENU_FIRSTITEM], Dev_W2 + iXmeshOffset, Skin_GRAPHIC_Y, Dev_AA_CENTER);
             // Text 31 is followed by the number of the last open level.
-            if (Menus_arrMenuData[Menus_arrMenuData[Menus_INDEX_CONTROL_CURRENTITEM] + Menus_INDEX_MENU_FIRSTITEM] == 31) {
-                Dev_drawNumber(0, Man_iLastLevel, Dev_W2 + iXmeshOffset + Dev_textWidthAdvance(0, 31) / 2 + Fonts_FONT_CHAR_W, Skin_GRAPHIC_Y, Dev_AA_CENTER);
+            if (Menus_arrMenuData[Menus_arrMenuData[Menus_INDEX_CONTROL_CURRENTITEM] + Menus_INDEX_MENU_FIRSTITEM] == D.T_LEVEL) {
+                Dev_drawNumber(0, Man_iLastLevel, Dev_W2 + iXmeshOffset + Dev_textWidthAdvance(0, D.T_LEVEL) / 2 + Fonts_FONT_CHAR_W, Skin_GRAPHIC_Y, Dev_AA_CENTER);
             }
             if (iXmeshOffset != 0) {
                 Dev_drawText(Skin_GRAPHIC_FONT, Menus_arrMenuData[Menus_iNumFitting + Menus_INDEX_MENU_FIRSTITEM], Dev_W2 + iXmeshOffset - Menus_iAnchorX, Skin_GRAPHIC_Y, Dev_AA_CENTER);
-                if (Menus_arrMenuData[Menus_iNumFitting + Menus_INDEX_MENU_FIRSTITEM] == 31) Dev_drawNumber(0, Man_iLastLevel, Dev_W2 + iXmeshOffset - Menus_iAnchorX + Dev_textWidthAdvance(0, 31) / 2 + Fonts_FONT_CHAR_W, Skin_GRAPHIC_Y, Dev_AA_CENTER);
+                if (Menus_arrMenuData[Menus_iNumFitting + Menus_INDEX_MENU_FIRSTITEM] == D.T_LEVEL) Dev_drawNumber(0, Man_iLastLevel, Dev_W2 + iXmeshOffset - Menus_iAnchorX + Dev_textWidthAdvance(0, D.T_LEVEL) / 2 + Fonts_FONT_CHAR_W, Skin_GRAPHIC_Y, Dev_AA_CENTER);
             }
             Dev_setClip(0, 0, Dev_W, Dev_H);
         } else {
@@ -2569,7 +2569,7 @@ public final class C extends Canvas implements Runnable {
     }
 
     public static final void Menus_drawOnOff(final int iItem, final boolean bOn) {
-        Menus_drawValue(iItem, bOn ? 13 : 14);
+        Menus_drawValue(iItem, bOn ? D.T_ON : D.T_OFF);
     }
 
     /**
@@ -2616,11 +2616,11 @@ public final class C extends Canvas implements Runnable {
         Dev_drawImage(D.IMG_GAME_TITLE);
         final int imgH = H - Dev_getImgHeight(D.IMG_GAME_TITLE_SHADOWED);
         Dev_drawImage(D.IMG_GAME_TITLE_SHADOWED, 0, imgH, 0);
-        Dev_drawText(Skin_FONT_ENTER, 38, Dev_W2, Dev_H2, Dev_AA_CENTER);
+        Dev_drawText(Skin_FONT_ENTER, D.T_QUIT, Dev_W2, Dev_H2, Dev_AA_CENTER);
         final int _textY = H - Dev_textHeight(0) - 2;
-        final int _textY2 = W - Dev_textWidthAdvance(0, 40) - 2;
-        Dev_drawText(0, 39, 2, _textY, Dev_AA_TOPLEFT);
-        Dev_drawText(0, 40, _textY2, _textY, Dev_AA_TOPLEFT);
+        final int _textX2 = W - Dev_textWidthAdvance(0, D.T_NO) - 2;
+        Dev_drawText(0, D.T_YES, 2, _textY, Dev_AA_TOPLEFT);
+        Dev_drawText(0, D.T_NO, _textX2, _textY, Dev_AA_TOPLEFT);
     }
 
     public static void Menus_keypressExit(final int iKey, final int iAction) {
@@ -2630,11 +2630,11 @@ public final class C extends Canvas implements Runnable {
 
     public static final void Menus_constructInput() {
         // the first two characters of text 20 hold the column and row counts
-        final int iText = Dev__TextIndexes[20];
+        final int iText = Dev__TextIndexes[D.T_ABC_DIMENSIONS];
         Menus_iNumFitting = Dev__Texts[iText];
         final int iNumRows = Dev__Texts[iText + 1];
         // The last grid cell, index Menus_iNumItems, is the delete cell.
-        Menus_iNumItems = Dev_textLength(21) - 1;
+        Menus_iNumItems = Dev_textLength(D.T_ABC) - 1;
         // Column spacing and grid origin; 10 columns give 154 / 10 = 15 px and x = (240 - 9 * 15)
         // >> 1 = 52.
         Menus_iAnchorX = Skin_ENTER_ABC_WIDTH / Menus_iNumFitting;
@@ -2645,12 +2645,12 @@ public final class C extends Canvas implements Runnable {
         Menus_iTopY = 329 - (iNumRows - 1) * Menus_iItemHeight >> 1;
         Menus_iTopItem = 0;
         Dev_switchToBuffer();
-        Skin_drawBackground(Skin_ENTER_HEADER_TEXT, Keys_ENTER_TEXT_SOFT1, 23);
+        Skin_drawBackground(Skin_ENTER_HEADER_TEXT, Keys_ENTER_TEXT_SOFT1, D.T_OK);
         Dev_setColor(Skin_COLOR_MENU_SELECTED);
         Dev_drawRect(Game_getFrameWidth(D.FR2_MENU_CORN_UPRIGHT), Skin_ENTER_LINE_Y1, Dev_W - Game_getFrameWidth(D.FR2_MENU_CORN_UPRIGHT) * 2, Skin_ENTER_LINE_HEIGHT);
         Skin_drawBox();
         Skin_drawBox();
-        final int iTextABC = Dev__TextIndexes[21];
+        final int iTextABC = Dev__TextIndexes[D.T_ABC];
         for (int i = 0; i <= Menus_iNumItems; ++i) {
             final int row = i / Menus_iNumFitting;
             final int column = i % Menus_iNumFitting;
@@ -2689,7 +2689,7 @@ public final class C extends Canvas implements Runnable {
                     if (Menus_iTopItem == Menus_iNumItems) { // DEL
                         if (Menus_enter_iLength > 0) --Menus_enter_iLength;
                     } else {
-                        Menus_enter_arrText[Menus_enter_iLength++] = Dev__Texts[Dev__TextIndexes[21] + Menus_iTopItem];
+                        Menus_enter_arrText[Menus_enter_iLength++] = Dev__Texts[Dev__TextIndexes[D.T_ABC] + Menus_iTopItem];
                         if (Dev_textWidthTotal(0, Menus_enter_arrText, 0, Menus_enter_iLength) > (Skin_ENTER_MAXWIDTH)) {
                             --Menus_enter_iLength;
                         }
@@ -2722,7 +2722,7 @@ public final class C extends Canvas implements Runnable {
         final int iKYSymbol = Menus_iTopY + row * Menus_iItemHeight;
         Dev_setColor(Skin_COLOR_MENU_SELECTED);
         Dev_drawRect(iKXSymbol - (Menus_iAnchorX >> 1), iKYSymbol, Menus_iAnchorX, Skin_ENTER_BAR_HEIGHT);
-        int iCurrentChar = Dev__TextIndexes[21] + Menus_iTopItem;
+        int iCurrentChar = Dev__TextIndexes[D.T_ABC] + Menus_iTopItem;
         Dev_drawText(0, Dev__Texts, iCurrentChar, iCurrentChar + 1, iKXSymbol, iKYSymbol + Skin_ENTER_BAR_TEXTOFFSET, Dev_AA_TOP);
         Dev_drawText(0, Menus_enter_arrText, 0, Menus_enter_iLength, Dev_W2, Skin_ENTER_LINE_TEXT_Y, Dev_AA_CENTER);
     }
@@ -2846,7 +2846,7 @@ public final class C extends Canvas implements Runnable {
             case Man_UAC_CLEAN_HISC:
                 for (int i = 0; i < Skin_HISC_COUNT; ++i) {
                     // Each name resets to text 18 with score 0.
-                    Menus_hisc_arrLength[i] = (byte)(Dev_copyText(18, Menus_hisc_arrName[i]));
+                    Menus_hisc_arrLength[i] = (byte) Dev_copyText(D.T_DEFAULTNAME, Menus_hisc_arrName[i]);
                     Menus_hisc_arrScore[i] = 0;
                 }
                 Man_iNextScene = Man_SC_MENU_SETTINGS;
@@ -3184,7 +3184,7 @@ public final class C extends Canvas implements Runnable {
             GameVisual.GameData__arrOpenLevelAdventure[0] = true;
         } catch (final Exception e) {
             for (int i = 0; i < Skin_HISC_COUNT; ++i) {
-                Menus_hisc_arrLength[i] = (byte) Dev_copyText(18, Menus_hisc_arrName[i]);
+                Menus_hisc_arrLength[i] = (byte) Dev_copyText(D.T_DEFAULTNAME, Menus_hisc_arrName[i]);
                 Menus_hisc_arrScore[i] = 0;
             }
             Snd_bSoundOn = true;
