@@ -514,7 +514,7 @@ public final class C extends Canvas implements Runnable {
      * One high score slot per level (Skin_HISC_COUNT equals Game_LEVEL_COUNT), indexed by level -
      * 1. The score is a time in seconds.
      */
-    public static final byte[][] Menus_hisc_arrName = new byte[Skin_HISC_COUNT][30];
+    public static final byte[][] Menus_hisc_arrName = new byte[Skin_HISC_COUNT][Menus_ENTER_MAXLENGTH];
     public static final byte[] Menus_hisc_arrLength = new byte[Skin_HISC_COUNT];
     public static final int[] Menus_hisc_arrScore = new int[Skin_HISC_COUNT];
     public static byte[] Menus_wrap_arrText;

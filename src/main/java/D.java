@@ -205,10 +205,10 @@ public final class D {
      * The sentinels are negative so they can never collide with a real type index, which starts at
      * 0. All of them fit in a byte.
      */
-    public static final byte FISH_TYPE_EMPTY = (byte)(-1);
-    public static final byte FISH_TYPE_UNDEFINED = (byte)(-2);
-    public static final byte FISH_NONE = (byte)(-100);
-    public static final byte FISH_TYPE_DEFSEG = (byte)(-50);
+    public static final byte FISH_TYPE_EMPTY = -1;
+    public static final byte FISH_TYPE_UNDEFINED = -2;
+    public static final byte FISH_NONE = -100;
+    public static final byte FISH_TYPE_DEFSEG = -50;
     public static final int NEG_LINE_0 = (-2);
     
     
@@ -246,7 +246,7 @@ public final class D {
     public static final int TILE_COUNT_X = 9;
     public static final int TILE_COUNT_Y = 6;
     
-    public static final byte _FISH_TYPE_COUNT = (byte)TILE_COUNT;
+    public static final byte _FISH_TYPE_COUNT = TILE_COUNT;
     
     public static final int MESH_TOP_XZ  = 0;
     public static final int MESH_BOTTOM_XZ  = 1;
@@ -316,7 +316,7 @@ public final class D {
      * 26 is the width difference 76 - 50, so both timer formats end at the same right edge: 158 +
      * 76 = 184 + 50 = 234.
      */
-    public static final int TIMER_MMSS_X  = 158 + 26;
+    public static final int TIMER_MMSS_X  = TIMER_HHMMSS_X + 26;
   
     
     /**

@@ -140,11 +140,11 @@ public class Level extends Object {
     
     /***********************************************************************
      */ 
-    public void addMesh(int iShape, int HX, int HY, int HZ)  {
+    public void addMesh(int tileIndex, int HX, int HY, int HZ)  {
         if (_Tiles[iMeshCount] != null) {
             return;
         }
-        _Tiles[iMeshCount] = new Mesh(iShape);
+        _Tiles[iMeshCount] = new Mesh(tileIndex);
         iMeshCount++;
         return;
         
@@ -152,7 +152,7 @@ public class Level extends Object {
     
     /***********************************************************************
      */ 
-    public void addMesh(int iShape, int[] rcLogicalCell, int shiftX)  {
+    public void addMesh(int tileIndex, int[] rcLogicalCell, int tilesCountX)  {
         // An occupied slot is never overwritten, and iMeshCount does not advance when a call is
         // skipped. Adding more meshes than the capacity throws ArrayIndexOutOfBoundsException.
         if (_Tiles[iMeshCount] != null) {
@@ -163,7 +163,7 @@ public class Level extends Object {
             return;
         }
         
-        _Tiles[iMeshCount] = new Mesh(iShape, iTileW, iTileH, rcLogicalCell);
+        _Tiles[iMeshCount] = new Mesh(tileIndex, iTileW, iTileH, rcLogicalCell);
         
         // Y is in half-tile units, e.g. row 3 with iTileH 38 gives 3 * 19 = 57, while Z is a whole
         // layer depth per step.
@@ -172,7 +172,7 @@ public class Level extends Object {
         _Tiles[iMeshCount].Layer = rcLogicalCell[2];
         // TILES_COUNT_X is static and shared by every Mesh, so the value from the last call
         // applies to all of them.
-        Mesh.TILES_COUNT_X = shiftX;
+        Mesh.TILES_COUNT_X = tilesCountX;
         _Tiles[iMeshCount].setDrawSides(true);
         iMeshCount++;
         return;
@@ -200,8 +200,6 @@ public class Level extends Object {
     public void Render(Graphics g, Image imgTiles, Image imgBackground, Image imgSides, 
                        int layerStart, int layerEnd, boolean bBackgroundRowsFirst) {
 
-        int iStartRow = layerStart;
-        int iEndRow = layerEnd;
         int iDiff = +1;
         if (!bBackgroundRowsFirst) {
             iDiff = -1;
@@ -217,8 +215,8 @@ public class Level extends Object {
         // Going forward, layerEnd is exclusive. Going backward, it is inclusive, so layerStart
         // must be the highest layer to draw. Layers drawn later cover earlier ones. This requires
         // initZFields to have been run.
-        for (int i_row = iStartRow; 
-         (bBackgroundRowsFirst && (i_row < iEndRow)) || (!bBackgroundRowsFirst && (i_row >= iEndRow)); 
+        for (int i_row = layerStart; 
+         (bBackgroundRowsFirst && (i_row < layerEnd)) || (!bBackgroundRowsFirst && (i_row >= layerEnd)); 
          i_row += iDiff) {
             
             for (int j = 0; j < iZTilesCount[i_row]; j++) {
@@ -229,12 +227,12 @@ public class Level extends Object {
     }
 /***********************************************************************
  */
-    public void Rotate(int dAngleX, boolean bRotRight) {
+    public void Rotate(int iNewAngleState, boolean bTileDirection) {
         if (_Tiles == null) return;
     
         for (int i_Tile = 0; i_Tile < _Tiles.length; i_Tile++) {
             if (_Tiles[i_Tile] != null) {
-                _Tiles[i_Tile].Rotate(dAngleX, bRotRight);
+                _Tiles[i_Tile].Rotate(iNewAngleState, bTileDirection);
             }
         }
 

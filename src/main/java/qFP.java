@@ -93,7 +93,7 @@ public class qFP
     {
         // Widening to long keeps a << 12 from overflowing: fp_div(ONE, 2*ONE) = 16777216/8192 =
         // 2048, one half. A b of 0 throws.
-        return (int) ( ( ((long) a) << 12 ) / b );
+        return (int) ( ( ((long) a) << SHIFT ) / b );
     }
 
     public static final int fp_mod( int a, int b )
