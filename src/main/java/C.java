@@ -508,7 +508,7 @@ public final class C extends Canvas implements Runnable {
     public static final int Menus_ENTER_MAXLENGTH = 30;
     public static final byte[] Menus_enter_arrText = new byte[Menus_ENTER_MAXLENGTH];
     public static int Menus_enter_iLength;
-    public static final int Menus_HISC_LASTENTRY = 29;
+    public static final int Menus_HISC_LASTENTRY = Skin_HISC_LASTENTRY;
     public static int Menus_hisc_iCurrent = -1;
     /**
      * One high score slot per level (Skin_HISC_COUNT equals Game_LEVEL_COUNT), indexed by level -
@@ -913,7 +913,7 @@ public final class C extends Canvas implements Runnable {
             final int sub = Dev_part_sub[piece];
             if (sub < 0) break;
             // toggle the mirror bit of the transform
-            Dev_grActive.drawRegion(Dev_getImage(Dev_subimage_image[sub]), Dev_subimage_x[sub], Dev_subimage_y[sub], Dev_subimage_w[sub], Dev_subimage_h[sub], Dev_subimage_flip[sub] ^ 2, iKX + Dev_part_x[piece], iKY + Dev_part_y[piece], Graphics.TOP | Graphics.LEFT);
+            Dev_grActive.drawRegion(Dev_getImage(Dev_subimage_image[sub]), Dev_subimage_x[sub], Dev_subimage_y[sub], Dev_subimage_w[sub], Dev_subimage_h[sub], Dev_subimage_flip[sub] ^ D.TRANS_MIRROR, iKX + Dev_part_x[piece], iKY + Dev_part_y[piece], Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -1647,19 +1647,19 @@ public final class C extends Canvas implements Runnable {
         int iGetPixelTransform = 0;
         // Ids 19, 20 and 21 draw rows 0, 1 and 18; the transform is always 0.
         switch (nFrameId) {
-            case 19:
+            case D.FR2_MENU_SHADOW_UPRIGHT:
                 iGetPixelX = Game__arrFramesMenu[0][0];
                 iGetPixelY = Game__arrFramesMenu[0][1];
                 iGetPixelWidth = Game__arrFramesMenu[0][2];
                 iGetPixelHeight = Game__arrFramesMenu[0][3];
                 break;
-            case 20:
+            case D.FR2_MENU_SHADOW_DOWNRIGHT:
                 iGetPixelX = Game__arrFramesMenu[1][0];
                 iGetPixelY = Game__arrFramesMenu[1][1];
                 iGetPixelWidth = Game__arrFramesMenu[1][2];
                 iGetPixelHeight = Game__arrFramesMenu[1][3];
                 break;
-            case 21:
+            case D.FR2_MENU_SCREEN_RIGHT:
                 iGetPixelX = Game__arrFramesMenu[18][0];
                 iGetPixelY = Game__arrFramesMenu[18][1];
                 iGetPixelWidth = Game__arrFramesMenu[18][2];
@@ -1681,11 +1681,11 @@ public final class C extends Canvas implements Runnable {
     public static int Game_getFrameWidth(final int nFrameId) {
         if (nFrameId < 0) return 0;
         switch (nFrameId) {
-            case 19:
+            case D.FR2_MENU_SHADOW_UPRIGHT:
                 return Game__arrFramesMenu[19][2];
-            case 20:
+            case D.FR2_MENU_SHADOW_DOWNRIGHT:
                 return Game__arrFramesMenu[20][2];
-            case 21:
+            case D.FR2_MENU_SCREEN_RIGHT:
                 return Game__arrFramesMenu[18][2];
             default:
                 return Game__arrFramesMenu[nFrameId][2];
@@ -1695,11 +1695,11 @@ public final class C extends Canvas implements Runnable {
     public static int Game_getFrameHeight(final int nFrameId) {
         if (nFrameId < 0) return 0;
         switch (nFrameId) {
-            case 19:
+            case D.FR2_MENU_SHADOW_UPRIGHT:
                 return Game__arrFramesMenu[19][3];
-            case 20:
+            case D.FR2_MENU_SHADOW_DOWNRIGHT:
                 return Game__arrFramesMenu[20][3];
-            case 21:
+            case D.FR2_MENU_SCREEN_RIGHT:
                 return Game__arrFramesMenu[18][3];
             default:
                 return Game__arrFramesMenu[nFrameId][3];
