@@ -1,17 +1,17 @@
 public final class Dispatcher {
 
-    public static void dispatch(int event) {
-        GameCanvas.playSound(event);
+    public static void playSound(int sound) {
+        GameCanvas.playSound(sound);
     }
 
-    public static void refresh() {
+    public static void stopSound() {
         GameCanvas.stopSound();
     }
 
     /**
      * Index 0 toggles sound and index 1 toggles vibration; any other index does nothing.
      */
-    public static void select(int index) {
+    public static void toggle(int index) {
         if (index == 0) {
             GameCanvas.toggleSound();
         } else if (index == 1) {

@@ -1617,7 +1617,7 @@ public final class GameLogic {
                 break;
 
             case 2:
-                Dispatcher.dispatch(2);
+                Dispatcher.playSound(2);
                 break;
 
             case 3:
@@ -1664,7 +1664,7 @@ public final class GameLogic {
                 selectedIndex = -1;
                 selectedCell = null;
                 if (!replayRequired) {
-                    Dispatcher.dispatch(1);
+                    Dispatcher.playSound(1);
                 }
                 break;
 
