@@ -4,11 +4,11 @@ import javax.microedition.lcdui.Image;
 public final class Sprite {
 
     // Sprite position relative to grid
-    public int posY, posX, width, height, frame, group;
+    public int posY, posZ, width, height, frame, group;
     public static int columns;
-    public int[] params;
-    private int left, right;
-    public int anchor;
+    public int[] cell;
+    private int left, sideX;
+    public int sideWidth;
     private boolean visible;
     public boolean enabled, outlined;
 
@@ -25,9 +25,9 @@ public final class Sprite {
         visible = true;
 
         // Copy index array
-        this.params = new int[indexes.length];
+        this.cell = new int[indexes.length];
         for (int i = 0; i < indexes.length; i++) {
-            this.params[i] = indexes[i];
+            this.cell[i] = indexes[i];
         }
 
         // Active by default
@@ -40,72 +40,72 @@ public final class Sprite {
     }
 
     /**
-     * Positions 0 to 5 set the anchor, the edges and visibility; any other value leaves the
-     * previous layout in place. Only case 0 changes posY, shifting it by half of posX in the
+     * Angles 0 to 5 set the side width, the edges and visibility; any other value leaves the
+     * previous layout in place. Only case 0 changes posY, shifting it by half of posZ in the
      * direction of the turn.
      */
-    public final void applyLayout(int position, boolean rotateClockwise) {
+    public final void applyLayout(int angle, boolean rotateClockwise) {
         // Position array items
-        switch (position) {
+        switch (angle) {
 
             case 0:
-                anchor = 3;
+                sideWidth = 3;
 
                 if (rotateClockwise) {
-                    left = params[0] * (width / 2) - posX / 2;
-                    posY = params[1] * (height / 2) - posX / 2;
+                    left = cell[0] * (width / 2) - posZ / 2;
+                    posY = cell[1] * (height / 2) - posZ / 2;
                 }
                 else {
-                    left = (params[0] * (width / 2) + posX / 2);
-                    posY = params[1] * (height / 2) + posX / 2;
+                    left = (cell[0] * (width / 2) + posZ / 2);
+                    posY = cell[1] * (height / 2) + posZ / 2;
                 }
 
-                right = left + width;
+                sideX = left + width;
                 visible = true;
                 break;
 
             case 1:
-                anchor = 2;
+                sideWidth = 2;
 
-                left = params[0] * (width / 2) - posX / 2;
-                right = left + width;
+                left = cell[0] * (width / 2) - posZ / 2;
+                sideX = left + width;
                 visible = true;
                 break;
 
             case 2:
-                anchor = 4;
+                sideWidth = 4;
 
-                left = params[0] * (width / 2) - posX / 2;
-                right = left + width;
+                left = cell[0] * (width / 2) - posZ / 2;
+                sideX = left + width;
 
                 visible = true;
                 break;
 
-            // Here the anchor value of 6 takes the place of the width, so left is params[0] * 3 -
-            // posX / 2, and the sprite is hidden with zero width.
+            // Here the sideWidth value of 6 takes the place of the width, so left is cell[0] * 3 -
+            // posZ / 2, and the sprite is hidden with zero width.
             case 3:
-                anchor = 6;
-                left = params[0] * (anchor / 2) - posX / 2;
-                right = left;
+                sideWidth = 6;
+                left = cell[0] * (sideWidth / 2) - posZ / 2;
+                sideX = left;
                 visible = false;
                 break;
 
             case 4:
-                anchor = 4;
+                sideWidth = 4;
 
-                // These cases find right first and then put left past it by the anchor amount, so
-                // with width 20, params[0] 2 and posX 0, right is 20 and left is 24.
-                right = params[0] * (width / 2) + posX / 2;
-                left = right + anchor;
+                // These cases find sideX first and then put left past it by sideWidth, so
+                // with width 20, cell[0] 2 and posZ 0, sideX is 20 and left is 24.
+                sideX = cell[0] * (width / 2) + posZ / 2;
+                left = sideX + sideWidth;
 
                 visible = true;
                 break;
 
             case 5:
-                anchor = 2;
+                sideWidth = 2;
 
-                right = params[0] * (width / 2) + posX / 2;
-                left = right + anchor;
+                sideX = cell[0] * (width / 2) + posZ / 2;
+                left = sideX + sideWidth;
                 visible = true;
                 break;
         }

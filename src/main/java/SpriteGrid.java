@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Image;
 
 public final class SpriteGrid {
 
-    private int cellWidth, cellHeight, spacing;
+    private int cellWidth, cellHeight, cellDepth;
     public int originX, originY;    // Layout area
     private int totalWidth, totalHeight;
     private int areaWidth, areaHeight;
@@ -40,16 +40,16 @@ public final class SpriteGrid {
     }
 
     /**
-     * Call this before addItem, since addItem reads the cell size and spacing. Columns and rows
+     * Call this before addItem, since addItem reads the cell size and depth. Columns and rows
      * are one more than the last indexes, so 4 and 2 give 5 columns and 3 rows.
      */
     public final void layout(int lastCol, int lastRow, int groupCount,
-            int cellWidth, int cellHeight, int spacing, int offsetX, int offsetY) {
+            int cellWidth, int cellHeight, int cellDepth, int offsetX, int offsetY) {
 
         // Store cell metrics
         this.cellWidth = cellWidth;
         this.cellHeight = cellHeight;
-        this.spacing = spacing;
+        this.cellDepth = cellDepth;
 
         columns = lastCol + 1;
         rows = lastRow + 1;
@@ -103,7 +103,7 @@ public final class SpriteGrid {
         items[count] = new Sprite(frameId, cellWidth, cellHeight, pointIndexes);
 
         items[count].posY = pointIndexes[1] * (cellHeight / 2);
-        items[count].posX = pointIndexes[2] * spacing;
+        items[count].posZ = pointIndexes[2] * cellDepth;
 
         items[count].group = pointIndexes[2];
 
@@ -150,12 +150,12 @@ public final class SpriteGrid {
 
         // Draw the groups in the requested order
         int index = 0;
-        int g1 = groupFrom, g2 = groupTo, step = 1;
+        int step = 1;
         if (!ascending) {
             step = -1;
         }
 
-        for (int group = g1; (ascending && group < g2) || (!ascending && group >= g2); group += step) {
+        for (int group = groupFrom; (ascending && group < groupTo) || (!ascending && group >= groupTo); group += step) {
             for (int i = 0; i < groupSizes[group]; i++) {
                 index = groupMembers[group][i];
                 items[index].draw(g, cellsImage, originX, originY);
@@ -164,7 +164,7 @@ public final class SpriteGrid {
     }
 
     /* Reposition items */
-    public final void reposition(int index, boolean clockwise, int offsetX, int offsetY) {
+    public final void reposition(int angle, boolean clockwise, int offsetX, int offsetY) {
         if (items == null) {
             return;
         }
@@ -172,7 +172,7 @@ public final class SpriteGrid {
         // Calculate the x, y location to draw each icon
         for (int i = 0; i < items.length; i++) {
             if (items[i] != null) {
-                items[i].applyLayout(index, clockwise);
+                items[i].applyLayout(angle, clockwise);
             }
         }
 
