@@ -5,7 +5,6 @@ import java.io.DataOutputStream;
 import java.io.InputStream;
 import java.util.Random;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
 
 public class GameVisual {
@@ -522,15 +521,15 @@ public class GameVisual {
         {
             switch (key)
             {
-                case 6 :
-                    return 15;
+                case Utils_KEY_SOFT1 :
+                    return Utils_ACT_SOFT1;
 
-                case 7 :
-                    return 16;
+                case Utils_KEY_SOFT2 :
+                    return Utils_ACT_SOFT2;
 
                 default :
                     // The original code, sign included, is what gets mapped.
-                    return ((Canvas) C._instance).getGameAction(oKey);
+                    return C._instance.getGameAction(oKey);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -618,7 +617,7 @@ public class GameVisual {
             int temp = ((c << 1) + clr) << shiftby--;
             if (number >= temp) {
                 c += clr;
-                number -= (long) temp;
+                number -= temp;
             }
         } while ((clr >>= 1) > 0);
         return c;
@@ -680,11 +679,11 @@ public class GameVisual {
         int y = GameLogic_toY(cy);
         int z = GameLogic_toZ(cz);
         result[0] = x;
-        result[1] = x + 28;
+        result[1] = x + FISH_W;
         result[2] = y;
-        result[3] = y + 38;
+        result[3] = y + FISH_H;
         result[4] = z;
-        result[5] = z + 3;
+        result[5] = z + FISH_Z;
         return result;
     }
 
@@ -692,27 +691,27 @@ public class GameVisual {
      * Truncates: x = 27 gives cell 1.
      */
     public static int GameLogic_toCellX(int x) {
-        return x / 14;
+        return x / FISH_W2;
     }
 
     public static int GameLogic_toCellY(int y) {
-        return y / 19;
+        return y / FISH_H2;
     }
 
     public static int GameLogic_toCellZ(int z) {
-        return z / 3;
+        return z / FISH_Z;
     }
 
     public static int GameLogic_toX(int cx) {
-        return cx * 14;
+        return cx * FISH_W2;
     }
 
     public static int GameLogic_toY(int cy) {
-        return cy * 19;
+        return cy * FISH_H2;
     }
 
     public static int GameLogic_toZ(int cz) {
-        return cz * 3;
+        return cz * FISH_Z;
     }
 
     public static int GameLogic_getCellIndex(int cell[]) {
@@ -2694,7 +2693,6 @@ public class GameVisual {
         int min_y = GameData__iNaviBoundsY1;
         int max_y = GameData__iNaviBoundsY2;
         // min x scan
-        GameLogic_getCellIndex(min_x, min_y, 0);
         for (int x = min_x; x <= max_x; x++) {
             for (int y = min_y; y <= max_y; y++) {
                 // Layers run to DimZ inclusive; the extra layer reads as empty.
@@ -2702,21 +2700,18 @@ public class GameVisual {
                     if (GameLogic_getCellValue(x, y, z) != -1) {
                         min_x = x;
                         // max x scan
-                        GameLogic_getCellIndex(max_x, min_y, 0);
                         for (x = max_x; x >= min_x; x--) {
                             for (y = min_y; y <= max_y; y++) {
                                 for (z = 0; z <= GameData__iDimZ; z++) {
                                     if (GameLogic_getCellValue(x, y, z) != -1) {
                                         max_x = x;
                                         // min y scan
-                                        GameLogic_getCellIndex(min_x, min_y, 0);
                                         for (y = min_y; y <= max_y; y++) {
                                             for (x = min_x; x <= max_x; x++) {
                                                 for (z = 0; z <= GameData__iDimZ; z++) {
                                                     if (GameLogic_getCellValue(x, y, z) != -1) {
                                                         min_y = y;
                                                         // max y scan
-                                                        GameLogic_getCellIndex(min_x, min_y, 0);
                                                         for (y = max_y; y >= min_y; y--) {
                                                             for (x = min_x; x <= max_x; x++) {
                                                                 for (z = 0; z <= GameData__iDimZ; z++) {
@@ -2933,11 +2928,11 @@ public class GameVisual {
      * Tiles sit in an atlas nine columns wide, each cell 28x38. Tile 44 is at u 224, v 152.
      */
     public static int tileU(int i) {
-        return 28 * (i % 9);
+        return FISH_W * (i % 9);
     }
 
     public static int tileV(int i) {
-        return 38 * (i / 9);
+        return FISH_H * (i / 9);
     }
 
 
@@ -2948,8 +2943,8 @@ public class GameVisual {
         if (result == null) result = new int[4];
         result[0] = tileU(i) - 128;
         result[2] = tileV(i) - 128;
-        result[1] = result[0] + 28;
-        result[3] = result[2] + 38;
+        result[1] = result[0] + FISH_W;
+        result[3] = result[2] + FISH_H;
         return result;
     }
 
@@ -3024,8 +3019,7 @@ public class GameVisual {
                 238 - C.Dev_textWidthTotal(0, 16),
                 318 - C.Dev_textHeight(0), 0);
 
-        int remainFishTiles = GameData__iRemainFishTiles;
-        String c = new String("" + remainFishTiles);
+        String c = "" + GameData__iRemainFishTiles;
 
         // right-align the remaining tile count within three digits
         int index = 2;
@@ -3071,8 +3065,8 @@ public class GameVisual {
      */
     public static void drawGameTime_MMSS(int initIndex, int textPos, boolean xAxis)
     {
-        String c1 = new String("" + GameData__iGameTimeDrawedMinutes);
-        String c2 = new String("" + GameData__iGameTimeDrawedSecond);
+        String c1 = "" + GameData__iGameTimeDrawedMinutes;
+        String c2 = "" + GameData__iGameTimeDrawedSecond;
 
         int textIndex = initIndex;
         if (xAxis) {
@@ -3117,9 +3111,9 @@ public class GameVisual {
         // Field gaps use the width of text 29, the text drawn between the fields.
         int pointPointWidth = C.Dev_textWidthTotal(0, 29);
 
-        String c1 = new String("" + GameData__iGameTimeDrawedHours);
-        String c2 = new String("" + GameData__iGameTimeDrawedMinutes);
-        String c3 = new String("" + GameData__iGameTimeDrawedSecond);
+        String c1 = "" + GameData__iGameTimeDrawedHours;
+        String c2 = "" + GameData__iGameTimeDrawedMinutes;
+        String c3 = "" + GameData__iGameTimeDrawedSecond;
         int textIndex = initIndex;
         if (xAxis)
         {
@@ -3257,25 +3251,25 @@ public class GameVisual {
 
     /**
      * Each layer shifts a mark by z * 3 / 2 pixels up and left, or down and right when seen from
-     * below; layer 3 moves 4 pixels. x and y shift by the same amount. sx belongs to the first
-     * fish and sy to the second.
+     * below; layer 3 moves 4 pixels. x and y shift by the same amount. shift1 belongs to the
+     * first fish and shift2 to the second.
      */
     public static void drawHintPair() {
-        int sx, sy;
+        int shift1, shift2;
         int tile = _iImageTilesIndex + 11;
         int dSide = _bViewUp ? 1 : -1;
-        sx = _rcHintFish1[2] * 3 / 2 * dSide;
-        sy = _rcHintFish2[2] * 3 / 2 * dSide;
-        int iLeft1 = _meshLevel.iLeft + _rcHintFish1[0] * 14 - sx;
+        shift1 = _rcHintFish1[2] * 3 / 2 * dSide;
+        shift2 = _rcHintFish2[2] * 3 / 2 * dSide;
+        int iLeft1 = _meshLevel.iLeft + _rcHintFish1[0] * FISH_W2 - shift1;
 
 
-        int iTop1 = _meshLevel.iTop + _rcHintFish1[1] * 19 - sx;
+        int iTop1 = _meshLevel.iTop + _rcHintFish1[1] * FISH_H2 - shift1;
 
 
-        int iLeft2 = _meshLevel.iLeft + _rcHintFish2[0] * 14 - sy;
+        int iLeft2 = _meshLevel.iLeft + _rcHintFish2[0] * FISH_W2 - shift2;
 
 
-        int iTop2 = _meshLevel.iTop + _rcHintFish2[1] * 19 - sy;
+        int iTop2 = _meshLevel.iTop + _rcHintFish2[1] * FISH_H2 - shift2;
 
         try {
             if (_bRenderHintFish1) {
@@ -3309,12 +3303,12 @@ public class GameVisual {
     }
 
     public static void drawCursor() {
-        int sx;
+        int shift;
         int tile = _iImageTilesIndex + 11;
         // Same layer shift as the hint marks.
-        sx = _rcCursor[2] * 3 / 2 * (_bViewUp ? 1 : -1);
-        int iLeft = _meshLevel.iLeft + _rcCursor[0] * 14 - sx;
-        int iTop = _meshLevel.iTop + _rcCursor[1] * 19 - sx;
+        shift = _rcCursor[2] * 3 / 2 * (_bViewUp ? 1 : -1);
+        int iLeft = _meshLevel.iLeft + _rcCursor[0] * FISH_W2 - shift;
+        int iTop = _meshLevel.iTop + _rcCursor[1] * FISH_H2 - shift;
         C.Dev_grActive.drawRegion(
                 C.Dev_getImage(tile),
 
@@ -3330,13 +3324,13 @@ public class GameVisual {
 
     public static void drawSelection() {
         int tile = _iImageTilesIndex + 11;
-        int yaw;
+        int shift;
         int dSide = (_bViewUp ? 1 : -1);
-        yaw = _rcSelection[2] * 3 / 2 * dSide;
-        int iLeft = _meshLevel.iLeft + _rcSelection[0] * FISH_W2 - yaw;
+        shift = _rcSelection[2] * 3 / 2 * dSide;
+        int iLeft = _meshLevel.iLeft + _rcSelection[0] * FISH_W2 - shift;
 
 
-        int iTop = _meshLevel.iTop + _rcSelection[1] * FISH_H2 - yaw;
+        int iTop = _meshLevel.iTop + _rcSelection[1] * FISH_H2 - shift;
 
         if (GameData__bSelectionSide == GameData__bViewUp) {
             C.Dev_grActive.drawRegion(
@@ -3578,7 +3572,7 @@ public class GameVisual {
     }
 
     public static void initMeshLevel() {
-        _meshLevel = new Level(GameLogic_getFishCount(), 240, 320);
+        _meshLevel = new Level(GameLogic_getFishCount(), C.W, C.H);
 
     }
 
