@@ -852,20 +852,20 @@ public class GameVisual {
      */
     public static void GameLogic_InvertX() {
         qDebug.trace("GameLogic.InvertX -----------------------------------");
-        boolean tiles[] = new boolean[GameLogic_getFishCount()];
-        for (int x = 0; x < GameLogic_getFishCount(); x++) {
-            if (tiles[x])
+        boolean swapped[] = new boolean[GameLogic_getFishCount()];
+        for (int fish = 0; fish < GameLogic_getFishCount(); fish++) {
+            if (swapped[fish])
                 continue;
-            int tile[] = GameLogic_getCell(null, GameLogic_getFishCellIndex(x));
+            int tile[] = GameLogic_getCell(null, GameLogic_getFishCellIndex(fish));
             int invX = GameData__iDimX - (tile[0] - 1) - 2;
             int invXindex = GameLogic_getFishByCell(new int[]{invX,
                     tile[1], tile[2]});
-            int type = GameLogic_getFishType(x);
+            int type = GameLogic_getFishType(fish);
             int invXtype = GameLogic_getFishType(invXindex);
             GameLogic_setFishType(invXindex, type);
-            GameLogic_setFishType(x, invXtype);
-            tiles[x] = true;
-            tiles[invXindex] = true;
+            GameLogic_setFishType(fish, invXtype);
+            swapped[fish] = true;
+            swapped[invXindex] = true;
         }
 
     }
@@ -1096,20 +1096,19 @@ public class GameVisual {
      */
     public static void GameLogic_generatedPyramide() {
         qDebug.trace("generatedPyramide");
-        int iFishCount = GameLogic_getFishCount();
         int iNumberTileForExtraCase = 42;
         int iTileCycles = 0;
 
         // count how many times every tile image may be used
-        boolean flag = true;
-        boolean flag1 = false;
-        boolean flag2 = false;
+        boolean bAddRound = true;
+        boolean bExtra1Added = false;
+        boolean bExtra2Added = false;
         int eSize = 0;
-        int fishCount = iFishCount;
+        int fishCount = GameLogic_getFishCount();
         // Each round adds room for 36 + 36 + 36 + 16 + 16 fish, plus 4 and 4 in the first round
         // only, and stops once the room holds every fish. iTileCycles is the number of rounds.
         // With 144 fish the room grows 36, 72, 108, 124, 140, 144, so one round is enough.
-        while (flag)
+        while (bAddRound)
         {
             ++iTileCycles;
             eSize += 36;
@@ -1121,16 +1120,16 @@ public class GameVisual {
                 eSize += 16;
             if (fishCount > eSize)
                 eSize += 16;
-            if (fishCount > eSize && !flag1) {
+            if (fishCount > eSize && !bExtra1Added) {
                 eSize += 4;
-                flag1 = true;
+                bExtra1Added = true;
             }
-            if (fishCount > eSize && !flag2) {
+            if (fishCount > eSize && !bExtra2Added) {
                 eSize += 4;
-                flag2 = true;
+                bExtra2Added = true;
             }
             if (fishCount <= eSize)
-                flag = false;
+                bAddRound = false;
         }
         qDebug.trace((new StringBuffer("iTileCycles = ")).append(iTileCycles)
                 .toString());
@@ -1186,14 +1185,14 @@ public class GameVisual {
                 iFishIndex2 = -4;
                 // A pair needs at least two free fish.
                 if (1 <= iFreeFishCount / 2) {
-                    boolean flag3 = false;
-                    boolean flag4 = false;
-                    boolean flag5 = false;
+                    boolean bFish1Found = false;
+                    boolean bFish2Found = false;
+                    boolean bPairFound = false;
                     // Random positions are drawn until two unused entries are found. A taken entry
                     // is overwritten with -1, so the same fish cannot fill both slots.
-                    while (!flag5)
+                    while (!bPairFound)
                     {
-                        if (!flag3) {
+                        if (!bFish1Found) {
                             iRnd =
                                     Utils_rnd(iFreeFishCount);
                             qDebug.trace("Select A" + ". iRnd = " + iRnd);
@@ -1202,10 +1201,10 @@ public class GameVisual {
                             if (iFishIndex1 != -1) {
                                 iFreeFishIndexes[iRnd] =
                                         -1;
-                                flag3 = true;
+                                bFish1Found = true;
                             }
                         }
-                        if (!flag4) {
+                        if (!bFish2Found) {
                             iRnd =
                                     Utils_rnd(iFreeFishCount);
                             qDebug.trace("Select B" + ". iRnd = " + iRnd);
@@ -1214,24 +1213,24 @@ public class GameVisual {
                             if (iFishIndex2 != -1) {
                                 iFreeFishIndexes[iRnd] =
                                         -1;
-                                flag4 = true;
+                                bFish2Found = true;
                             }
                         }
-                        if (flag3 && flag4) {
-                            flag5 = true;
+                        if (bFish1Found && bFish2Found) {
+                            bPairFound = true;
                         }
                     }
                     qDebug.trace("SelectedAB");
 
                     int iRnd1 = 0;
                     int iRnd2 = 0;
-                    boolean flag6 = false;
+                    boolean bTypesChosen = false;
                     // Types 0..30, 35, 40 and 41 match themselves and take the first unused slot
                     // of that type. Types 31..34 and 36..39 are handed out as fixed couples: 31
                     // with 32, 33 with 34, 36 with 38, and 37 with 39. Picking either member marks
                     // slots 0 and 1 of both members, so each couple is given only once. A draw
                     // that finds no room is simply drawn again.
-                    while (!flag6)
+                    while (!bTypesChosen)
                     {
                         iRnd = Utils_rnd(iNumberTileForExtraCase);
                         qDebug.trace("iRnd from TILE_COUNT = " + iRnd);
@@ -1244,7 +1243,7 @@ public class GameVisual {
 
                                     iRnd2 = iRnd;
                                     arrTileUse[iRnd][j] = true;
-                                    flag6 = true;
+                                    bTypesChosen = true;
 
                                     qDebug.trace("iRnd = " + iRnd
                                             + "; " + "iTile = " + j);
@@ -1267,7 +1266,7 @@ public class GameVisual {
                                 arrTileUse[32][0] = true;
                                 arrTileUse[31][1] = true;
                                 arrTileUse[32][1] = true;
-                                flag6 = true;
+                                bTypesChosen = true;
                             } else if (iRnd == 33
                                     && (!arrTileUse[33][0]
                                     || !arrTileUse[33][1])
@@ -1281,7 +1280,7 @@ public class GameVisual {
                                 arrTileUse[34][0] = true;
                                 arrTileUse[33][1] = true;
                                 arrTileUse[34][1] = true;
-                                flag6 = true;
+                                bTypesChosen = true;
                             }
                         } else if (iRnd >= 36 && iRnd <= 39) {
                             if (iRnd == 36 && (!arrTileUse[36][0]
@@ -1296,7 +1295,7 @@ public class GameVisual {
                                 arrTileUse[38][0] = true;
                                 arrTileUse[36][1] = true;
                                 arrTileUse[38][1] = true;
-                                flag6 = true;
+                                bTypesChosen = true;
                             } else if (iRnd == 37
                                     && (!arrTileUse[37][0]
                                     || !arrTileUse[37][1])
@@ -1310,7 +1309,7 @@ public class GameVisual {
                                 arrTileUse[39][0] = true;
                                 arrTileUse[37][1] = true;
                                 arrTileUse[39][1] = true;
-                                flag6 = true;
+                                bTypesChosen = true;
                             }
                         }
                     }
@@ -1692,20 +1691,14 @@ public class GameVisual {
         cx = cell[0];
         cy = cell[1];
         cz = cell[2];
-        boolean c1 = GameLogic_getCellValue(cx - 2, cy - 1, cz) == -2;
-        boolean c2 = GameLogic_getCellValue(cx - 2, cy, cz) == -2;
-        boolean c3 = GameLogic_getCellValue(cx - 2, cy + 1, cz) == -2;
         int blocked = 0;
-        blocked |= c1 ? 1 : 0;
-        blocked |= c2 ? 1 : 0;
-        blocked |= c3 ? 1 : 0;
-        boolean c4 = GameLogic_getCellValue(cx + 2, cy - 1, cz) == -2;
-        boolean c5 = GameLogic_getCellValue(cx + 2, cy, cz) == -2;
-        boolean c6 = GameLogic_getCellValue(cx + 2, cy + 1, cz) == -2;
+        blocked |= GameLogic_getCellValue(cx - 2, cy - 1, cz) == -2 ? 1 : 0;
+        blocked |= GameLogic_getCellValue(cx - 2, cy, cz) == -2 ? 1 : 0;
+        blocked |= GameLogic_getCellValue(cx - 2, cy + 1, cz) == -2 ? 1 : 0;
         int blocked2 = 0;
-        blocked2 |= c4 ? 1 : 0;
-        blocked2 |= c5 ? 1 : 0;
-        blocked2 |= c6 ? 1 : 0;
+        blocked2 |= GameLogic_getCellValue(cx + 2, cy - 1, cz) == -2 ? 1 : 0;
+        blocked2 |= GameLogic_getCellValue(cx + 2, cy, cz) == -2 ? 1 : 0;
+        blocked2 |= GameLogic_getCellValue(cx + 2, cy + 1, cz) == -2 ? 1 : 0;
         if (blocked != 0 && blocked2 != 0)
             return false;
         for (int i = GameData__iDimZ - 1; i > cz; i--)
