@@ -1810,7 +1810,6 @@ public class GameVisual {
 
             result[0] = newX;
             if (result[0] != last_x) {
-                int last_gx = result[0];
                 int last_gy = result[1];
                 // Sets result[2] in place; the return value is not needed.
                 GameLogic_findCursorCellByXY(result,
@@ -1820,8 +1819,8 @@ public class GameVisual {
                 // more column is skipped. That extra step wraps over the whole grid width, not the
                 // bounds.
                 if (GameLogic_getCellValue(result) == -1
-                        && last_gx != boundsX1
-                        && last_gx != boundsX2) {
+                        && newX != boundsX1
+                        && newX != boundsX2) {
 
                     int overlapCount = 0;
                     if (last_gy > 0) {
@@ -1849,7 +1848,7 @@ public class GameVisual {
                         }
                     }
                     if (overlapCount == 0) {
-                        result[0] = ((last_gx + orientDir) + GameData__iDimX)
+                        result[0] = ((newX + orientDir) + GameData__iDimX)
                                 % GameData__iDimX;
 
                         GameLogic_findCursorCellByXY(result,
@@ -1893,12 +1892,11 @@ public class GameVisual {
 
             result[1] = newY;
             if (result[1] != last_y) {
-                int last_gy = result[1];
                 GameLogic_findCursorCellByXY(result,
                         GameData__bViewUp);
                 if (GameLogic_getCellValue(result) == -1
-                        && last_gy != boundsY1
-                        && last_gy != boundsY2) {
+                        && newY != boundsY1
+                        && newY != boundsY2) {
 
                     int overlapCount = 0;
                     if (last_x > 0) {
@@ -1926,9 +1924,9 @@ public class GameVisual {
                         }
                     }
                     if (overlapCount == 0) {
-                        // last_gy - dir steps in the same direction as orientDir and wraps over
+                        // newY - dir steps in the same direction as orientDir and wraps over
                         // the whole grid height.
-                        result[1] = ((last_gy - dir) + GameData__iDimY)
+                        result[1] = ((newY - dir) + GameData__iDimY)
                                 % GameData__iDimY;
 
                         GameLogic_findCursorCellByXY(result,
@@ -2112,21 +2110,21 @@ public class GameVisual {
         if (GameData__iCursorFish == -1) {
             return;
         }
-        int currentFish = GameLogic_getFishType(GameData__iCursorFish);
+        int cursorType = GameLogic_getFishType(GameData__iCursorFish);
         // A removed fish (-1) cannot be picked.
-        if (currentFish == -1)
+        if (cursorType == -1)
             return;
         if (GameData__iSelectedFish == -1) {
             GameLogic_queryState(9);
         } else if (GameData__iCursorFish != GameData__iSelectedFish) {
             int selectedType1 = GameLogic_getFishType(GameData__iSelectedFish);
             // equal types match; types 31..34 match each other, as do types 36..39
-            if (currentFish == selectedType1 || currentFish >=
-                    31 && currentFish <= 34
+            if (cursorType == selectedType1 || cursorType >=
+                    31 && cursorType <= 34
                     && selectedType1 >= 31
                     && selectedType1 <= 34
-                    || currentFish >= 36
-                    && currentFish <= 39
+                    || cursorType >= 36
+                    && cursorType <= 39
                     && selectedType1 >= 36
                     && selectedType1 <= 39) {
 
@@ -2288,8 +2286,7 @@ public class GameVisual {
     private static void GameLogic___processTimes() {
         long timeCur = System.currentTimeMillis();
         if (GameLogic__lLastUpdate_SystemTimeMillis != Long.MIN_VALUE) {
-            int delay = (int) (timeCur - GameLogic__lLastUpdate_SystemTimeMillis);
-            GameData__iStateTime += delay;
+            GameData__iStateTime += (int) (timeCur - GameLogic__lLastUpdate_SystemTimeMillis);
         }
         GameLogic__lLastUpdate_SystemTimeMillis = timeCur;
     }
@@ -3382,23 +3379,6 @@ public class GameVisual {
     public static void updateAnimation() {
         if (GameData__iState >= 2 &&
                 GameData__iState <= 4) {
-            int delay;
-            switch (GameData__iState) {
-                case 2 : {
-                    delay = Math.min(1000, GameData__iStateTime);
-                    break;
-                }
-                case 3 : {
-                    delay = 1000;
-
-                    break;
-                }
-                default : {
-                    delay = Math.min(1000 + 1000, 1000
-                            + GameData__iStateTime);
-                    break;
-                }
-            }
             if (GameData__iState >= 2 &&
                     GameData__iState < 3) {
                 int halfZDim = GameData__iDimZ / 2;
