@@ -949,13 +949,13 @@ public class GameVisual {
                 int cz = dis.readUnsignedByte();
                 // The index moves by 2 per fish. A line that runs past the end of its row
                 // continues into the next row's cells.
-                short ii = (short) GameLogic_getCellIndex(cx, cy, cz);
+                short cellIndex = (short) GameLogic_getCellIndex(cx, cy, cz);
                 for (int j = 0; j < fishInLine; j++) {
-                    GameLogic_setFishCellIndex(fish++, ii);
+                    GameLogic_setFishCellIndex(fish++, cellIndex);
 
-                    GameLogic_setCellValue(ii, -2);
+                    GameLogic_setCellValue(cellIndex, -2);
 
-                    ii += 2;
+                    cellIndex += 2;
                 }
             }
             s = "trace 9";
