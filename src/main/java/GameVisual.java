@@ -5,7 +5,6 @@ import java.io.DataOutputStream;
 import java.io.InputStream;
 import java.util.Random;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
 
 public class GameVisual {
@@ -522,15 +521,15 @@ public class GameVisual {
         {
             switch (key)
             {
-                case 6 :
-                    return 15;
+                case Utils_KEY_SOFT1 :
+                    return Utils_ACT_SOFT1;
 
-                case 7 :
-                    return 16;
+                case Utils_KEY_SOFT2 :
+                    return Utils_ACT_SOFT2;
 
                 default :
                     // The original code, sign included, is what gets mapped.
-                    return ((Canvas) C._instance).getGameAction(oKey);
+                    return C._instance.getGameAction(oKey);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -618,7 +617,7 @@ public class GameVisual {
             int temp = ((c << 1) + clr) << shiftby--;
             if (number >= temp) {
                 c += clr;
-                number -= (long) temp;
+                number -= temp;
             }
         } while ((clr >>= 1) > 0);
         return c;
@@ -680,11 +679,11 @@ public class GameVisual {
         int y = GameLogic_toY(cy);
         int z = GameLogic_toZ(cz);
         result[0] = x;
-        result[1] = x + 28;
+        result[1] = x + FISH_W;
         result[2] = y;
-        result[3] = y + 38;
+        result[3] = y + FISH_H;
         result[4] = z;
-        result[5] = z + 3;
+        result[5] = z + FISH_Z;
         return result;
     }
 
@@ -692,27 +691,27 @@ public class GameVisual {
      * Truncates: x = 27 gives cell 1.
      */
     public static int GameLogic_toCellX(int x) {
-        return x / 14;
+        return x / FISH_W2;
     }
 
     public static int GameLogic_toCellY(int y) {
-        return y / 19;
+        return y / FISH_H2;
     }
 
     public static int GameLogic_toCellZ(int z) {
-        return z / 3;
+        return z / FISH_Z;
     }
 
     public static int GameLogic_toX(int cx) {
-        return cx * 14;
+        return cx * FISH_W2;
     }
 
     public static int GameLogic_toY(int cy) {
-        return cy * 19;
+        return cy * FISH_H2;
     }
 
     public static int GameLogic_toZ(int cz) {
-        return cz * 3;
+        return cz * FISH_Z;
     }
 
     public static int GameLogic_getCellIndex(int cell[]) {
@@ -853,20 +852,20 @@ public class GameVisual {
      */
     public static void GameLogic_InvertX() {
         qDebug.trace("GameLogic.InvertX -----------------------------------");
-        boolean tiles[] = new boolean[GameLogic_getFishCount()];
-        for (int x = 0; x < GameLogic_getFishCount(); x++) {
-            if (tiles[x])
+        boolean swapped[] = new boolean[GameLogic_getFishCount()];
+        for (int fish = 0; fish < GameLogic_getFishCount(); fish++) {
+            if (swapped[fish])
                 continue;
-            int tile[] = GameLogic_getCell(null, GameLogic_getFishCellIndex(x));
+            int tile[] = GameLogic_getCell(null, GameLogic_getFishCellIndex(fish));
             int invX = GameData__iDimX - (tile[0] - 1) - 2;
             int invXindex = GameLogic_getFishByCell(new int[]{invX,
                     tile[1], tile[2]});
-            int type = GameLogic_getFishType(x);
+            int type = GameLogic_getFishType(fish);
             int invXtype = GameLogic_getFishType(invXindex);
             GameLogic_setFishType(invXindex, type);
-            GameLogic_setFishType(x, invXtype);
-            tiles[x] = true;
-            tiles[invXindex] = true;
+            GameLogic_setFishType(fish, invXtype);
+            swapped[fish] = true;
+            swapped[invXindex] = true;
         }
 
     }
@@ -950,13 +949,13 @@ public class GameVisual {
                 int cz = dis.readUnsignedByte();
                 // The index moves by 2 per fish. A line that runs past the end of its row
                 // continues into the next row's cells.
-                short ii = (short) GameLogic_getCellIndex(cx, cy, cz);
+                short cellIndex = (short) GameLogic_getCellIndex(cx, cy, cz);
                 for (int j = 0; j < fishInLine; j++) {
-                    GameLogic_setFishCellIndex(fish++, ii);
+                    GameLogic_setFishCellIndex(fish++, cellIndex);
 
-                    GameLogic_setCellValue(ii, -2);
+                    GameLogic_setCellValue(cellIndex, -2);
 
-                    ii += 2;
+                    cellIndex += 2;
                 }
             }
             s = "trace 9";
@@ -1097,20 +1096,19 @@ public class GameVisual {
      */
     public static void GameLogic_generatedPyramide() {
         qDebug.trace("generatedPyramide");
-        int iFishCount = GameLogic_getFishCount();
         int iNumberTileForExtraCase = 42;
         int iTileCycles = 0;
 
         // count how many times every tile image may be used
-        boolean flag = true;
-        boolean flag1 = false;
-        boolean flag2 = false;
+        boolean bAddRound = true;
+        boolean bExtra1Added = false;
+        boolean bExtra2Added = false;
         int eSize = 0;
-        int fishCount = iFishCount;
+        int fishCount = GameLogic_getFishCount();
         // Each round adds room for 36 + 36 + 36 + 16 + 16 fish, plus 4 and 4 in the first round
         // only, and stops once the room holds every fish. iTileCycles is the number of rounds.
         // With 144 fish the room grows 36, 72, 108, 124, 140, 144, so one round is enough.
-        while (flag)
+        while (bAddRound)
         {
             ++iTileCycles;
             eSize += 36;
@@ -1122,16 +1120,16 @@ public class GameVisual {
                 eSize += 16;
             if (fishCount > eSize)
                 eSize += 16;
-            if (fishCount > eSize && !flag1) {
+            if (fishCount > eSize && !bExtra1Added) {
                 eSize += 4;
-                flag1 = true;
+                bExtra1Added = true;
             }
-            if (fishCount > eSize && !flag2) {
+            if (fishCount > eSize && !bExtra2Added) {
                 eSize += 4;
-                flag2 = true;
+                bExtra2Added = true;
             }
             if (fishCount <= eSize)
-                flag = false;
+                bAddRound = false;
         }
         qDebug.trace((new StringBuffer("iTileCycles = ")).append(iTileCycles)
                 .toString());
@@ -1187,14 +1185,14 @@ public class GameVisual {
                 iFishIndex2 = -4;
                 // A pair needs at least two free fish.
                 if (1 <= iFreeFishCount / 2) {
-                    boolean flag3 = false;
-                    boolean flag4 = false;
-                    boolean flag5 = false;
+                    boolean bFish1Found = false;
+                    boolean bFish2Found = false;
+                    boolean bPairFound = false;
                     // Random positions are drawn until two unused entries are found. A taken entry
                     // is overwritten with -1, so the same fish cannot fill both slots.
-                    while (!flag5)
+                    while (!bPairFound)
                     {
-                        if (!flag3) {
+                        if (!bFish1Found) {
                             iRnd =
                                     Utils_rnd(iFreeFishCount);
                             qDebug.trace("Select A" + ". iRnd = " + iRnd);
@@ -1203,10 +1201,10 @@ public class GameVisual {
                             if (iFishIndex1 != -1) {
                                 iFreeFishIndexes[iRnd] =
                                         -1;
-                                flag3 = true;
+                                bFish1Found = true;
                             }
                         }
-                        if (!flag4) {
+                        if (!bFish2Found) {
                             iRnd =
                                     Utils_rnd(iFreeFishCount);
                             qDebug.trace("Select B" + ". iRnd = " + iRnd);
@@ -1215,24 +1213,24 @@ public class GameVisual {
                             if (iFishIndex2 != -1) {
                                 iFreeFishIndexes[iRnd] =
                                         -1;
-                                flag4 = true;
+                                bFish2Found = true;
                             }
                         }
-                        if (flag3 && flag4) {
-                            flag5 = true;
+                        if (bFish1Found && bFish2Found) {
+                            bPairFound = true;
                         }
                     }
                     qDebug.trace("SelectedAB");
 
                     int iRnd1 = 0;
                     int iRnd2 = 0;
-                    boolean flag6 = false;
+                    boolean bTypesChosen = false;
                     // Types 0..30, 35, 40 and 41 match themselves and take the first unused slot
                     // of that type. Types 31..34 and 36..39 are handed out as fixed couples: 31
                     // with 32, 33 with 34, 36 with 38, and 37 with 39. Picking either member marks
                     // slots 0 and 1 of both members, so each couple is given only once. A draw
                     // that finds no room is simply drawn again.
-                    while (!flag6)
+                    while (!bTypesChosen)
                     {
                         iRnd = Utils_rnd(iNumberTileForExtraCase);
                         qDebug.trace("iRnd from TILE_COUNT = " + iRnd);
@@ -1245,7 +1243,7 @@ public class GameVisual {
 
                                     iRnd2 = iRnd;
                                     arrTileUse[iRnd][j] = true;
-                                    flag6 = true;
+                                    bTypesChosen = true;
 
                                     qDebug.trace("iRnd = " + iRnd
                                             + "; " + "iTile = " + j);
@@ -1268,7 +1266,7 @@ public class GameVisual {
                                 arrTileUse[32][0] = true;
                                 arrTileUse[31][1] = true;
                                 arrTileUse[32][1] = true;
-                                flag6 = true;
+                                bTypesChosen = true;
                             } else if (iRnd == 33
                                     && (!arrTileUse[33][0]
                                     || !arrTileUse[33][1])
@@ -1282,7 +1280,7 @@ public class GameVisual {
                                 arrTileUse[34][0] = true;
                                 arrTileUse[33][1] = true;
                                 arrTileUse[34][1] = true;
-                                flag6 = true;
+                                bTypesChosen = true;
                             }
                         } else if (iRnd >= 36 && iRnd <= 39) {
                             if (iRnd == 36 && (!arrTileUse[36][0]
@@ -1297,7 +1295,7 @@ public class GameVisual {
                                 arrTileUse[38][0] = true;
                                 arrTileUse[36][1] = true;
                                 arrTileUse[38][1] = true;
-                                flag6 = true;
+                                bTypesChosen = true;
                             } else if (iRnd == 37
                                     && (!arrTileUse[37][0]
                                     || !arrTileUse[37][1])
@@ -1311,7 +1309,7 @@ public class GameVisual {
                                 arrTileUse[39][0] = true;
                                 arrTileUse[37][1] = true;
                                 arrTileUse[39][1] = true;
-                                flag6 = true;
+                                bTypesChosen = true;
                             }
                         }
                     }
@@ -1693,20 +1691,14 @@ public class GameVisual {
         cx = cell[0];
         cy = cell[1];
         cz = cell[2];
-        boolean c1 = GameLogic_getCellValue(cx - 2, cy - 1, cz) == -2;
-        boolean c2 = GameLogic_getCellValue(cx - 2, cy, cz) == -2;
-        boolean c3 = GameLogic_getCellValue(cx - 2, cy + 1, cz) == -2;
         int blocked = 0;
-        blocked |= c1 ? 1 : 0;
-        blocked |= c2 ? 1 : 0;
-        blocked |= c3 ? 1 : 0;
-        boolean c4 = GameLogic_getCellValue(cx + 2, cy - 1, cz) == -2;
-        boolean c5 = GameLogic_getCellValue(cx + 2, cy, cz) == -2;
-        boolean c6 = GameLogic_getCellValue(cx + 2, cy + 1, cz) == -2;
+        blocked |= GameLogic_getCellValue(cx - 2, cy - 1, cz) == -2 ? 1 : 0;
+        blocked |= GameLogic_getCellValue(cx - 2, cy, cz) == -2 ? 1 : 0;
+        blocked |= GameLogic_getCellValue(cx - 2, cy + 1, cz) == -2 ? 1 : 0;
         int blocked2 = 0;
-        blocked2 |= c4 ? 1 : 0;
-        blocked2 |= c5 ? 1 : 0;
-        blocked2 |= c6 ? 1 : 0;
+        blocked2 |= GameLogic_getCellValue(cx + 2, cy - 1, cz) == -2 ? 1 : 0;
+        blocked2 |= GameLogic_getCellValue(cx + 2, cy, cz) == -2 ? 1 : 0;
+        blocked2 |= GameLogic_getCellValue(cx + 2, cy + 1, cz) == -2 ? 1 : 0;
         if (blocked != 0 && blocked2 != 0)
             return false;
         for (int i = GameData__iDimZ - 1; i > cz; i--)
@@ -1818,7 +1810,6 @@ public class GameVisual {
 
             result[0] = newX;
             if (result[0] != last_x) {
-                int last_gx = result[0];
                 int last_gy = result[1];
                 // Sets result[2] in place; the return value is not needed.
                 GameLogic_findCursorCellByXY(result,
@@ -1828,8 +1819,8 @@ public class GameVisual {
                 // more column is skipped. That extra step wraps over the whole grid width, not the
                 // bounds.
                 if (GameLogic_getCellValue(result) == -1
-                        && last_gx != boundsX1
-                        && last_gx != boundsX2) {
+                        && newX != boundsX1
+                        && newX != boundsX2) {
 
                     int overlapCount = 0;
                     if (last_gy > 0) {
@@ -1857,7 +1848,7 @@ public class GameVisual {
                         }
                     }
                     if (overlapCount == 0) {
-                        result[0] = ((last_gx + orientDir) + GameData__iDimX)
+                        result[0] = ((newX + orientDir) + GameData__iDimX)
                                 % GameData__iDimX;
 
                         GameLogic_findCursorCellByXY(result,
@@ -1901,12 +1892,11 @@ public class GameVisual {
 
             result[1] = newY;
             if (result[1] != last_y) {
-                int last_gy = result[1];
                 GameLogic_findCursorCellByXY(result,
                         GameData__bViewUp);
                 if (GameLogic_getCellValue(result) == -1
-                        && last_gy != boundsY1
-                        && last_gy != boundsY2) {
+                        && newY != boundsY1
+                        && newY != boundsY2) {
 
                     int overlapCount = 0;
                     if (last_x > 0) {
@@ -1934,9 +1924,9 @@ public class GameVisual {
                         }
                     }
                     if (overlapCount == 0) {
-                        // last_gy - dir steps in the same direction as orientDir and wraps over
+                        // newY - dir steps in the same direction as orientDir and wraps over
                         // the whole grid height.
-                        result[1] = ((last_gy - dir) + GameData__iDimY)
+                        result[1] = ((newY - dir) + GameData__iDimY)
                                 % GameData__iDimY;
 
                         GameLogic_findCursorCellByXY(result,
@@ -2120,21 +2110,21 @@ public class GameVisual {
         if (GameData__iCursorFish == -1) {
             return;
         }
-        int currentFish = GameLogic_getFishType(GameData__iCursorFish);
+        int cursorType = GameLogic_getFishType(GameData__iCursorFish);
         // A removed fish (-1) cannot be picked.
-        if (currentFish == -1)
+        if (cursorType == -1)
             return;
         if (GameData__iSelectedFish == -1) {
             GameLogic_queryState(9);
         } else if (GameData__iCursorFish != GameData__iSelectedFish) {
             int selectedType1 = GameLogic_getFishType(GameData__iSelectedFish);
             // equal types match; types 31..34 match each other, as do types 36..39
-            if (currentFish == selectedType1 || currentFish >=
-                    31 && currentFish <= 34
+            if (cursorType == selectedType1 || cursorType >=
+                    31 && cursorType <= 34
                     && selectedType1 >= 31
                     && selectedType1 <= 34
-                    || currentFish >= 36
-                    && currentFish <= 39
+                    || cursorType >= 36
+                    && cursorType <= 39
                     && selectedType1 >= 36
                     && selectedType1 <= 39) {
 
@@ -2296,8 +2286,7 @@ public class GameVisual {
     private static void GameLogic___processTimes() {
         long timeCur = System.currentTimeMillis();
         if (GameLogic__lLastUpdate_SystemTimeMillis != Long.MIN_VALUE) {
-            int delay = (int) (timeCur - GameLogic__lLastUpdate_SystemTimeMillis);
-            GameData__iStateTime += delay;
+            GameData__iStateTime += (int) (timeCur - GameLogic__lLastUpdate_SystemTimeMillis);
         }
         GameLogic__lLastUpdate_SystemTimeMillis = timeCur;
     }
@@ -2694,7 +2683,6 @@ public class GameVisual {
         int min_y = GameData__iNaviBoundsY1;
         int max_y = GameData__iNaviBoundsY2;
         // min x scan
-        GameLogic_getCellIndex(min_x, min_y, 0);
         for (int x = min_x; x <= max_x; x++) {
             for (int y = min_y; y <= max_y; y++) {
                 // Layers run to DimZ inclusive; the extra layer reads as empty.
@@ -2702,21 +2690,18 @@ public class GameVisual {
                     if (GameLogic_getCellValue(x, y, z) != -1) {
                         min_x = x;
                         // max x scan
-                        GameLogic_getCellIndex(max_x, min_y, 0);
                         for (x = max_x; x >= min_x; x--) {
                             for (y = min_y; y <= max_y; y++) {
                                 for (z = 0; z <= GameData__iDimZ; z++) {
                                     if (GameLogic_getCellValue(x, y, z) != -1) {
                                         max_x = x;
                                         // min y scan
-                                        GameLogic_getCellIndex(min_x, min_y, 0);
                                         for (y = min_y; y <= max_y; y++) {
                                             for (x = min_x; x <= max_x; x++) {
                                                 for (z = 0; z <= GameData__iDimZ; z++) {
                                                     if (GameLogic_getCellValue(x, y, z) != -1) {
                                                         min_y = y;
                                                         // max y scan
-                                                        GameLogic_getCellIndex(min_x, min_y, 0);
                                                         for (y = max_y; y >= min_y; y--) {
                                                             for (x = min_x; x <= max_x; x++) {
                                                                 for (z = 0; z <= GameData__iDimZ; z++) {
@@ -2933,11 +2918,11 @@ public class GameVisual {
      * Tiles sit in an atlas nine columns wide, each cell 28x38. Tile 44 is at u 224, v 152.
      */
     public static int tileU(int i) {
-        return 28 * (i % 9);
+        return FISH_W * (i % 9);
     }
 
     public static int tileV(int i) {
-        return 38 * (i / 9);
+        return FISH_H * (i / 9);
     }
 
 
@@ -2948,8 +2933,8 @@ public class GameVisual {
         if (result == null) result = new int[4];
         result[0] = tileU(i) - 128;
         result[2] = tileV(i) - 128;
-        result[1] = result[0] + 28;
-        result[3] = result[2] + 38;
+        result[1] = result[0] + FISH_W;
+        result[3] = result[2] + FISH_H;
         return result;
     }
 
@@ -3024,8 +3009,7 @@ public class GameVisual {
                 238 - C.Dev_textWidthTotal(0, 16),
                 318 - C.Dev_textHeight(0), 0);
 
-        int remainFishTiles = GameData__iRemainFishTiles;
-        String c = new String("" + remainFishTiles);
+        String c = "" + GameData__iRemainFishTiles;
 
         // right-align the remaining tile count within three digits
         int index = 2;
@@ -3071,8 +3055,8 @@ public class GameVisual {
      */
     public static void drawGameTime_MMSS(int initIndex, int textPos, boolean xAxis)
     {
-        String c1 = new String("" + GameData__iGameTimeDrawedMinutes);
-        String c2 = new String("" + GameData__iGameTimeDrawedSecond);
+        String c1 = "" + GameData__iGameTimeDrawedMinutes;
+        String c2 = "" + GameData__iGameTimeDrawedSecond;
 
         int textIndex = initIndex;
         if (xAxis) {
@@ -3117,9 +3101,9 @@ public class GameVisual {
         // Field gaps use the width of text 29, the text drawn between the fields.
         int pointPointWidth = C.Dev_textWidthTotal(0, 29);
 
-        String c1 = new String("" + GameData__iGameTimeDrawedHours);
-        String c2 = new String("" + GameData__iGameTimeDrawedMinutes);
-        String c3 = new String("" + GameData__iGameTimeDrawedSecond);
+        String c1 = "" + GameData__iGameTimeDrawedHours;
+        String c2 = "" + GameData__iGameTimeDrawedMinutes;
+        String c3 = "" + GameData__iGameTimeDrawedSecond;
         int textIndex = initIndex;
         if (xAxis)
         {
@@ -3257,25 +3241,25 @@ public class GameVisual {
 
     /**
      * Each layer shifts a mark by z * 3 / 2 pixels up and left, or down and right when seen from
-     * below; layer 3 moves 4 pixels. x and y shift by the same amount. sx belongs to the first
-     * fish and sy to the second.
+     * below; layer 3 moves 4 pixels. x and y shift by the same amount. shift1 belongs to the
+     * first fish and shift2 to the second.
      */
     public static void drawHintPair() {
-        int sx, sy;
+        int shift1, shift2;
         int tile = _iImageTilesIndex + 11;
         int dSide = _bViewUp ? 1 : -1;
-        sx = _rcHintFish1[2] * 3 / 2 * dSide;
-        sy = _rcHintFish2[2] * 3 / 2 * dSide;
-        int iLeft1 = _meshLevel.iLeft + _rcHintFish1[0] * 14 - sx;
+        shift1 = _rcHintFish1[2] * 3 / 2 * dSide;
+        shift2 = _rcHintFish2[2] * 3 / 2 * dSide;
+        int iLeft1 = _meshLevel.iLeft + _rcHintFish1[0] * FISH_W2 - shift1;
 
 
-        int iTop1 = _meshLevel.iTop + _rcHintFish1[1] * 19 - sx;
+        int iTop1 = _meshLevel.iTop + _rcHintFish1[1] * FISH_H2 - shift1;
 
 
-        int iLeft2 = _meshLevel.iLeft + _rcHintFish2[0] * 14 - sy;
+        int iLeft2 = _meshLevel.iLeft + _rcHintFish2[0] * FISH_W2 - shift2;
 
 
-        int iTop2 = _meshLevel.iTop + _rcHintFish2[1] * 19 - sy;
+        int iTop2 = _meshLevel.iTop + _rcHintFish2[1] * FISH_H2 - shift2;
 
         try {
             if (_bRenderHintFish1) {
@@ -3309,12 +3293,12 @@ public class GameVisual {
     }
 
     public static void drawCursor() {
-        int sx;
+        int shift;
         int tile = _iImageTilesIndex + 11;
         // Same layer shift as the hint marks.
-        sx = _rcCursor[2] * 3 / 2 * (_bViewUp ? 1 : -1);
-        int iLeft = _meshLevel.iLeft + _rcCursor[0] * 14 - sx;
-        int iTop = _meshLevel.iTop + _rcCursor[1] * 19 - sx;
+        shift = _rcCursor[2] * 3 / 2 * (_bViewUp ? 1 : -1);
+        int iLeft = _meshLevel.iLeft + _rcCursor[0] * FISH_W2 - shift;
+        int iTop = _meshLevel.iTop + _rcCursor[1] * FISH_H2 - shift;
         C.Dev_grActive.drawRegion(
                 C.Dev_getImage(tile),
 
@@ -3330,13 +3314,13 @@ public class GameVisual {
 
     public static void drawSelection() {
         int tile = _iImageTilesIndex + 11;
-        int yaw;
+        int shift;
         int dSide = (_bViewUp ? 1 : -1);
-        yaw = _rcSelection[2] * 3 / 2 * dSide;
-        int iLeft = _meshLevel.iLeft + _rcSelection[0] * FISH_W2 - yaw;
+        shift = _rcSelection[2] * 3 / 2 * dSide;
+        int iLeft = _meshLevel.iLeft + _rcSelection[0] * FISH_W2 - shift;
 
 
-        int iTop = _meshLevel.iTop + _rcSelection[1] * FISH_H2 - yaw;
+        int iTop = _meshLevel.iTop + _rcSelection[1] * FISH_H2 - shift;
 
         if (GameData__bSelectionSide == GameData__bViewUp) {
             C.Dev_grActive.drawRegion(
@@ -3395,23 +3379,6 @@ public class GameVisual {
     public static void updateAnimation() {
         if (GameData__iState >= 2 &&
                 GameData__iState <= 4) {
-            int delay;
-            switch (GameData__iState) {
-                case 2 : {
-                    delay = Math.min(1000, GameData__iStateTime);
-                    break;
-                }
-                case 3 : {
-                    delay = 1000;
-
-                    break;
-                }
-                default : {
-                    delay = Math.min(1000 + 1000, 1000
-                            + GameData__iStateTime);
-                    break;
-                }
-            }
             if (GameData__iState >= 2 &&
                     GameData__iState < 3) {
                 int halfZDim = GameData__iDimZ / 2;
@@ -3578,7 +3545,7 @@ public class GameVisual {
     }
 
     public static void initMeshLevel() {
-        _meshLevel = new Level(GameLogic_getFishCount(), 240, 320);
+        _meshLevel = new Level(GameLogic_getFishCount(), C.W, C.H);
 
     }
 
