@@ -8,7 +8,6 @@ import java.io.IOException;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -184,8 +183,6 @@ public final class MainCanvas extends FullCanvas implements Runnable {
       partOffsetY = readBytes(stream, partCount);
     } catch (Exception e) {
       e.printStackTrace();
-      "Dev.loadFrames: ".concat(e.toString());
-      "Dev.loadFrames: ".concat(e.toString());
     }
   }
 
@@ -198,8 +195,6 @@ public final class MainCanvas extends FullCanvas implements Runnable {
       }
     } catch (Exception e) {
       e.printStackTrace();
-      "Dev.loadImage: ".concat(e.toString());
-      "ldImg1:inx:".concat(String.valueOf(index)).concat(";").concat(e.toString());
     }
   }
 
@@ -295,7 +290,6 @@ public final class MainCanvas extends FullCanvas implements Runnable {
   private static void loadText(DataInputStream stream) throws Exception {
     textOffsets = readShorts(stream, stream.readUnsignedShort());
     textData = readBytes(stream, stream.readUnsignedShort());
-    "numtexts=".concat(String.valueOf(textOffsets.length));
   }
 
   /**
@@ -509,8 +503,6 @@ public final class MainCanvas extends FullCanvas implements Runnable {
       App.instance.destroyApp(false);
     } catch (Exception e) {
       e.printStackTrace();
-      "Dev.terminate: ".concat(e.toString());
-      "Dev.terminate: ".concat(e.toString());
     }
   }
 
@@ -600,8 +592,6 @@ public final class MainCanvas extends FullCanvas implements Runnable {
           return instance.getGameAction(keyCode);
         } catch (Exception e) {
           e.printStackTrace();
-          "Keys.getAction: ".concat(e.toString());
-          "Keys.getAction: ".concat(e.toString());
           return 0;
         }
     }
@@ -625,8 +615,6 @@ public final class MainCanvas extends FullCanvas implements Runnable {
       tickTimers();
     } catch (Exception e) {
       e.printStackTrace();
-      "Load.doLoad: ".concat(e.toString());
-      "Load.doLoad: ".concat(e.toString());
     }
     loadProgress();
     tickTimers();
@@ -679,9 +667,6 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         sceneState = 2;
         waitForRepaint();
       }
-    }
-    if (sceneState == 3) {
-      System.currentTimeMillis();
     }
     if (sceneState == 7) {
       if (System.currentTimeMillis() > timeoutAt) {
@@ -792,8 +777,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
       rotStart = System.currentTimeMillis();
       firstPaint = false;
     }
-    long now;
-    if ((now = System.currentTimeMillis()) - rotStart <= 2000L) {
+    if (System.currentTimeMillis() - rotStart <= 2000L) {
       drawImageAt(3, 0, 0, 0);
       drawImageAt(4, 0, 208 - imageHeight(4), 0);
       int x;
@@ -993,9 +977,9 @@ public final class MainCanvas extends FullCanvas implements Runnable {
     }
     minutes %= 60;
     int gap = textWidth(0, 29);
-    String hourText = new String("".concat(String.valueOf(hours)));
-    String minuteText = new String("".concat(String.valueOf(minutes)));
-    String secondText = new String("".concat(String.valueOf(seconds)));
+    String hourText = String.valueOf(hours);
+    String minuteText = String.valueOf(minutes);
+    String secondText = String.valueOf(seconds);
     int px = x;
     int x2;
     int x3;
@@ -1027,10 +1011,8 @@ public final class MainCanvas extends FullCanvas implements Runnable {
     }
     try {
       GameLevel.update();
-      System.currentTimeMillis();
     } catch (Exception e) {
       e.printStackTrace();
-      "G.u: GL.u: ".concat(e.toString());
     }
   }
 
@@ -1115,7 +1097,6 @@ public final class MainCanvas extends FullCanvas implements Runnable {
     } catch (Exception e) {
       GameLevel.restoreState = false;
       e.printStackTrace();
-      "Game.loadGame: ".concat(e.toString());
     }
     GameLevel.levelCleared[0] = true;
   }
@@ -1155,7 +1136,6 @@ public final class MainCanvas extends FullCanvas implements Runnable {
       saveRecord("MJ3D_SV_3093877", bytes);
     } catch (Exception e) {
       e.printStackTrace();
-      "Game.saveGame: ".concat(e.toString());
     }
   }
 
@@ -1206,7 +1186,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
     if (offset == 0) {
       drawTextRange(0, levelMoves[GameLevel.currentLevel - 1], 0, levelMoveCounts[GameLevel.currentLevel - 1], rowHeight, titleLine, 0);
       drawTime(titleY, titleLine);
-      numberX = 88 - new String("".concat(String.valueOf(GameLevel.currentLevel))).length() * 8 / 2;
+      numberX = 88 - String.valueOf(GameLevel.currentLevel).length() * 8 / 2;
       drawNumber(0, GameLevel.currentLevel, numberX, bottomY, 0);
       useOffscreen();
       GameLevel.state = 24;
@@ -1424,10 +1404,6 @@ public final class MainCanvas extends FullCanvas implements Runnable {
       colOffset = colShifts[type];
       boxWidth = 176 - boxY;
       boxSpan = 118;
-      if (scrollable) {
-        boxSpan -= 0;
-        boxWidth -= 0;
-      }
       // Text is left-aligned at boxY when slotType is 0, otherwise centred in the box.
       slideOffset = slotType == 0 ? boxY : boxY + boxWidth >> 1;
       drawHud(currentTable[1], currentTable[2], currentTable[3]);
@@ -1450,8 +1426,6 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         drawImageAtOrigin(3);
       } catch (Exception e) {
         e.printStackTrace();
-        "Menus.paint: ".concat(e.toString());
-        "Menus.paint: ".concat(e.toString());
       }
       resetScreen();
       visibleCount = 0;
@@ -1928,13 +1902,10 @@ public final class MainCanvas extends FullCanvas implements Runnable {
           break;
         }
       }
-      "first iCount = ".concat(String.valueOf(iCount));
       if (iCount <= 1 || iCount >= 30) {
         hiddenMask = 1;
-        "iCount = ".concat(String.valueOf(iCount));
       }
       maxLevel = iCount + 1;
-      "GameData._iLevelCurrent = ".concat(String.valueOf(GameLevel.currentLevel));
     } catch (Exception e) {
       e.printStackTrace();
     }
@@ -2034,7 +2005,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         break;
       case 211:
         try {
-          ((MIDlet) App.instance).platformRequest(siteUrl);
+          App.instance.platformRequest(siteUrl);
           App.instance.destroyApp(true);
         } catch (Exception e) {
           e.printStackTrace();
@@ -2174,10 +2145,6 @@ public final class MainCanvas extends FullCanvas implements Runnable {
     }
     currentMode = nextMode;
     System.gc();
-    long freeMemory = Runtime.getRuntime().freeMemory();
-    long totalMemory = Runtime.getRuntime().totalMemory();
-    "Memory taken: ".concat(String.valueOf(totalMemory - freeMemory));
-    "Memory remaining for life: ".concat(String.valueOf(freeMemory));
   }
 
   private static void routeKey(int keyCode, int action) {
@@ -2225,7 +2192,6 @@ public final class MainCanvas extends FullCanvas implements Runnable {
           updateStep();
           break;
         case 101:
-          System.currentTimeMillis();
           updateGame();
           updatePlayer();
           break;
@@ -2334,12 +2300,10 @@ public final class MainCanvas extends FullCanvas implements Runnable {
     for (int i = 0; i < 3; i++) {
       if (playerStarted[i] == 0) {
         try {
-          DataInputStream stream;
-          Player player = Manager.createPlayer(stream = openResource(new StringBuffer().append("/s/").append(i).append(".mid").toString()), "audio/midi");
+          Player player = Manager.createPlayer(openResource(new StringBuffer().append("/s/").append(i).append(".mid").toString()), "audio/midi");
           players[i] = player;
           player.prefetch();
-          VolumeControl control;
-          (control = (VolumeControl) ((Controllable) player).getControl("VolumeControl")).setLevel(75);
+          ((VolumeControl) player.getControl("VolumeControl")).setLevel(75);
           Thread.sleep(100L);
         } catch (Exception e) {
         }
