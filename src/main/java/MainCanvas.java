@@ -94,10 +94,10 @@ public final class MainCanvas extends FullCanvas implements Runnable {
   private static long nextRepeatMillis;
   public static long frameStartMillis;
 
-  public static final byte[] undoSeq = new byte[30];
-  public static int undoCount, editRow = -1;
-  public static final byte[][] levelMoves = new byte[30][30];
-  public static final byte[] levelMoveCounts = new byte[30];
+  public static final byte[] nameBuffer = new byte[30];
+  public static int nameLength, editRow = -1;
+  public static final byte[][] levelNames = new byte[30][30];
+  public static final byte[] levelNameLengths = new byte[30];
   public static final int[] levelTimes = new int[30];
 
   public static byte[] textSource;
@@ -1184,7 +1184,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
     setClip(0, 0, 176, 208);
     // Details and the lock overlay are drawn only once the slide has settled at 0.
     if (offset == 0) {
-      drawTextRange(0, levelMoves[GameLevel.currentLevel - 1], 0, levelMoveCounts[GameLevel.currentLevel - 1], rowHeight, titleLine, 0);
+      drawTextRange(0, levelNames[GameLevel.currentLevel - 1], 0, levelNameLengths[GameLevel.currentLevel - 1], rowHeight, titleLine, 0);
       drawTime(titleY, titleLine);
       numberX = 88 - String.valueOf(GameLevel.currentLevel).length() * 8 / 2;
       drawNumber(0, GameLevel.currentLevel, numberX, bottomY, 0);
@@ -1741,7 +1741,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
    * The first two bytes of text 20 give the grid's columns and rows, and the characters of text 21
    * fill it. Example: 10 columns gives a step of 118/10 = 11 pixels.
    */
-  private static void enterGame() {
+  private static void enterEditor() {
     short seg = textOffsets[20];
     visibleCount = textData[seg];
     byte rowsPerPage = textData[seg + 1];
@@ -1771,10 +1771,10 @@ public final class MainCanvas extends FullCanvas implements Runnable {
    * -6 deletes the last character and key 51 toggles debugFlag. At position itemCount the cell acts
    * as delete. Appending is undone if the name would exceed 44 pixels.
    */
-  private static void drawEditor(int keyCode, int action) {
+  private static void onEditorKey(int keyCode, int action) {
     if (keyCode == -6) {
-      if (undoCount > 0) {
-        undoCount--;
+      if (nameLength > 0) {
+        nameLength--;
       }
     } else if (keyCode == 51) {
       if (!GameLevel.debugFlag) {
@@ -1786,12 +1786,12 @@ public final class MainCanvas extends FullCanvas implements Runnable {
       switch (action) {
         case 8:
           if (scrollPos != itemCount) {
-            undoSeq[undoCount++] = textData[textOffsets[21] + scrollPos];
-            if (measureRangeTrimmed(0, undoSeq, 0, undoCount) > 44) {
-              undoCount--;
+            nameBuffer[nameLength++] = textData[textOffsets[21] + scrollPos];
+            if (measureRangeTrimmed(0, nameBuffer, 0, nameLength) > 44) {
+              nameLength--;
             }
-          } else if (undoCount > 0) {
-            undoCount--;
+          } else if (nameLength > 0) {
+            nameLength--;
           }
           break;
         case 1:
@@ -1811,8 +1811,8 @@ public final class MainCanvas extends FullCanvas implements Runnable {
           // on to mode 202.
           editRow = GameLevel.currentLevel - 1;
           try {
-            levelMoveCounts[editRow] = (byte) undoCount;
-            System.arraycopy(undoSeq, 0, levelMoves[editRow], 0, undoCount);
+            levelNameLengths[editRow] = (byte) nameLength;
+            System.arraycopy(nameBuffer, 0, levelNames[editRow], 0, nameLength);
             levelTimes[editRow] = GameLevel.remainingTime;
           } catch (Exception e) {
             e.printStackTrace();
@@ -1834,7 +1834,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
     drawRect(x - (slideOffset >> 1), y, slideOffset, 13);
     int seg = textOffsets[21] + scrollPos;
     drawTextRange(0, textData, seg, seg + 1, x, y + 1, 1);
-    drawTextRange(0, undoSeq, 0, undoCount, 88, 53, 5);
+    drawTextRange(0, nameBuffer, 0, nameLength, 88, 53, 5);
   }
 
   /**
@@ -1951,7 +1951,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
       case 11:
         // Resets every level record to default text 18 with zero time.
         for (int i = 0; i < 30; i++) {
-          levelMoveCounts[i] = (byte) copyText(18, levelMoves[i]);
+          levelNameLengths[i] = (byte) copyText(18, levelNames[i]);
           levelTimes[i] = 0;
         }
         setScene(5);
@@ -2040,7 +2040,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         musicStarted = false;
         break;
       case 102:
-        enterGame();
+        enterEditor();
         break;
       case 120:
         if (!hasSave && !gameActive) {
@@ -2156,7 +2156,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         onKeyCode(keyCode, action);
         return;
       case 102:
-        drawEditor(keyCode, action);
+        onEditorKey(keyCode, action);
         return;
       case 130:
         onNavKey(action);
@@ -2228,13 +2228,13 @@ public final class MainCanvas extends FullCanvas implements Runnable {
     try {
       out.writeBoolean(soundOn);
       out.writeBoolean(vibeOn);
-      out.write(levelMoveCounts);
+      out.write(levelNameLengths);
       for (int i = 0; i < 30; i++) {
-        out.write(levelMoves[i]);
+        out.write(levelNames[i]);
         out.writeInt(levelTimes[i]);
       }
-      out.write(undoCount);
-      out.write(undoSeq, 0, undoCount);
+      out.write(nameLength);
+      out.write(nameBuffer, 0, nameLength);
       for (int i = 0; i < 30; i++) {
         out.writeBoolean(GameLevel.levelCleared[i]);
       }
@@ -2253,13 +2253,13 @@ public final class MainCanvas extends FullCanvas implements Runnable {
       // vibration on. Level 1 is always unlocked and reached.
       soundOn = (stream = openRecord("MJ3D_ST_3093877")).readBoolean();
       vibeOn = stream.readBoolean();
-      stream.read(levelMoveCounts);
+      stream.read(levelNameLengths);
       for (int i = 0; i < 30; i++) {
-        stream.read(levelMoves[i]);
+        stream.read(levelNames[i]);
         levelTimes[i] = stream.readInt();
       }
-      undoCount = stream.read();
-      stream.read(undoSeq, 0, undoCount);
+      nameLength = stream.read();
+      stream.read(nameBuffer, 0, nameLength);
       GameLevel.levelCleared = new boolean[30];
       GameLevel.levelPassed = new boolean[30];
       for (int i = 0; i < 30; i++) {
@@ -2272,7 +2272,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
       GameLevel.levelPassed[0] = true;
     } catch (Exception e) {
       for (int i = 0; i < 30; i++) {
-        levelMoveCounts[i] = (byte) copyText(18, levelMoves[i]);
+        levelNameLengths[i] = (byte) copyText(18, levelNames[i]);
         levelTimes[i] = 0;
       }
       soundOn = true;
