@@ -84,10 +84,10 @@ public final class MainCanvas extends FullCanvas implements Runnable {
   public static final byte[] colShifts = {1, 1, 0, 1, 1, 1};
 
   // currently selected screen's layout/scroll state
-  public static boolean scrollable, hasScroll;
+  public static boolean scrollable, selectable;
   public static int scrollMode; // 0 menu items, 2 wrapped text
-  public static int rowSpacing, colOffset, boxY, boxWidth, boxSpan, slideOffset;
-  public static int slotType, startX, itemSource;
+  public static int rowSpacing, colOffset, listLeft, listRight, boxSpan, slideOffset;
+  public static int slotType, listTop, itemSource;
   public static short[] currentTable;
   public static int hiddenMask, itemCount, scrollPos, visibleCount;
   public static int pendingSelect = -1;
@@ -1342,7 +1342,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
    * back command, then item texts followed by one command per item. menuTables covers modes
    * 120..124 only, and mode 128 picks its table by the menu flags.
    */
-  private static void setupLevel() {
+  private static void setupMenu() {
     if (nextMode != 128) {
       currentTable = menuTables[nextMode - 120];
     } else if (menuFlagA) {
@@ -1357,15 +1357,15 @@ public final class MainCanvas extends FullCanvas implements Runnable {
       currentTable = spriteTableJ;
     }
     short type = currentTable[0];
-    hasScroll = false;
-    boxY = 29;
+    selectable = false;
+    listLeft = 29;
     switch (scrollMode = partTypes[type]) {
       case 0:
         // For example, a table of 6 + 2n entries has n items.
         itemCount = currentTable.length - 6 >> 1;
         break;
       case 1:
-        hasScroll = true;
+        selectable = true;
         scrollMode = 0;
         itemCount = currentTable.length - 6 >> 1;
         break;
@@ -1374,7 +1374,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         textSource = textData;
         textStart = textOffsets[seg];
         textEnd = textOffsets[seg + 1];
-        boxY = 29;
+        listLeft = 29;
         buildRows();
         System.out.println("Data source is text");
       }
@@ -1392,20 +1392,20 @@ public final class MainCanvas extends FullCanvas implements Runnable {
     }
     if (nextMode != 120 && nextMode != 121) {
       itemSource = itemOffsets[type];
-      int rowSizeY;
-      visibleCount = calcRows(rowSizeY = currentTable[1] == 0 ? 13 : 29, 179, rowSpacing = rowSpans[type]);
-      scrollPos = hasScroll ? Math.max(0, Math.min(itemCount - visibleCount, currentTable[4] - (visibleCount >> 1))) : 0;
+      int areaTop;
+      visibleCount = calcRows(areaTop = currentTable[1] == 0 ? 13 : 29, 179, rowSpacing = rowSpans[type]);
+      scrollPos = selectable ? Math.max(0, Math.min(itemCount - visibleCount, currentTable[4] - (visibleCount >> 1))) : 0;
       scrollable = itemCount > visibleCount;
       int shown = Math.min(itemCount, visibleCount);
       // Centres the shown rows between the top edge and 179. Example: top 29 with 5 rows of 13
       // gives (29+179-65)/2 = 71.
-      startX = rowSizeY + 179 - (shown * rowSpacing) >> 1;
+      listTop = areaTop + 179 - (shown * rowSpacing) >> 1;
       slotType = slotModes[type];
       colOffset = colShifts[type];
-      boxWidth = 176 - boxY;
+      listRight = 176 - listLeft;
       boxSpan = 118;
-      // Text is left-aligned at boxY when slotType is 0, otherwise centred in the box.
-      slideOffset = slotType == 0 ? boxY : boxY + boxWidth >> 1;
+      // Text is left-aligned at listLeft when slotType is 0, otherwise centred in the box.
+      slideOffset = slotType == 0 ? listLeft : listLeft + listRight >> 1;
       drawHud(currentTable[1], currentTable[2], currentTable[3]);
       int row;
       for (row = scrollPos; row < scrollPos + shown; row++) {
@@ -1414,9 +1414,9 @@ public final class MainCanvas extends FullCanvas implements Runnable {
       if (menuFlagA || menuFlagB || menuFlagC) {
         if (GameLevel.timerMode == 0) {
           // row has reached scrollPos + shown here, so the stats draw below the last item.
-          GameLevel.drawClock(0, startX + (glyphHeight(0) + 1) * row);
+          GameLevel.drawClock(0, listTop + (glyphHeight(0) + 1) * row);
         } else if (GameLevel.timerMode == 1) {
-          GameLevel.drawTimer(0, startX + (glyphHeight(0) + 1) * row);
+          GameLevel.drawTimer(0, listTop + (glyphHeight(0) + 1) * row);
         }
       }
       loadImage(8);
@@ -1437,7 +1437,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
     if (scrollPos > 0) {
       useBackBuffer();
       int w = iconWidth(18);
-      setClip(w, startX, 176 - w * 2, 208 - startX * 2);
+      setClip(w, listTop, 176 - w * 2, 208 - listTop * 2);
       setColor(1443848);
       fillRect(0, 0, 176, 208);
       drawImageAt(8, 88, 104, 3);
@@ -1453,7 +1453,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
     if (scrollPos + visibleCount < itemCount) {
       useBackBuffer();
       int w = iconWidth(18);
-      setClip(w, startX, 176 - w * 2, 208 - startX * 2);
+      setClip(w, listTop, 176 - w * 2, 208 - listTop * 2);
       setColor(1443848);
       fillRect(0, 0, 176, 208);
       drawImageAt(8, 88, 104, 3);
@@ -1478,7 +1478,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
     return true;
   }
 
-  private static void drawLevel() {
+  private static void drawMenu() {
     if (currentMode == 120 || currentMode == 121) {
       long elapsed = System.currentTimeMillis() - frameStartMillis;
       drawBackBuffer(0, 0);
@@ -1502,7 +1502,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
       }
       setClip(0, 0, 176, 208);
     } else {
-      if (!hasScroll) {
+      if (!selectable) {
         if ((pressedKeys & 2) != 0) {
           if (!throttle()) {
             return;
@@ -1528,31 +1528,31 @@ public final class MainCanvas extends FullCanvas implements Runnable {
       }
       resetScreen();
       drawBackBuffer(0, 0);
-      if (hasScroll) {
+      if (selectable) {
         drawItem(currentTable[4], false, false, true);
       }
       drawOverlay();
       if (scrollable) {
         int span = visibleCount * rowSpacing;
         if (scrollPos > 0) {
-          drawIcon(14, 88 - iconWidth(14) / 2, startX - iconHeight(14) - 1, 0);
+          drawIcon(14, 88 - iconWidth(14) / 2, listTop - iconHeight(14) - 1, 0);
         }
         if (scrollPos + visibleCount < itemCount) {
-          drawIcon(15, 88 - iconWidth(14) / 2, startX + span + 1, 0);
+          drawIcon(15, 88 - iconWidth(14) / 2, listTop + span + 1, 0);
         }
       }
       if (scrollMode == 2) {
-        setClip(0, startX, 176, visibleCount * rowSpacing);
+        setClip(0, listTop, 176, visibleCount * rowSpacing);
         for (int i = 0; i < sceneRowCount; i++) {
           // lineStarts holds row indices from buildRows, and each marker row gets one sprite frame
           // from Constants.codes.
-          drawSprites(Constants.codes[i], 29, startX + (lineStarts[i] - scrollPos) * rowSpacing);
+          drawSprites(Constants.codes[i], 29, listTop + (lineStarts[i] - scrollPos) * rowSpacing);
         }
       }
     }
   }
 
-  private static void onLevelKey(int action) {
+  private static void onMenuKey(int action) {
     if (currentMode == 125) {
       onPreviewKey(action);
       return;
@@ -1622,7 +1622,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
     } else if (action == 8 && currentMode == 128 && !menuFlagA && !menuFlagB && !menuFlagC && !menuFlagD) {
       changeScene(11);
     }
-    if (hasScroll) {
+    if (selectable) {
       switch (action) {
         case 1:
           do {
@@ -1649,7 +1649,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
   private static final void drawItem(int index, boolean useRow, boolean selected, boolean focus) {
     // useRow wraps by visibleCount for the first draw. Later draws take the position relative to
     // scrollPos.
-    int y = startX + (useRow ? index % visibleCount : index - scrollPos) * rowSpacing;
+    int y = listTop + (useRow ? index % visibleCount : index - scrollPos) * rowSpacing;
     if (selected) {
       setColor(6947077);
     }
@@ -1681,8 +1681,8 @@ public final class MainCanvas extends FullCanvas implements Runnable {
       return;
     }
     if (index >= scrollPos && index < scrollPos + visibleCount) {
-      int y = startX + (((index - scrollPos) % visibleCount) * rowSpacing) + colOffset;
-      drawTextAt(itemSource, text, boxWidth, y, 2);
+      int y = listTop + (((index - scrollPos) % visibleCount) * rowSpacing) + colOffset;
+      drawTextAt(itemSource, text, listRight, y, 2);
     }
   }
 
@@ -1712,7 +1712,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 
   private static void enterScene128() {
     gameActive = false;
-    setupLevel();
+    setupMenu();
   }
 
   private static void drawSelectBackground() {
@@ -1748,8 +1748,8 @@ public final class MainCanvas extends FullCanvas implements Runnable {
     itemCount = textLength(21) - 1;
     slideOffset = 118 / visibleCount;
     rowSpacing = 96 / (rowsPerPage + 1);
-    boxY = 176 - (visibleCount - 1) * slideOffset >> 1;
-    startX = 217 - (rowsPerPage - 1) * rowSpacing >> 1;
+    listLeft = 176 - (visibleCount - 1) * slideOffset >> 1;
+    listTop = 217 - (rowsPerPage - 1) * rowSpacing >> 1;
     scrollPos = 0;
     useBackBuffer();
     drawHud(24, 22, 23);
@@ -1761,8 +1761,8 @@ public final class MainCanvas extends FullCanvas implements Runnable {
     for (int i = 0; i <= itemCount; i++) {
       int row = i / visibleCount;
       int col = i % visibleCount;
-      int px = boxY + col * slideOffset;
-      int py = startX + row * rowSpacing + 1;
+      int px = listLeft + col * slideOffset;
+      int py = listTop + row * rowSpacing + 1;
       drawTextRange(0, textData, segB + i, segB + i + 1, px, py, 1);
     }
   }
@@ -1828,8 +1828,8 @@ public final class MainCanvas extends FullCanvas implements Runnable {
     drawBackBuffer(0, 0);
     int col = scrollPos % visibleCount;
     int row = scrollPos / visibleCount;
-    int x = boxY + col * slideOffset;
-    int y = startX + row * rowSpacing;
+    int x = listLeft + col * slideOffset;
+    int y = listTop + row * rowSpacing;
     setColor(11758337);
     drawRect(x - (slideOffset >> 1), y, slideOffset, 13);
     int seg = textOffsets[21] + scrollPos;
@@ -2139,7 +2139,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
     } else {
       if (nextMode != 130) {
         if (nextMode >= 120) {
-          setupLevel();
+          setupMenu();
         }
       }
     }
@@ -2163,7 +2163,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         return;
       default:
         if (currentMode >= 120) {
-          onLevelKey(action);
+          onMenuKey(action);
         }
     }
   }
@@ -2212,7 +2212,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
           drawSelectHud();
           break;
         default:
-          drawLevel();
+          drawMenu();
       }
     }
   }
