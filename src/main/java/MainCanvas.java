@@ -49,7 +49,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
   private static final byte[][] glyphSrcX = new byte[1][];
   private static final byte[][] glyphSrcY = new byte[1][];
   private static final byte[][] glyphWidths = new byte[1][];
-  private static final byte[] glyphLeft = new byte[1];
+  private static final byte[] fontHeights = new byte[1];
   private static final byte[] glyphBearing = new byte[1];
   private static final byte[] glyphSpacing = new byte[1];
   private static final Image[] fontImages = new Image[1];
@@ -60,7 +60,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
   private static int sceneState = 8;
   public static int tickCount = 0;
 
-  public static boolean saveDirty, gameActive;
+  public static boolean gamePaused, gameActive;
   public static Image prevImage, curImage; // level preview slot images
   public static boolean needRedraw, slideActive, firstPaint;
   public static long rotStart;
@@ -69,11 +69,11 @@ public final class MainCanvas extends FullCanvas implements Runnable {
   public static int entryCount;
   public static int[][] entryData;
   public static int panelTopY, panelY, panelMidY, panelLowY, panelBottomY, labelY;
-  public static int rowHeight, titleY, titleLine, numberX, bottomY;
+  public static int nameX, timeX, infoY, numberX, bottomY;
 
   public static boolean menuFlagA, menuFlagB, menuFlagC, menuFlagD;
   public static int trackIndex;
-  public static boolean musicPending;
+  public static boolean gameRunning;
   private static final int[] cheatCodes = {6505544, 3367522};
   public static int keyBuffer = -1;
 
@@ -334,7 +334,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
       glyphSrcX[index] = readBytes(stream, count);
       glyphSrcY[index] = readBytes(stream, count);
       glyphWidths[index] = readBytes(stream, count);
-      glyphLeft[index] = stream.readByte();
+      fontHeights[index] = stream.readByte();
       glyphBearing[index] = stream.readByte();
       glyphSpacing[index] = (byte) (1 - stream.readByte());
       fontImages[index] = readImage(stream);
@@ -356,7 +356,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
     }
     if (ch >= 0) {
       targetGraphics.drawRegion(fontImages[index], glyphSrcX[index][ch], glyphSrcY[index][ch],
-          glyphWidths[index][ch], glyphLeft[index], 0, x, y, 20);
+          glyphWidths[index][ch], fontHeights[index], 0, x, y, 20);
     }
     return glyphAdvance(index, ch);
   }
@@ -385,11 +385,11 @@ public final class MainCanvas extends FullCanvas implements Runnable {
   }
 
   /**
-   * glyphLeft holds the cell height. It is the source height in drawGlyphAt and serves here as the
+   * fontHeights holds the cell height. It is the source height in drawGlyphAt and serves here as the
    * line height.
    */
   public static final int glyphHeight(int index) {
-    return glyphLeft[index];
+    return fontHeights[index];
   }
 
   public static final void drawTextAt(int index, int segment, int x, int y, int anchor) {
@@ -748,10 +748,10 @@ public final class MainCanvas extends FullCanvas implements Runnable {
     panelLowY = panelY + 29;
     panelBottomY = panelMidY - (iconHeight(7) - 15);
     labelY = 104 - iconHeight(16) / 2;
-    rowHeight = 32;
-    titleY = 120 - rowHeight + 7;
-    titleLine = panelY + 17;
-    bottomY = 208 - (titleLine + glyphHeight(0));
+    nameX = 32;
+    timeX = 120 - nameX + 7;
+    infoY = panelY + 17;
+    bottomY = 208 - (infoY + glyphHeight(0));
   }
 
   private static void drawIntro() {
@@ -1006,7 +1006,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
   }
 
   private static void updateGame() {
-    if (saveDirty) {
+    if (gamePaused) {
       return;
     }
     try {
@@ -1016,9 +1016,9 @@ public final class MainCanvas extends FullCanvas implements Runnable {
     }
   }
 
-  private static void updatePlayer() {
+  private static void drawGame() {
     try {
-      if (musicPending) {
+      if (gameRunning) {
         GameLevel.draw();
       }
     } catch (Exception e) {
@@ -1026,7 +1026,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
     }
   }
 
-  private static void onKeyCode(int keyCode, int action) {
+  private static void onGameKey(int keyCode, int action) {
     // Key codes 48..63 take this path, which covers the digit keys. The low nibble of each is
     // appended, and the last six are compared against the codes.
     if (keyCode >> 4 == 3) { // digit keys feed the cheat code buffer
@@ -1047,14 +1047,14 @@ public final class MainCanvas extends FullCanvas implements Runnable {
     } else {
       keyBuffer = -1;
     }
-    // While saveDirty is set, play is paused and only action 21 resumes it.
-    if (saveDirty) {
+    // While gamePaused is set, play is paused and only action 21 resumes it.
+    if (gamePaused) {
       if (action == 21) {
-        saveDirty = false;
+        gamePaused = false;
       }
     } else {
       if (action == 21 && GameLevel.state == 1) {
-        musicPending = false;
+        gameRunning = false;
         loadImage(3);
         loadImage(4);
         nextMode = 208;
@@ -1168,7 +1168,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
     long elapsed = System.currentTimeMillis() - frameStartMillis;
     int offset = 0;
     drawBackBuffer(0, 0);
-    setClip(27, titleLine, 122, 158);
+    setClip(27, infoY, 122, 158);
     targetGraphics.setColor(1443848);
     fillRect(0, 0, 176, 208);
     if (slideActive) {
@@ -1184,8 +1184,8 @@ public final class MainCanvas extends FullCanvas implements Runnable {
     setClip(0, 0, 176, 208);
     // Details and the lock overlay are drawn only once the slide has settled at 0.
     if (offset == 0) {
-      drawTextRange(0, levelNames[GameLevel.currentLevel - 1], 0, levelNameLengths[GameLevel.currentLevel - 1], rowHeight, titleLine, 0);
-      drawTime(titleY, titleLine);
+      drawTextRange(0, levelNames[GameLevel.currentLevel - 1], 0, levelNameLengths[GameLevel.currentLevel - 1], nameX, infoY, 0);
+      drawTime(timeX, infoY);
       numberX = 88 - String.valueOf(GameLevel.currentLevel).length() * 8 / 2;
       drawNumber(0, GameLevel.currentLevel, numberX, bottomY, 0);
       useOffscreen();
@@ -2033,7 +2033,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
       case 101:
         setScene(0);
         gameActive = true;
-        musicPending = true;
+        gameRunning = true;
         hasSave = false;
         deleteRecord("MJ3D_SV_3093877");
         stopClip();
@@ -2153,7 +2153,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         onKeyStart(keyCode);
         return;
       case 101:
-        onKeyCode(keyCode, action);
+        onGameKey(keyCode, action);
         return;
       case 102:
         onEditorKey(keyCode, action);
@@ -2193,7 +2193,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
           break;
         case 101:
           updateGame();
-          updatePlayer();
+          drawGame();
           break;
         case 102:
           drawEditorCursor();
