@@ -63,7 +63,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
   public static boolean gamePaused, gameActive;
   public static Image prevImage, curImage; // level preview slot images
   public static boolean needRedraw, slideActive, firstPaint;
-  public static long rotStart;
+  public static long introStart;
   public static int hours, minutes, seconds;
 
   public static int entryCount;
@@ -103,8 +103,8 @@ public final class MainCanvas extends FullCanvas implements Runnable {
   public static byte[] textSource;
   public static int textStart, textEnd; // range in textSource being laid out
   private static final int[] segStarts = new int[100]; // segment start positions
-  private static final int[] lineStarts = new int[10]; // rows that get a marker frame
-  private static int sceneRowCount;
+  private static final int[] markerRows = new int[10]; // rows that get a marker frame
+  private static int markerCount;
 
   public static int currentMode = 100, nextMode = 0, queuedCommand = 0;
   private static final short[] spriteTableA = {0, 1, 15, 0, 0, 0, 2, 3, 4, 5, 6, 0x2c, 7, 0xcd, 0x79, 0x7a, 0x7c, 0x7b, 0xd3, 8};
@@ -760,8 +760,8 @@ public final class MainCanvas extends FullCanvas implements Runnable {
     startNewSession();
   }
 
-  private static void drawSplashFrame() {
-    drawLoading();
+  private static void drawPreviewFrame() {
+    drawPreview();
   }
 
   private static void onPreviewKey(int action) {
@@ -774,10 +774,10 @@ public final class MainCanvas extends FullCanvas implements Runnable {
    */
   private static void drawTimedSplash() {
     if (firstPaint) {
-      rotStart = System.currentTimeMillis();
+      introStart = System.currentTimeMillis();
       firstPaint = false;
     }
-    if (System.currentTimeMillis() - rotStart <= 2000L) {
+    if (System.currentTimeMillis() - introStart <= 2000L) {
       drawImageAt(3, 0, 0, 0);
       drawImageAt(4, 0, 208 - imageHeight(4), 0);
       int x;
@@ -1143,7 +1143,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
    * Level preview. On each new level the old image is kept in prevImage so both can slide. On the
    * first pass prevImage is the new image itself.
    */
-  private static void drawLoading() { // level preview with slide animation
+  private static void drawPreview() { // level preview with slide animation
     if (needRedraw) {
       GameLevel.generateEmpty = true;
       if (prevImage != null) {
@@ -1543,10 +1543,10 @@ public final class MainCanvas extends FullCanvas implements Runnable {
       }
       if (scrollMode == 2) {
         setClip(0, listTop, 176, visibleCount * rowSpacing);
-        for (int i = 0; i < sceneRowCount; i++) {
-          // lineStarts holds row indices from buildRows, and each marker row gets one sprite frame
+        for (int i = 0; i < markerCount; i++) {
+          // markerRows holds row indices from buildRows, and each marker row gets one sprite frame
           // from Constants.codes.
-          drawSprites(Constants.codes[i], 29, listTop + (lineStarts[i] - scrollPos) * rowSpacing);
+          drawSprites(Constants.codes[i], 29, listTop + (markerRows[i] - scrollPos) * rowSpacing);
         }
       }
     }
@@ -1707,7 +1707,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
   }
 
   private static void updateMenuEntry2() {
-    drawSplashFrame();
+    drawPreviewFrame();
   }
 
   private static void enterScene128() {
@@ -1847,12 +1847,12 @@ public final class MainCanvas extends FullCanvas implements Runnable {
     int widthAtBreak = 0;
     int breakAt = -1;
     itemCount = 0;
-    sceneRowCount = 0;
+    markerCount = 0;
     for (int pos = segStarts[0] = textStart; pos < textEnd; pos++) {
       byte ch;
       switch (ch = textSource[pos]) {
         case -5:
-          lineStarts[sceneRowCount++] = itemCount + 1;
+          markerRows[markerCount++] = itemCount + 1;
         case -2:
           segStarts[++itemCount] = pos + 1;
           lineWidth = 0;
@@ -1877,14 +1877,14 @@ public final class MainCanvas extends FullCanvas implements Runnable {
   }
 
   /**
-   * Linear ramp from "from" to "to" over "a" milliseconds, clamped at the end. Example: lerp(140,
+   * Linear ramp from "from" to "to" over "duration" milliseconds, clamped at the end. Example: lerp(140,
    * 0, 400, 100) = 105.
    */
-  private static int lerp(int from, int to, int a, long b) {
-    if (b >= a) {
+  private static int lerp(int from, int to, int duration, long elapsed) {
+    if (elapsed >= duration) {
       return to;
     }
-    return (int) (from + ((to - from) * b / a));
+    return (int) (from + ((to - from) * elapsed / duration));
   }
 
   /**
@@ -2296,7 +2296,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
    * Prefetches "/s/0.mid" to "/s/2.mid" at volume 75, with a short pause between players. A player
    * that fails stays null, and playClip ignores the failure.
    */
-  private static void initSelection() { // prefetches the MIDI players
+  private static void initPlayers() { // prefetches the MIDI players
     for (int i = 0; i < 3; i++) {
       if (playerStarted[i] == 0) {
         try {
@@ -2362,7 +2362,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
   public MainCanvas() {
     instance = this;
     hasProfile = checkProfile();
-    initSelection();
+    initPlayers();
     startThread(1);
   }
 
