@@ -72,7 +72,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
   public static int nameX, timeX, infoY, numberX, bottomY;
 
   public static boolean menuFlagA, menuFlagB, menuFlagC, menuFlagD;
-  public static int trackIndex;
+  public static int backgroundIndex;
   public static boolean gameRunning;
   private static final int[] cheatCodes = {6505544, 3367522};
   public static int keyBuffer = -1;
@@ -857,10 +857,10 @@ public final class MainCanvas extends FullCanvas implements Runnable {
     System.gc();
   }
 
-  private static void playTrack(int track) {
-    switch (track) {
+  private static void backgroundCommand(int command) {
+    switch (command) {
       case 0:
-        Engine.beginStage(trackIndex);
+        Engine.beginStage(backgroundIndex);
         break;
       case 1:
         Engine.endStage();
@@ -1076,7 +1076,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
       GameLevel.savedNavMaxX = stream.readInt();
       GameLevel.savedNavMinY = stream.readInt();
       GameLevel.savedNavMaxY = stream.readInt();
-      trackIndex = stream.readInt();
+      backgroundIndex = stream.readInt();
       int length;
       GameLevel.savedLevelData = new byte[length = stream.readInt()];
       GameLevel.cellTypesBackup = new byte[length];
@@ -1119,7 +1119,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
       out.writeInt(GameLevel.navMaxX);
       out.writeInt(GameLevel.navMinY);
       out.writeInt(GameLevel.navMaxY);
-      out.writeInt(trackIndex);
+      out.writeInt(backgroundIndex);
       int length = GameLevel.cellTypesBackup.length;
       out.writeInt(length);
       for (int i = 0; i < length; i++) {
@@ -1984,7 +1984,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
       case 205:
         nextMode = gameActive ? 101 : 203;
         if (nextMode == 101) {
-          Engine.beginStage(trackIndex);
+          Engine.beginStage(backgroundIndex);
           GameLevel.queueState(14);
         } else {
           GameLevel.queueState(15);
@@ -1995,7 +1995,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         nextMode = 125;
         break;
       case 208:
-        playTrack(1);
+        backgroundCommand(1);
         setScene(5);
         nextMode = 120;
         break;
@@ -2078,27 +2078,27 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         settingsChanged = false;
         break;
     }
-    // Modes 125..127 start play. The music track cycles through 9, 10 and 11 and starts at 9 from
+    // Modes 125..127 start play. The background cycles through 9, 10 and 11 and starts at 9 from
     // any lower value.
     if (nextMode == 125) {
-      if (trackIndex < 9) {
-        trackIndex = 9;
+      if (backgroundIndex < 9) {
+        backgroundIndex = 9;
       } else {
-        trackIndex++;
-        if (trackIndex > 11) {
-          trackIndex = 9;
+        backgroundIndex++;
+        if (backgroundIndex > 11) {
+          backgroundIndex = 9;
         }
       }
       stopClip();
       musicStarted = false;
       updateMenuEntry();
     } else if (nextMode == 126) {
-      if (trackIndex < 9) {
-        trackIndex = 9;
+      if (backgroundIndex < 9) {
+        backgroundIndex = 9;
       } else {
-        trackIndex++;
-        if (trackIndex > 11) {
-          trackIndex = 9;
+        backgroundIndex++;
+        if (backgroundIndex > 11) {
+          backgroundIndex = 9;
         }
       }
       resetScreen();
@@ -2117,12 +2117,12 @@ public final class MainCanvas extends FullCanvas implements Runnable {
       menuFlagC = false;
       menuFlagD = false;
     } else if (nextMode == 127) {
-      if (trackIndex < 9) {
-        trackIndex = 9;
+      if (backgroundIndex < 9) {
+        backgroundIndex = 9;
       } else {
-        trackIndex++;
-        if (trackIndex > 11) {
-          trackIndex = 9;
+        backgroundIndex++;
+        if (backgroundIndex > 11) {
+          backgroundIndex = 9;
         }
       }
       GameLevel.currentLevel = maxLevel;
