@@ -107,17 +107,17 @@ public final class MainCanvas extends FullCanvas implements Runnable {
   private static int markerCount;
 
   public static int currentMode = 100, nextMode = 0, queuedCommand = 0;
-  private static final short[] spriteTableA = {0, 1, 15, 0, 0, 0, 2, 3, 4, 5, 6, 0x2c, 7, 0xcd, 0x79, 0x7a, 0x7c, 0x7b, 0xd3, 8};
-  private static final short[] spriteTableB = {4, 3, 15, 16, 0, 0, 0x1f, 9, 8, 10, 10, 9, 0xce, 0x78};
-  private static final short[] spriteTableC = {1, 4, 15, 16, 0, 4, 0x29, 11, 12, 0x80, 2, 1};
-  private static final short[] spriteTableD = {3, 6, 0, 16, 0, 0x78, 0x11};
-  private static final short[] spriteTableE = {2, 5, 0, 16, 0, 0x78, 19};
-  public static final short[] spriteTableF = {3, 0x24, 0x1c, 16, 7, 0xce, 0x20};
-  public static final short[] spriteTableG = {3, 0x24, 0, 16, 0, 0xce, 0x21};
-  public static final short[] spriteTableH = {3, 0x24, 0, 0x2a, 0, 9, 0x21};
-  public static final short[] spriteTableI = {3, 0x24, 0, 16, 0, 0xd0, 0x22};
-  public static final short[] spriteTableJ = {3, 0x24, 0x27, 0x28, 11, 0x7a, 0x2b};
-  public static short[][] menuTables = {spriteTableA, spriteTableB, spriteTableC, spriteTableD, spriteTableE};
+  private static final short[] menuTable120 = {0, 1, 15, 0, 0, 0, 2, 3, 4, 5, 6, 0x2c, 7, 0xcd, 0x79, 0x7a, 0x7c, 0x7b, 0xd3, 8};
+  private static final short[] menuTable121 = {4, 3, 15, 16, 0, 0, 0x1f, 9, 8, 10, 10, 9, 0xce, 0x78};
+  private static final short[] menuTable122 = {1, 4, 15, 16, 0, 4, 0x29, 11, 12, 0x80, 2, 1};
+  private static final short[] menuTable123 = {3, 6, 0, 16, 0, 0x78, 0x11};
+  private static final short[] menuTable124 = {2, 5, 0, 16, 0, 0x78, 19};
+  public static final short[] dialogTableA = {3, 0x24, 0x1c, 16, 7, 0xce, 0x20};
+  public static final short[] dialogTableB = {3, 0x24, 0, 16, 0, 0xce, 0x21};
+  public static final short[] dialogTableC = {3, 0x24, 0, 0x2a, 0, 9, 0x21};
+  public static final short[] dialogTableD = {3, 0x24, 0, 16, 0, 0xd0, 0x22};
+  public static final short[] resetTimesTable = {3, 0x24, 0x27, 0x28, 11, 0x7a, 0x2b};
+  public static short[][] menuTables = {menuTable120, menuTable121, menuTable122, menuTable123, menuTable124};
   private static boolean settingsChanged, musicStarted;
   public static boolean hasSave;
   public static int pressedKeys;
@@ -1346,15 +1346,15 @@ public final class MainCanvas extends FullCanvas implements Runnable {
     if (nextMode != 128) {
       currentTable = menuTables[nextMode - 120];
     } else if (menuFlagA) {
-      currentTable = spriteTableF;
+      currentTable = dialogTableA;
     } else if (menuFlagB) {
-      currentTable = spriteTableG;
+      currentTable = dialogTableB;
     } else if (menuFlagC) {
-      currentTable = spriteTableH;
+      currentTable = dialogTableC;
     } else if (menuFlagD) {
-      currentTable = spriteTableI;
+      currentTable = dialogTableD;
     } else {
-      currentTable = spriteTableJ;
+      currentTable = resetTimesTable;
     }
     short type = currentTable[0];
     selectable = false;
