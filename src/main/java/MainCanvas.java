@@ -1672,7 +1672,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
     }
   }
 
-  private static void drawCursor(int index, boolean on) {
+  private static void drawOnOff(int index, boolean on) {
     drawCell(index, on ? 13 : 14);
   }
 
@@ -1719,7 +1719,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
     drawBackBuffer(0, 0);
   }
 
-  private static void drawSelectHud() {
+  private static void drawExitPrompt() {
     drawImageAtOrigin(3);
     drawImageAt(4, 0, 208 - imageHeight(4), 0);
     drawTextAt(0, 38, 88, 104, 5);
@@ -1729,7 +1729,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
     drawTextAt(0, 40, right, bottom, 0);
   }
 
-  private static void onNavKey(int action) {
+  private static void onExitPromptKey(int action) {
     if (action == 8) {
       nextMode = 200;
     } else if (action == 21) {
@@ -2021,8 +2021,8 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         drawCell(1, 0);
         break;
       case 122:
-        drawCursor(1, soundOn);
-        drawCursor(2, vibeOn);
+        drawOnOff(1, soundOn);
+        drawOnOff(2, vibeOn);
         break;
     }
   }
@@ -2159,7 +2159,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         onEditorKey(keyCode, action);
         return;
       case 130:
-        onNavKey(action);
+        onExitPromptKey(action);
         return;
       default:
         if (currentMode >= 120) {
@@ -2209,7 +2209,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
           drawSelectBackground();
           break;
         case 130:
-          drawSelectHud();
+          drawExitPrompt();
           break;
         default:
           drawMenu();
