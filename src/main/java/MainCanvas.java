@@ -8,7 +8,6 @@ import java.io.IOException;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -50,7 +49,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
   private static final byte[][] glyphSrcX = new byte[1][];
   private static final byte[][] glyphSrcY = new byte[1][];
   private static final byte[][] glyphWidths = new byte[1][];
-  private static final byte[] glyphLeft = new byte[1];
+  private static final byte[] fontHeights = new byte[1];
   private static final byte[] glyphBearing = new byte[1];
   private static final byte[] glyphSpacing = new byte[1];
   private static final Image[] fontImages = new Image[1];
@@ -61,20 +60,20 @@ public final class MainCanvas extends FullCanvas implements Runnable {
   private static int sceneState = 8;
   public static int tickCount = 0;
 
-  public static boolean saveDirty, gameActive;
+  public static boolean gamePaused, gameActive;
   public static Image prevImage, curImage; // level preview slot images
   public static boolean needRedraw, slideActive, firstPaint;
-  public static long rotStart;
+  public static long introStart;
   public static int hours, minutes, seconds;
 
   public static int entryCount;
   public static int[][] entryData;
   public static int panelTopY, panelY, panelMidY, panelLowY, panelBottomY, labelY;
-  public static int rowHeight, titleY, titleLine, numberX, bottomY;
+  public static int nameX, timeX, infoY, numberX, bottomY;
 
   public static boolean menuFlagA, menuFlagB, menuFlagC, menuFlagD;
-  public static int trackIndex;
-  public static boolean musicPending;
+  public static int backgroundIndex;
+  public static boolean gameRunning;
   private static final int[] cheatCodes = {6505544, 3367522};
   public static int keyBuffer = -1;
 
@@ -85,40 +84,40 @@ public final class MainCanvas extends FullCanvas implements Runnable {
   public static final byte[] colShifts = {1, 1, 0, 1, 1, 1};
 
   // currently selected screen's layout/scroll state
-  public static boolean scrollable, hasScroll;
+  public static boolean scrollable, selectable;
   public static int scrollMode; // 0 menu items, 2 wrapped text
-  public static int rowSpacing, colOffset, boxY, boxWidth, boxSpan, slideOffset;
-  public static int slotType, startX, itemSource;
+  public static int rowSpacing, colOffset, listLeft, listRight, boxSpan, slideOffset;
+  public static int slotType, listTop, itemSource;
   public static short[] currentTable;
   public static int hiddenMask, itemCount, scrollPos, visibleCount;
   public static int pendingSelect = -1;
   private static long nextRepeatMillis;
   public static long frameStartMillis;
 
-  public static final byte[] undoSeq = new byte[30];
-  public static int undoCount, editRow = -1;
-  public static final byte[][] levelMoves = new byte[30][30];
-  public static final byte[] levelMoveCounts = new byte[30];
+  public static final byte[] nameBuffer = new byte[30];
+  public static int nameLength, editRow = -1;
+  public static final byte[][] levelNames = new byte[30][30];
+  public static final byte[] levelNameLengths = new byte[30];
   public static final int[] levelTimes = new int[30];
 
   public static byte[] textSource;
   public static int textStart, textEnd; // range in textSource being laid out
   private static final int[] segStarts = new int[100]; // segment start positions
-  private static final int[] lineStarts = new int[10]; // rows that get a marker frame
-  private static int sceneRowCount;
+  private static final int[] markerRows = new int[10]; // rows that get a marker frame
+  private static int markerCount;
 
   public static int currentMode = 100, nextMode = 0, queuedCommand = 0;
-  private static final short[] spriteTableA = {0, 1, 15, 0, 0, 0, 2, 3, 4, 5, 6, 0x2c, 7, 0xcd, 0x79, 0x7a, 0x7c, 0x7b, 0xd3, 8};
-  private static final short[] spriteTableB = {4, 3, 15, 16, 0, 0, 0x1f, 9, 8, 10, 10, 9, 0xce, 0x78};
-  private static final short[] spriteTableC = {1, 4, 15, 16, 0, 4, 0x29, 11, 12, 0x80, 2, 1};
-  private static final short[] spriteTableD = {3, 6, 0, 16, 0, 0x78, 0x11};
-  private static final short[] spriteTableE = {2, 5, 0, 16, 0, 0x78, 19};
-  public static final short[] spriteTableF = {3, 0x24, 0x1c, 16, 7, 0xce, 0x20};
-  public static final short[] spriteTableG = {3, 0x24, 0, 16, 0, 0xce, 0x21};
-  public static final short[] spriteTableH = {3, 0x24, 0, 0x2a, 0, 9, 0x21};
-  public static final short[] spriteTableI = {3, 0x24, 0, 16, 0, 0xd0, 0x22};
-  public static final short[] spriteTableJ = {3, 0x24, 0x27, 0x28, 11, 0x7a, 0x2b};
-  public static short[][] menuTables = {spriteTableA, spriteTableB, spriteTableC, spriteTableD, spriteTableE};
+  private static final short[] menuTable120 = {0, 1, 15, 0, 0, 0, 2, 3, 4, 5, 6, 0x2c, 7, 0xcd, 0x79, 0x7a, 0x7c, 0x7b, 0xd3, 8};
+  private static final short[] menuTable121 = {4, 3, 15, 16, 0, 0, 0x1f, 9, 8, 10, 10, 9, 0xce, 0x78};
+  private static final short[] menuTable122 = {1, 4, 15, 16, 0, 4, 0x29, 11, 12, 0x80, 2, 1};
+  private static final short[] menuTable123 = {3, 6, 0, 16, 0, 0x78, 0x11};
+  private static final short[] menuTable124 = {2, 5, 0, 16, 0, 0x78, 19};
+  public static final short[] dialogTableA = {3, 0x24, 0x1c, 16, 7, 0xce, 0x20};
+  public static final short[] dialogTableB = {3, 0x24, 0, 16, 0, 0xce, 0x21};
+  public static final short[] dialogTableC = {3, 0x24, 0, 0x2a, 0, 9, 0x21};
+  public static final short[] dialogTableD = {3, 0x24, 0, 16, 0, 0xd0, 0x22};
+  public static final short[] resetTimesTable = {3, 0x24, 0x27, 0x28, 11, 0x7a, 0x2b};
+  public static short[][] menuTables = {menuTable120, menuTable121, menuTable122, menuTable123, menuTable124};
   private static boolean settingsChanged, musicStarted;
   public static boolean hasSave;
   public static int pressedKeys;
@@ -184,8 +183,6 @@ public final class MainCanvas extends FullCanvas implements Runnable {
       partOffsetY = readBytes(stream, partCount);
     } catch (Exception e) {
       e.printStackTrace();
-      "Dev.loadFrames: ".concat(e.toString());
-      "Dev.loadFrames: ".concat(e.toString());
     }
   }
 
@@ -198,8 +195,6 @@ public final class MainCanvas extends FullCanvas implements Runnable {
       }
     } catch (Exception e) {
       e.printStackTrace();
-      "Dev.loadImage: ".concat(e.toString());
-      "ldImg1:inx:".concat(String.valueOf(index)).concat(";").concat(e.toString());
     }
   }
 
@@ -295,7 +290,6 @@ public final class MainCanvas extends FullCanvas implements Runnable {
   private static void loadText(DataInputStream stream) throws Exception {
     textOffsets = readShorts(stream, stream.readUnsignedShort());
     textData = readBytes(stream, stream.readUnsignedShort());
-    "numtexts=".concat(String.valueOf(textOffsets.length));
   }
 
   /**
@@ -340,7 +334,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
       glyphSrcX[index] = readBytes(stream, count);
       glyphSrcY[index] = readBytes(stream, count);
       glyphWidths[index] = readBytes(stream, count);
-      glyphLeft[index] = stream.readByte();
+      fontHeights[index] = stream.readByte();
       glyphBearing[index] = stream.readByte();
       glyphSpacing[index] = (byte) (1 - stream.readByte());
       fontImages[index] = readImage(stream);
@@ -362,7 +356,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
     }
     if (ch >= 0) {
       targetGraphics.drawRegion(fontImages[index], glyphSrcX[index][ch], glyphSrcY[index][ch],
-          glyphWidths[index][ch], glyphLeft[index], 0, x, y, 20);
+          glyphWidths[index][ch], fontHeights[index], 0, x, y, 20);
     }
     return glyphAdvance(index, ch);
   }
@@ -391,11 +385,11 @@ public final class MainCanvas extends FullCanvas implements Runnable {
   }
 
   /**
-   * glyphLeft holds the cell height. It is the source height in drawGlyphAt and serves here as the
+   * fontHeights holds the cell height. It is the source height in drawGlyphAt and serves here as the
    * line height.
    */
   public static final int glyphHeight(int index) {
-    return glyphLeft[index];
+    return fontHeights[index];
   }
 
   public static final void drawTextAt(int index, int segment, int x, int y, int anchor) {
@@ -509,8 +503,6 @@ public final class MainCanvas extends FullCanvas implements Runnable {
       App.instance.destroyApp(false);
     } catch (Exception e) {
       e.printStackTrace();
-      "Dev.terminate: ".concat(e.toString());
-      "Dev.terminate: ".concat(e.toString());
     }
   }
 
@@ -600,8 +592,6 @@ public final class MainCanvas extends FullCanvas implements Runnable {
           return instance.getGameAction(keyCode);
         } catch (Exception e) {
           e.printStackTrace();
-          "Keys.getAction: ".concat(e.toString());
-          "Keys.getAction: ".concat(e.toString());
           return 0;
         }
     }
@@ -625,8 +615,6 @@ public final class MainCanvas extends FullCanvas implements Runnable {
       tickTimers();
     } catch (Exception e) {
       e.printStackTrace();
-      "Load.doLoad: ".concat(e.toString());
-      "Load.doLoad: ".concat(e.toString());
     }
     loadProgress();
     tickTimers();
@@ -679,9 +667,6 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         sceneState = 2;
         waitForRepaint();
       }
-    }
-    if (sceneState == 3) {
-      System.currentTimeMillis();
     }
     if (sceneState == 7) {
       if (System.currentTimeMillis() > timeoutAt) {
@@ -763,10 +748,10 @@ public final class MainCanvas extends FullCanvas implements Runnable {
     panelLowY = panelY + 29;
     panelBottomY = panelMidY - (iconHeight(7) - 15);
     labelY = 104 - iconHeight(16) / 2;
-    rowHeight = 32;
-    titleY = 120 - rowHeight + 7;
-    titleLine = panelY + 17;
-    bottomY = 208 - (titleLine + glyphHeight(0));
+    nameX = 32;
+    timeX = 120 - nameX + 7;
+    infoY = panelY + 17;
+    bottomY = 208 - (infoY + glyphHeight(0));
   }
 
   private static void drawIntro() {
@@ -775,8 +760,8 @@ public final class MainCanvas extends FullCanvas implements Runnable {
     startNewSession();
   }
 
-  private static void drawSplashFrame() {
-    drawLoading();
+  private static void drawPreviewFrame() {
+    drawPreview();
   }
 
   private static void onPreviewKey(int action) {
@@ -789,11 +774,10 @@ public final class MainCanvas extends FullCanvas implements Runnable {
    */
   private static void drawTimedSplash() {
     if (firstPaint) {
-      rotStart = System.currentTimeMillis();
+      introStart = System.currentTimeMillis();
       firstPaint = false;
     }
-    long now;
-    if ((now = System.currentTimeMillis()) - rotStart <= 2000L) {
+    if (System.currentTimeMillis() - introStart <= 2000L) {
       drawImageAt(3, 0, 0, 0);
       drawImageAt(4, 0, 208 - imageHeight(4), 0);
       int x;
@@ -873,10 +857,10 @@ public final class MainCanvas extends FullCanvas implements Runnable {
     System.gc();
   }
 
-  private static void playTrack(int track) {
-    switch (track) {
+  private static void backgroundCommand(int command) {
+    switch (command) {
       case 0:
-        Engine.beginStage(trackIndex);
+        Engine.beginStage(backgroundIndex);
         break;
       case 1:
         Engine.endStage();
@@ -993,9 +977,9 @@ public final class MainCanvas extends FullCanvas implements Runnable {
     }
     minutes %= 60;
     int gap = textWidth(0, 29);
-    String hourText = new String("".concat(String.valueOf(hours)));
-    String minuteText = new String("".concat(String.valueOf(minutes)));
-    String secondText = new String("".concat(String.valueOf(seconds)));
+    String hourText = String.valueOf(hours);
+    String minuteText = String.valueOf(minutes);
+    String secondText = String.valueOf(seconds);
     int px = x;
     int x2;
     int x3;
@@ -1022,21 +1006,19 @@ public final class MainCanvas extends FullCanvas implements Runnable {
   }
 
   private static void updateGame() {
-    if (saveDirty) {
+    if (gamePaused) {
       return;
     }
     try {
       GameLevel.update();
-      System.currentTimeMillis();
     } catch (Exception e) {
       e.printStackTrace();
-      "G.u: GL.u: ".concat(e.toString());
     }
   }
 
-  private static void updatePlayer() {
+  private static void drawGame() {
     try {
-      if (musicPending) {
+      if (gameRunning) {
         GameLevel.draw();
       }
     } catch (Exception e) {
@@ -1044,7 +1026,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
     }
   }
 
-  private static void onKeyCode(int keyCode, int action) {
+  private static void onGameKey(int keyCode, int action) {
     // Key codes 48..63 take this path, which covers the digit keys. The low nibble of each is
     // appended, and the last six are compared against the codes.
     if (keyCode >> 4 == 3) { // digit keys feed the cheat code buffer
@@ -1065,14 +1047,14 @@ public final class MainCanvas extends FullCanvas implements Runnable {
     } else {
       keyBuffer = -1;
     }
-    // While saveDirty is set, play is paused and only action 21 resumes it.
-    if (saveDirty) {
+    // While gamePaused is set, play is paused and only action 21 resumes it.
+    if (gamePaused) {
       if (action == 21) {
-        saveDirty = false;
+        gamePaused = false;
       }
     } else {
       if (action == 21 && GameLevel.state == 1) {
-        musicPending = false;
+        gameRunning = false;
         loadImage(3);
         loadImage(4);
         nextMode = 208;
@@ -1094,7 +1076,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
       GameLevel.savedNavMaxX = stream.readInt();
       GameLevel.savedNavMinY = stream.readInt();
       GameLevel.savedNavMaxY = stream.readInt();
-      trackIndex = stream.readInt();
+      backgroundIndex = stream.readInt();
       int length;
       GameLevel.savedLevelData = new byte[length = stream.readInt()];
       GameLevel.cellTypesBackup = new byte[length];
@@ -1115,7 +1097,6 @@ public final class MainCanvas extends FullCanvas implements Runnable {
     } catch (Exception e) {
       GameLevel.restoreState = false;
       e.printStackTrace();
-      "Game.loadGame: ".concat(e.toString());
     }
     GameLevel.levelCleared[0] = true;
   }
@@ -1138,7 +1119,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
       out.writeInt(GameLevel.navMaxX);
       out.writeInt(GameLevel.navMinY);
       out.writeInt(GameLevel.navMaxY);
-      out.writeInt(trackIndex);
+      out.writeInt(backgroundIndex);
       int length = GameLevel.cellTypesBackup.length;
       out.writeInt(length);
       for (int i = 0; i < length; i++) {
@@ -1155,7 +1136,6 @@ public final class MainCanvas extends FullCanvas implements Runnable {
       saveRecord("MJ3D_SV_3093877", bytes);
     } catch (Exception e) {
       e.printStackTrace();
-      "Game.saveGame: ".concat(e.toString());
     }
   }
 
@@ -1163,7 +1143,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
    * Level preview. On each new level the old image is kept in prevImage so both can slide. On the
    * first pass prevImage is the new image itself.
    */
-  private static void drawLoading() { // level preview with slide animation
+  private static void drawPreview() { // level preview with slide animation
     if (needRedraw) {
       GameLevel.generateEmpty = true;
       if (prevImage != null) {
@@ -1188,7 +1168,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
     long elapsed = System.currentTimeMillis() - frameStartMillis;
     int offset = 0;
     drawBackBuffer(0, 0);
-    setClip(27, titleLine, 122, 158);
+    setClip(27, infoY, 122, 158);
     targetGraphics.setColor(1443848);
     fillRect(0, 0, 176, 208);
     if (slideActive) {
@@ -1204,9 +1184,9 @@ public final class MainCanvas extends FullCanvas implements Runnable {
     setClip(0, 0, 176, 208);
     // Details and the lock overlay are drawn only once the slide has settled at 0.
     if (offset == 0) {
-      drawTextRange(0, levelMoves[GameLevel.currentLevel - 1], 0, levelMoveCounts[GameLevel.currentLevel - 1], rowHeight, titleLine, 0);
-      drawTime(titleY, titleLine);
-      numberX = 88 - new String("".concat(String.valueOf(GameLevel.currentLevel))).length() * 8 / 2;
+      drawTextRange(0, levelNames[GameLevel.currentLevel - 1], 0, levelNameLengths[GameLevel.currentLevel - 1], nameX, infoY, 0);
+      drawTime(timeX, infoY);
+      numberX = 88 - String.valueOf(GameLevel.currentLevel).length() * 8 / 2;
       drawNumber(0, GameLevel.currentLevel, numberX, bottomY, 0);
       useOffscreen();
       GameLevel.state = 24;
@@ -1362,30 +1342,30 @@ public final class MainCanvas extends FullCanvas implements Runnable {
    * back command, then item texts followed by one command per item. menuTables covers modes
    * 120..124 only, and mode 128 picks its table by the menu flags.
    */
-  private static void setupLevel() {
+  private static void setupMenu() {
     if (nextMode != 128) {
       currentTable = menuTables[nextMode - 120];
     } else if (menuFlagA) {
-      currentTable = spriteTableF;
+      currentTable = dialogTableA;
     } else if (menuFlagB) {
-      currentTable = spriteTableG;
+      currentTable = dialogTableB;
     } else if (menuFlagC) {
-      currentTable = spriteTableH;
+      currentTable = dialogTableC;
     } else if (menuFlagD) {
-      currentTable = spriteTableI;
+      currentTable = dialogTableD;
     } else {
-      currentTable = spriteTableJ;
+      currentTable = resetTimesTable;
     }
     short type = currentTable[0];
-    hasScroll = false;
-    boxY = 29;
+    selectable = false;
+    listLeft = 29;
     switch (scrollMode = partTypes[type]) {
       case 0:
         // For example, a table of 6 + 2n entries has n items.
         itemCount = currentTable.length - 6 >> 1;
         break;
       case 1:
-        hasScroll = true;
+        selectable = true;
         scrollMode = 0;
         itemCount = currentTable.length - 6 >> 1;
         break;
@@ -1394,7 +1374,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         textSource = textData;
         textStart = textOffsets[seg];
         textEnd = textOffsets[seg + 1];
-        boxY = 29;
+        listLeft = 29;
         buildRows();
         System.out.println("Data source is text");
       }
@@ -1412,24 +1392,20 @@ public final class MainCanvas extends FullCanvas implements Runnable {
     }
     if (nextMode != 120 && nextMode != 121) {
       itemSource = itemOffsets[type];
-      int rowSizeY;
-      visibleCount = calcRows(rowSizeY = currentTable[1] == 0 ? 13 : 29, 179, rowSpacing = rowSpans[type]);
-      scrollPos = hasScroll ? Math.max(0, Math.min(itemCount - visibleCount, currentTable[4] - (visibleCount >> 1))) : 0;
+      int areaTop;
+      visibleCount = calcRows(areaTop = currentTable[1] == 0 ? 13 : 29, 179, rowSpacing = rowSpans[type]);
+      scrollPos = selectable ? Math.max(0, Math.min(itemCount - visibleCount, currentTable[4] - (visibleCount >> 1))) : 0;
       scrollable = itemCount > visibleCount;
       int shown = Math.min(itemCount, visibleCount);
       // Centres the shown rows between the top edge and 179. Example: top 29 with 5 rows of 13
       // gives (29+179-65)/2 = 71.
-      startX = rowSizeY + 179 - (shown * rowSpacing) >> 1;
+      listTop = areaTop + 179 - (shown * rowSpacing) >> 1;
       slotType = slotModes[type];
       colOffset = colShifts[type];
-      boxWidth = 176 - boxY;
+      listRight = 176 - listLeft;
       boxSpan = 118;
-      if (scrollable) {
-        boxSpan -= 0;
-        boxWidth -= 0;
-      }
-      // Text is left-aligned at boxY when slotType is 0, otherwise centred in the box.
-      slideOffset = slotType == 0 ? boxY : boxY + boxWidth >> 1;
+      // Text is left-aligned at listLeft when slotType is 0, otherwise centred in the box.
+      slideOffset = slotType == 0 ? listLeft : listLeft + listRight >> 1;
       drawHud(currentTable[1], currentTable[2], currentTable[3]);
       int row;
       for (row = scrollPos; row < scrollPos + shown; row++) {
@@ -1438,9 +1414,9 @@ public final class MainCanvas extends FullCanvas implements Runnable {
       if (menuFlagA || menuFlagB || menuFlagC) {
         if (GameLevel.timerMode == 0) {
           // row has reached scrollPos + shown here, so the stats draw below the last item.
-          GameLevel.drawClock(0, startX + (glyphHeight(0) + 1) * row);
+          GameLevel.drawClock(0, listTop + (glyphHeight(0) + 1) * row);
         } else if (GameLevel.timerMode == 1) {
-          GameLevel.drawTimer(0, startX + (glyphHeight(0) + 1) * row);
+          GameLevel.drawTimer(0, listTop + (glyphHeight(0) + 1) * row);
         }
       }
       loadImage(8);
@@ -1450,8 +1426,6 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         drawImageAtOrigin(3);
       } catch (Exception e) {
         e.printStackTrace();
-        "Menus.paint: ".concat(e.toString());
-        "Menus.paint: ".concat(e.toString());
       }
       resetScreen();
       visibleCount = 0;
@@ -1463,7 +1437,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
     if (scrollPos > 0) {
       useBackBuffer();
       int w = iconWidth(18);
-      setClip(w, startX, 176 - w * 2, 208 - startX * 2);
+      setClip(w, listTop, 176 - w * 2, 208 - listTop * 2);
       setColor(1443848);
       fillRect(0, 0, 176, 208);
       drawImageAt(8, 88, 104, 3);
@@ -1479,7 +1453,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
     if (scrollPos + visibleCount < itemCount) {
       useBackBuffer();
       int w = iconWidth(18);
-      setClip(w, startX, 176 - w * 2, 208 - startX * 2);
+      setClip(w, listTop, 176 - w * 2, 208 - listTop * 2);
       setColor(1443848);
       fillRect(0, 0, 176, 208);
       drawImageAt(8, 88, 104, 3);
@@ -1504,7 +1478,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
     return true;
   }
 
-  private static void drawLevel() {
+  private static void drawMenu() {
     if (currentMode == 120 || currentMode == 121) {
       long elapsed = System.currentTimeMillis() - frameStartMillis;
       drawBackBuffer(0, 0);
@@ -1528,7 +1502,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
       }
       setClip(0, 0, 176, 208);
     } else {
-      if (!hasScroll) {
+      if (!selectable) {
         if ((pressedKeys & 2) != 0) {
           if (!throttle()) {
             return;
@@ -1554,31 +1528,31 @@ public final class MainCanvas extends FullCanvas implements Runnable {
       }
       resetScreen();
       drawBackBuffer(0, 0);
-      if (hasScroll) {
+      if (selectable) {
         drawItem(currentTable[4], false, false, true);
       }
       drawOverlay();
       if (scrollable) {
         int span = visibleCount * rowSpacing;
         if (scrollPos > 0) {
-          drawIcon(14, 88 - iconWidth(14) / 2, startX - iconHeight(14) - 1, 0);
+          drawIcon(14, 88 - iconWidth(14) / 2, listTop - iconHeight(14) - 1, 0);
         }
         if (scrollPos + visibleCount < itemCount) {
-          drawIcon(15, 88 - iconWidth(14) / 2, startX + span + 1, 0);
+          drawIcon(15, 88 - iconWidth(14) / 2, listTop + span + 1, 0);
         }
       }
       if (scrollMode == 2) {
-        setClip(0, startX, 176, visibleCount * rowSpacing);
-        for (int i = 0; i < sceneRowCount; i++) {
-          // lineStarts holds row indices from buildRows, and each marker row gets one sprite frame
+        setClip(0, listTop, 176, visibleCount * rowSpacing);
+        for (int i = 0; i < markerCount; i++) {
+          // markerRows holds row indices from buildRows, and each marker row gets one sprite frame
           // from Constants.codes.
-          drawSprites(Constants.codes[i], 29, startX + (lineStarts[i] - scrollPos) * rowSpacing);
+          drawSprites(Constants.codes[i], 29, listTop + (markerRows[i] - scrollPos) * rowSpacing);
         }
       }
     }
   }
 
-  private static void onLevelKey(int action) {
+  private static void onMenuKey(int action) {
     if (currentMode == 125) {
       onPreviewKey(action);
       return;
@@ -1648,7 +1622,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
     } else if (action == 8 && currentMode == 128 && !menuFlagA && !menuFlagB && !menuFlagC && !menuFlagD) {
       changeScene(11);
     }
-    if (hasScroll) {
+    if (selectable) {
       switch (action) {
         case 1:
           do {
@@ -1675,7 +1649,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
   private static final void drawItem(int index, boolean useRow, boolean selected, boolean focus) {
     // useRow wraps by visibleCount for the first draw. Later draws take the position relative to
     // scrollPos.
-    int y = startX + (useRow ? index % visibleCount : index - scrollPos) * rowSpacing;
+    int y = listTop + (useRow ? index % visibleCount : index - scrollPos) * rowSpacing;
     if (selected) {
       setColor(6947077);
     }
@@ -1698,7 +1672,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
     }
   }
 
-  private static void drawCursor(int index, boolean on) {
+  private static void drawOnOff(int index, boolean on) {
     drawCell(index, on ? 13 : 14);
   }
 
@@ -1707,8 +1681,8 @@ public final class MainCanvas extends FullCanvas implements Runnable {
       return;
     }
     if (index >= scrollPos && index < scrollPos + visibleCount) {
-      int y = startX + (((index - scrollPos) % visibleCount) * rowSpacing) + colOffset;
-      drawTextAt(itemSource, text, boxWidth, y, 2);
+      int y = listTop + (((index - scrollPos) % visibleCount) * rowSpacing) + colOffset;
+      drawTextAt(itemSource, text, listRight, y, 2);
     }
   }
 
@@ -1733,19 +1707,19 @@ public final class MainCanvas extends FullCanvas implements Runnable {
   }
 
   private static void updateMenuEntry2() {
-    drawSplashFrame();
+    drawPreviewFrame();
   }
 
   private static void enterScene128() {
     gameActive = false;
-    setupLevel();
+    setupMenu();
   }
 
   private static void drawSelectBackground() {
     drawBackBuffer(0, 0);
   }
 
-  private static void drawSelectHud() {
+  private static void drawExitPrompt() {
     drawImageAtOrigin(3);
     drawImageAt(4, 0, 208 - imageHeight(4), 0);
     drawTextAt(0, 38, 88, 104, 5);
@@ -1755,7 +1729,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
     drawTextAt(0, 40, right, bottom, 0);
   }
 
-  private static void onNavKey(int action) {
+  private static void onExitPromptKey(int action) {
     if (action == 8) {
       nextMode = 200;
     } else if (action == 21) {
@@ -1767,15 +1741,15 @@ public final class MainCanvas extends FullCanvas implements Runnable {
    * The first two bytes of text 20 give the grid's columns and rows, and the characters of text 21
    * fill it. Example: 10 columns gives a step of 118/10 = 11 pixels.
    */
-  private static void enterGame() {
+  private static void enterEditor() {
     short seg = textOffsets[20];
     visibleCount = textData[seg];
     byte rowsPerPage = textData[seg + 1];
     itemCount = textLength(21) - 1;
     slideOffset = 118 / visibleCount;
     rowSpacing = 96 / (rowsPerPage + 1);
-    boxY = 176 - (visibleCount - 1) * slideOffset >> 1;
-    startX = 217 - (rowsPerPage - 1) * rowSpacing >> 1;
+    listLeft = 176 - (visibleCount - 1) * slideOffset >> 1;
+    listTop = 217 - (rowsPerPage - 1) * rowSpacing >> 1;
     scrollPos = 0;
     useBackBuffer();
     drawHud(24, 22, 23);
@@ -1787,8 +1761,8 @@ public final class MainCanvas extends FullCanvas implements Runnable {
     for (int i = 0; i <= itemCount; i++) {
       int row = i / visibleCount;
       int col = i % visibleCount;
-      int px = boxY + col * slideOffset;
-      int py = startX + row * rowSpacing + 1;
+      int px = listLeft + col * slideOffset;
+      int py = listTop + row * rowSpacing + 1;
       drawTextRange(0, textData, segB + i, segB + i + 1, px, py, 1);
     }
   }
@@ -1797,10 +1771,10 @@ public final class MainCanvas extends FullCanvas implements Runnable {
    * -6 deletes the last character and key 51 toggles debugFlag. At position itemCount the cell acts
    * as delete. Appending is undone if the name would exceed 44 pixels.
    */
-  private static void drawEditor(int keyCode, int action) {
+  private static void onEditorKey(int keyCode, int action) {
     if (keyCode == -6) {
-      if (undoCount > 0) {
-        undoCount--;
+      if (nameLength > 0) {
+        nameLength--;
       }
     } else if (keyCode == 51) {
       if (!GameLevel.debugFlag) {
@@ -1812,12 +1786,12 @@ public final class MainCanvas extends FullCanvas implements Runnable {
       switch (action) {
         case 8:
           if (scrollPos != itemCount) {
-            undoSeq[undoCount++] = textData[textOffsets[21] + scrollPos];
-            if (measureRangeTrimmed(0, undoSeq, 0, undoCount) > 44) {
-              undoCount--;
+            nameBuffer[nameLength++] = textData[textOffsets[21] + scrollPos];
+            if (measureRangeTrimmed(0, nameBuffer, 0, nameLength) > 44) {
+              nameLength--;
             }
-          } else if (undoCount > 0) {
-            undoCount--;
+          } else if (nameLength > 0) {
+            nameLength--;
           }
           break;
         case 1:
@@ -1837,8 +1811,8 @@ public final class MainCanvas extends FullCanvas implements Runnable {
           // on to mode 202.
           editRow = GameLevel.currentLevel - 1;
           try {
-            levelMoveCounts[editRow] = (byte) undoCount;
-            System.arraycopy(undoSeq, 0, levelMoves[editRow], 0, undoCount);
+            levelNameLengths[editRow] = (byte) nameLength;
+            System.arraycopy(nameBuffer, 0, levelNames[editRow], 0, nameLength);
             levelTimes[editRow] = GameLevel.remainingTime;
           } catch (Exception e) {
             e.printStackTrace();
@@ -1854,13 +1828,13 @@ public final class MainCanvas extends FullCanvas implements Runnable {
     drawBackBuffer(0, 0);
     int col = scrollPos % visibleCount;
     int row = scrollPos / visibleCount;
-    int x = boxY + col * slideOffset;
-    int y = startX + row * rowSpacing;
+    int x = listLeft + col * slideOffset;
+    int y = listTop + row * rowSpacing;
     setColor(11758337);
     drawRect(x - (slideOffset >> 1), y, slideOffset, 13);
     int seg = textOffsets[21] + scrollPos;
     drawTextRange(0, textData, seg, seg + 1, x, y + 1, 1);
-    drawTextRange(0, undoSeq, 0, undoCount, 88, 53, 5);
+    drawTextRange(0, nameBuffer, 0, nameLength, 88, 53, 5);
   }
 
   /**
@@ -1873,12 +1847,12 @@ public final class MainCanvas extends FullCanvas implements Runnable {
     int widthAtBreak = 0;
     int breakAt = -1;
     itemCount = 0;
-    sceneRowCount = 0;
+    markerCount = 0;
     for (int pos = segStarts[0] = textStart; pos < textEnd; pos++) {
       byte ch;
       switch (ch = textSource[pos]) {
         case -5:
-          lineStarts[sceneRowCount++] = itemCount + 1;
+          markerRows[markerCount++] = itemCount + 1;
         case -2:
           segStarts[++itemCount] = pos + 1;
           lineWidth = 0;
@@ -1903,14 +1877,14 @@ public final class MainCanvas extends FullCanvas implements Runnable {
   }
 
   /**
-   * Linear ramp from "from" to "to" over "a" milliseconds, clamped at the end. Example: lerp(140,
+   * Linear ramp from "from" to "to" over "duration" milliseconds, clamped at the end. Example: lerp(140,
    * 0, 400, 100) = 105.
    */
-  private static int lerp(int from, int to, int a, long b) {
-    if (b >= a) {
+  private static int lerp(int from, int to, int duration, long elapsed) {
+    if (elapsed >= duration) {
       return to;
     }
-    return (int) (from + ((to - from) * b / a));
+    return (int) (from + ((to - from) * elapsed / duration));
   }
 
   /**
@@ -1928,13 +1902,10 @@ public final class MainCanvas extends FullCanvas implements Runnable {
           break;
         }
       }
-      "first iCount = ".concat(String.valueOf(iCount));
       if (iCount <= 1 || iCount >= 30) {
         hiddenMask = 1;
-        "iCount = ".concat(String.valueOf(iCount));
       }
       maxLevel = iCount + 1;
-      "GameData._iLevelCurrent = ".concat(String.valueOf(GameLevel.currentLevel));
     } catch (Exception e) {
       e.printStackTrace();
     }
@@ -1980,7 +1951,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
       case 11:
         // Resets every level record to default text 18 with zero time.
         for (int i = 0; i < 30; i++) {
-          levelMoveCounts[i] = (byte) copyText(18, levelMoves[i]);
+          levelNameLengths[i] = (byte) copyText(18, levelNames[i]);
           levelTimes[i] = 0;
         }
         setScene(5);
@@ -2013,7 +1984,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
       case 205:
         nextMode = gameActive ? 101 : 203;
         if (nextMode == 101) {
-          Engine.beginStage(trackIndex);
+          Engine.beginStage(backgroundIndex);
           GameLevel.queueState(14);
         } else {
           GameLevel.queueState(15);
@@ -2024,7 +1995,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         nextMode = 125;
         break;
       case 208:
-        playTrack(1);
+        backgroundCommand(1);
         setScene(5);
         nextMode = 120;
         break;
@@ -2034,7 +2005,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         break;
       case 211:
         try {
-          ((MIDlet) App.instance).platformRequest(siteUrl);
+          App.instance.platformRequest(siteUrl);
           App.instance.destroyApp(true);
         } catch (Exception e) {
           e.printStackTrace();
@@ -2050,8 +2021,8 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         drawCell(1, 0);
         break;
       case 122:
-        drawCursor(1, soundOn);
-        drawCursor(2, vibeOn);
+        drawOnOff(1, soundOn);
+        drawOnOff(2, vibeOn);
         break;
     }
   }
@@ -2062,14 +2033,14 @@ public final class MainCanvas extends FullCanvas implements Runnable {
       case 101:
         setScene(0);
         gameActive = true;
-        musicPending = true;
+        gameRunning = true;
         hasSave = false;
         deleteRecord("MJ3D_SV_3093877");
         stopClip();
         musicStarted = false;
         break;
       case 102:
-        enterGame();
+        enterEditor();
         break;
       case 120:
         if (!hasSave && !gameActive) {
@@ -2107,27 +2078,27 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         settingsChanged = false;
         break;
     }
-    // Modes 125..127 start play. The music track cycles through 9, 10 and 11 and starts at 9 from
+    // Modes 125..127 start play. The background cycles through 9, 10 and 11 and starts at 9 from
     // any lower value.
     if (nextMode == 125) {
-      if (trackIndex < 9) {
-        trackIndex = 9;
+      if (backgroundIndex < 9) {
+        backgroundIndex = 9;
       } else {
-        trackIndex++;
-        if (trackIndex > 11) {
-          trackIndex = 9;
+        backgroundIndex++;
+        if (backgroundIndex > 11) {
+          backgroundIndex = 9;
         }
       }
       stopClip();
       musicStarted = false;
       updateMenuEntry();
     } else if (nextMode == 126) {
-      if (trackIndex < 9) {
-        trackIndex = 9;
+      if (backgroundIndex < 9) {
+        backgroundIndex = 9;
       } else {
-        trackIndex++;
-        if (trackIndex > 11) {
-          trackIndex = 9;
+        backgroundIndex++;
+        if (backgroundIndex > 11) {
+          backgroundIndex = 9;
         }
       }
       resetScreen();
@@ -2146,12 +2117,12 @@ public final class MainCanvas extends FullCanvas implements Runnable {
       menuFlagC = false;
       menuFlagD = false;
     } else if (nextMode == 127) {
-      if (trackIndex < 9) {
-        trackIndex = 9;
+      if (backgroundIndex < 9) {
+        backgroundIndex = 9;
       } else {
-        trackIndex++;
-        if (trackIndex > 11) {
-          trackIndex = 9;
+        backgroundIndex++;
+        if (backgroundIndex > 11) {
+          backgroundIndex = 9;
         }
       }
       GameLevel.currentLevel = maxLevel;
@@ -2168,16 +2139,12 @@ public final class MainCanvas extends FullCanvas implements Runnable {
     } else {
       if (nextMode != 130) {
         if (nextMode >= 120) {
-          setupLevel();
+          setupMenu();
         }
       }
     }
     currentMode = nextMode;
     System.gc();
-    long freeMemory = Runtime.getRuntime().freeMemory();
-    long totalMemory = Runtime.getRuntime().totalMemory();
-    "Memory taken: ".concat(String.valueOf(totalMemory - freeMemory));
-    "Memory remaining for life: ".concat(String.valueOf(freeMemory));
   }
 
   private static void routeKey(int keyCode, int action) {
@@ -2186,17 +2153,17 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         onKeyStart(keyCode);
         return;
       case 101:
-        onKeyCode(keyCode, action);
+        onGameKey(keyCode, action);
         return;
       case 102:
-        drawEditor(keyCode, action);
+        onEditorKey(keyCode, action);
         return;
       case 130:
-        onNavKey(action);
+        onExitPromptKey(action);
         return;
       default:
         if (currentMode >= 120) {
-          onLevelKey(action);
+          onMenuKey(action);
         }
     }
   }
@@ -2225,9 +2192,8 @@ public final class MainCanvas extends FullCanvas implements Runnable {
           updateStep();
           break;
         case 101:
-          System.currentTimeMillis();
           updateGame();
-          updatePlayer();
+          drawGame();
           break;
         case 102:
           drawEditorCursor();
@@ -2243,10 +2209,10 @@ public final class MainCanvas extends FullCanvas implements Runnable {
           drawSelectBackground();
           break;
         case 130:
-          drawSelectHud();
+          drawExitPrompt();
           break;
         default:
-          drawLevel();
+          drawMenu();
       }
     }
   }
@@ -2262,13 +2228,13 @@ public final class MainCanvas extends FullCanvas implements Runnable {
     try {
       out.writeBoolean(soundOn);
       out.writeBoolean(vibeOn);
-      out.write(levelMoveCounts);
+      out.write(levelNameLengths);
       for (int i = 0; i < 30; i++) {
-        out.write(levelMoves[i]);
+        out.write(levelNames[i]);
         out.writeInt(levelTimes[i]);
       }
-      out.write(undoCount);
-      out.write(undoSeq, 0, undoCount);
+      out.write(nameLength);
+      out.write(nameBuffer, 0, nameLength);
       for (int i = 0; i < 30; i++) {
         out.writeBoolean(GameLevel.levelCleared[i]);
       }
@@ -2287,13 +2253,13 @@ public final class MainCanvas extends FullCanvas implements Runnable {
       // vibration on. Level 1 is always unlocked and reached.
       soundOn = (stream = openRecord("MJ3D_ST_3093877")).readBoolean();
       vibeOn = stream.readBoolean();
-      stream.read(levelMoveCounts);
+      stream.read(levelNameLengths);
       for (int i = 0; i < 30; i++) {
-        stream.read(levelMoves[i]);
+        stream.read(levelNames[i]);
         levelTimes[i] = stream.readInt();
       }
-      undoCount = stream.read();
-      stream.read(undoSeq, 0, undoCount);
+      nameLength = stream.read();
+      stream.read(nameBuffer, 0, nameLength);
       GameLevel.levelCleared = new boolean[30];
       GameLevel.levelPassed = new boolean[30];
       for (int i = 0; i < 30; i++) {
@@ -2306,7 +2272,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
       GameLevel.levelPassed[0] = true;
     } catch (Exception e) {
       for (int i = 0; i < 30; i++) {
-        levelMoveCounts[i] = (byte) copyText(18, levelMoves[i]);
+        levelNameLengths[i] = (byte) copyText(18, levelNames[i]);
         levelTimes[i] = 0;
       }
       soundOn = true;
@@ -2330,16 +2296,14 @@ public final class MainCanvas extends FullCanvas implements Runnable {
    * Prefetches "/s/0.mid" to "/s/2.mid" at volume 75, with a short pause between players. A player
    * that fails stays null, and playClip ignores the failure.
    */
-  private static void initSelection() { // prefetches the MIDI players
+  private static void initPlayers() { // prefetches the MIDI players
     for (int i = 0; i < 3; i++) {
       if (playerStarted[i] == 0) {
         try {
-          DataInputStream stream;
-          Player player = Manager.createPlayer(stream = openResource(new StringBuffer().append("/s/").append(i).append(".mid").toString()), "audio/midi");
+          Player player = Manager.createPlayer(openResource(new StringBuffer().append("/s/").append(i).append(".mid").toString()), "audio/midi");
           players[i] = player;
           player.prefetch();
-          VolumeControl control;
-          (control = (VolumeControl) ((Controllable) player).getControl("VolumeControl")).setLevel(75);
+          ((VolumeControl) player.getControl("VolumeControl")).setLevel(75);
           Thread.sleep(100L);
         } catch (Exception e) {
         }
@@ -2398,7 +2362,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
   public MainCanvas() {
     instance = this;
     hasProfile = checkProfile();
-    initSelection();
+    initPlayers();
     startThread(1);
   }
 
