@@ -112,7 +112,6 @@ public final class GameLogic {
         } catch (Exception ex) {
             ex.printStackTrace();
             Logger.print(new StringBuffer().append("Utils.getKeyAction: ").append(ex.toString()).toString());
-            String.valueOf(new StringBuffer().append("Utils.getKeyAction: ").append(ex.toString()));
             return 0;
         }
     }
@@ -278,7 +277,6 @@ public final class GameLogic {
         // An out-of-range index yields null rather than a cell; callers that read the result
         // directly will then throw.
         if (!isInRange(index, cellGrid.length)) {
-            new StringBuffer().append("getCell: ").append(index).append("; ").append(cellGrid.length).toString();
             return null;
         }
 
@@ -392,9 +390,7 @@ public final class GameLogic {
 
         int i = 0;
 
-        String stTagName = "";
         try {
-            stTagName = "trace 1";
 
             state = 0;
             // The time limit is stored under the parsed level, but remainingTime is taken from
@@ -414,7 +410,6 @@ public final class GameLogic {
             fishCount = iStream.readUnsignedByte();
             groupCount = iStream.readUnsignedByte();
 
-            stTagName = "trace 3";
 
             dimX = iStream.readUnsignedByte();
             dimY = iStream.readUnsignedByte();
@@ -452,7 +447,6 @@ public final class GameLogic {
                 }
             }
 
-            stTagName = "trace 9";
 
             clockwise = true;
 
@@ -464,7 +458,6 @@ public final class GameLogic {
 
         } catch (Exception iEx) {
             iEx.printStackTrace();
-            String.valueOf(new StringBuffer().append("GL.lvlLd: ").append(stTagName));
         }
 
         // The cursor starts on the last slot. If parsing failed before cellIndex was built, this
@@ -921,8 +914,6 @@ public final class GameLogic {
         int ix = cell[0];
         int iy = cell[1];
 
-        new StringBuffer().append("findCursorCellByXY: ").append(ix).append("; ").append(dimX).toString();
-        new StringBuffer().append("findCursorCellByXY: ").append(iy).append("; ").append(dimY).toString();
 
         int cellIdx;
 
@@ -983,8 +974,6 @@ public final class GameLogic {
 
         cellX = cursorCell[0];
         cellY = cursorCell[1];
-        new StringBuffer().append("findCursorCellByXY: ").append(cellX).append("; ").append(dimX).toString();
-        new StringBuffer().append("findCursorCellByXY: ").append(cellY).append("; ").append(dimY).toString();
         if (clockwise) {
             for (int z = dimZ - 1; z >= 0; z--) {
                 if ((iColor = getCellAt(cellX, cellY, z)) != TILE_NO_FISH) {
@@ -1233,7 +1222,6 @@ public final class GameLogic {
         } catch (Exception iEx) {
             iEx.printStackTrace();
             Logger.print(new StringBuffer().append("GameLogic._naviLeftRight: ").append(iEx.toString()).toString());
-            String.valueOf(new StringBuffer().append("GameLogic._naviLeftRight: ").append(iEx.toString()));
         }
         return (null);
     }
@@ -1241,7 +1229,6 @@ public final class GameLogic {
     private static int[] navigateUpDown(int _arg_dir, int[] cell) {
 
         try {
-            int cx_temp = 0;
             int dir = _arg_dir;
 
             // Rows count downward on screen, so the direction is inverted: up (-1) moves to y + 1.
@@ -1294,7 +1281,6 @@ public final class GameLogic {
         } catch (Exception iEx) {
             iEx.printStackTrace();
             Logger.print(new StringBuffer().append("GameLogic._naviUpDown: ").append(iEx.toString()).toString());
-            String.valueOf(new StringBuffer().append("GameLogic._naviUpDown: ").append(iEx.toString()));
         }
         return null;
     }
@@ -1472,7 +1458,6 @@ public final class GameLogic {
         } catch (Exception iEx) {
             iEx.printStackTrace();
             Logger.print(new StringBuffer().append("Error in GameVisual.update").append(iEx.toString()).toString());
-            String.valueOf(new StringBuffer().append("GV.u ").append(iEx.toString()));
         }
 
         // Change flags last one frame; they are cleared only after updateVisuals has copied the
