@@ -153,9 +153,7 @@ public final class FishGame {
 
    public static final DataInputStream openFileStream(final String filename) {
       resourceStream = null;
-      String debug = "setFileStream:" + filename + " : M._instance=" + App.instance;
       final InputStream is = App.instance.getClass().getResourceAsStream(filename);
-      debug = "is:" + is;
       resourceStream = is == null ? null : new DataInputStream(is);
       return resourceStream;
    }
@@ -227,8 +225,6 @@ public final class FishGame {
             }
          } catch (final Exception e) {
             e.printStackTrace();
-            String debug = "Utils.getKeyAction: " + e.toString();
-            debug = "Utils.getKeyAction: " + e.toString();
             return 0;
          }
       }
@@ -355,7 +351,6 @@ public final class FishGame {
     */
    private static int[] cellCoords(int[] dst, final int index) {
       if (!isInRange(index, cellGrid.length)) {
-         final String debug = "getCell: " + index + "; " + cellGrid.length;
          return null;
       } else {
          if (dst == null) {
@@ -459,9 +454,7 @@ public final class FishGame {
     * and width, height and depth, then per run a length byte and the x, y, z of its first cell.
     */
    private static void parseLevel(final int levelNo, final DataInputStream in) {
-      String marker = "";
       try {
-         marker = "trace 1";
          gameState = 0;
          final int timerLimit = in.readShort();
          // levelNo is 1-based, so it must be 1..30 to fit levelTimes.
@@ -473,36 +466,27 @@ public final class FishGame {
             levelTimerSeconds = 0;
          }
 
-         marker = "trace 2";
-         String debug = "GameData._arrTimesForLevel[" + levelNo + "] = " + levelTimes[levelNo - 1];
-
          fishCount = in.readUnsignedByte();
          final int tileCount = in.readUnsignedByte();
-         marker = "trace 3";
          levelWidth = in.readUnsignedByte();
          levelHeight = in.readUnsignedByte();
          levelDepth = in.readUnsignedByte();
-         marker = "trace 4";
          // Strides are fixed here, and cellIndex and cellCoords both depend on them. They must be
          // set before any cell access for this level.
          rowStride = levelWidth;
          layerStride = levelWidth * levelHeight;
          cellGrid = new byte[layerStride * levelDepth];
-         marker = "trace 5";
-         marker = "trace 6";
          // Every cell starts empty (-1). Only the runs below fill in tile cells.
          for (int i = 0; i < cellGrid.length; ++i) {
             cellGrid[i] = -1;
          }
 
-         marker = "trace 7";
          tileCellIndex = new short[getFishCount()];
 
          for (int i = 0; i < getFishCount(); ++i) {
             tileCellIndex[i] = -1;
          }
 
-         marker = "trace 8";
          int tileIndex = 0;
 
          // each run places tiles two cells apart along x, starting at the given cell
@@ -520,16 +504,10 @@ public final class FishGame {
             }
          }
 
-         marker = "trace 9";
          rightToLeft = true;
 
-         debug = "iFishCount: " + fishCount;
-         debug = "DimX: " + levelWidth;
-         debug = "DimY: " + levelHeight;
-         debug = "DimZ: " + levelDepth;
       } catch (final Exception e) {
          e.printStackTrace();
-         final String debug = "GL.lvlLd: " + marker;
       }
 
       // The cursor starts on the cell of the last tile.
@@ -669,7 +647,6 @@ public final class FishGame {
          }
       }
 
-      String debug = "iTileCycles = " + cycles;
       // Rows are the 42 face kinds, and columns count how often each kind has been handed out, at
       // most 2*cycles times.
       boolean[][] cycleCounts = new boolean[42 * cycles][2 * cycles];
@@ -692,7 +669,6 @@ public final class FishGame {
                }
             }
 
-            debug = "iFreeFishCount = " + freeCount;
             // A single free tile cannot be paired, so all faces are cleared and generation
             // restarts from scratch. The outer pass must then skip the final +50 step, because the
             // nested call already did it.
@@ -722,7 +698,6 @@ public final class FishGame {
                while (!removedA || !removedB) {
                   if (!removedA) {
                      final int rnd0 = randomBelow(freeCount);
-                     debug = "Select A. iRnd = " + rnd0;
 
                      fishA = freeFishes[rnd0];
                      if (fishA != -1) {
@@ -733,7 +708,6 @@ public final class FishGame {
 
                   if (!removedB) {
                      final int rnd1 = randomBelow(freeCount);
-                     debug = "Select B. iRnd = " + rnd1;
 
                      fishB = freeFishes[rnd1];
                      if (fishB != -1) {
@@ -752,7 +726,6 @@ public final class FishGame {
                   // 2*cycles times. The kinds 31/32, 33/34, 36/38 and 37/39 form mixed pairs that
                   // can each be used once.
                   final int rnd = randomBelow(42);
-                  debug = "iRnd from TILE_COUNT = " + rnd;
 
                   if (rnd >= 0 && rnd <= 30 || rnd == 35 || rnd == 40 || rnd == 41) {
                      for (int cycle = 0; cycle < 2 * cycles; ++cycle) {
@@ -761,7 +734,6 @@ public final class FishGame {
                            tileB = rnd;
                            cycleCounts[rnd][cycle] = true;
                            placed = true;
-                           debug = "iRnd = " + rnd + "; iTile = " + cycle;
 
                            break;
                         }
@@ -827,8 +799,6 @@ public final class FishGame {
          }
       } catch (final Exception e) {
          e.printStackTrace();
-         debug = "GameLogic.generatePyramide: " + e.toString();
-         debug = "GL.genPrmd:" + e.toString();
       }
 
       // Restores the real faces (value + 50) on every tile that got one.
@@ -914,8 +884,6 @@ public final class FishGame {
    private static int[] findCursorCellByXY(int[] pos, final boolean oDirectionSensitive) {
       final int posX = pos[0];
       final int posY = pos[1];
-      String debug = "findCursorCellByXY: " + posX + "; " + levelWidth;
-      debug = "findCursorCellByXY: " + posY + "; " + levelHeight;
 
       // Scans layers from the viewer's side toward the far side. A layer with no occupied
       // neighbours is skipped. A partly covered layer is resolved through resolveCell. pos is set
@@ -974,8 +942,6 @@ public final class FishGame {
       cursorFishIndex = -1;
       final int posX = cursorCell[0];
       final int posY = cursorCell[1];
-      String debug = "findCursorCellByXY: " + posX + "; " + levelWidth;
-      debug = "findCursorCellByXY: " + posY + "; " + levelHeight;
 
       int z;
       if (rightToLeft) {
@@ -1219,8 +1185,6 @@ public final class FishGame {
          return nextPos;
       } catch (final Exception e) {
          e.printStackTrace();
-         String debug = "GameLogic._naviLeftRight: " + e.toString();
-         debug = "GameLogic._naviLeftRight: " + e.toString();
          return null;
       }
    }
@@ -1277,8 +1241,6 @@ public final class FishGame {
          return nextPos;
       } catch (final Exception e) {
          e.printStackTrace();
-         String debug = "GameLogic._naviUpDown: " + e.toString();
-         debug = "GameLogic._naviUpDown: " + e.toString();
          return null;
       }
    }
@@ -1356,11 +1318,6 @@ public final class FishGame {
             case 15:
                requestState(3);
          }
-
-         try {
-            final String debug = "cursor fish:" + getTileValue(cursorFishIndex) + ";selected fish:" + getTileValue(selectedFish);
-         } catch (final Exception e) {
-         }
       }
    }
 
@@ -1426,8 +1383,6 @@ public final class FishGame {
          updateLogic();
       } catch (final Exception e) {
          e.printStackTrace();
-         String debug = "Error in GameVisual.update" + e.toString();
-         debug = "GV.u " + e.toString();
       }
 
       boardDirty = false;
@@ -1546,7 +1501,6 @@ public final class FishGame {
          final int prevState = previousState = gameState;
          gameState = nextState;
          stateElapsedMs = 0;
-         String debug = "============= changing State=" + nextState;
 
          // For each state, onEnterStateActions runs first, then enterState, then
          // onStateTransition. Visual rebuilds in the last step depend on logic done in enterState.
@@ -1554,7 +1508,6 @@ public final class FishGame {
          enterState(nextState);
          onStateTransition(nextState, prevState);
 
-         debug = "============= changed State=" + nextState;
       }
 
       // Timeouts are checked after transitions, against the state that stays active this frame.
@@ -1612,7 +1565,6 @@ public final class FishGame {
             requestState(1);
             remainingFishTiles = countFishTiles();
             remainingPairs = countPairs();
-            final String debug = "GameData._iRemainFishTiles = " + remainingFishTiles;
 
             if (remainingFishTiles == 0) {
                requestState(20);
@@ -1899,7 +1851,6 @@ public final class FishGame {
       final int fish2 = selectedFish;
       final int fish1type = getTileValue(fish1);
       final int fish2type = getTileValue(fish2);
-      final String debug = "Fish 1 = " + fish1 + "\n" + "Fish 2 = " + fish2;
 
       undoStack[undoStackSize][0] = fish1;
       undoStack[undoStackSize][1] = fish1type;
@@ -2292,9 +2243,6 @@ public final class FishGame {
                      fishLayer.setVertex(fish, xPix + 15, zPix + 3, yPix + 20);
                      // the four masks are packed into one value per tile, 4 bits each
                      fishLayer.setLength(fish, upMask | downMask << 4 | edgeTop << 8 | edgeBottom << 12);
-                     final String debug = "iFish: " + fish + "Visibility: " + Integer.toHexString(upMask).toString() + "," + Integer.toHexString(downMask)
-                           + ";" + "," + Integer.toHexString(edgeTop) + ";" + "," + Integer.toHexString(edgeBottom) + ";" + "; X:" + xPix + "; Y:" + yPix
-                           + "; Z:" + zPix;
 
                      switch (upMask) {
                         case 15:
@@ -2357,8 +2305,6 @@ public final class FishGame {
          fishLayer.onAttach();
       } catch (final Exception e) {
          e.printStackTrace();
-         String debug = "GameVisual.updateLevelByVolume: " + e.toString();
-         debug = "GameVisual.updateLevelByVolume: " + e.toString();
       }
    }
 
@@ -2468,8 +2414,6 @@ public final class FishGame {
 
       } catch (final Exception e) {
          e.printStackTrace();
-         String debug = "GameVisual.genLevelByVolume: " + e.toString();
-         debug = "GameVisual.genLevelByVolume: " + e.toString();
       }
    }
 
@@ -2504,7 +2448,6 @@ public final class FishGame {
    }
 
    private static void loadLevelVisuals(final int levelNo, final int layerStage, final boolean reset, final boolean withSelection) {
-      final String debug = "$$$$$$$$$$$$ levelLoad: a_bTwoSides=" + layerStage;
       Engine.prepareScene();
       if (reset) {
          rebuildLevelVisuals(layerStage);
@@ -2540,8 +2483,6 @@ public final class FishGame {
 
    private static void updateFishes(final int[] fishes) {
       for (int i = 0; i < fishes.length;) {
-         String debug = "a_fishes.length = " + fishes.length;
-         debug = "i = " + i + "; a_fishes[i] = " + fishes[i];
 
          fishLayer.onEnter(fishes[i]);
          fishLayer.setLength(fishes[i], 65535);
@@ -3109,8 +3050,6 @@ public final class FishGame {
             flipSides();
             break;
          case 12:
-            String debug = "GameData._iCursorFish = " + cursorFishIndex;
-            debug = "GameData._iSelectedFish = " + selectedFish;
             updateFishes(new int[]{cursorFishIndex, selectedFish});
             break;
          case 26:
