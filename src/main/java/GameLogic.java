@@ -16,7 +16,7 @@ public final class GameLogic {
     public static boolean visibleNow = false;
     public static boolean initialized = false;
     public static boolean showStatus = false;
-    public static boolean showTimer = false;
+    public static boolean showMismatch = false;
     //####################################
 
 
@@ -174,7 +174,7 @@ public final class GameLogic {
     public static int selectedIndex, undoFrom, undoTo;
     public static int[] cursorCell, selectedCell;
     public static boolean clockwise, savedClockwise, savedRotation;
-    public static int navKeyC, navKeyD, navPrimary, navSecondary;
+    public static int navUpDir, navDownDir, navLeftDir, navRightDir;
     public static int undoDepth;
     public static int[][] undoStack;
     public static int undoCount;
@@ -185,7 +185,7 @@ public final class GameLogic {
             savedBoundsMinY, savedBoundsMaxY;
 
     public static boolean cursorChanged, selectionChanged,
-            hintActive, animStartPending,
+            mismatchPending, animStartPending,
             reloadPending, introCompleted;
 
     public static boolean needsRepaint = true;
@@ -197,7 +197,7 @@ public final class GameLogic {
     public static int seconds, minutes, hours;
     public static boolean timerTicking, timeBonusPending;
     public static long lastTickMillis;
-    public static long hintStartMillis;
+    public static long mismatchStartMillis;
     public static long animStartMillis;
 
     private static final int MIN_TIME_LIMIT = -100000;
@@ -225,15 +225,15 @@ public final class GameLogic {
     public static int[][] pairs;
     public static int pairCount;
     public static int pairIndex;
-    public static int[] replayA;
-    public static int[] replayB;
+    public static int[] hintCellA;
+    public static int[] hintCellB;
     public static boolean pairDirA;
     public static boolean pairDirB;
-    public static boolean replaySetup;
-    public static boolean replaying;
-    public static boolean replayWait;
-    public static int replayDelay;
-    public static int replayPhase;
+    public static boolean hintSplitSides;
+    public static boolean hintShowing;
+    public static boolean hintRotated;
+    public static int hintDuration;
+    public static int hintPhase;
 
     //######################## GRID OPERATIONS ########################=
     private static int getTileCount() {
@@ -464,10 +464,10 @@ public final class GameLogic {
         // line throws outside the try block.
         cursorCell = slotToCell(cursorCell, getTileCount() - 1);
         selectedCell = null;
-        navKeyD = 2;
-        navKeyC = 3;
-        navPrimary = 0;
-        navSecondary = 1;
+        navDownDir = 2;
+        navUpDir = 3;
+        navLeftDir = 0;
+        navRightDir = 1;
 
         // One undo record per slot is more than enough, since each move removes two tiles. Each
         // record is {slotA, typeA, slotB, typeB, minX, maxX, minY, maxY}.
@@ -525,7 +525,7 @@ public final class GameLogic {
         boundsMaxX = dimX - 1;
         boundsMinY = 0;
         boundsMaxY = dimY - 1;
-        hintActive = false;
+        mismatchPending = false;
 
         // loadingSaved is cleared here, so any saved-state handling must run before this method.
         if (loadingSaved) {
@@ -533,11 +533,11 @@ public final class GameLogic {
             timerMode = savedTimerMode;
             clockwise = savedClockwise;
             if (clockwise) {
-                navPrimary = 0;
-                navSecondary = 1;
+                navLeftDir = 0;
+                navRightDir = 1;
             } else {
-                navPrimary = 1;
-                navSecondary = 0;
+                navLeftDir = 1;
+                navRightDir = 0;
             }
             boundsMinX = savedBoundsMinX;
             boundsMaxX = savedBoundsMaxX;
@@ -1358,23 +1358,23 @@ public final class GameLogic {
                 break;
 
         }
-        // Directions go through the nav table; rotation swaps navPrimary and navSecondary, so left
+        // Directions go through the nav table; rotation swaps navLeftDir and navRightDir, so left
         // and right follow the rotated view.
         switch (key) {
             case Canvas.UP:
-                dispatchNav(navKeyC);
+                dispatchNav(navUpDir);
                 break;
 
             case Canvas.DOWN:
-                dispatchNav(navKeyD);
+                dispatchNav(navDownDir);
                 break;
 
             case Canvas.LEFT:
-                dispatchNav(navPrimary);
+                dispatchNav(navLeftDir);
                 break;
 
             case Canvas.RIGHT:
-                dispatchNav(navSecondary);
+                dispatchNav(navRightDir);
                 break;
 
             case Canvas.FIRE:
@@ -1418,16 +1418,16 @@ public final class GameLogic {
                     || (iSelectedFish < 36 || iSelectedFish > 39))) {
                 // No match: first press shows a notice, a second press selects the new tile
                 if (lastHoverIndex != cursorIndex) {
-                    hintActive = true;
+                    mismatchPending = true;
                     lastHoverIndex = cursorIndex;
                 } else if (lastHoverIndex == cursorIndex) {
-                    hintActive = false;
-                    hintStartMillis = 0;
+                    mismatchPending = false;
+                    mismatchStartMillis = 0;
                     requestState(9);
                 }
             } else {
-                hintActive = false;
-                hintStartMillis = 0;
+                mismatchPending = false;
+                mismatchStartMillis = 0;
                 requestState(14);
             }
         } else {
@@ -1535,21 +1535,21 @@ public final class GameLogic {
         }
 
         long currentTime = System.currentTimeMillis();
-        if (currentTime - animStartMillis <= replayDelay) {
-            replayPhase = 1;
+        if (currentTime - animStartMillis <= hintDuration) {
+            hintPhase = 1;
         } else {
             // When the two hint tiles face opposite sides, the first phase lasts 1 s and then
             // rotates the view through state 2; after the rotation, state 4 sends play back to
             // state 25 for the second phase.
-            if (replayDelay == 1000 && replaySetup) {
-                replaySetup = false;
+            if (hintDuration == 1000 && hintSplitSides) {
+                hintSplitSides = false;
                 animStartPending = true;
                 requestState(2);
             } else {
-                replayPhase = 2;
-                replaying = false;
+                hintPhase = 2;
+                hintShowing = false;
                 timeBonusPending = true;
-                if (!replayWait) {
+                if (!hintRotated) {
                     requestState(1);
                 } else {
                     requestState(2);
@@ -1613,17 +1613,17 @@ public final class GameLogic {
                 // scroll direction all reverse.
                 clockwise = !clockwise;
                 refreshCursor();
-                if (!replaying) {
+                if (!hintShowing) {
                     if (clockwise) {
-                        navPrimary = 0;
-                        navSecondary = 1;
+                        navLeftDir = 0;
+                        navRightDir = 1;
                     } else {
-                        navPrimary = 1;
-                        navSecondary = 0;
+                        navLeftDir = 1;
+                        navRightDir = 0;
                     }
                     requestState(1);
                 } else {
-                    replayWait = true;
+                    hintRotated = true;
                     requestState(25);
                 }
                 break;
@@ -1780,8 +1780,8 @@ public final class GameLogic {
                     requestState(1);
                     return;
                 }
-                replayA = slotToCell(replayA, pairs[pairIndex][0]);
-                replayB = slotToCell(replayB, pairs[pairIndex][2]);
+                hintCellA = slotToCell(hintCellA, pairs[pairIndex][0]);
+                hintCellB = slotToCell(hintCellB, pairs[pairIndex][2]);
 
                 int iDirA = pairs[pairIndex][1];
                 int iDirB = pairs[pairIndex][3];
@@ -1792,10 +1792,10 @@ public final class GameLogic {
                 // Each hint request cycles to the next pair found by countPairs.
                 pairIndex = (pairIndex + 1) % pairCount;
 
-                replaying = true;
-                replayWait = false;
-                replaySetup = false;
-                replayDelay = 2000;
+                hintShowing = true;
+                hintRotated = false;
+                hintSplitSides = false;
+                hintDuration = 2000;
 
                 // When both tiles face the current side, they are shown directly. When both face
                 // the other side, the view rotates first (state 2). When they face different
@@ -1805,8 +1805,8 @@ public final class GameLogic {
                 } else if (pairDirA == pairDirB && pairDirA != clockwise) {
                     requestState(2);
                 } else if (pairDirA != pairDirB) {
-                    replayDelay = 1000;
-                    replaySetup = true;
+                    hintDuration = 1000;
+                    hintSplitSides = true;
                     requestState(25);
                 }
                 break;
@@ -2140,7 +2140,7 @@ public final class GameLogic {
 
     }
 
-    private static void drawLabel() {
+    private static void drawMismatchNotice() {
         GameCanvas.drawText(0, 30, 64 - GameCanvas.textWidth(0, 30) / 2, GameCanvas.glyphHeight(0) + 4, 0);
     }
 
@@ -2283,8 +2283,8 @@ public final class GameLogic {
         } else if (state == 21) {
             drawHeader();
         }
-        if (showTimer) {
-            drawLabel();
+        if (showMismatch) {
+            drawMismatchNotice();
         }
 
     }
@@ -2464,24 +2464,24 @@ public final class GameLogic {
         }
     }
 
-    private static void updateHint() {
-        if (hintActive) {
-            hintStartMillis = System.currentTimeMillis();
-            hintActive = false;
+    private static void updateMismatchNotice() {
+        if (mismatchPending) {
+            mismatchStartMillis = System.currentTimeMillis();
+            mismatchPending = false;
         }
         long currentTime = System.currentTimeMillis();
         // The mismatch notice shows for 2 s. Once it expires, the next mismatched press shows it
         // again instead of selecting.
-        if (currentTime - hintStartMillis <= 2000) {
-            showTimer = true;
+        if (currentTime - mismatchStartMillis <= 2000) {
+            showMismatch = true;
         } else {
-            showTimer = false;
+            showMismatch = false;
             lastHoverIndex = -1;
         }
     }
 
     private static void updateReplayVisuals() {
-        if (replayPhase == 1) {
+        if (hintPhase == 1) {
             if (pairDirA == clockwise) {
                 drawMoveA = true;
             } else {
@@ -2492,16 +2492,16 @@ public final class GameLogic {
             } else {
                 drawMoveB = false;
             }
-        } else if (replayPhase == 2) {
+        } else if (hintPhase == 2) {
             drawHint = false;
-            replayPhase = 0;
+            hintPhase = 0;
         }
     }
 
     private static void updateVisuals() {
         visibleNow = isPlayingState();
         try {
-            updateHint();
+            updateMismatchNotice();
             updateVisualFlags();
             updateReplayVisuals();
             updateScrolling();
@@ -2674,7 +2674,7 @@ public final class GameLogic {
 
                 rebuildRenderer(true);
                 showStatus = false;
-                showTimer = false;
+                showMismatch = false;
                 drawHint = false;
                 GameCanvas.pendingFlagA = false;
                 GameCanvas.pendingFlagB = false;
@@ -2699,8 +2699,8 @@ public final class GameLogic {
                 if (pairCount <= 0) {
                     break;
                 }
-                System.arraycopy(replayA, 0, moveFrom, 0, moveFrom.length);
-                System.arraycopy(replayB, 0, moveTo, 0, moveTo.length);
+                System.arraycopy(hintCellA, 0, moveFrom, 0, moveFrom.length);
+                System.arraycopy(hintCellB, 0, moveTo, 0, moveTo.length);
                 animStartPending = true;
                 break;
 
@@ -2712,7 +2712,7 @@ public final class GameLogic {
                 Logger.print("Gema.Visual.onStateChanged;start STATE_LOADEDGAME------------------------------------------------------------");
                 saveVisualState();
                 showStatus = false;
-                showTimer = false;
+                showMismatch = false;
                 GameCanvas.pendingFlagA = false;
                 GameCanvas.pendingFlagB = false;
                 GameCanvas.pendingFlagC = false;
