@@ -74,8 +74,8 @@ public final class FishGame {
    public static boolean savedRightToLeft;
    public static int navLeftDir;
    public static int navRightDir;
-   public static int navDownDir;
    public static int navUpDir;
+   public static int navDownDir;
    public static int undoStackSize;
    public static int[][] undoStack;
    public static int replayMoveCount;
@@ -121,8 +121,8 @@ public final class FishGame {
    public static int rowStride;
    public static int layerStride;
    public static int pendingState = -1;
-   public static boolean boardDirty;
-   public static boolean cursorDirty;
+   public static boolean cursorChanged;
+   public static boolean selectionChanged;
    public static boolean visualsDirty = true;
    private static long lastUpdateMillis = Long.MIN_VALUE;
    public static int touchCountA = 0;
@@ -513,8 +513,8 @@ public final class FishGame {
       // The cursor starts on the cell of the last tile.
       cursorCell = cellCoordsOfTile(cursorCell, getFishCount() - 1);
       selectedCell = null;
-      navUpDir = 2;
-      navDownDir = 3;
+      navDownDir = 2;
+      navUpDir = 3;
       navLeftDir = 0;
       navRightDir = 1;
       // One undo entry per tile is more than enough, since each move removes two tiles. Each entry
@@ -558,8 +558,8 @@ public final class FishGame {
     */
    private static void resetLevelState() {
       lastUpdateMillis = Long.MIN_VALUE;
-      boardDirty = true;
-      cursorDirty = true;
+      cursorChanged = true;
+      selectionChanged = true;
       cursorFishIndex = findTileOfCell(cursorCell);
       cursorValid = isFishAccessible(cursorFishIndex, rightToLeft);
       selectedFish = findTileOfCell(selectedCell);
@@ -1103,7 +1103,7 @@ public final class FishGame {
          cursorValid = isFishAccessible(cursorFishIndex, rightToLeft);
       }
 
-      boardDirty = true;
+      cursorChanged = true;
       visualsDirty = true;
    }
 
@@ -1299,7 +1299,7 @@ public final class FishGame {
 
          switch (action) {
             case 1:
-               dispatchNavigation(navDownDir);
+               dispatchNavigation(navUpDir);
                break;
             case 2:
                dispatchNavigation(navLeftDir);
@@ -1308,7 +1308,7 @@ public final class FishGame {
                dispatchNavigation(navRightDir);
                break;
             case 6:
-               dispatchNavigation(navUpDir);
+               dispatchNavigation(navDownDir);
                break;
             case 8:
                if (cursorValid) {
@@ -1359,7 +1359,7 @@ public final class FishGame {
             } else {
                selectedCell = null;
                selectedFish = -1;
-               cursorDirty = true;
+               selectionChanged = true;
                visualsDirty = true;
             }
 
@@ -1385,8 +1385,8 @@ public final class FishGame {
          e.printStackTrace();
       }
 
-      boardDirty = false;
-      cursorDirty = false;
+      cursorChanged = false;
+      selectionChanged = false;
       updateElapsed();
    }
 
@@ -1541,13 +1541,13 @@ public final class FishGame {
          case 8:
             selectedCell = copyInts(selectedCell, cursorCell);
             selectedFish = cursorFishIndex;
-            cursorDirty = true;
+            selectionChanged = true;
             requestState(1);
             break;
          case 10:
             selectedCell = null;
             selectedFish = -1;
-            cursorDirty = true;
+            selectionChanged = true;
             visualsDirty = true;
             requestState(1);
             break;
@@ -1561,7 +1561,7 @@ public final class FishGame {
             break;
          case 13:
             refreshCursor();
-            cursorDirty = true;
+            selectionChanged = true;
             requestState(1);
             remainingFishTiles = countFishTiles();
             remainingPairs = countPairs();
@@ -1569,7 +1569,7 @@ public final class FishGame {
             if (remainingFishTiles == 0) {
                requestState(20);
             } else {
-               expandBounds();
+               computeBounds();
             }
 
             if (replayActive) {
@@ -1788,7 +1788,7 @@ public final class FishGame {
 
    // Shrinks the navigation bounds to the columns and rows that still hold tiles;
    // the bounds stay unchanged if no occupied cell is found.
-   private static void expandBounds() {
+   private static void computeBounds() {
       final int fromX = minCellX;
       final int toX = maxCellX;
       final int fromY = minCellY;
@@ -2826,11 +2826,11 @@ public final class FishGame {
 
    private static void updateVisualState() {
       if (gameState != 22 && gameState != 23) {
-         if (boardDirty) {
+         if (cursorChanged) {
             cursorPosition = computeLayout(cursorPosition, cursorCell);
          }
 
-         if (cursorDirty) {
+         if (selectionChanged) {
             selectedPosition = computeLayout(selectedPosition, cursorCell);
          }
 
@@ -3115,7 +3115,7 @@ public final class FishGame {
             break;
          case 21:
             updateTileVisuals(true);
-            expandBounds();
+            computeBounds();
             updateFishCameraOffset();
             hintGlowA.mode = 0;
             visualsDirty = true;
