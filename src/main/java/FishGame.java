@@ -806,7 +806,7 @@ public final class FishGame {
          for (int i = 0; i < getFishCount(); ++i) {
             final int value;
             if ((value = getTileValue(i)) != -2) {
-               setTileValue(i, value - -50);
+               setTileValue(i, value + 50);
             }
          }
       }

@@ -77,21 +77,21 @@ public final class GameLogic {
 
     private static DataInputStream openLevelStream(String name) {
         return new DataInputStream(
-                ((Object) App.instance).getClass().getResourceAsStream("/" + name));
+                App.instance.getClass().getResourceAsStream("/" + name));
     }
 
     // CMD->Key
-    private static int getKeyAction(int c, boolean lq) {
+    private static int getKeyAction(int c, boolean returnDigits) {
         int keyCode = c;
         // Negative key codes are folded to positive before matching, so both 6 and -6 map to
         // action 15, and both 7 and -7 map to action 16.
         if (c < 0) {
             c = -c;
         }
-        // Digit keys return their own character code only when lq is set; otherwise they yield 0,
+        // Digit keys return their own character code only when returnDigits is set; otherwise they yield 0,
         // and onKeyPressed handles them by raw key code instead.
         if (c >= '0' && c <= '9') {
-            if (lq) {
+            if (returnDigits) {
                 return c;
             }
             return 0;
@@ -107,7 +107,7 @@ public final class GameLogic {
                 default:
                     // The unchanged original code is passed on, so negative device codes still
                     // reach getGameAction as they came in.
-                    return ((Canvas) GameCanvas.instance).getGameAction(keyCode);
+                    return GameCanvas.instance.getGameAction(keyCode);
             }
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -150,8 +150,8 @@ public final class GameLogic {
      */
     public static int pendingState = -1; // = UNDEFINED
 
-    public static void requestState(int iVal) {
-        pendingState = iVal;
+    public static void requestState(int newState) {
+        pendingState = newState;
     }
 
     private static boolean isInGameplay() {
@@ -421,7 +421,7 @@ public final class GameLogic {
             // positions.
             cellGrid = new int[strideY * dimZ];
             for (i = 0; i < cellGrid.length; i++) {
-                cellGrid[i] = -1;
+                cellGrid[i] = TILE_NO_FISH;
             }
 
             cellIndex = new short[getTileCount()];
@@ -839,7 +839,7 @@ public final class GameLogic {
             if (randomFish != TILE_TEMPORARYBLOCKED) {
                 // Adding back 150 restores the real type on every slot. Slots still at -2 were
                 // never given a pair and keep that value.
-                setFishAtSlot(i, randomFish - -150);
+                setFishAtSlot(i, randomFish + 150);
             }
 
         }
@@ -1165,11 +1165,9 @@ public final class GameLogic {
         refreshCursor();
     }
 
-    private static int[] navigateLeftRight(int _arg_dir, int[] cell) {
+    private static int[] navigateLeftRight(int dir, int[] cell) {
 
         try {
-            int dir = _arg_dir;
-
             int iGo = clockwise ? 1 : -1;
 
             int[] cell1 = new int[3];
@@ -1226,11 +1224,9 @@ public final class GameLogic {
         return (null);
     }
 
-    private static int[] navigateUpDown(int _arg_dir, int[] cell) {
+    private static int[] navigateUpDown(int dir, int[] cell) {
 
         try {
-            int dir = _arg_dir;
-
             // Rows count downward on screen, so the direction is inverted: up (-1) moves to y + 1.
             int iGo = -1;
 
@@ -1402,7 +1398,7 @@ public final class GameLogic {
             return;
         }
         int iCursorFish = getFishAtSlot(cursorIndex);
-        if (iCursorFish == -1) {
+        if (iCursorFish == TILE_NO_FISH) {
             return;
         }
         if (selectedIndex == -1) {
@@ -2543,12 +2539,10 @@ public final class GameLogic {
      * Setup
      */
     public static void startLevel(int level, boolean bLarge, boolean bForceRefresh) {
-        int id;
-        id = level;
         GameCanvas.loadImage(11);
         GameCanvas.loadImage(8);
-        GameCanvas.loadImage(id);
-        levelId = id;
+        GameCanvas.loadImage(level);
+        levelId = level;
         paintMode = 9;
 
         initialized = true;
