@@ -36,13 +36,13 @@ public final class GameLogic {
 
     private static int cursorFrame;
 
-    private static int[] moveFrom = new int[3];
+    private static int[] hintMarkA = new int[3];
 
-    private static int[] moveTo = new int[3];
+    private static int[] hintMarkB = new int[3];
 
-    private static boolean drawMoveA;
+    private static boolean drawHintA;
 
-    private static boolean drawMoveB;
+    private static boolean drawHintB;
 
     private static int scrollStart;
 
@@ -645,7 +645,7 @@ public final class GameLogic {
         boolean[][] usage = new boolean[42 * cycles][2 * cycles];
 
         freeCount = -1;
-        int[] doublePyramide = new int[(getTileCount())];
+        int[] freeSlots = new int[(getTileCount())];
 
         computing = true;
 
@@ -657,7 +657,7 @@ public final class GameLogic {
         pairCursor = 0;
 
         while (computing) {
-            doublePyramide = collectFreeFish(doublePyramide);
+            freeSlots = collectFreeFish(freeSlots);
 
             Logger.print("------------------------------");
             Logger.print(new StringBuffer().append("iFreeFishCount = ").append(freeCount).toString());
@@ -688,8 +688,8 @@ public final class GameLogic {
             if (freeCount == 0) {
                 computing = false;
             }
-            int iP2Pos = -3;
-            int iFreePos = -4;
+            int slotA = -3;
+            int slotB = -4;
 
             // At least two free slots are needed to place a pair.
             if (1 <= freeCount / 2) {
@@ -697,33 +697,33 @@ public final class GameLogic {
                 int iTemp = 0;
 
                 boolean iFound = false;
-                boolean iRightFound = false;
-                boolean iNewFound = false;
+                boolean pickedA = false;
+                boolean pickedB = false;
                 // Taken entries are marked -1 in the buffer, and picking retries until two
                 // different slots are drawn; both picks come from the same freeCount entries.
                 while (!iFound) {
 
-                    if (iRightFound == false) {
+                    if (pickedA == false) {
                         iTemp = randomIndex(freeCount);
-                        iP2Pos = doublePyramide[iTemp];
-                        if (iP2Pos != -1) {
-                            doublePyramide[iTemp] = -1;
-                            iRightFound = true;
+                        slotA = freeSlots[iTemp];
+                        if (slotA != -1) {
+                            freeSlots[iTemp] = -1;
+                            pickedA = true;
                             freeFishFound++;
                         }
                     }
 
-                    if (iNewFound == false) {
+                    if (pickedB == false) {
                         iTemp = randomIndex(freeCount);
-                        iFreePos = doublePyramide[iTemp];
-                        if (iFreePos != -1) {
-                            doublePyramide[iTemp] = -1;
-                            iNewFound = true;
+                        slotB = freeSlots[iTemp];
+                        if (slotB != -1) {
+                            freeSlots[iTemp] = -1;
+                            pickedB = true;
                             freeFishFound++;
                         }
                     }
 
-                    if (iRightFound == true && iNewFound == true) {
+                    if (pickedA == true && pickedB == true) {
                         iFound = true;
                     }
 
@@ -731,8 +731,8 @@ public final class GameLogic {
 
                 iFound = false;
 
-                int iSign = 0;
-                int iSignFree = 0;
+                int typeA = 0;
+                int typeB = 0;
                 while (!iFound) {
                     // Draws a tile type until one still has unused capacity. If every usable type
                     // ran out, this loop would never end.
@@ -742,8 +742,8 @@ public final class GameLogic {
                     if (randomFish >= 0 && randomFish <= 30 || randomFish == 35 || randomFish == 40 || randomFish == 41) {
                         for (int j = 0; j < 2 * cycles; j++) {
                             if (!usage[randomFish][j]) {
-                                iSign = randomFish;
-                                iSignFree = randomFish;
+                                typeA = randomFish;
+                                typeB = randomFish;
                                 usage[randomFish][j] = true;
                                 iFound = true;
                                 break;
@@ -756,8 +756,8 @@ public final class GameLogic {
                             // Either 31 or 32 yields the mixed pair 31/32, and both of their usage
                             // marks are set at once, so this mixed pair is handed out at most once
                             // per layout regardless of cycles.
-                            iSign = 31;
-                            iSignFree = 32;
+                            typeA = 31;
+                            typeB = 32;
 
                             usage[31][0] = true;
                             usage[32][0] = true;
@@ -768,8 +768,8 @@ public final class GameLogic {
                             iFound = true;
                         } else if (randomFish == 33 && (!usage[33][0] || !usage[33][1])
                                 || randomFish == 34 && (!usage[34][0] || !usage[34][1])) {
-                            iSign = 33;
-                            iSignFree = 34;
+                            typeA = 33;
+                            typeB = 34;
 
                             usage[33][0] = true;
                             usage[34][0] = true;
@@ -783,8 +783,8 @@ public final class GameLogic {
                         // Types 36..39 are handed out as the pairs 36/38 and 37/39
                         if (randomFish == 36 && (!usage[36][0] || !usage[36][1])
                                 || randomFish == 38 && (!usage[38][0] || !usage[38][1])) {
-                            iSign = 36;
-                            iSignFree = 38;
+                            typeA = 36;
+                            typeB = 38;
 
                             usage[36][0] = true;
                             usage[38][0] = true;
@@ -795,8 +795,8 @@ public final class GameLogic {
                             iFound = true;
                         } else if (randomFish == 37 && (!usage[37][0] || !usage[37][1])
                                 || randomFish == 39 && (!usage[39][0] || !usage[39][1])) {
-                            iSign = 37;
-                            iSignFree = 39;
+                            typeA = 37;
+                            typeB = 39;
 
                             usage[37][0] = true;
                             usage[39][0] = true;
@@ -810,19 +810,19 @@ public final class GameLogic {
                 }
 
                 // Placed tiles stay below -2 until the end so they no longer count as free
-                if (iP2Pos >= 0) {
+                if (slotA >= 0) {
                     // Subtracting 150 pushes placed types below -2, so isCellStackable treats them
                     // as occupied and they are no longer counted as free.
-                    setFishAtSlot(iP2Pos, iSign - 150);
+                    setFishAtSlot(slotA, typeA - 150);
                 }
 
-                if (iFreePos >= 0) {
-                    setFishAtSlot(iFreePos, iSignFree - 150);
+                if (slotB >= 0) {
+                    setFishAtSlot(slotB, typeB - 150);
                 }
 
-                if (iP2Pos >= 0 && iFreePos >= 0) {
-                    hintPairs[pairCursor][0] = iP2Pos;
-                    hintPairs[pairCursor][1] = iFreePos;
+                if (slotA >= 0 && slotB >= 0) {
+                    hintPairs[pairCursor][0] = slotA;
+                    hintPairs[pairCursor][1] = slotB;
                     pairCursor++;
                 }
 
@@ -2267,7 +2267,7 @@ public final class GameLogic {
         }
 
         if (drawHint) {
-            drawMoveMarkers();
+            drawHintMarkers();
         }
         if (showStatus) {
             drawRemainingFish();
@@ -2285,33 +2285,33 @@ public final class GameLogic {
 
     }
 
-    private static void drawMoveMarkers() {
+    private static void drawHintMarkers() {
         int imgIdx = 11 + screenOffset;
 
         int signA = mirrored ? 1 : -1;
 
         // Deeper layers shift the marker diagonally by z/2 pixels, toward the side given by the
         // rotation, to match how the renderer offsets layers.
-        int halfSizeA = (moveFrom[2] * 1 / 2) * signA;
-        int halfSizeB = (moveTo[2] * 1 / 2) * signA;
+        int halfSizeA = (hintMarkA[2] * 1 / 2) * signA;
+        int halfSizeB = (hintMarkB[2] * 1 / 2) * signA;
 
-        int iX = renderer.originX + moveFrom[0] * 7;
-        int iY = renderer.originY + moveFrom[1] * 9;
+        int iX = renderer.originX + hintMarkA[0] * 7;
+        int iY = renderer.originY + hintMarkA[1] * 9;
 
         iX -= halfSizeA;
         iY -= halfSizeA;
 
-        int iX2 = renderer.originX + moveTo[0] * 7;
-        int iY2 = renderer.originY + moveTo[1] * 9;
+        int iX2 = renderer.originX + hintMarkB[0] * 7;
+        int iY2 = renderer.originY + hintMarkB[1] * 9;
 
         iX2 -= halfSizeB;
         iY2 -= halfSizeB;
 
         try {
-            if (drawMoveA) {
+            if (drawHintA) {
                 GameCanvas.activeGraphics.drawRegion(GameCanvas.getImage(imgIdx), tileScreenX(44), tileScreenY(44), 7 * 2, 9 * 2, Sprite.TRANS_NONE, iX, iY, 0);
             }
-            if (drawMoveB) {
+            if (drawHintB) {
                 GameCanvas.activeGraphics.drawRegion(GameCanvas.getImage(imgIdx), tileScreenX(44), tileScreenY(44), 7 * 2, 9 * 2, Sprite.TRANS_NONE, iX2, iY2, 0);
             }
 
@@ -2476,17 +2476,17 @@ public final class GameLogic {
         }
     }
 
-    private static void updateReplayVisuals() {
+    private static void updateHintVisuals() {
         if (hintPhase == 1) {
             if (pairDirA == clockwise) {
-                drawMoveA = true;
+                drawHintA = true;
             } else {
-                drawMoveA = false;
+                drawHintA = false;
             }
             if (pairDirB == clockwise) {
-                drawMoveB = true;
+                drawHintB = true;
             } else {
-                drawMoveB = false;
+                drawHintB = false;
             }
         } else if (hintPhase == 2) {
             drawHint = false;
@@ -2499,7 +2499,7 @@ public final class GameLogic {
         try {
             updateMismatchNotice();
             updateVisualFlags();
-            updateReplayVisuals();
+            updateHintVisuals();
             updateScrolling();
         } catch (Exception iEx) {
             iEx.printStackTrace();
@@ -2693,8 +2693,8 @@ public final class GameLogic {
                 if (pairCount <= 0) {
                     break;
                 }
-                System.arraycopy(hintCellA, 0, moveFrom, 0, moveFrom.length);
-                System.arraycopy(hintCellB, 0, moveTo, 0, moveTo.length);
+                System.arraycopy(hintCellA, 0, hintMarkA, 0, hintMarkA.length);
+                System.arraycopy(hintCellB, 0, hintMarkB, 0, hintMarkB.length);
                 animStartPending = true;
                 break;
 
