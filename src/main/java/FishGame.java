@@ -1973,7 +1973,7 @@ public final class FishGame {
       if (reset) {
          initSceneGraph();
          Engine.prepareScene();
-         renderCursorLayer();
+         renderBackdropLayer();
       }
 
       if (withSelection) {
@@ -2423,7 +2423,7 @@ public final class FishGame {
       sidesSwapped = rightToLeft;
    }
 
-   public static void renderCursorLayer() {
+   public static void renderBackdropLayer() {
       fishLayer.onLevelChange(levelDepth * 2 + 1);
       fishLayer.clear();
       renderBackdrop();
