@@ -2088,7 +2088,7 @@ public final class GameLogic {
     }
 
     // Gets
-    private static boolean isPlayingState() {
+    private static boolean isActiveState() {
         switch (state) {
             case 2:
             case 3:
@@ -2245,7 +2245,7 @@ public final class GameLogic {
     public static void render() {
 
         FrameClock.advance();
-        needsRepaint |= isPlayingState();
+        needsRepaint |= isActiveState();
 
         if (needsRepaint) {
             // After a full repaint, the next frame repaints again only while a playing state is
@@ -2495,7 +2495,7 @@ public final class GameLogic {
     }
 
     private static void updateVisuals() {
-        visibleNow = isPlayingState();
+        visibleNow = isActiveState();
         try {
             updateMismatchNotice();
             updateVisualFlags();
