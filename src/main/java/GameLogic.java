@@ -16,7 +16,7 @@ public final class GameLogic {
     public static boolean visibleNow = false;
     public static boolean initialized = false;
     public static boolean showStatus = false;
-    public static boolean showTimer = false;
+    public static boolean showMismatch = false;
     //####################################
 
 
@@ -36,13 +36,13 @@ public final class GameLogic {
 
     private static int cursorFrame;
 
-    private static int[] moveFrom = new int[3];
+    private static int[] hintMarkA = new int[3];
 
-    private static int[] moveTo = new int[3];
+    private static int[] hintMarkB = new int[3];
 
-    private static boolean drawMoveA;
+    private static boolean drawHintA;
 
-    private static boolean drawMoveB;
+    private static boolean drawHintB;
 
     private static int scrollStart;
 
@@ -77,21 +77,21 @@ public final class GameLogic {
 
     private static DataInputStream openLevelStream(String name) {
         return new DataInputStream(
-                ((Object) App.instance).getClass().getResourceAsStream("/" + name));
+                App.instance.getClass().getResourceAsStream("/" + name));
     }
 
     // CMD->Key
-    private static int getKeyAction(int c, boolean lq) {
+    private static int getKeyAction(int c, boolean returnDigits) {
         int keyCode = c;
         // Negative key codes are folded to positive before matching, so both 6 and -6 map to
         // action 15, and both 7 and -7 map to action 16.
         if (c < 0) {
             c = -c;
         }
-        // Digit keys return their own character code only when lq is set; otherwise they yield 0,
+        // Digit keys return their own character code only when returnDigits is set; otherwise they yield 0,
         // and onKeyPressed handles them by raw key code instead.
         if (c >= '0' && c <= '9') {
-            if (lq) {
+            if (returnDigits) {
                 return c;
             }
             return 0;
@@ -107,12 +107,11 @@ public final class GameLogic {
                 default:
                     // The unchanged original code is passed on, so negative device codes still
                     // reach getGameAction as they came in.
-                    return ((Canvas) GameCanvas.instance).getGameAction(keyCode);
+                    return GameCanvas.instance.getGameAction(keyCode);
             }
         } catch (Exception ex) {
             ex.printStackTrace();
             Logger.print(new StringBuffer().append("Utils.getKeyAction: ").append(ex.toString()).toString());
-            String.valueOf(new StringBuffer().append("Utils.getKeyAction: ").append(ex.toString()));
             return 0;
         }
     }
@@ -151,8 +150,8 @@ public final class GameLogic {
      */
     public static int pendingState = -1; // = UNDEFINED
 
-    public static void requestState(int iVal) {
-        pendingState = iVal;
+    public static void requestState(int newState) {
+        pendingState = newState;
     }
 
     private static boolean isInGameplay() {
@@ -175,7 +174,7 @@ public final class GameLogic {
     public static int selectedIndex, undoFrom, undoTo;
     public static int[] cursorCell, selectedCell;
     public static boolean clockwise, savedClockwise, savedRotation;
-    public static int navKeyC, navKeyD, navPrimary, navSecondary;
+    public static int navUpDir, navDownDir, navLeftDir, navRightDir;
     public static int undoDepth;
     public static int[][] undoStack;
     public static int undoCount;
@@ -186,7 +185,7 @@ public final class GameLogic {
             savedBoundsMinY, savedBoundsMaxY;
 
     public static boolean cursorChanged, selectionChanged,
-            hintActive, animStartPending,
+            mismatchPending, animStartPending,
             reloadPending, introCompleted;
 
     public static boolean needsRepaint = true;
@@ -198,7 +197,7 @@ public final class GameLogic {
     public static int seconds, minutes, hours;
     public static boolean timerTicking, timeBonusPending;
     public static long lastTickMillis;
-    public static long hintStartMillis;
+    public static long mismatchStartMillis;
     public static long animStartMillis;
 
     private static final int MIN_TIME_LIMIT = -100000;
@@ -226,15 +225,15 @@ public final class GameLogic {
     public static int[][] pairs;
     public static int pairCount;
     public static int pairIndex;
-    public static int[] replayA;
-    public static int[] replayB;
+    public static int[] hintCellA;
+    public static int[] hintCellB;
     public static boolean pairDirA;
     public static boolean pairDirB;
-    public static boolean replaySetup;
-    public static boolean replaying;
-    public static boolean replayWait;
-    public static int replayDelay;
-    public static int replayPhase;
+    public static boolean hintSplitSides;
+    public static boolean hintShowing;
+    public static boolean hintRotated;
+    public static int hintDuration;
+    public static int hintPhase;
 
     //######################## GRID OPERATIONS ########################=
     private static int getTileCount() {
@@ -278,7 +277,6 @@ public final class GameLogic {
         // An out-of-range index yields null rather than a cell; callers that read the result
         // directly will then throw.
         if (!isInRange(index, cellGrid.length)) {
-            new StringBuffer().append("getCell: ").append(index).append("; ").append(cellGrid.length).toString();
             return null;
         }
 
@@ -392,9 +390,7 @@ public final class GameLogic {
 
         int i = 0;
 
-        String stTagName = "";
         try {
-            stTagName = "trace 1";
 
             state = 0;
             // The time limit is stored under the parsed level, but remainingTime is taken from
@@ -414,7 +410,6 @@ public final class GameLogic {
             fishCount = iStream.readUnsignedByte();
             groupCount = iStream.readUnsignedByte();
 
-            stTagName = "trace 3";
 
             dimX = iStream.readUnsignedByte();
             dimY = iStream.readUnsignedByte();
@@ -426,7 +421,7 @@ public final class GameLogic {
             // positions.
             cellGrid = new int[strideY * dimZ];
             for (i = 0; i < cellGrid.length; i++) {
-                cellGrid[i] = -1;
+                cellGrid[i] = TILE_NO_FISH;
             }
 
             cellIndex = new short[getTileCount()];
@@ -452,7 +447,6 @@ public final class GameLogic {
                 }
             }
 
-            stTagName = "trace 9";
 
             clockwise = true;
 
@@ -464,17 +458,16 @@ public final class GameLogic {
 
         } catch (Exception iEx) {
             iEx.printStackTrace();
-            String.valueOf(new StringBuffer().append("GL.lvlLd: ").append(stTagName));
         }
 
         // The cursor starts on the last slot. If parsing failed before cellIndex was built, this
         // line throws outside the try block.
         cursorCell = slotToCell(cursorCell, getTileCount() - 1);
         selectedCell = null;
-        navKeyD = 2;
-        navKeyC = 3;
-        navPrimary = 0;
-        navSecondary = 1;
+        navDownDir = 2;
+        navUpDir = 3;
+        navLeftDir = 0;
+        navRightDir = 1;
 
         // One undo record per slot is more than enough, since each move removes two tiles. Each
         // record is {slotA, typeA, slotB, typeB, minX, maxX, minY, maxY}.
@@ -532,7 +525,7 @@ public final class GameLogic {
         boundsMaxX = dimX - 1;
         boundsMinY = 0;
         boundsMaxY = dimY - 1;
-        hintActive = false;
+        mismatchPending = false;
 
         // loadingSaved is cleared here, so any saved-state handling must run before this method.
         if (loadingSaved) {
@@ -540,11 +533,11 @@ public final class GameLogic {
             timerMode = savedTimerMode;
             clockwise = savedClockwise;
             if (clockwise) {
-                navPrimary = 0;
-                navSecondary = 1;
+                navLeftDir = 0;
+                navRightDir = 1;
             } else {
-                navPrimary = 1;
-                navSecondary = 0;
+                navLeftDir = 1;
+                navRightDir = 0;
             }
             boundsMinX = savedBoundsMinX;
             boundsMaxX = savedBoundsMaxX;
@@ -652,7 +645,7 @@ public final class GameLogic {
         boolean[][] usage = new boolean[42 * cycles][2 * cycles];
 
         freeCount = -1;
-        int[] doublePyramide = new int[(getTileCount())];
+        int[] freeSlots = new int[(getTileCount())];
 
         computing = true;
 
@@ -664,7 +657,7 @@ public final class GameLogic {
         pairCursor = 0;
 
         while (computing) {
-            doublePyramide = collectFreeFish(doublePyramide);
+            freeSlots = collectFreeFish(freeSlots);
 
             Logger.print("------------------------------");
             Logger.print(new StringBuffer().append("iFreeFishCount = ").append(freeCount).toString());
@@ -695,8 +688,8 @@ public final class GameLogic {
             if (freeCount == 0) {
                 computing = false;
             }
-            int iP2Pos = -3;
-            int iFreePos = -4;
+            int slotA = -3;
+            int slotB = -4;
 
             // At least two free slots are needed to place a pair.
             if (1 <= freeCount / 2) {
@@ -704,33 +697,33 @@ public final class GameLogic {
                 int iTemp = 0;
 
                 boolean iFound = false;
-                boolean iRightFound = false;
-                boolean iNewFound = false;
+                boolean pickedA = false;
+                boolean pickedB = false;
                 // Taken entries are marked -1 in the buffer, and picking retries until two
                 // different slots are drawn; both picks come from the same freeCount entries.
                 while (!iFound) {
 
-                    if (iRightFound == false) {
+                    if (pickedA == false) {
                         iTemp = randomIndex(freeCount);
-                        iP2Pos = doublePyramide[iTemp];
-                        if (iP2Pos != -1) {
-                            doublePyramide[iTemp] = -1;
-                            iRightFound = true;
+                        slotA = freeSlots[iTemp];
+                        if (slotA != -1) {
+                            freeSlots[iTemp] = -1;
+                            pickedA = true;
                             freeFishFound++;
                         }
                     }
 
-                    if (iNewFound == false) {
+                    if (pickedB == false) {
                         iTemp = randomIndex(freeCount);
-                        iFreePos = doublePyramide[iTemp];
-                        if (iFreePos != -1) {
-                            doublePyramide[iTemp] = -1;
-                            iNewFound = true;
+                        slotB = freeSlots[iTemp];
+                        if (slotB != -1) {
+                            freeSlots[iTemp] = -1;
+                            pickedB = true;
                             freeFishFound++;
                         }
                     }
 
-                    if (iRightFound == true && iNewFound == true) {
+                    if (pickedA == true && pickedB == true) {
                         iFound = true;
                     }
 
@@ -738,8 +731,8 @@ public final class GameLogic {
 
                 iFound = false;
 
-                int iSign = 0;
-                int iSignFree = 0;
+                int typeA = 0;
+                int typeB = 0;
                 while (!iFound) {
                     // Draws a tile type until one still has unused capacity. If every usable type
                     // ran out, this loop would never end.
@@ -749,8 +742,8 @@ public final class GameLogic {
                     if (randomFish >= 0 && randomFish <= 30 || randomFish == 35 || randomFish == 40 || randomFish == 41) {
                         for (int j = 0; j < 2 * cycles; j++) {
                             if (!usage[randomFish][j]) {
-                                iSign = randomFish;
-                                iSignFree = randomFish;
+                                typeA = randomFish;
+                                typeB = randomFish;
                                 usage[randomFish][j] = true;
                                 iFound = true;
                                 break;
@@ -763,8 +756,8 @@ public final class GameLogic {
                             // Either 31 or 32 yields the mixed pair 31/32, and both of their usage
                             // marks are set at once, so this mixed pair is handed out at most once
                             // per layout regardless of cycles.
-                            iSign = 31;
-                            iSignFree = 32;
+                            typeA = 31;
+                            typeB = 32;
 
                             usage[31][0] = true;
                             usage[32][0] = true;
@@ -775,8 +768,8 @@ public final class GameLogic {
                             iFound = true;
                         } else if (randomFish == 33 && (!usage[33][0] || !usage[33][1])
                                 || randomFish == 34 && (!usage[34][0] || !usage[34][1])) {
-                            iSign = 33;
-                            iSignFree = 34;
+                            typeA = 33;
+                            typeB = 34;
 
                             usage[33][0] = true;
                             usage[34][0] = true;
@@ -790,8 +783,8 @@ public final class GameLogic {
                         // Types 36..39 are handed out as the pairs 36/38 and 37/39
                         if (randomFish == 36 && (!usage[36][0] || !usage[36][1])
                                 || randomFish == 38 && (!usage[38][0] || !usage[38][1])) {
-                            iSign = 36;
-                            iSignFree = 38;
+                            typeA = 36;
+                            typeB = 38;
 
                             usage[36][0] = true;
                             usage[38][0] = true;
@@ -802,8 +795,8 @@ public final class GameLogic {
                             iFound = true;
                         } else if (randomFish == 37 && (!usage[37][0] || !usage[37][1])
                                 || randomFish == 39 && (!usage[39][0] || !usage[39][1])) {
-                            iSign = 37;
-                            iSignFree = 39;
+                            typeA = 37;
+                            typeB = 39;
 
                             usage[37][0] = true;
                             usage[39][0] = true;
@@ -817,19 +810,19 @@ public final class GameLogic {
                 }
 
                 // Placed tiles stay below -2 until the end so they no longer count as free
-                if (iP2Pos >= 0) {
+                if (slotA >= 0) {
                     // Subtracting 150 pushes placed types below -2, so isCellStackable treats them
                     // as occupied and they are no longer counted as free.
-                    setFishAtSlot(iP2Pos, iSign - 150);
+                    setFishAtSlot(slotA, typeA - 150);
                 }
 
-                if (iFreePos >= 0) {
-                    setFishAtSlot(iFreePos, iSignFree - 150);
+                if (slotB >= 0) {
+                    setFishAtSlot(slotB, typeB - 150);
                 }
 
-                if (iP2Pos >= 0 && iFreePos >= 0) {
-                    hintPairs[pairCursor][0] = iP2Pos;
-                    hintPairs[pairCursor][1] = iFreePos;
+                if (slotA >= 0 && slotB >= 0) {
+                    hintPairs[pairCursor][0] = slotA;
+                    hintPairs[pairCursor][1] = slotB;
                     pairCursor++;
                 }
 
@@ -846,7 +839,7 @@ public final class GameLogic {
             if (randomFish != TILE_TEMPORARYBLOCKED) {
                 // Adding back 150 restores the real type on every slot. Slots still at -2 were
                 // never given a pair and keep that value.
-                setFishAtSlot(i, randomFish - -150);
+                setFishAtSlot(i, randomFish + 150);
             }
 
         }
@@ -921,8 +914,6 @@ public final class GameLogic {
         int ix = cell[0];
         int iy = cell[1];
 
-        new StringBuffer().append("findCursorCellByXY: ").append(ix).append("; ").append(dimX).toString();
-        new StringBuffer().append("findCursorCellByXY: ").append(iy).append("; ").append(dimY).toString();
 
         int cellIdx;
 
@@ -983,8 +974,6 @@ public final class GameLogic {
 
         cellX = cursorCell[0];
         cellY = cursorCell[1];
-        new StringBuffer().append("findCursorCellByXY: ").append(cellX).append("; ").append(dimX).toString();
-        new StringBuffer().append("findCursorCellByXY: ").append(cellY).append("; ").append(dimY).toString();
         if (clockwise) {
             for (int z = dimZ - 1; z >= 0; z--) {
                 if ((iColor = getCellAt(cellX, cellY, z)) != TILE_NO_FISH) {
@@ -1176,11 +1165,9 @@ public final class GameLogic {
         refreshCursor();
     }
 
-    private static int[] navigateLeftRight(int _arg_dir, int[] cell) {
+    private static int[] navigateLeftRight(int dir, int[] cell) {
 
         try {
-            int dir = _arg_dir;
-
             int iGo = clockwise ? 1 : -1;
 
             int[] cell1 = new int[3];
@@ -1233,17 +1220,13 @@ public final class GameLogic {
         } catch (Exception iEx) {
             iEx.printStackTrace();
             Logger.print(new StringBuffer().append("GameLogic._naviLeftRight: ").append(iEx.toString()).toString());
-            String.valueOf(new StringBuffer().append("GameLogic._naviLeftRight: ").append(iEx.toString()));
         }
         return (null);
     }
 
-    private static int[] navigateUpDown(int _arg_dir, int[] cell) {
+    private static int[] navigateUpDown(int dir, int[] cell) {
 
         try {
-            int cx_temp = 0;
-            int dir = _arg_dir;
-
             // Rows count downward on screen, so the direction is inverted: up (-1) moves to y + 1.
             int iGo = -1;
 
@@ -1294,7 +1277,6 @@ public final class GameLogic {
         } catch (Exception iEx) {
             iEx.printStackTrace();
             Logger.print(new StringBuffer().append("GameLogic._naviUpDown: ").append(iEx.toString()).toString());
-            String.valueOf(new StringBuffer().append("GameLogic._naviUpDown: ").append(iEx.toString()));
         }
         return null;
     }
@@ -1372,23 +1354,23 @@ public final class GameLogic {
                 break;
 
         }
-        // Directions go through the nav table; rotation swaps navPrimary and navSecondary, so left
+        // Directions go through the nav table; rotation swaps navLeftDir and navRightDir, so left
         // and right follow the rotated view.
         switch (key) {
             case Canvas.UP:
-                dispatchNav(navKeyC);
+                dispatchNav(navUpDir);
                 break;
 
             case Canvas.DOWN:
-                dispatchNav(navKeyD);
+                dispatchNav(navDownDir);
                 break;
 
             case Canvas.LEFT:
-                dispatchNav(navPrimary);
+                dispatchNav(navLeftDir);
                 break;
 
             case Canvas.RIGHT:
-                dispatchNav(navSecondary);
+                dispatchNav(navRightDir);
                 break;
 
             case Canvas.FIRE:
@@ -1416,7 +1398,7 @@ public final class GameLogic {
             return;
         }
         int iCursorFish = getFishAtSlot(cursorIndex);
-        if (iCursorFish == -1) {
+        if (iCursorFish == TILE_NO_FISH) {
             return;
         }
         if (selectedIndex == -1) {
@@ -1432,16 +1414,16 @@ public final class GameLogic {
                     || (iSelectedFish < 36 || iSelectedFish > 39))) {
                 // No match: first press shows a notice, a second press selects the new tile
                 if (lastHoverIndex != cursorIndex) {
-                    hintActive = true;
+                    mismatchPending = true;
                     lastHoverIndex = cursorIndex;
                 } else if (lastHoverIndex == cursorIndex) {
-                    hintActive = false;
-                    hintStartMillis = 0;
+                    mismatchPending = false;
+                    mismatchStartMillis = 0;
                     requestState(9);
                 }
             } else {
-                hintActive = false;
-                hintStartMillis = 0;
+                mismatchPending = false;
+                mismatchStartMillis = 0;
                 requestState(14);
             }
         } else {
@@ -1472,7 +1454,6 @@ public final class GameLogic {
         } catch (Exception iEx) {
             iEx.printStackTrace();
             Logger.print(new StringBuffer().append("Error in GameVisual.update").append(iEx.toString()).toString());
-            String.valueOf(new StringBuffer().append("GV.u ").append(iEx.toString()));
         }
 
         // Change flags last one frame; they are cleared only after updateVisuals has copied the
@@ -1550,21 +1531,21 @@ public final class GameLogic {
         }
 
         long currentTime = System.currentTimeMillis();
-        if (currentTime - animStartMillis <= replayDelay) {
-            replayPhase = 1;
+        if (currentTime - animStartMillis <= hintDuration) {
+            hintPhase = 1;
         } else {
             // When the two hint tiles face opposite sides, the first phase lasts 1 s and then
             // rotates the view through state 2; after the rotation, state 4 sends play back to
             // state 25 for the second phase.
-            if (replayDelay == 1000 && replaySetup) {
-                replaySetup = false;
+            if (hintDuration == 1000 && hintSplitSides) {
+                hintSplitSides = false;
                 animStartPending = true;
                 requestState(2);
             } else {
-                replayPhase = 2;
-                replaying = false;
+                hintPhase = 2;
+                hintShowing = false;
                 timeBonusPending = true;
-                if (!replayWait) {
+                if (!hintRotated) {
                     requestState(1);
                 } else {
                     requestState(2);
@@ -1628,17 +1609,17 @@ public final class GameLogic {
                 // scroll direction all reverse.
                 clockwise = !clockwise;
                 refreshCursor();
-                if (!replaying) {
+                if (!hintShowing) {
                     if (clockwise) {
-                        navPrimary = 0;
-                        navSecondary = 1;
+                        navLeftDir = 0;
+                        navRightDir = 1;
                     } else {
-                        navPrimary = 1;
-                        navSecondary = 0;
+                        navLeftDir = 1;
+                        navRightDir = 0;
                     }
                     requestState(1);
                 } else {
-                    replayWait = true;
+                    hintRotated = true;
                     requestState(25);
                 }
                 break;
@@ -1795,8 +1776,8 @@ public final class GameLogic {
                     requestState(1);
                     return;
                 }
-                replayA = slotToCell(replayA, pairs[pairIndex][0]);
-                replayB = slotToCell(replayB, pairs[pairIndex][2]);
+                hintCellA = slotToCell(hintCellA, pairs[pairIndex][0]);
+                hintCellB = slotToCell(hintCellB, pairs[pairIndex][2]);
 
                 int iDirA = pairs[pairIndex][1];
                 int iDirB = pairs[pairIndex][3];
@@ -1807,10 +1788,10 @@ public final class GameLogic {
                 // Each hint request cycles to the next pair found by countPairs.
                 pairIndex = (pairIndex + 1) % pairCount;
 
-                replaying = true;
-                replayWait = false;
-                replaySetup = false;
-                replayDelay = 2000;
+                hintShowing = true;
+                hintRotated = false;
+                hintSplitSides = false;
+                hintDuration = 2000;
 
                 // When both tiles face the current side, they are shown directly. When both face
                 // the other side, the view rotates first (state 2). When they face different
@@ -1820,8 +1801,8 @@ public final class GameLogic {
                 } else if (pairDirA == pairDirB && pairDirA != clockwise) {
                     requestState(2);
                 } else if (pairDirA != pairDirB) {
-                    replayDelay = 1000;
-                    replaySetup = true;
+                    hintDuration = 1000;
+                    hintSplitSides = true;
                     requestState(25);
                 }
                 break;
@@ -2107,7 +2088,7 @@ public final class GameLogic {
     }
 
     // Gets
-    private static boolean isPlayingState() {
+    private static boolean isActiveState() {
         switch (state) {
             case 2:
             case 3:
@@ -2155,7 +2136,7 @@ public final class GameLogic {
 
     }
 
-    private static void drawLabel() {
+    private static void drawMismatchNotice() {
         GameCanvas.drawText(0, 30, 64 - GameCanvas.textWidth(0, 30) / 2, GameCanvas.glyphHeight(0) + 4, 0);
     }
 
@@ -2264,7 +2245,7 @@ public final class GameLogic {
     public static void render() {
 
         FrameClock.advance();
-        needsRepaint |= isPlayingState();
+        needsRepaint |= isActiveState();
 
         if (needsRepaint) {
             // After a full repaint, the next frame repaints again only while a playing state is
@@ -2286,7 +2267,7 @@ public final class GameLogic {
         }
 
         if (drawHint) {
-            drawMoveMarkers();
+            drawHintMarkers();
         }
         if (showStatus) {
             drawRemainingFish();
@@ -2298,39 +2279,39 @@ public final class GameLogic {
         } else if (state == 21) {
             drawHeader();
         }
-        if (showTimer) {
-            drawLabel();
+        if (showMismatch) {
+            drawMismatchNotice();
         }
 
     }
 
-    private static void drawMoveMarkers() {
+    private static void drawHintMarkers() {
         int imgIdx = 11 + screenOffset;
 
         int signA = mirrored ? 1 : -1;
 
         // Deeper layers shift the marker diagonally by z/2 pixels, toward the side given by the
         // rotation, to match how the renderer offsets layers.
-        int halfSizeA = (moveFrom[2] * 1 / 2) * signA;
-        int halfSizeB = (moveTo[2] * 1 / 2) * signA;
+        int halfSizeA = (hintMarkA[2] * 1 / 2) * signA;
+        int halfSizeB = (hintMarkB[2] * 1 / 2) * signA;
 
-        int iX = renderer.originX + moveFrom[0] * 7;
-        int iY = renderer.originY + moveFrom[1] * 9;
+        int iX = renderer.originX + hintMarkA[0] * 7;
+        int iY = renderer.originY + hintMarkA[1] * 9;
 
         iX -= halfSizeA;
         iY -= halfSizeA;
 
-        int iX2 = renderer.originX + moveTo[0] * 7;
-        int iY2 = renderer.originY + moveTo[1] * 9;
+        int iX2 = renderer.originX + hintMarkB[0] * 7;
+        int iY2 = renderer.originY + hintMarkB[1] * 9;
 
         iX2 -= halfSizeB;
         iY2 -= halfSizeB;
 
         try {
-            if (drawMoveA) {
+            if (drawHintA) {
                 GameCanvas.activeGraphics.drawRegion(GameCanvas.getImage(imgIdx), tileScreenX(44), tileScreenY(44), 7 * 2, 9 * 2, Sprite.TRANS_NONE, iX, iY, 0);
             }
-            if (drawMoveB) {
+            if (drawHintB) {
                 GameCanvas.activeGraphics.drawRegion(GameCanvas.getImage(imgIdx), tileScreenX(44), tileScreenY(44), 7 * 2, 9 * 2, Sprite.TRANS_NONE, iX2, iY2, 0);
             }
 
@@ -2479,46 +2460,46 @@ public final class GameLogic {
         }
     }
 
-    private static void updateHint() {
-        if (hintActive) {
-            hintStartMillis = System.currentTimeMillis();
-            hintActive = false;
+    private static void updateMismatchNotice() {
+        if (mismatchPending) {
+            mismatchStartMillis = System.currentTimeMillis();
+            mismatchPending = false;
         }
         long currentTime = System.currentTimeMillis();
         // The mismatch notice shows for 2 s. Once it expires, the next mismatched press shows it
         // again instead of selecting.
-        if (currentTime - hintStartMillis <= 2000) {
-            showTimer = true;
+        if (currentTime - mismatchStartMillis <= 2000) {
+            showMismatch = true;
         } else {
-            showTimer = false;
+            showMismatch = false;
             lastHoverIndex = -1;
         }
     }
 
-    private static void updateReplayVisuals() {
-        if (replayPhase == 1) {
+    private static void updateHintVisuals() {
+        if (hintPhase == 1) {
             if (pairDirA == clockwise) {
-                drawMoveA = true;
+                drawHintA = true;
             } else {
-                drawMoveA = false;
+                drawHintA = false;
             }
             if (pairDirB == clockwise) {
-                drawMoveB = true;
+                drawHintB = true;
             } else {
-                drawMoveB = false;
+                drawHintB = false;
             }
-        } else if (replayPhase == 2) {
+        } else if (hintPhase == 2) {
             drawHint = false;
-            replayPhase = 0;
+            hintPhase = 0;
         }
     }
 
     private static void updateVisuals() {
-        visibleNow = isPlayingState();
+        visibleNow = isActiveState();
         try {
-            updateHint();
+            updateMismatchNotice();
             updateVisualFlags();
-            updateReplayVisuals();
+            updateHintVisuals();
             updateScrolling();
         } catch (Exception iEx) {
             iEx.printStackTrace();
@@ -2558,12 +2539,10 @@ public final class GameLogic {
      * Setup
      */
     public static void startLevel(int level, boolean bLarge, boolean bForceRefresh) {
-        int id;
-        id = level;
         GameCanvas.loadImage(11);
         GameCanvas.loadImage(8);
-        GameCanvas.loadImage(id);
-        levelId = id;
+        GameCanvas.loadImage(level);
+        levelId = level;
         paintMode = 9;
 
         initialized = true;
@@ -2689,7 +2668,7 @@ public final class GameLogic {
 
                 rebuildRenderer(true);
                 showStatus = false;
-                showTimer = false;
+                showMismatch = false;
                 drawHint = false;
                 GameCanvas.pendingFlagA = false;
                 GameCanvas.pendingFlagB = false;
@@ -2714,8 +2693,8 @@ public final class GameLogic {
                 if (pairCount <= 0) {
                     break;
                 }
-                System.arraycopy(replayA, 0, moveFrom, 0, moveFrom.length);
-                System.arraycopy(replayB, 0, moveTo, 0, moveTo.length);
+                System.arraycopy(hintCellA, 0, hintMarkA, 0, hintMarkA.length);
+                System.arraycopy(hintCellB, 0, hintMarkB, 0, hintMarkB.length);
                 animStartPending = true;
                 break;
 
@@ -2727,7 +2706,7 @@ public final class GameLogic {
                 Logger.print("Gema.Visual.onStateChanged;start STATE_LOADEDGAME------------------------------------------------------------");
                 saveVisualState();
                 showStatus = false;
-                showTimer = false;
+                showMismatch = false;
                 GameCanvas.pendingFlagA = false;
                 GameCanvas.pendingFlagB = false;
                 GameCanvas.pendingFlagC = false;
