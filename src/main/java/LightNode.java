@@ -74,7 +74,6 @@ public final class LightNode extends LightSettings {
         }
         if (secondaryIntensity != 0) {
             if (enabled) {
-                TransformComponent node = (TransformComponent) this.node;
                 Renderer.graphics.addLight(directionalLight, node.transform);
             } else {
                 Renderer.graphics.addLight(directionalLight, this.node.transform);

@@ -89,10 +89,8 @@ public final class M3GRenderEngine
 
 		} catch (Exception ex) {
 			
-			Exception error = ex;
 			ex.printStackTrace();
 			RenderContext.logError("error in render qEngineM3G");
-			new StringBuffer().append("qEngineM3G.render: ").append(error.toString()).toString();
 
 		} finally {
 			
@@ -121,7 +119,6 @@ public final class M3GRenderEngine
 			
 			ex.printStackTrace();
 			RenderContext.logError("qEngineM3G.getImage2D: " + ex.toString());
-			new StringBuffer().append("qEngineM3G.getImage2D: ").append(ex.toString()).toString();
 		}
 		
 		// Null is returned when loading fails, including an out-of-range index, because that

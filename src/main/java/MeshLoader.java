@@ -24,7 +24,7 @@ public final class MeshLoader
 		{
 		    ResourceReader.open ("/" + path);
 			
-			int vCount, tCount, cCount, gCount;
+			int vCount, tCount, cCount;
 			
 			// общее число вершин
 			// vertices
@@ -51,8 +51,7 @@ public final class MeshLoader
 			
 			// vertexCountPerObject  n
 			// vertexOffsets
-			gCount = ResourceReader.in.readUnsignedShort ();
-			groupCount = gCount;
+			groupCount = ResourceReader.in.readUnsignedShort ();
 			// Group i covers vertices offsets[i] up to offsets[i+1], hence groupCount+1 entries.
 			vertexOffsets = ResourceReader.readIndices(groupCount+1);
 			ArrayUtil.convert (vertexOffsets,3);

@@ -44,7 +44,6 @@ public final class ModelLoader
         catch (Exception ex)
         {
             ex.printStackTrace();
-            new StringBuffer().append("qFactoryM3G.init: ").append(ex.toString()).toString();
         }
     }
 

@@ -95,7 +95,6 @@ public final class Renderer {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            (new StringBuffer()).append("qEngineM3G.render: ").append(e.toString()).toString();
         } finally {
             // Runs even after an exception, so the target is never left bound.
             graphics.releaseTarget();
@@ -118,8 +117,6 @@ public final class Renderer {
         } catch (Exception e) {
             // On failure the error is printed and null is returned, leaving the cache slot empty.
             e.printStackTrace();
-            (new StringBuffer()).append("qEngineM3G.getImage2D: ").append(e.toString()).toString();
-            (new StringBuffer()).append("qEngineM3G.getImage2D: ").append(e.toString()).toString();
         }
 
         return result;

@@ -28,7 +28,7 @@ public final class SceneManager {
      */
     public static final float toFloat(int number) {
 
-        return (float) number / (float) 4096;
+        return (float) number / 4096;
 
     }
 
@@ -47,7 +47,7 @@ public final class SceneManager {
      */
     public static final int divideFixed(int numerator, int denominator) {
 
-        return (int) (((long) numerator << 12) / (long) denominator);
+        return (int) (((long) numerator << 12) / denominator);
 
     }
 
@@ -200,10 +200,7 @@ public final class SceneManager {
     }
 
     public static Model createMesh(int surface_id) {
-        Model mesh = null;
-
-        mesh = new StripMesh(surface_id);
-        return mesh;
+        return new StripMesh(surface_id);
     }
 
 

@@ -249,7 +249,6 @@ public final class StripMesh extends Model {
         // The arguments are read before allocate resets the counters. For example, a vertexIndex
         // of 36 allocates 12 vertices.
         allocate(vertexIndex / 3, stripSizeIndex, stripIndexIndex);
-        (new StringBuffer()).append("==== startConstructor _iVertIndex=").append(vertexIndex).append(" _iStripSizesIndex=").append(stripSizeIndex).append(" _iStripIndexesIndex=").append(stripIndexIndex).toString();
     }
 
     /**
@@ -268,7 +267,6 @@ public final class StripMesh extends Model {
 
         texCoordArray = new VertexArray(texCoordIndex / 2, 2, 1);
         texCoordArray.set(0, texCoordIndex / 2, texCoords);
-        (new StringBuffer()).append("sizeX:").append(sizeX()).append("; sizeY:").append(sizeY()).append("; sizeZ:").append(sizeZ()).toString();
         vertices = new VertexBuffer();
         // A scale of 1 keeps the short coordinates in model units, and a null bias adds no offset.
         vertices.setPositions(positionArray, 1.0F, null);
@@ -423,8 +421,6 @@ public final class StripMesh extends Model {
         } catch (Exception e) {
             // Failures are printed and swallowed, and stripSizeIndex then stays unchanged.
             e.printStackTrace();
-            (new StringBuffer()).append("qMeshM3G._addStripSizes: ").append(e.toString()).toString();
-            (new StringBuffer()).append("qMeshM3G._addStripSize: ").append(e.toString()).toString();
         }
     }
 
@@ -594,15 +590,15 @@ public final class StripMesh extends Model {
 
         if (super.size > 0) {
             update_positions = true;
-            _iStartAt = (int) getVertexEnd(_iObjIndex) * 3;
-            _iEndAt = (int) getVertexEnd(_iObjIndex + 1) * 3;
+            _iStartAt = getVertexEnd(_iObjIndex) * 3;
+            _iEndAt = getVertexEnd(_iObjIndex + 1) * 3;
             _iCollideDepth = super.vertexY[_iObjIndex];
 
             int _iVertIndex;
             int _iVertex;
             if (axis_collision_cancel != 0)
             {
-                _iVertex = (int) super.vertexX[_iObjIndex];
+                _iVertex = super.vertexX[_iObjIndex];
                 for (_iVertIndex = _iStartAt; _iVertIndex < _iEndAt; _iVertIndex += 3) {
                     // positions[i + 1] is the vertex's y. With the flag false only vertices below
                     // _iCollideDepth move; with it true only those at or above it move.
@@ -620,7 +616,7 @@ public final class StripMesh extends Model {
 
             if (depth_collision_cancel != 0)
             {
-                _iVertex = (int) super.vertexZ[_iObjIndex];
+                _iVertex = super.vertexZ[_iObjIndex];
                 // The z loop starts at component 2, so the y it tests sits one slot back.
                 for (_iVertIndex = _iStartAt + 2; _iVertIndex < _iEndAt; _iVertIndex += 3) {
                     if (positions[_iVertIndex - 1] < _iCollideDepth ^ collision_permitted_above_and_below_and_blocked_from_here_on)
@@ -647,15 +643,15 @@ public final class StripMesh extends Model {
 
         if (super.size > 0) {
             update_positions = true;
-            _iStartAt = (int) getVertexEndOffset(_iObjIndex, _iPart) * 3;
-            _iEndAt = (int) getVertexEndOffset(_iObjIndex, _iPart + 1) * 3;
+            _iStartAt = getVertexEndOffset(_iObjIndex, _iPart) * 3;
+            _iEndAt = getVertexEndOffset(_iObjIndex, _iPart + 1) * 3;
             _iCollideDepth = super.vertexY[_iObjIndex];
 
             int _iVertIndex;
             int _iVertex;
             if (axis_collision_cancel != 0)
             {
-                _iVertex = (int) super.vertexX[_iObjIndex];
+                _iVertex = super.vertexX[_iObjIndex];
                 for (_iVertIndex = _iStartAt; _iVertIndex < _iEndAt; _iVertIndex += 3) {
                     if (positions[_iVertIndex + 1] < _iCollideDepth ^ collision_permitted_above_and_below_and_blocked_from_here_on)
                     {
@@ -671,7 +667,7 @@ public final class StripMesh extends Model {
 
             if (depth_collision_cancel != 0)
             {
-                _iVertex = (int) super.vertexZ[_iObjIndex];
+                _iVertex = super.vertexZ[_iObjIndex];
                 for (_iVertIndex = _iStartAt + 2; _iVertIndex < _iEndAt; _iVertIndex += 3) {
                     if (positions[_iVertIndex - 1] < _iCollideDepth ^ collision_permitted_above_and_below_and_blocked_from_here_on)
                     {
@@ -706,12 +702,11 @@ public final class StripMesh extends Model {
 
             // groupStarts gives each group's first vertex, and the next entry minus this one gives
             // its vertex count; for example, 40 and 52 give 12.
-            srcOffVertex = (int) ModelLoader.groupStarts[_iCorner];
-            srcCntVertex = (int) ModelLoader.groupStarts[_iCorner + 1] - (int) srcOffVertex;
+            srcOffVertex = ModelLoader.groupStarts[_iCorner];
+            srcCntVertex = ModelLoader.groupStarts[_iCorner + 1] - srcOffVertex;
 
             int _iModel_replaceStripVertexOffsets_iAt = getVertexEndRaw(_iObjIndex);
             int _iModel_replaceStripVertexOffsets_iEnd = getVertexEndRaw(_iObjIndex + 1) - _iModel_replaceStripVertexOffsets_iAt;
-            (new StringBuffer()).append("obj_sub_replace:; ").append(srcCntVertex).append("!=").append(_iModel_replaceStripVertexOffsets_iEnd).toString();
 
             update_positions = true;
             copyPositions(ModelLoader.vertices, srcOffVertex * 3, srcCntVertex * 3, _iModel_replaceStripVertexOffsets_iAt * 3, v0, v1, depth);
@@ -721,8 +716,6 @@ public final class StripMesh extends Model {
             // Errors are printed and ignored. Edits made before the failure stay, and their dirty
             // flag is already set.
             e.printStackTrace();
-            (new StringBuffer()).append("qMeshM3G.obj_sub_replace: ").append(e.toString()).toString();
-            (new StringBuffer()).append("qMeshM3G.obj_sub_replace: ").append(e.toString()).toString();
         }
     }
 
@@ -741,10 +734,10 @@ public final class StripMesh extends Model {
         int _iVertIndexesCount;
 
         _iVertOffset = ModelLoader.groupStarts[_iGroup];
-        _iVertCount = (int) ModelLoader.groupStarts[_iGroup + 1] - _iVertOffset;
+        _iVertCount = ModelLoader.groupStarts[_iGroup + 1] - _iVertOffset;
         // The strip range is stored as a start and an end, so the count passed on is their
         // difference.
-        _iTriOffset = (int) ModelLoader.groupLengths[_iGroup];
+        _iTriOffset = ModelLoader.groupLengths[_iGroup];
         _iTriCount = ModelLoader.groupLengths[_iGroup + 1];
 
         addStripSizes(ModelLoader.indices, _iTriOffset, _iTriCount - _iTriOffset);
@@ -753,12 +746,12 @@ public final class StripMesh extends Model {
         if (ModelLoader.triangles != null) {
             _iVertIndexesOffset = ModelLoader.groupFlags[_iGroup];
             _iVertIndexesCount = ModelLoader.groupFlags[_iGroup + 1] - _iVertIndexesOffset;
-            addStripIndices(ModelLoader.triangles, _iVertIndexesOffset, _iVertIndexesCount, (int) _iVertOffset); //triangle indexes
+            addStripIndices(ModelLoader.triangles, _iVertIndexesOffset, _iVertIndexesCount, _iVertOffset); //triangle indexes
         }
 
-        addNormals(ModelLoader.vertexNormals, (int) _iVertOffset * 3, _iVertCount * 3); //vertex normals
-        addPositions(ModelLoader.vertices, (int) _iVertOffset * 3, _iVertCount * 3, v0, v1, depth);
-        addTexCoords(ModelLoader.texCoords, (int) _iVertOffset * 2, _iVertCount * 2, u0, u1);
+        addNormals(ModelLoader.vertexNormals, _iVertOffset * 3, _iVertCount * 3); //vertex normals
+        addPositions(ModelLoader.vertices, _iVertOffset * 3, _iVertCount * 3, v0, v1, depth);
+        addTexCoords(ModelLoader.texCoords, _iVertOffset * 2, _iVertCount * 2, u0, u1);
 
         // Passes the group's six bounds values (min and max per axis) with the same offsets.
         addTriangles(ModelLoader.bounds, _iGroup * 6, v0, v1, depth);
