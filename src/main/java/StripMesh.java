@@ -583,7 +583,7 @@ public final class StripMesh extends Model {
      * example, with a reference x of 100 and an axis_collision_cancel of 5, x = 110 becomes 115
      * and x = 90 becomes 85. A negative cancel pulls vertices toward the reference instead.
      */
-    public final void onCollide(int _iObjIndex, boolean collision_permitted_above_and_below_and_blocked_from_here_on, int axis_collision_cancel, int depth_collision_cancel) {
+    public final void onCollide(int _iObjIndex, boolean move_above, int axis_collision_cancel, int depth_collision_cancel) {
         int _iStartAt;
         int _iEndAt;
         short _iCollideDepth;
@@ -602,7 +602,7 @@ public final class StripMesh extends Model {
                 for (_iVertIndex = _iStartAt; _iVertIndex < _iEndAt; _iVertIndex += 3) {
                     // positions[i + 1] is the vertex's y. With the flag false only vertices below
                     // _iCollideDepth move; with it true only those at or above it move.
-                    if (positions[_iVertIndex + 1] < _iCollideDepth ^ collision_permitted_above_and_below_and_blocked_from_here_on)
+                    if (positions[_iVertIndex + 1] < _iCollideDepth ^ move_above)
                     {
                         if ((_iVertex - positions[_iVertIndex]) < 0)
                         {
@@ -619,7 +619,7 @@ public final class StripMesh extends Model {
                 _iVertex = super.vertexZ[_iObjIndex];
                 // The z loop starts at component 2, so the y it tests sits one slot back.
                 for (_iVertIndex = _iStartAt + 2; _iVertIndex < _iEndAt; _iVertIndex += 3) {
-                    if (positions[_iVertIndex - 1] < _iCollideDepth ^ collision_permitted_above_and_below_and_blocked_from_here_on)
+                    if (positions[_iVertIndex - 1] < _iCollideDepth ^ move_above)
                     {
                         if ((_iVertex - positions[_iVertIndex]) < 0)
                         {
@@ -636,7 +636,7 @@ public final class StripMesh extends Model {
     /**
      * Same push as onCollide, limited to one part's vertex range.
      */
-    public final void onTouch(int _iObjIndex, int _iPart, boolean collision_permitted_above_and_below_and_blocked_from_here_on, int axis_collision_cancel, int depth_collision_cancel) {
+    public final void onTouch(int _iObjIndex, int _iPart, boolean move_above, int axis_collision_cancel, int depth_collision_cancel) {
         int _iStartAt;
         int _iEndAt;
         short _iCollideDepth;
@@ -653,7 +653,7 @@ public final class StripMesh extends Model {
             {
                 _iVertex = super.vertexX[_iObjIndex];
                 for (_iVertIndex = _iStartAt; _iVertIndex < _iEndAt; _iVertIndex += 3) {
-                    if (positions[_iVertIndex + 1] < _iCollideDepth ^ collision_permitted_above_and_below_and_blocked_from_here_on)
+                    if (positions[_iVertIndex + 1] < _iCollideDepth ^ move_above)
                     {
                         if ((_iVertex - positions[_iVertIndex]) < 0)
                         {
@@ -669,7 +669,7 @@ public final class StripMesh extends Model {
             {
                 _iVertex = super.vertexZ[_iObjIndex];
                 for (_iVertIndex = _iStartAt + 2; _iVertIndex < _iEndAt; _iVertIndex += 3) {
-                    if (positions[_iVertIndex - 1] < _iCollideDepth ^ collision_permitted_above_and_below_and_blocked_from_here_on)
+                    if (positions[_iVertIndex - 1] < _iCollideDepth ^ move_above)
                     {
                         if ((_iVertex - positions[_iVertIndex]) < 0)
                         {
@@ -686,10 +686,10 @@ public final class StripMesh extends Model {
 
     /**
      * Overwrites an existing group's positions and texture coordinates in place with ModelLoader
-     * group _iCorner. v0, v1 and depth are the x, y and z offsets, and u0 and u1 offset the
-     * texture coordinates.
+     * group _iGroup. xDelta, yDelta and zDelta are the x, y and z offsets, and uDelta and vDelta
+     * offset the texture coordinates.
      */
-    public final void onTransform(int _iObjIndex, int _iPart, int _iCorner, int u0, int u1, int v0, int v1, int depth) {
+    public final void onTransform(int _iObjIndex, int _iPart, int _iGroup, int uDelta, int vDelta, int xDelta, int yDelta, int zDelta) {
         if (super.size == 0)
             return;
 
@@ -702,16 +702,16 @@ public final class StripMesh extends Model {
 
             // groupStarts gives each group's first vertex, and the next entry minus this one gives
             // its vertex count; for example, 40 and 52 give 12.
-            srcOffVertex = ModelLoader.groupStarts[_iCorner];
-            srcCntVertex = ModelLoader.groupStarts[_iCorner + 1] - srcOffVertex;
+            srcOffVertex = ModelLoader.groupStarts[_iGroup];
+            srcCntVertex = ModelLoader.groupStarts[_iGroup + 1] - srcOffVertex;
 
-            int _iModel_replaceStripVertexOffsets_iAt = getVertexEndRaw(_iObjIndex);
-            int _iModel_replaceStripVertexOffsets_iEnd = getVertexEndRaw(_iObjIndex + 1) - _iModel_replaceStripVertexOffsets_iAt;
+            int dstOffVertex = getVertexEndRaw(_iObjIndex);
+            int dstCntVertex = getVertexEndRaw(_iObjIndex + 1) - dstOffVertex;
 
             update_positions = true;
-            copyPositions(ModelLoader.vertices, srcOffVertex * 3, srcCntVertex * 3, _iModel_replaceStripVertexOffsets_iAt * 3, v0, v1, depth);
+            copyPositions(ModelLoader.vertices, srcOffVertex * 3, srcCntVertex * 3, dstOffVertex * 3, xDelta, yDelta, zDelta);
             update_texCoords = true;
-            copyTexCoords(ModelLoader.texCoords, srcOffVertex * 2, srcCntVertex * 2, _iModel_replaceStripVertexOffsets_iAt * 2, u0, u1);
+            copyTexCoords(ModelLoader.texCoords, srcOffVertex * 2, srcCntVertex * 2, dstOffVertex * 2, uDelta, vDelta);
         } catch (Exception e) {
             // Errors are printed and ignored. Edits made before the failure stay, and their dirty
             // flag is already set.
@@ -725,7 +725,7 @@ public final class StripMesh extends Model {
      * strip indices. Strip indices are added before positions so that their base is the vertex
      * count before this group.
      */
-    public final void onAnimate(int _iGroup, int u0, int u1, int v0, int v1, int depth) {
+    public final void onAnimate(int _iGroup, int uDelta, int vDelta, int xDelta, int yDelta, int zDelta) {
         short _iVertOffset;
         int _iVertCount;
         int _iTriOffset;
@@ -750,11 +750,11 @@ public final class StripMesh extends Model {
         }
 
         addNormals(ModelLoader.vertexNormals, _iVertOffset * 3, _iVertCount * 3); //vertex normals
-        addPositions(ModelLoader.vertices, _iVertOffset * 3, _iVertCount * 3, v0, v1, depth);
-        addTexCoords(ModelLoader.texCoords, _iVertOffset * 2, _iVertCount * 2, u0, u1);
+        addPositions(ModelLoader.vertices, _iVertOffset * 3, _iVertCount * 3, xDelta, yDelta, zDelta);
+        addTexCoords(ModelLoader.texCoords, _iVertOffset * 2, _iVertCount * 2, uDelta, vDelta);
 
         // Passes the group's six bounds values (min and max per axis) with the same offsets.
-        addTriangles(ModelLoader.bounds, _iGroup * 6, v0, v1, depth);
+        addTriangles(ModelLoader.bounds, _iGroup * 6, xDelta, yDelta, zDelta);
     }
 
 
