@@ -7,7 +7,7 @@ public abstract class Model extends SceneNode
     public int mode;
     public int[] bounds;
     private short[] workBounds;
-    public int position;
+    public int triangleCount;
     private int index;
     public int size;
     public short[] starts;
@@ -15,8 +15,8 @@ public abstract class Model extends SceneNode
     public short[] vertexX;
     public short[] vertexY;
     public short[] vertexZ;
-    public int vertexCount;
-    public int flag;
+    public int groupCount;
+    public int groupCapacity;
     public boolean dirty;
     public boolean visible;
 
@@ -30,7 +30,7 @@ public abstract class Model extends SceneNode
     }
 
     private void reset() {
-        position = 0;
+        triangleCount = 0;
         // Both resets restore bounds from Bounds.intBounds through Engine.copyInts, passing the
         // current array in.
         bounds = Engine.copyInts(bounds, Bounds.intBounds);
@@ -43,14 +43,14 @@ public abstract class Model extends SceneNode
 
     /**
      * A node left open is closed first so its centre is stored before the arrays are rebuilt with
-     * the same node count and flag.
+     * the same node count and group capacity.
      */
     public void restart() {
         if (index == 0) {
             addNode();
         }
         reset();
-        init(size, flag);
+        init(size, groupCapacity);
     }
 
     public void attach() {
@@ -58,7 +58,7 @@ public abstract class Model extends SceneNode
             addNode();
         }
         Engine.renderables.addElement(this);
-        Engine.addTicks(position);
+        Engine.addTicks(triangleCount);
         onAttach();
     }
 
@@ -78,7 +78,7 @@ public abstract class Model extends SceneNode
      * With nodeCount of zero or less the arrays are dropped, and setVertex, setLength and
      * triggerAt then do nothing; starts has one extra slot so node i ends where node i+1 starts.
      */
-    public void init(int nodeCount, int flagValue) {
+    public void init(int nodeCount, int capacity) {
         index = 0;
         size = nodeCount;
         workBounds = Engine.copyShorts(workBounds, Bounds.shortBounds);
@@ -96,8 +96,8 @@ public abstract class Model extends SceneNode
             vertexY = null;
             vertexZ = null;
         }
-        vertexCount = 0;
-        flag = flagValue;
+        groupCount = 0;
+        groupCapacity = capacity;
     }
 
     /**
@@ -129,7 +129,7 @@ public abstract class Model extends SceneNode
     }
 
     public final void advance(int amount) {
-        position += amount;
+        triangleCount += amount;
     }
 
     // Closes the current node: records where its data ends and stores the centre of its bounds.
@@ -137,7 +137,7 @@ public abstract class Model extends SceneNode
         if (size > 0) {
             // Throws once index reaches size, because starts has only size + 1 entries; the index
             // < size check below never fails while this line succeeds.
-            starts[index + 1] = (short) vertexCount;
+            starts[index + 1] = (short) groupCount;
             if (index < size) {
                 setVertex(index, (workBounds[0] + workBounds[1]) / 2, (workBounds[2] + workBounds[3]) / 2, (workBounds[4] + workBounds[5]) / 2);
             }
@@ -149,11 +149,11 @@ public abstract class Model extends SceneNode
         return index++;
     }
 
-    public int addTriangles(short[] source, int first, int second, int third, int fourth) {
+    public int addGroupBounds(short[] groupBounds, int start, int xDelta, int yDelta, int zDelta) {
         // Widens the open node's bounds by the given source data; the returned value is the count
         // before this call.
-        workBounds = Engine.mergeBounds(workBounds, workBounds, source, first, second, third, fourth);
-        return vertexCount++;
+        workBounds = Engine.mergeBounds(workBounds, workBounds, groupBounds, start, xDelta, yDelta, zDelta);
+        return groupCount++;
     }
 
     public final int getStart(int node) {
@@ -192,11 +192,11 @@ public abstract class Model extends SceneNode
         }
     }
 
-    public void onCollide(int first, boolean flag, int second, int third) {}
+    public void onCollide(int object, boolean moveAbove, int xShift, int zShift) {}
 
-    public void onTouch(int first, int second, boolean flag, int third, int fourth) {}
+    public void onTouch(int object, int part, boolean moveAbove, int xShift, int zShift) {}
 
-    public void onTransform(int first, int second, int third, int fourth, int fifth, int sixth, int seventh, int eighth) {}
+    public void onTransform(int object, int part, int group, int uDelta, int vDelta, int xDelta, int yDelta, int zDelta) {}
 
-    public void onAnimate(int first, int second, int third, int fourth, int fifth, int sixth) {}
+    public void onAnimate(int group, int uDelta, int vDelta, int xDelta, int yDelta, int zDelta) {}
 }

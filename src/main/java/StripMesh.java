@@ -103,7 +103,7 @@ public final class StripMesh extends Model {
     private int stripIndexIndex;
 
     /**
-     * Vertex-count end markers, written at the inherited vertexCount plus one. Entry 0 is 0, so
+     * Vertex-count end markers, written at the inherited groupCount plus one. Entry 0 is 0, so
      * two neighbouring entries bound one group's vertices for the edit methods.
      */
     private short[] iVertexProcessedAt;
@@ -338,7 +338,7 @@ public final class StripMesh extends Model {
         // The marker is in vertices: appending 12 shorts at vertexIndex 30 stores (30 + 12) / 3 =
         // 14.
         if (super.size > 0)
-            iVertexProcessedAt[super.vertexCount + 1] = (short) ((vertexIndex + srcLength) / 3);
+            iVertexProcessedAt[super.groupCount + 1] = (short) ((vertexIndex + srcLength) / 3);
         stripCount++;
 
         prevVertexIndex = vertexIndex;
@@ -416,7 +416,7 @@ public final class StripMesh extends Model {
             }
             // Records how many lengths are stored once this group is in.
             if (iStripSizesAt != null)
-                iStripSizesAt[super.vertexCount + 1] = (short) (stripSizeIndex + srcLength);
+                iStripSizesAt[super.groupCount + 1] = (short) (stripSizeIndex + srcLength);
             stripSizeIndex += srcLength;
         } catch (Exception e) {
             // Failures are printed and swallowed, and stripSizeIndex then stays unchanged.
@@ -436,7 +436,7 @@ public final class StripMesh extends Model {
         // 23.
         copyStripIndices(src, srcOffset, srcLength, _iMinVertIndex, stripIndexIndex, (stripCount == 0) ? prevVertexIndex / 3 : vertexIndex / 3);
         if (iStripIndexesAt != null)
-            iStripIndexesAt[super.vertexCount + 1] = (short) (stripIndexIndex + srcLength);
+            iStripIndexesAt[super.groupCount + 1] = (short) (stripIndexIndex + srcLength);
         stripIndexIndex += srcLength;
     }
 
@@ -754,7 +754,7 @@ public final class StripMesh extends Model {
         addTexCoords(ModelLoader.texCoords, _iVertOffset * 2, _iVertCount * 2, uDelta, vDelta);
 
         // Passes the group's six bounds values (min and max per axis) with the same offsets.
-        addTriangles(ModelLoader.bounds, _iGroup * 6, xDelta, yDelta, zDelta);
+        addGroupBounds(ModelLoader.bounds, _iGroup * 6, xDelta, yDelta, zDelta);
     }
 
 
