@@ -3,13 +3,13 @@ public final class ModelLoader
     public static int count;
     public static short[] bounds;
     public static short[] groupStarts;
-    public static short[] groupLengths;
-    public static short[] groupFlags;
+    public static short[] groupStripStarts;
+    public static short[] groupIndexStarts;
     public static short[] vertices;
     public static byte[] vertexNormals;
     public static byte[] texCoords;
-    public static int[] indices;
-    public static short[] triangles;
+    public static int[] stripLengths;
+    public static short[] stripIndices;
 
     public static void load(String filename)
     {
@@ -26,14 +26,14 @@ public final class ModelLoader
             vertices      = FishGame.readSignedBytes(3 * nv);
             vertexNormals = FishGame.readBytes(3 * nv);
             texCoords     = FishGame.readBytes(2 * nv);
-            indices       = FishGame.readUnsignedBytes(FishGame.resourceStream.readUnsignedShort());
-            triangles     = FishGame.readShorts(FishGame.resourceStream.readUnsignedShort());
+            stripLengths  = FishGame.readUnsignedBytes(FishGame.resourceStream.readUnsignedShort());
+            stripIndices  = FishGame.readShorts(FishGame.resourceStream.readUnsignedShort());
             count         = FishGame.resourceStream.readUnsignedShort();
             // Each group table holds count + 1 entries, so groupStarts[g + 1] is the end of group
             // g.
             groupStarts   = FishGame.readShorts(count + 1);
-            groupLengths  = FishGame.readShorts(count + 1);
-            groupFlags    = FishGame.readShorts(count + 1);
+            groupStripStarts = FishGame.readShorts(count + 1);
+            groupIndexStarts = FishGame.readShorts(count + 1);
 
             // Scaling runs before computeBounds, so bounds are in the scaled units; for example,
             // an x of 127 becomes 127 * 30 / 254 = 15.
@@ -114,15 +114,15 @@ public final class ModelLoader
     }
 
     // Rescales the x, y and z components of every vertex.
-    private static void scaleVertices(int os, int od, int on, int ns, int nd, int nn)
+    private static void scaleVertices(int ox, int oy, int oz, int nx, int ny, int nz)
     {
         for (int v = 0; v < vertices.length; v++)
         {
             // The multiply happens before the divide so integer precision holds; both pairs of
             // components are rescaled as 16-bit values.
-            vertices[v] = (short)(vertices[v++] * ns / os);
-            vertices[v] = (short)(vertices[v++] * nd / od);
-            vertices[v] = (short)(vertices[v]   * nn / on);
+            vertices[v] = (short)(vertices[v++] * nx / ox);
+            vertices[v] = (short)(vertices[v++] * ny / oy);
+            vertices[v] = (short)(vertices[v]   * nz / oz);
         }
     }
 

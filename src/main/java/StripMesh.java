@@ -211,19 +211,19 @@ public final class StripMesh extends Model {
 
     /**
      * The marker arrays get one extra slot, so entry 0 can hold the starting 0 and entry n+1 the
-     * end of group n. With no vertices they stay null, which addStripSizes and addStripIndices
+     * end of group n. With no nodes they stay null, which addStripSizes and addStripIndices
      * check before writing.
      */
-    public final void init(int _iVertCount, int _iLineCount)
+    public final void init(int _iNodeCount, int _iGroupCapacity)
     {
-        super.init(_iVertCount, _iLineCount);
+        super.init(_iNodeCount, _iGroupCapacity);
 
-        if (_iVertCount > 0) {
-            iVertexProcessedAt = new short[_iLineCount + 1]; //vertexcounts for each strip
+        if (_iNodeCount > 0) {
+            iVertexProcessedAt = new short[_iGroupCapacity + 1]; //vertexcounts for each strip
             iVertexProcessedAt[0] = 0;
-            iStripSizesAt = new short[_iLineCount + 1]; //sizes indexes for each strip
+            iStripSizesAt = new short[_iGroupCapacity + 1]; //sizes indexes for each strip
             iStripSizesAt[0] = 0;
-            iStripIndexesAt = new short[_iLineCount + 1]; //indexes array indexes for each strip
+            iStripIndexesAt = new short[_iGroupCapacity + 1]; //indexes array indexes for each strip
             iStripIndexesAt[0] = 0;
         } else
             iVertexProcessedAt = iStripSizesAt = iStripIndexesAt = null;
@@ -296,7 +296,7 @@ public final class StripMesh extends Model {
      * leaves the matching array null. For example, 10 vertices give 30 position shorts, 30 normal
      * bytes and 20 texture-coordinate bytes.
      */
-    private void allocate(int _iVertCount, int _iLineCount, int _iTriangleCount) {
+    private void allocate(int _iVertCount, int _iStripCount, int _iIndexCount) {
         normalIndex = vertexIndex = prevVertexIndex = stripCount = 0;
         normalIndex = texCoordIndex = stripSizeIndex = stripIndexIndex = 0;
         int iVertComps = _iVertCount * 3;
@@ -312,16 +312,16 @@ public final class StripMesh extends Model {
             texCoords = null;
         }
 
-        if (_iLineCount > 0) //do you really want one, dude?
+        if (_iStripCount > 0) //do you really want one, dude?
         {
-            stripLengths = new int[_iLineCount];
+            stripLengths = new int[_iStripCount];
         } else {
             stripLengths = null;
         }
 
-        if (_iTriangleCount > 0) //do you really want one, dude?
+        if (_iIndexCount > 0) //do you really want one, dude?
         {
-            stripIndices = new int[_iTriangleCount];
+            stripIndices = new int[_iIndexCount];
         } else
             stripIndices = null;
     }
@@ -721,7 +721,7 @@ public final class StripMesh extends Model {
 
     /**
      * Appends ModelLoader group _iGroup to this mesh. Entries _iGroup and _iGroup + 1 of
-     * groupStarts, groupLengths and groupFlags give the ranges for vertices, strip lengths and
+     * groupStarts, groupStripStarts and groupIndexStarts give the ranges for vertices, strip lengths and
      * strip indices. Strip indices are added before positions so that their base is the vertex
      * count before this group.
      */
@@ -729,7 +729,7 @@ public final class StripMesh extends Model {
         short _iVertOffset;
         int _iVertCount;
         int _iTriOffset;
-        short _iTriCount;
+        short _iTriEnd;
         short _iVertIndexesOffset;
         int _iVertIndexesCount;
 
@@ -737,16 +737,16 @@ public final class StripMesh extends Model {
         _iVertCount = ModelLoader.groupStarts[_iGroup + 1] - _iVertOffset;
         // The strip range is stored as a start and an end, so the count passed on is their
         // difference.
-        _iTriOffset = ModelLoader.groupLengths[_iGroup];
-        _iTriCount = ModelLoader.groupLengths[_iGroup + 1];
+        _iTriOffset = ModelLoader.groupStripStarts[_iGroup];
+        _iTriEnd = ModelLoader.groupStripStarts[_iGroup + 1];
 
-        addStripSizes(ModelLoader.indices, _iTriOffset, _iTriCount - _iTriOffset);
+        addStripSizes(ModelLoader.stripLengths, _iTriOffset, _iTriEnd - _iTriOffset);
 
-        // Indices are added only when ModelLoader has a triangles table.
-        if (ModelLoader.triangles != null) {
-            _iVertIndexesOffset = ModelLoader.groupFlags[_iGroup];
-            _iVertIndexesCount = ModelLoader.groupFlags[_iGroup + 1] - _iVertIndexesOffset;
-            addStripIndices(ModelLoader.triangles, _iVertIndexesOffset, _iVertIndexesCount, _iVertOffset); //triangle indexes
+        // Indices are added only when ModelLoader has a stripIndices table.
+        if (ModelLoader.stripIndices != null) {
+            _iVertIndexesOffset = ModelLoader.groupIndexStarts[_iGroup];
+            _iVertIndexesCount = ModelLoader.groupIndexStarts[_iGroup + 1] - _iVertIndexesOffset;
+            addStripIndices(ModelLoader.stripIndices, _iVertIndexesOffset, _iVertIndexesCount, _iVertOffset); //triangle indexes
         }
 
         addNormals(ModelLoader.vertexNormals, _iVertOffset * 3, _iVertCount * 3); //vertex normals
