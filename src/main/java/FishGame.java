@@ -2291,7 +2291,7 @@ public final class FishGame {
 
                      fishLayer.setVertex(fish, xPix + 15, zPix + 3, yPix + 20);
                      // the four masks are packed into one value per tile, 4 bits each
-                     fishLayer.setLength(fish, upMask | downMask << 4 | edgeTop << 8 | edgeBottom << 12);
+                     fishLayer.setValue(fish, upMask | downMask << 4 | edgeTop << 8 | edgeBottom << 12);
                      final String debug = "iFish: " + fish + "Visibility: " + Integer.toHexString(upMask).toString() + "," + Integer.toHexString(downMask)
                            + ";" + "," + Integer.toHexString(edgeTop) + ";" + "," + Integer.toHexString(edgeBottom) + ";" + "; X:" + xPix + "; Y:" + yPix
                            + "; Z:" + zPix;
@@ -2347,7 +2347,7 @@ public final class FishGame {
 
          // The layer has 252 fixed slots, and unused ones are hidden.
          while (fish < 252) {
-            fishLayer.setLength(fish, 65535);
+            fishLayer.setValue(fish, 65535);
             fishLayer.onEnter(fish);
             ++fish;
          }
@@ -2377,7 +2377,7 @@ public final class FishGame {
          fishLayer.onAnimate(0, tx, ty, posX, posY, posZ);
          fishLayer.onAnimate(1, tx, ty, posX, posY, posZ);
          fishLayer.addNode();
-         fishLayer.setLength(i, 65535);
+         fishLayer.setValue(i, 65535);
       }
 
    }
@@ -2419,7 +2419,7 @@ public final class FishGame {
                      }
 
                      fishLayer.addNode();
-                     fishLayer.setLength(fish, upMask | downMask << 4 | edgeTop << 8 | edgeBottom << 12);
+                     fishLayer.setValue(fish, upMask | downMask << 4 | edgeTop << 8 | edgeBottom << 12);
 
                      switch (upMask) {
                         case 15:
@@ -2544,7 +2544,7 @@ public final class FishGame {
          debug = "i = " + i + "; a_fishes[i] = " + fishes[i];
 
          fishLayer.onEnter(fishes[i]);
-         fishLayer.setLength(fishes[i], 65535);
+         fishLayer.setValue(fishes[i], 65535);
          ++i;
       }
 
@@ -2920,7 +2920,7 @@ public final class FishGame {
       boolean oldSidesSwapped = sidesSwapped;
       int iSide = sidesSwapped ? 1 : 0;
 
-      // Re-renders every tile for the opposite side using the masks stored by setLength. Removed
+      // Re-renders every tile for the opposite side using the masks stored by setValue. Removed
       // tiles (-1) are hidden.
       for (int i = 0; i < fishLayer.size; ++i) {
          int val;
@@ -2932,7 +2932,7 @@ public final class FishGame {
             int yPix = pos[1] * 20;
             int zPix = pos[2] * 7;
             int texOffset = 48 - Math.abs(levelDepth / 2 - zPix / 7) % 4;
-            int m = fishLayer.getLength(i);
+            int m = fishLayer.getValue(i);
             int m0 = m & 0xf;
             int m1 = (m & 0xf0) >> 4;
             int m2 = (m & 0xf00) >> 8;
@@ -3005,7 +3005,7 @@ public final class FishGame {
       for (int i = 0; i < fishLayer.size; ++i) {
          int val = getTileValue(i);
          if (val == -1) {
-            fishLayer.setLength(i, 65535);
+            fishLayer.setValue(i, 65535);
             fishLayer.onEnter(i);
          } else {
             pos = cellCoords(pos, getTileIndex(i));
@@ -3013,7 +3013,7 @@ public final class FishGame {
             int downMask = computeNeighborMask(pos[0], pos[1], pos[2] - 1);
             int edgeTop = computeEdgeMask(pos[0], pos[1], pos[2], true);
             int edgeBottom = computeEdgeMask(pos[0], pos[1], pos[2], false);
-            fishLayer.setLength(i, upMask | downMask << 4 | edgeTop << 8 | edgeBottom << 12);
+            fishLayer.setValue(i, upMask | downMask << 4 | edgeTop << 8 | edgeBottom << 12);
             int xPix = pos[0] * 15;
             int yPix = pos[1] * 20;
             int zPix = pos[2] * 7;

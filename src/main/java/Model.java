@@ -75,7 +75,7 @@ public abstract class Model extends SceneNode
     public void setDirty(boolean value) {}
 
     /**
-     * With nodeCount of zero or less the arrays are dropped, and setVertex, setLength and
+     * With nodeCount of zero or less the arrays are dropped, and setVertex, setValue and
      * triggerAt then do nothing; starts has one extra slot so node i ends where node i+1 starts.
      */
     public void init(int nodeCount, int capacity) {
@@ -172,13 +172,13 @@ public abstract class Model extends SceneNode
         }
     }
 
-    public final int getLength(int node) {
+    public final int getValue(int node) {
         return values[node];
     }
 
-    public final void setLength(int node, int length) {
+    public final void setValue(int node, int value) {
         if (size > 0) {
-            values[node] = (short) length;
+            values[node] = (short) value;
         }
     }
 
