@@ -100,7 +100,7 @@ public final class M3GRenderEngine
 	
 	public static Image2D getImage2D(int index) {
 		
-		Image2D imageCache2d = null;
+		Image2D result = null;
 
 		try {
 			if (M3GRenderEngine.imageCache[index] == null) {
@@ -113,7 +113,7 @@ public final class M3GRenderEngine
 				M3GRenderEngine.imageCache[index] = new Image2D(Image2D.RGBA, image);
 			}
 			
-			imageCache2d = M3GRenderEngine.imageCache[index];
+			result = M3GRenderEngine.imageCache[index];
 			
 		} catch (Exception ex) {
 			
@@ -123,7 +123,7 @@ public final class M3GRenderEngine
 		
 		// Null is returned when loading fails, including an out-of-range index, because that
 		// exception is caught too.
-		return imageCache2d;
+		return result;
 	}
 	
 }
