@@ -89,10 +89,8 @@ public final class M3GRenderEngine
 
 		} catch (Exception ex) {
 			
-			Exception error = ex;
 			ex.printStackTrace();
 			RenderContext.logError("error in render qEngineM3G");
-			new StringBuffer().append("qEngineM3G.render: ").append(error.toString()).toString();
 
 		} finally {
 			
@@ -102,7 +100,7 @@ public final class M3GRenderEngine
 	
 	public static Image2D getImage2D(int index) {
 		
-		Image2D imageCache2d = null;
+		Image2D result = null;
 
 		try {
 			if (M3GRenderEngine.imageCache[index] == null) {
@@ -115,18 +113,17 @@ public final class M3GRenderEngine
 				M3GRenderEngine.imageCache[index] = new Image2D(Image2D.RGBA, image);
 			}
 			
-			imageCache2d = M3GRenderEngine.imageCache[index];
+			result = M3GRenderEngine.imageCache[index];
 			
 		} catch (Exception ex) {
 			
 			ex.printStackTrace();
 			RenderContext.logError("qEngineM3G.getImage2D: " + ex.toString());
-			new StringBuffer().append("qEngineM3G.getImage2D: ").append(ex.toString()).toString();
 		}
 		
 		// Null is returned when loading fails, including an out-of-range index, because that
 		// exception is caught too.
-		return imageCache2d;
+		return result;
 	}
 	
 }

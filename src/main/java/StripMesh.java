@@ -103,7 +103,7 @@ public final class StripMesh extends Model {
     private int stripIndexIndex;
 
     /**
-     * Vertex-count end markers, written at the inherited vertexCount plus one. Entry 0 is 0, so
+     * Vertex-count end markers, written at the inherited groupCount plus one. Entry 0 is 0, so
      * two neighbouring entries bound one group's vertices for the edit methods.
      */
     private short[] iVertexProcessedAt;
@@ -211,19 +211,19 @@ public final class StripMesh extends Model {
 
     /**
      * The marker arrays get one extra slot, so entry 0 can hold the starting 0 and entry n+1 the
-     * end of group n. With no vertices they stay null, which addStripSizes and addStripIndices
+     * end of group n. With no nodes they stay null, which addStripSizes and addStripIndices
      * check before writing.
      */
-    public final void init(int _iVertCount, int _iLineCount)
+    public final void init(int _iNodeCount, int _iGroupCapacity)
     {
-        super.init(_iVertCount, _iLineCount);
+        super.init(_iNodeCount, _iGroupCapacity);
 
-        if (_iVertCount > 0) {
-            iVertexProcessedAt = new short[_iLineCount + 1]; //vertexcounts for each strip
+        if (_iNodeCount > 0) {
+            iVertexProcessedAt = new short[_iGroupCapacity + 1]; //vertexcounts for each strip
             iVertexProcessedAt[0] = 0;
-            iStripSizesAt = new short[_iLineCount + 1]; //sizes indexes for each strip
+            iStripSizesAt = new short[_iGroupCapacity + 1]; //sizes indexes for each strip
             iStripSizesAt[0] = 0;
-            iStripIndexesAt = new short[_iLineCount + 1]; //indexes array indexes for each strip
+            iStripIndexesAt = new short[_iGroupCapacity + 1]; //indexes array indexes for each strip
             iStripIndexesAt[0] = 0;
         } else
             iVertexProcessedAt = iStripSizesAt = iStripIndexesAt = null;
@@ -249,7 +249,6 @@ public final class StripMesh extends Model {
         // The arguments are read before allocate resets the counters. For example, a vertexIndex
         // of 36 allocates 12 vertices.
         allocate(vertexIndex / 3, stripSizeIndex, stripIndexIndex);
-        (new StringBuffer()).append("==== startConstructor _iVertIndex=").append(vertexIndex).append(" _iStripSizesIndex=").append(stripSizeIndex).append(" _iStripIndexesIndex=").append(stripIndexIndex).toString();
     }
 
     /**
@@ -268,7 +267,6 @@ public final class StripMesh extends Model {
 
         texCoordArray = new VertexArray(texCoordIndex / 2, 2, 1);
         texCoordArray.set(0, texCoordIndex / 2, texCoords);
-        (new StringBuffer()).append("sizeX:").append(sizeX()).append("; sizeY:").append(sizeY()).append("; sizeZ:").append(sizeZ()).toString();
         vertices = new VertexBuffer();
         // A scale of 1 keeps the short coordinates in model units, and a null bias adds no offset.
         vertices.setPositions(positionArray, 1.0F, null);
@@ -298,7 +296,7 @@ public final class StripMesh extends Model {
      * leaves the matching array null. For example, 10 vertices give 30 position shorts, 30 normal
      * bytes and 20 texture-coordinate bytes.
      */
-    private void allocate(int _iVertCount, int _iLineCount, int _iTriangleCount) {
+    private void allocate(int _iVertCount, int _iStripCount, int _iIndexCount) {
         normalIndex = vertexIndex = prevVertexIndex = stripCount = 0;
         normalIndex = texCoordIndex = stripSizeIndex = stripIndexIndex = 0;
         int iVertComps = _iVertCount * 3;
@@ -314,16 +312,16 @@ public final class StripMesh extends Model {
             texCoords = null;
         }
 
-        if (_iLineCount > 0) //do you really want one, dude?
+        if (_iStripCount > 0) //do you really want one, dude?
         {
-            stripLengths = new int[_iLineCount];
+            stripLengths = new int[_iStripCount];
         } else {
             stripLengths = null;
         }
 
-        if (_iTriangleCount > 0) //do you really want one, dude?
+        if (_iIndexCount > 0) //do you really want one, dude?
         {
-            stripIndices = new int[_iTriangleCount];
+            stripIndices = new int[_iIndexCount];
         } else
             stripIndices = null;
     }
@@ -340,7 +338,7 @@ public final class StripMesh extends Model {
         // The marker is in vertices: appending 12 shorts at vertexIndex 30 stores (30 + 12) / 3 =
         // 14.
         if (super.size > 0)
-            iVertexProcessedAt[super.vertexCount + 1] = (short) ((vertexIndex + srcLength) / 3);
+            iVertexProcessedAt[super.groupCount + 1] = (short) ((vertexIndex + srcLength) / 3);
         stripCount++;
 
         prevVertexIndex = vertexIndex;
@@ -418,13 +416,11 @@ public final class StripMesh extends Model {
             }
             // Records how many lengths are stored once this group is in.
             if (iStripSizesAt != null)
-                iStripSizesAt[super.vertexCount + 1] = (short) (stripSizeIndex + srcLength);
+                iStripSizesAt[super.groupCount + 1] = (short) (stripSizeIndex + srcLength);
             stripSizeIndex += srcLength;
         } catch (Exception e) {
             // Failures are printed and swallowed, and stripSizeIndex then stays unchanged.
             e.printStackTrace();
-            (new StringBuffer()).append("qMeshM3G._addStripSizes: ").append(e.toString()).toString();
-            (new StringBuffer()).append("qMeshM3G._addStripSize: ").append(e.toString()).toString();
         }
     }
 
@@ -440,7 +436,7 @@ public final class StripMesh extends Model {
         // 23.
         copyStripIndices(src, srcOffset, srcLength, _iMinVertIndex, stripIndexIndex, (stripCount == 0) ? prevVertexIndex / 3 : vertexIndex / 3);
         if (iStripIndexesAt != null)
-            iStripIndexesAt[super.vertexCount + 1] = (short) (stripIndexIndex + srcLength);
+            iStripIndexesAt[super.groupCount + 1] = (short) (stripIndexIndex + srcLength);
         stripIndexIndex += srcLength;
     }
 
@@ -587,26 +583,26 @@ public final class StripMesh extends Model {
      * example, with a reference x of 100 and an axis_collision_cancel of 5, x = 110 becomes 115
      * and x = 90 becomes 85. A negative cancel pulls vertices toward the reference instead.
      */
-    public final void onCollide(int _iObjIndex, boolean collision_permitted_above_and_below_and_blocked_from_here_on, int axis_collision_cancel, int depth_collision_cancel) {
+    public final void onCollide(int _iObjIndex, boolean move_above, int axis_collision_cancel, int depth_collision_cancel) {
         int _iStartAt;
         int _iEndAt;
         short _iCollideDepth;
 
         if (super.size > 0) {
             update_positions = true;
-            _iStartAt = (int) getVertexEnd(_iObjIndex) * 3;
-            _iEndAt = (int) getVertexEnd(_iObjIndex + 1) * 3;
+            _iStartAt = getVertexEnd(_iObjIndex) * 3;
+            _iEndAt = getVertexEnd(_iObjIndex + 1) * 3;
             _iCollideDepth = super.vertexY[_iObjIndex];
 
             int _iVertIndex;
             int _iVertex;
             if (axis_collision_cancel != 0)
             {
-                _iVertex = (int) super.vertexX[_iObjIndex];
+                _iVertex = super.vertexX[_iObjIndex];
                 for (_iVertIndex = _iStartAt; _iVertIndex < _iEndAt; _iVertIndex += 3) {
                     // positions[i + 1] is the vertex's y. With the flag false only vertices below
                     // _iCollideDepth move; with it true only those at or above it move.
-                    if (positions[_iVertIndex + 1] < _iCollideDepth ^ collision_permitted_above_and_below_and_blocked_from_here_on)
+                    if (positions[_iVertIndex + 1] < _iCollideDepth ^ move_above)
                     {
                         if ((_iVertex - positions[_iVertIndex]) < 0)
                         {
@@ -620,10 +616,10 @@ public final class StripMesh extends Model {
 
             if (depth_collision_cancel != 0)
             {
-                _iVertex = (int) super.vertexZ[_iObjIndex];
+                _iVertex = super.vertexZ[_iObjIndex];
                 // The z loop starts at component 2, so the y it tests sits one slot back.
                 for (_iVertIndex = _iStartAt + 2; _iVertIndex < _iEndAt; _iVertIndex += 3) {
-                    if (positions[_iVertIndex - 1] < _iCollideDepth ^ collision_permitted_above_and_below_and_blocked_from_here_on)
+                    if (positions[_iVertIndex - 1] < _iCollideDepth ^ move_above)
                     {
                         if ((_iVertex - positions[_iVertIndex]) < 0)
                         {
@@ -640,24 +636,24 @@ public final class StripMesh extends Model {
     /**
      * Same push as onCollide, limited to one part's vertex range.
      */
-    public final void onTouch(int _iObjIndex, int _iPart, boolean collision_permitted_above_and_below_and_blocked_from_here_on, int axis_collision_cancel, int depth_collision_cancel) {
+    public final void onTouch(int _iObjIndex, int _iPart, boolean move_above, int axis_collision_cancel, int depth_collision_cancel) {
         int _iStartAt;
         int _iEndAt;
         short _iCollideDepth;
 
         if (super.size > 0) {
             update_positions = true;
-            _iStartAt = (int) getVertexEndOffset(_iObjIndex, _iPart) * 3;
-            _iEndAt = (int) getVertexEndOffset(_iObjIndex, _iPart + 1) * 3;
+            _iStartAt = getVertexEndOffset(_iObjIndex, _iPart) * 3;
+            _iEndAt = getVertexEndOffset(_iObjIndex, _iPart + 1) * 3;
             _iCollideDepth = super.vertexY[_iObjIndex];
 
             int _iVertIndex;
             int _iVertex;
             if (axis_collision_cancel != 0)
             {
-                _iVertex = (int) super.vertexX[_iObjIndex];
+                _iVertex = super.vertexX[_iObjIndex];
                 for (_iVertIndex = _iStartAt; _iVertIndex < _iEndAt; _iVertIndex += 3) {
-                    if (positions[_iVertIndex + 1] < _iCollideDepth ^ collision_permitted_above_and_below_and_blocked_from_here_on)
+                    if (positions[_iVertIndex + 1] < _iCollideDepth ^ move_above)
                     {
                         if ((_iVertex - positions[_iVertIndex]) < 0)
                         {
@@ -671,9 +667,9 @@ public final class StripMesh extends Model {
 
             if (depth_collision_cancel != 0)
             {
-                _iVertex = (int) super.vertexZ[_iObjIndex];
+                _iVertex = super.vertexZ[_iObjIndex];
                 for (_iVertIndex = _iStartAt + 2; _iVertIndex < _iEndAt; _iVertIndex += 3) {
-                    if (positions[_iVertIndex - 1] < _iCollideDepth ^ collision_permitted_above_and_below_and_blocked_from_here_on)
+                    if (positions[_iVertIndex - 1] < _iCollideDepth ^ move_above)
                     {
                         if ((_iVertex - positions[_iVertIndex]) < 0)
                         {
@@ -690,10 +686,10 @@ public final class StripMesh extends Model {
 
     /**
      * Overwrites an existing group's positions and texture coordinates in place with ModelLoader
-     * group _iCorner. v0, v1 and depth are the x, y and z offsets, and u0 and u1 offset the
-     * texture coordinates.
+     * group _iGroup. xDelta, yDelta and zDelta are the x, y and z offsets, and uDelta and vDelta
+     * offset the texture coordinates.
      */
-    public final void onTransform(int _iObjIndex, int _iPart, int _iCorner, int u0, int u1, int v0, int v1, int depth) {
+    public final void onTransform(int _iObjIndex, int _iPart, int _iGroup, int uDelta, int vDelta, int xDelta, int yDelta, int zDelta) {
         if (super.size == 0)
             return;
 
@@ -706,62 +702,59 @@ public final class StripMesh extends Model {
 
             // groupStarts gives each group's first vertex, and the next entry minus this one gives
             // its vertex count; for example, 40 and 52 give 12.
-            srcOffVertex = (int) ModelLoader.groupStarts[_iCorner];
-            srcCntVertex = (int) ModelLoader.groupStarts[_iCorner + 1] - (int) srcOffVertex;
+            srcOffVertex = ModelLoader.groupStarts[_iGroup];
+            srcCntVertex = ModelLoader.groupStarts[_iGroup + 1] - srcOffVertex;
 
-            int _iModel_replaceStripVertexOffsets_iAt = getVertexEndRaw(_iObjIndex);
-            int _iModel_replaceStripVertexOffsets_iEnd = getVertexEndRaw(_iObjIndex + 1) - _iModel_replaceStripVertexOffsets_iAt;
-            (new StringBuffer()).append("obj_sub_replace:; ").append(srcCntVertex).append("!=").append(_iModel_replaceStripVertexOffsets_iEnd).toString();
+            int dstOffVertex = getVertexEndRaw(_iObjIndex);
+            int dstCntVertex = getVertexEndRaw(_iObjIndex + 1) - dstOffVertex;
 
             update_positions = true;
-            copyPositions(ModelLoader.vertices, srcOffVertex * 3, srcCntVertex * 3, _iModel_replaceStripVertexOffsets_iAt * 3, v0, v1, depth);
+            copyPositions(ModelLoader.vertices, srcOffVertex * 3, srcCntVertex * 3, dstOffVertex * 3, xDelta, yDelta, zDelta);
             update_texCoords = true;
-            copyTexCoords(ModelLoader.texCoords, srcOffVertex * 2, srcCntVertex * 2, _iModel_replaceStripVertexOffsets_iAt * 2, u0, u1);
+            copyTexCoords(ModelLoader.texCoords, srcOffVertex * 2, srcCntVertex * 2, dstOffVertex * 2, uDelta, vDelta);
         } catch (Exception e) {
             // Errors are printed and ignored. Edits made before the failure stay, and their dirty
             // flag is already set.
             e.printStackTrace();
-            (new StringBuffer()).append("qMeshM3G.obj_sub_replace: ").append(e.toString()).toString();
-            (new StringBuffer()).append("qMeshM3G.obj_sub_replace: ").append(e.toString()).toString();
         }
     }
 
     /**
      * Appends ModelLoader group _iGroup to this mesh. Entries _iGroup and _iGroup + 1 of
-     * groupStarts, groupLengths and groupFlags give the ranges for vertices, strip lengths and
+     * groupStarts, groupStripStarts and groupIndexStarts give the ranges for vertices, strip lengths and
      * strip indices. Strip indices are added before positions so that their base is the vertex
      * count before this group.
      */
-    public final void onAnimate(int _iGroup, int u0, int u1, int v0, int v1, int depth) {
+    public final void onAnimate(int _iGroup, int uDelta, int vDelta, int xDelta, int yDelta, int zDelta) {
         short _iVertOffset;
         int _iVertCount;
         int _iTriOffset;
-        short _iTriCount;
+        short _iTriEnd;
         short _iVertIndexesOffset;
         int _iVertIndexesCount;
 
         _iVertOffset = ModelLoader.groupStarts[_iGroup];
-        _iVertCount = (int) ModelLoader.groupStarts[_iGroup + 1] - _iVertOffset;
+        _iVertCount = ModelLoader.groupStarts[_iGroup + 1] - _iVertOffset;
         // The strip range is stored as a start and an end, so the count passed on is their
         // difference.
-        _iTriOffset = (int) ModelLoader.groupLengths[_iGroup];
-        _iTriCount = ModelLoader.groupLengths[_iGroup + 1];
+        _iTriOffset = ModelLoader.groupStripStarts[_iGroup];
+        _iTriEnd = ModelLoader.groupStripStarts[_iGroup + 1];
 
-        addStripSizes(ModelLoader.indices, _iTriOffset, _iTriCount - _iTriOffset);
+        addStripSizes(ModelLoader.stripLengths, _iTriOffset, _iTriEnd - _iTriOffset);
 
-        // Indices are added only when ModelLoader has a triangles table.
-        if (ModelLoader.triangles != null) {
-            _iVertIndexesOffset = ModelLoader.groupFlags[_iGroup];
-            _iVertIndexesCount = ModelLoader.groupFlags[_iGroup + 1] - _iVertIndexesOffset;
-            addStripIndices(ModelLoader.triangles, _iVertIndexesOffset, _iVertIndexesCount, (int) _iVertOffset); //triangle indexes
+        // Indices are added only when ModelLoader has a stripIndices table.
+        if (ModelLoader.stripIndices != null) {
+            _iVertIndexesOffset = ModelLoader.groupIndexStarts[_iGroup];
+            _iVertIndexesCount = ModelLoader.groupIndexStarts[_iGroup + 1] - _iVertIndexesOffset;
+            addStripIndices(ModelLoader.stripIndices, _iVertIndexesOffset, _iVertIndexesCount, _iVertOffset); //triangle indexes
         }
 
-        addNormals(ModelLoader.vertexNormals, (int) _iVertOffset * 3, _iVertCount * 3); //vertex normals
-        addPositions(ModelLoader.vertices, (int) _iVertOffset * 3, _iVertCount * 3, v0, v1, depth);
-        addTexCoords(ModelLoader.texCoords, (int) _iVertOffset * 2, _iVertCount * 2, u0, u1);
+        addNormals(ModelLoader.vertexNormals, _iVertOffset * 3, _iVertCount * 3); //vertex normals
+        addPositions(ModelLoader.vertices, _iVertOffset * 3, _iVertCount * 3, xDelta, yDelta, zDelta);
+        addTexCoords(ModelLoader.texCoords, _iVertOffset * 2, _iVertCount * 2, uDelta, vDelta);
 
         // Passes the group's six bounds values (min and max per axis) with the same offsets.
-        addTriangles(ModelLoader.bounds, _iGroup * 6, v0, v1, depth);
+        addGroupBounds(ModelLoader.bounds, _iGroup * 6, xDelta, yDelta, zDelta);
     }
 
 
