@@ -1103,7 +1103,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static void loadGameState() {
         DataInputStream dataInputStream = readRecord("MJ3D_SV_2033096");
         try {
-            GameLevel.unusedCounter = dataInputStream.readInt();
+            GameLevel.savedLevel = dataInputStream.readInt();
             GameLevel.savedTime = dataInputStream.readInt();
             GameLevel.savedTimerMode = dataInputStream.readInt();
             GameLevel.savedForward = dataInputStream.readBoolean();
@@ -1529,7 +1529,7 @@ public final class GameCanvas extends Canvas implements Runnable
         // Screens 120 to 124 index menuTable. Screen 128 picks a dialog by the first flag set, in
         // this order.
         currentMenu = nextScreen != 128 ? menuTable[nextScreen - 120] :
-                GameLevel.lostTime ? completedDialogData :
+                GameLevel.newBestTime ? completedDialogData :
                         GameLevel.levelWon ? lostDialogData :
                                 GameLevel.levelNext ? continueDialogData :
                                         GameLevel.timeOut ? exitDialogData : pauseDialogData;
@@ -1604,7 +1604,7 @@ public final class GameCanvas extends Canvas implements Runnable
             for (i = scrollIndex; i < scrollIndex + shown; i++) {
                 drawListItem(i, true, false, false);
             }
-            if (GameLevel.lostTime || GameLevel.levelWon || GameLevel.levelNext) {
+            if (GameLevel.newBestTime || GameLevel.levelWon || GameLevel.levelNext) {
                 if (GameLevel.timerMode == 0) {
                     // i is now one past the last drawn row, so the cursor goes below the list.
                     GameLevel.drawClock(89, listTop + fontHeight(0) * i + 9);
@@ -1812,7 +1812,7 @@ public final class GameCanvas extends Canvas implements Runnable
             // On dialogs, back leads to a target chosen by game mode and dialog flag. All dialog
             // flags are cleared before leaving.
             if (currentScreen == 128) {
-                if (GameLevel.lostTime || GameLevel.levelWon || GameLevel.levelNext) {
+                if (GameLevel.newBestTime || GameLevel.levelWon || GameLevel.levelNext) {
                     if (GameLevel.timerMode == 0) {
                         s1 = 206;
                     } else if (GameLevel.timerMode == 1) {
@@ -1830,7 +1830,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
 
 
-                GameLevel.lostTime = false;
+                GameLevel.newBestTime = false;
                 GameLevel.levelWon = false;
                 GameLevel.levelNext = false;
                 GameLevel.timeOut = false;
@@ -1841,9 +1841,9 @@ public final class GameCanvas extends Canvas implements Runnable
             return;
         }
         // FIRE on the completed dialog opens name entry (action 7).
-        if (i1 == 8 && currentScreen == 128 && GameLevel.lostTime) {
+        if (i1 == 8 && currentScreen == 128 && GameLevel.newBestTime) {
             if (currentScreen == 128) {
-                GameLevel.lostTime = false;
+                GameLevel.newBestTime = false;
                 GameLevel.levelWon = false;
                 GameLevel.levelNext = false;
                 GameLevel.timeOut = false;
@@ -1852,7 +1852,7 @@ public final class GameCanvas extends Canvas implements Runnable
             return;
         }
         // FIRE with no dialog flag set (the pause dialog) runs action 11.
-        if (i1 == 8 && currentScreen == 128 && !GameLevel.lostTime && !GameLevel.levelWon && !GameLevel.levelNext && !GameLevel.timeOut) {
+        if (i1 == 8 && currentScreen == 128 && !GameLevel.newBestTime && !GameLevel.levelWon && !GameLevel.levelNext && !GameLevel.timeOut) {
             setScreen(11);
             return;
         }
@@ -2294,7 +2294,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
             case 203:
                 loadGameState();
-                GameLevel.currentLevel = GameLevel.unusedCounter;
+                GameLevel.currentLevel = GameLevel.savedLevel;
                 nextScreen = 101;
                 return;
 
@@ -2471,7 +2471,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
                 GameLevel.levelPassed[0] = true;
             }
-            GameLevel.lostTime = false;
+            GameLevel.newBestTime = false;
             GameLevel.levelWon = false;
             GameLevel.levelNext = false;
             GameLevel.timeOut = false;
@@ -2488,7 +2488,7 @@ public final class GameCanvas extends Canvas implements Runnable
             beginScreenPaint();
             newLevelInit = true;
             GameLevel.timerMode = 1;
-            GameLevel.lostTime = false;
+            GameLevel.newBestTime = false;
             GameLevel.levelWon = false;
             GameLevel.levelNext = false;
             GameLevel.timeOut = false;

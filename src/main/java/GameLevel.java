@@ -115,7 +115,7 @@ public final class GameLevel {
 
 	public static byte[] savedLevelData;
 
-	public static int fishCount;
+	public static int tileCount;
 
 	public static short[] tileIndices;
 
@@ -127,9 +127,9 @@ public final class GameLevel {
 
 	public static boolean canSelect;
 
-	public static int undoFishA;
+	public static int undoTileA;
 
-	public static int undoFishB;
+	public static int undoTileB;
 
 	public static int[] selectedPos;
 
@@ -155,7 +155,7 @@ public final class GameLevel {
 
 	public static int[][] solutionMoves;
 
-	public static int remainingFish;
+	public static int remainingTiles;
 
 	public static int availablePairs;
 
@@ -217,7 +217,7 @@ public final class GameLevel {
 
 	public static int currentLevel = 1;
 
-	public static int unusedCounter;
+	public static int savedLevel;
 
 	public static boolean[] levelCleared = new boolean[30];
 
@@ -233,7 +233,7 @@ public final class GameLevel {
 
 	public static int[][] hintPairs;
 
-	public static boolean lostTime = false;
+	public static boolean newBestTime = false;
 
 	public static boolean levelWon = false;
 
@@ -241,7 +241,7 @@ public final class GameLevel {
 
 	public static boolean timeOut = false;
 
-	public static int cursor_take_fish;
+	public static int selectedSide;
 
 	public static int stride_y;
 
@@ -266,11 +266,11 @@ public final class GameLevel {
 	public static int busyD = 0;
 
 	/**
-	 * Cell type codes: EMPTY_CELL is a free or removed cell, and NO_FISHES is an occupied slot
+	 * Cell type codes: EMPTY_CELL is a free or removed cell, and NO_FACE is an occupied slot
 	 * that has no face yet. During generation a placed face t is stored as t - 50 (always below
 	 * -2). Afterwards faces are 0..41, and the empty layout uses 49 or 50.
 	 */
-	public static final byte NO_FISHES = -2;
+	public static final byte NO_FACE = -2;
 
 	public static final byte EMPTY_CELL = -1;
 
@@ -418,7 +418,7 @@ public final class GameLevel {
 	}
 
 	private static int getTileCount() {
-		return fishCount;
+		return tileCount;
 	}
 
 	private static int[] copyCursorPos(int[] dst, int[] src) {
@@ -530,7 +530,7 @@ public final class GameLevel {
 	}
 
 	/**
-	 * The index -1 (no tile) reports NO_FISHES instead of reading the array.
+	 * The index -1 (no tile) reports NO_FACE instead of reading the array.
 	 */
 	private static int tileType(int fishIndex) {
 		if (fishIndex == -1)
@@ -590,7 +590,7 @@ public final class GameLevel {
 			Engine.printLine("GameData._arrTimesForLevel[" + t_iLvl + "] = "
 					+ levelTimes[t_iLvl - 1]);
 			Engine.printLine("--------------------------\n");
-			fishCount = t_isLvl.readUnsignedByte();
+			tileCount = t_isLvl.readUnsignedByte();
 			int t_iSegmentCount = t_isLvl.readUnsignedByte();
 			trace = "trace 3";
 			dimX = t_isLvl.readUnsignedByte();
@@ -620,14 +620,14 @@ public final class GameLevel {
 				short index = (short) cellIndex(x, y, z);
 				for (int j = 0; j < count; j++) {
 					setTileIndex(idx++, index);
-					setCellType(index, NO_FISHES);
+					setCellType(index, NO_FACE);
 					index += 2;
 				}
 			}
 			trace = "trace 9";
 			forward = true;
 			Engine.printLine("");
-			Engine.printLine("iFishCount: " + fishCount);
+			Engine.printLine("iFishCount: " + tileCount);
 			Engine.printLine("DimX: " + dimX);
 			Engine.printLine("DimY: " + dimY);
 			Engine.printLine("DimZ: " + dimZ);
@@ -653,7 +653,7 @@ public final class GameLevel {
 			restoreCells(savedLevelData);
 			if (savedMoveCount > 0)
 				solutionPending = true;
-			remainingFish = countRemainingFish();
+			remainingTiles = countRemainingTiles();
 			availablePairs = findAvailablePairs();
 			queueState(27);
 		} else if (generateEmpty) {
@@ -663,7 +663,7 @@ public final class GameLevel {
 			generatePyramid();
 			cellTypesBackup = new byte[stride_z * dimZ];
 			copyByteArray(cellTypesBackup, cellTypes);
-			remainingFish = countRemainingFish();
+			remainingTiles = countRemainingTiles();
 			availablePairs = findAvailablePairs();
 			queueState(19);
 		}
@@ -709,7 +709,7 @@ public final class GameLevel {
 
 	private static void clearPyramid() {
 		for (int i = 0; i < getTileCount(); i++)
-			setTileType(i, NO_FISHES);
+			setTileType(i, NO_FACE);
 	}
 
 	/**
@@ -767,7 +767,7 @@ public final class GameLevel {
 			// remain.
 			while (bInGeneration) {
 				int t_iFreeFishCount = 0;
-				for (int i = 0; i < fishCount; i++) {
+				for (int i = 0; i < tileCount; i++) {
 					if (isTileSelectable(i)) {
 						arrFreeFishesOfOneType[t_iFreeFishCount] = i;
 						t_iFreeFishCount++;
@@ -905,12 +905,12 @@ public final class GameLevel {
 			new StringBuffer().append("GL.genPrmd:").append(ex.toString())
 					.toString();
 		}
-		// Shifts stored faces back from t - 50 to 0..41. Slots still NO_FISHES are left as they
+		// Shifts stored faces back from t - 50 to 0..41. Slots still NO_FACE are left as they
 		// are.
 		if (bNotZeroLayers)
 			for (int i = 0; i < getTileCount(); i++) {
 				int t_iTypeX = tileType(i);
-				if (t_iTypeX != NO_FISHES)
+				if (t_iTypeX != NO_FACE)
 					setTileType(i, t_iTypeX + 50);
 			}
 		Engine.printLine("End generatedPyramide");
@@ -1064,7 +1064,7 @@ public final class GameLevel {
 
 	/**
 	 * A tile can be taken when at least one side (cells at x-2 or x+2 over three rows) is empty.
-	 * Nothing with a face or NO_FISHES may lie in the 3x3 area on any layer between it and the
+	 * Nothing with a face or NO_FACE may lie in the 3x3 area on any layer between it and the
 	 * viewer. Generation placeholders below -2 do not block.
 	 */
 	private static boolean isNaviable(int[] cellPos, boolean bTopDown) {
@@ -1087,7 +1087,7 @@ public final class GameLevel {
 				for (int iy = y - 1; iy <= y + 1; iy++)
 					for (int ix = x - 1; ix <= x + 1; ix++) {
 						t_iCell = cellTypeAt(ix, iy, iz);
-						if (t_iCell == NO_FISHES || t_iCell >= 0)
+						if (t_iCell == NO_FACE || t_iCell >= 0)
 							return false;
 					}
 			}
@@ -1096,7 +1096,7 @@ public final class GameLevel {
 				for (int iy = y - 1; iy <= y + 1; iy++)
 					for (int ix = x - 1; ix <= x + 1; ix++) {
 						t_iCell = cellTypeAt(ix, iy, iz);
-						if (t_iCell >= 0 || t_iCell == NO_FISHES)
+						if (t_iCell >= 0 || t_iCell == NO_FACE)
 							return false;
 					}
 			}
@@ -1104,7 +1104,7 @@ public final class GameLevel {
 	}
 
 	/**
-	 * Used only while dealing, so only unfaced NO_FISHES cells block, and only the layer directly
+	 * Used only while dealing, so only unfaced NO_FACE cells block, and only the layer directly
 	 * above is checked. A cell already given a face in this deal (below -2) is rejected.
 	 */
 	private static boolean isSelectable(final int[] t_iaFishCell) {
@@ -1113,17 +1113,17 @@ public final class GameLevel {
 		int z = t_iaFishCell[2];
 		int t_iLL = 0;
 		int t_iLR = 0;
-		t_iLL |= cellTypeAt(x - 2, y - 1, z) == NO_FISHES ? 1 : 0;
-		t_iLL |= cellTypeAt(x - 2, y, z) == NO_FISHES ? 1 : 0;
-		t_iLL |= cellTypeAt(x - 2, y + 1, z) == NO_FISHES ? 1 : 0;
-		t_iLR |= cellTypeAt(x + 2, y - 1, z) == NO_FISHES ? 1 : 0;
-		t_iLR |= cellTypeAt(x + 2, y, z) == NO_FISHES ? 1 : 0;
-		t_iLR |= cellTypeAt(x + 2, y + 1, z) == NO_FISHES ? 1 : 0;
+		t_iLL |= cellTypeAt(x - 2, y - 1, z) == NO_FACE ? 1 : 0;
+		t_iLL |= cellTypeAt(x - 2, y, z) == NO_FACE ? 1 : 0;
+		t_iLL |= cellTypeAt(x - 2, y + 1, z) == NO_FACE ? 1 : 0;
+		t_iLR |= cellTypeAt(x + 2, y - 1, z) == NO_FACE ? 1 : 0;
+		t_iLR |= cellTypeAt(x + 2, y, z) == NO_FACE ? 1 : 0;
+		t_iLR |= cellTypeAt(x + 2, y + 1, z) == NO_FACE ? 1 : 0;
 		if (t_iLL != 0 && t_iLR != 0)
 			return false;
 		for (int iy = y - 1; iy <= y + 1; iy++)
 			for (int ix = x - 1; ix <= x + 1; ix++)
-				if (cellTypeAt(ix, iy, z + 1) == NO_FISHES)
+				if (cellTypeAt(ix, iy, z + 1) == NO_FACE)
 					return false;
 		if (cellTypeAt(x, y, z) < -2)
 			return false;
@@ -1336,7 +1336,7 @@ public final class GameLevel {
 			break;
 		case Canvas.FIRE:
 			if (canSelect)
-				onFishSelect();
+				onTileSelect();
 			break;
 		case 15:
 			queueState(3);
@@ -1355,8 +1355,8 @@ public final class GameLevel {
 	 * mismatch the first press on a tile only arms the hint timeout, and a second press on the
 	 * same tile makes it the new selection through state 7.
 	 */
-	private static void onFishSelect() {
-		Engine.printLine("onFishSelect.Begin");
+	private static void onTileSelect() {
+		Engine.printLine("onTileSelect.Begin");
 		if (!isFirstPlayFrame())
 			return;
 		if (cursorIdx == -1)
@@ -1392,7 +1392,7 @@ public final class GameLevel {
 			selectDirty = true;
 			visualDirty = true;
 		}
-		Engine.printLine("onFishSelect.End");
+		Engine.printLine("onTileSelect.End");
 	}
 
 	/**
@@ -1548,11 +1548,11 @@ public final class GameLevel {
 			queueState(23);
 			return;
 		case 8:
-			// cursor_take_fish records which side the selection was made from, so the marker is
+			// selectedSide records which side the selection was made from, so the marker is
 			// shown only on that side.
 			selectedPos = copyIntArray(selectedPos, cursorPos);
 			selectedIdx = cursorIdx;
-			cursor_take_fish = forward ? 1 : 2;
+			selectedSide = forward ? 1 : 2;
 			selectDirty = true;
 			queueState(1);
 			return;
@@ -1580,10 +1580,10 @@ public final class GameLevel {
 			queueState(1);
 			// Counts are refreshed after every removal. No tiles left ends the level. Otherwise
 			// the navigation bounds shrink to what remains.
-			remainingFish = countRemainingFish();
+			remainingTiles = countRemainingTiles();
 			availablePairs = findAvailablePairs();
-			Engine.printLine("GameData._iRemainFishTiles = " + remainingFish);
-			if (remainingFish == 0) {
+			Engine.printLine("GameData._iRemainFishTiles = " + remainingTiles);
+			if (remainingTiles == 0) {
 				Engine.printLine("End game");
 				queueState(20);
 			} else {
@@ -1626,9 +1626,9 @@ public final class GameLevel {
 				// Mode 0 compares the elapsed time with the stored score for this level. A zero
 				// stored score counts as none.
 				if (GameCanvas.savedScores[currentLevel - 1] == 0)
-					lostTime = true;
+					newBestTime = true;
 				else if (remainingTime < GameCanvas.savedScores[currentLevel - 1])
-					lostTime = true;
+					newBestTime = true;
 				else
 					levelWon = true;
 			} else if (timerMode == 1) {
@@ -1673,7 +1673,7 @@ public final class GameLevel {
 			return;
 		case 21:
 			returnTiles();
-			remainingFish = countRemainingFish();
+			remainingTiles = countRemainingTiles();
 			availablePairs = findAvailablePairs();
 			selectedIdx = -1;
 			queueState(1);
@@ -1902,16 +1902,16 @@ public final class GameLevel {
 		if (moveCount <= 0)
 			return;
 		Engine.printLine("returnTiles");
-		undoFishA = moveHistory[moveCount - 1][0];
-		undoFishB = moveHistory[moveCount - 1][2];
+		undoTileA = moveHistory[moveCount - 1][0];
+		undoTileB = moveHistory[moveCount - 1][2];
 		int t_iTypeA = moveHistory[moveCount - 1][1];
 		int t_iTypeB = moveHistory[moveCount - 1][3];
 		navMinX = moveHistory[moveCount - 1][4];
 		navMaxX = moveHistory[moveCount - 1][5];
 		navMinY = moveHistory[moveCount - 1][6];
 		navMaxY = moveHistory[moveCount - 1][7];
-		setTileType(undoFishA, t_iTypeA);
-		setTileType(undoFishB, t_iTypeB);
+		setTileType(undoTileA, t_iTypeA);
+		setTileType(undoTileB, t_iTypeB);
 		moveHistory[moveCount - 1][0] = -1;
 		moveHistory[moveCount - 1][1] = -1;
 		moveHistory[moveCount - 1][2] = -1;
@@ -1923,7 +1923,7 @@ public final class GameLevel {
 		moveCount--;
 	}
 
-	private static int countRemainingFish() {
+	private static int countRemainingTiles() {
 		int t_iResult = 0;
 		for (int i = 0; i < getTileCount(); i++)
 			if (tileType(i) != EMPTY_CELL)
@@ -2455,7 +2455,7 @@ public final class GameLevel {
 		GameCanvas.drawText(0, 25, 2, 318 - GameCanvas.fontHeight(0), 0);
 		GameCanvas.drawText(0, 16, 238 - GameCanvas.measureString(0, 16),
 				318 - GameCanvas.fontHeight(0), 0);
-		String t_sR = new String("" + remainingFish);
+		String t_sR = new String("" + remainingTiles);
 		t_sR.length();
 		int t_iX = 2;
 		// right-align the count in a three-digit field
@@ -2467,7 +2467,7 @@ public final class GameLevel {
 		case 2:
 			t_iX += 12;
 		case 3:
-			GameCanvas.drawNumber(0, remainingFish, t_iX, 0, 0);
+			GameCanvas.drawNumber(0, remainingTiles, t_iX, 0, 0);
 			break;
 		default:
 			break;
@@ -2626,14 +2626,14 @@ public final class GameLevel {
 			cursorSpriteB.flags = t_iSEL != 0 && !canSelect ? 1 : 0;
 			selectedSprite.flags = t_iSEL != 0 && selectedIdx != -1 ? 1 : 0;
 			// the selection marker is shown only on the side it was picked from
-			if ((forward && cursor_take_fish == 1 || !forward
-					&& cursor_take_fish == 2)
+			if ((forward && selectedSide == 1 || !forward
+					&& selectedSide == 2)
 					&& t_iSEL != 0 && selectedIdx != -1) {
 				selectedSprite.flags = 1;
 				return;
 			}
-			if ((forward && cursor_take_fish != 1 || !forward
-					&& cursor_take_fish == 1)
+			if ((forward && selectedSide != 1 || !forward
+					&& selectedSide == 1)
 					&& t_iSEL != 0 && selectedIdx != -1) {
 				selectedSprite.flags = 0;
 			}
@@ -2868,8 +2868,8 @@ public final class GameLevel {
 	 * Recomputes the packed masks from the current grid and hides removed tiles. bothSides uses
 	 * the edge bits common to both directions.
 	 */
-	private static void updateFishesVisualization(boolean bothSides) {
-		Engine.printLine(" updateFishesVisualization -----------------------------------------------------");
+	private static void updateTileVisualization(boolean bothSides) {
+		Engine.printLine(" updateTileVisualization -----------------------------------------------------");
 		int[] t_iVPos = null;
 		for (int i = 0; i < fishSprites.numFrames; i++) {
 			if (tileType(i) == -1) {
@@ -2990,7 +2990,7 @@ public final class GameLevel {
 	private static void onStateChanged(int T, int O) {
 		switch (O) {
 		case 5:
-			updateFishesVisualization(false);
+			updateTileVisualization(false);
 			break;
 		case 19:
 			reloadLevel(1, true, false);
@@ -3000,15 +3000,15 @@ public final class GameLevel {
 		}
 		switch (T) {
 		case 3:
-			updateFishesVisualization(true);
+			updateTileVisualization(true);
 			return;
 		case 12:
-			updateFishesVisualization(true);
+			updateTileVisualization(true);
 			visualDirty = true;
 			return;
 		case 13:
 			computeScale();
-			updateFishesVisualization(true);
+			updateTileVisualization(true);
 			return;
 		case 14:
 			showResults = true;
@@ -3029,7 +3029,7 @@ public final class GameLevel {
 			cursorSpriteB.flags = 0;
 			hudReady = false;
 			showHint = false;
-			lostTime = false;
+			newBestTime = false;
 			levelWon = false;
 			levelNext = false;
 			timeOut = false;
@@ -3044,7 +3044,7 @@ public final class GameLevel {
 			showResults = false;
 			return;
 		case 21:
-			updateFishesVisualization(true);
+			updateTileVisualization(true);
 			updateNavBounds();
 			computeScale();
 			selectedSprite.flags = 0;
@@ -3070,7 +3070,7 @@ public final class GameLevel {
 			cursorSpriteB.flags = 0;
 			hudReady = false;
 			showHint = false;
-			lostTime = false;
+			newBestTime = false;
 			levelWon = false;
 			levelNext = false;
 			timeOut = false;

@@ -1086,7 +1086,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
     // GameLevel.restoreState false.
     DataInputStream stream = openRecord("MJ3D_SV_3093877");
     try {
-      GameLevel.unusedCounter = stream.readInt();
+      GameLevel.savedLevel = stream.readInt();
       GameLevel.savedTime = stream.readInt();
       GameLevel.savedTimerMode = stream.readInt();
       GameLevel.savedForward = stream.readBoolean();
@@ -2003,7 +2003,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         break;
       case 203:
         loadGame();
-        GameLevel.currentLevel = GameLevel.unusedCounter;
+        GameLevel.currentLevel = GameLevel.savedLevel;
         nextMode = 101;
         break;
       case 204:

@@ -256,16 +256,16 @@ final class Game {
     }
 
     static void removePair(int[] p) throws Exception {
-        int left = GameLevel.remainingFish;
+        int left = GameLevel.remainingTiles;
         pick(p[0]);
         pick(p[1]);
-        until("the pair removed", () -> GameLevel.remainingFish == left - 2
+        until("the pair removed", () -> GameLevel.remainingTiles == left - 2
                 || GameCanvas.currentScreen != 101);
     }
 
     /** Removes pairs until the level ends (the game leaves screen 101). */
     static void clearLevel() throws Exception {
-        while (GameCanvas.currentScreen == 101 && GameLevel.remainingFish > 0) {
+        while (GameCanvas.currentScreen == 101 && GameLevel.remainingTiles > 0) {
             removePair(freePair());
         }
         until("the end-of-level dialog", () -> GameCanvas.currentScreen == 128);

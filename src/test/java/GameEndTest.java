@@ -39,7 +39,7 @@ public class GameEndTest {
     public void a_bestTimeAsksForNameAndStoresIt() throws Exception {
         Game.timeTrial();
         Game.clearLevel();
-        assertTrue(GameLevel.lostTime);
+        assertTrue(GameLevel.newBestTime);
         int time = GameLevel.remainingTime;
         Game.key(Game.FIRE);
         Game.until("name entry", () -> GameCanvas.currentScreen == 102);
@@ -78,7 +78,7 @@ public class GameEndTest {
         Game.settle();
         Game.clearLevel();
         assertTrue(GameLevel.levelWon);
-        assertFalse(GameLevel.lostTime);
+        assertFalse(GameLevel.newBestTime);
         Game.key(Game.SOFT2);
         Game.until("level select", () -> GameCanvas.currentScreen == 125);
         assertEquals(best, GameCanvas.savedScores[0]);

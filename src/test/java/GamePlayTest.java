@@ -18,7 +18,7 @@ public class GamePlayTest {
 
     @Before
     public void play() throws Exception {
-        if (GameCanvas.currentScreen == 101 && GameLevel.remainingFish >= 8) {
+        if (GameCanvas.currentScreen == 101 && GameLevel.remainingTiles >= 8) {
             if (!GameLevel.forward) {
                 Game.key(Game.SOFT1);
                 Game.settle();
@@ -71,13 +71,13 @@ public class GamePlayTest {
     @Test
     public void matchRemovesPair() throws Exception {
         int[] p = Game.freePair();
-        int left = GameLevel.remainingFish, face = face(p[1]);
+        int left = GameLevel.remainingTiles, face = face(p[1]);
         Game.pick(p[0]);
         assertEquals(p[0], GameLevel.selectedIdx);
         Game.goTo(p[1]);
         Game.key('5');
         Game.settle();
-        assertEquals(left - 2, GameLevel.remainingFish);
+        assertEquals(left - 2, GameLevel.remainingTiles);
         assertEquals("the pair sound", 1, Game.get(GameCanvas.class, "currentPlayer"));
         assertEquals(-1, face(p[0]));
         assertEquals(-1, face(p[1]));
@@ -87,8 +87,8 @@ public class GamePlayTest {
 
     /** Two free tiles of the side in view that do not match, or null. */
     private static int[] mismatch() throws Exception {
-        for (int i = 0; i < GameLevel.fishCount; i++) {
-            for (int j = 0; j < GameLevel.fishCount; j++) {
+        for (int i = 0; i < GameLevel.tileCount; i++) {
+            for (int j = 0; j < GameLevel.tileCount; j++) {
                 if (Game.free(i) && Game.free(j) && !Game.match(face(i), face(j))) {
                     return new int[] {i, j};
                 }

@@ -24,7 +24,7 @@ public class GameRecordsTest {
         GameLevel.timerMode = mode;
         GameLevel.currentLevel = level;
         GameLevel.remainingTime = time;
-        GameLevel.lostTime = GameLevel.levelWon = GameLevel.levelNext = GameLevel.timeOut = false;
+        GameLevel.newBestTime = GameLevel.levelWon = GameLevel.levelNext = GameLevel.timeOut = false;
         Game.call(GameLevel.class, "onStateEnter", 20);
     }
 
@@ -35,7 +35,7 @@ public class GameRecordsTest {
         for (int[] c : cases) {
             GameCanvas.savedScores[3] = c[0];
             endLevel(0, 4, c[1]);
-            assertEquals(c[2] == 1, GameLevel.lostTime);
+            assertEquals(c[2] == 1, GameLevel.newBestTime);
             assertEquals(c[2] == 0, GameLevel.levelWon);
         }
         assertEquals(209, GameCanvas.nextScreen);
@@ -106,7 +106,7 @@ public class GameRecordsTest {
         Game.call(GameCanvas.class, "loadGameState");
         assertTrue(GameLevel.restoreState);
         assertArrayEquals(new int[] {7, 123, 1, 1, 5, 0, 3, 10, 2}, new int[] {
-                GameLevel.unusedCounter, GameLevel.savedTime, GameLevel.savedTimerMode,
+                GameLevel.savedLevel, GameLevel.savedTime, GameLevel.savedTimerMode,
                 GameLevel.savedNavMinX, GameLevel.savedNavMaxX, GameLevel.savedNavMinY,
                 GameLevel.savedNavMaxY, GameCanvas.gamePhase, GameLevel.savedMoveCount});
         assertFalse(GameLevel.savedForward);

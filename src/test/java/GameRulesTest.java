@@ -22,7 +22,7 @@ public class GameRulesTest {
         GameLevel.stride_z = 21;
         GameLevel.cellTypes = new byte[42];
         java.util.Arrays.fill(GameLevel.cellTypes, (byte) -1);
-        GameLevel.fishCount = 5;
+        GameLevel.tileCount = 5;
         GameLevel.tileIndices = new short[] {7, 9, 11, 30, 34};
         for (int t = 0; t < 5; t++) {
             GameLevel.cellTypes[GameLevel.tileIndices[t]] = (byte) (t + 1);
@@ -68,7 +68,7 @@ public class GameRulesTest {
             GameLevel.selectedIdx = A;
             GameLevel.cursorIdx = C;
             GameLevel.lastCursorIdx = -1;
-            Game.call(GameLevel.class, "onFishSelect");
+            Game.call(GameLevel.class, "onTileSelect");
             assertEquals(c[0] + "/" + c[1], c[2] == 1, GameLevel.state_pending == 12);
             assertEquals(c[2] == 0, GameLevel.selectionPending);
         }

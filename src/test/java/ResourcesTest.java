@@ -112,7 +112,7 @@ public class ResourcesTest {
         for (int n = 1; n <= 30; n++) {
             ((Random) Game.get(GameLevel.class, "random")).setSeed(n);   // the same deals each run
             GameLevel.loadLevel(n);
-            int tiles = GameLevel.fishCount;
+            int tiles = GameLevel.tileCount;
             assertTrue("level " + n, tiles % 2 == 0 && tiles <= 172 && GameLevel.levelTimes[n - 1] > 0);
             for (int i = 0; i < tiles; i++) {
                 int face = (Integer) Game.call(GameLevel.class, "tileType", i);
@@ -127,7 +127,7 @@ public class ResourcesTest {
                     Game.call(GameLevel.class, "setTileType", tile, -1);
                 }
             }
-            assertEquals("level " + n + " cleared", 0, Game.call(GameLevel.class, "countRemainingFish"));
+            assertEquals("level " + n + " cleared", 0, Game.call(GameLevel.class, "countRemainingTiles"));
         }
     }
 
