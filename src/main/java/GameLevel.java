@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Canvas;
 
 /**
  * Holds one level of the tile-matching game as static state. The grid is a dimX by dimY by dimZ
- * cell volume, and tiles are referenced by their fish index in tileIndices. All logic runs from
+ * cell volume, and tiles are referenced by their index in tileIndices. All logic runs from
  * update(), and all drawing runs from draw().
  */
 public final class GameLevel {
@@ -492,16 +492,16 @@ public final class GameLevel {
 		return dst;
 	}
 
-	private static int tileIndex(int fishIndex) {
-		return tileIndices[fishIndex];
+	private static int tileIndex(int tile) {
+		return tileIndices[tile];
 	}
 
-	private static void setTileIndex(int fishIndex, int index) {
-		tileIndices[fishIndex] = (short) index;
+	private static void setTileIndex(int tile, int index) {
+		tileIndices[tile] = (short) index;
 	}
 
-	private static int[] cellOfTile(int[] dst, int fish) {
-		return indexToCell(dst, tileIndex(fish));
+	private static int[] cellOfTile(int[] dst, int tile) {
+		return indexToCell(dst, tileIndex(tile));
 	}
 
 	/**
@@ -532,14 +532,14 @@ public final class GameLevel {
 	/**
 	 * The index -1 (no tile) reports NO_FACE instead of reading the array.
 	 */
-	private static int tileType(int fishIndex) {
-		if (fishIndex == -1)
+	private static int tileType(int tile) {
+		if (tile == -1)
 			return -2;
-		return cellTypeByIndex(tileIndex(fishIndex));
+		return cellTypeByIndex(tileIndex(tile));
 	}
 
-	private static void setTileType(int fishIndex, int value) {
-		setCellType(tileIndex(fishIndex), value);
+	private static void setTileType(int tile, int value) {
+		setCellType(tileIndex(tile), value);
 	}
 
 	private static int findTileIndex(int value) {
@@ -754,7 +754,7 @@ public final class GameLevel {
 		// Each face can be dealt 2 * cycles times. With one cycle, 34 single faces times 2 pairs,
 		// plus one pair from each of the four matched groups, gives 72 pairs, which is 144 tiles.
 		boolean[][] bTilesUsed = new boolean[42 * t_iKKC][2 * t_iKKC];
-		int[] arrFreeFishesOfOneType = new int[getTileCount()];
+		int[] arrFreeTiles = new int[getTileCount()];
 		boolean bInGeneration = true;
 		boolean bNotZeroLayers = true;
 		Engine.printLine("------------------------------");
@@ -766,28 +766,28 @@ public final class GameLevel {
 			// Each pass collects the currently selectable unfaced tiles. The loop ends when none
 			// remain.
 			while (bInGeneration) {
-				int t_iFreeFishCount = 0;
+				int t_iFreeTileCount = 0;
 				for (int i = 0; i < tileCount; i++) {
 					if (isTileSelectable(i)) {
-						arrFreeFishesOfOneType[t_iFreeFishCount] = i;
-						t_iFreeFishCount++;
+						arrFreeTiles[t_iFreeTileCount] = i;
+						t_iFreeTileCount++;
 					}
 				}
-				Engine.printLine("iFreeFishCount = " + t_iFreeFishCount);
+				Engine.printLine("iFreeFishCount = " + t_iFreeTileCount);
 				Engine.printLine("------------------------------");
 				// A single free tile cannot be paired, so the whole deal restarts. The nested call
 				// already applies the +50 shift, so this level must skip it.
-				if (t_iFreeFishCount == 1) {
+				if (t_iFreeTileCount == 1) {
 					clearPyramid();
 					generatePyramid();
 					bNotZeroLayers = false;
 					break;
 				}
-				if (t_iFreeFishCount == 0)
+				if (t_iFreeTileCount == 0)
 					bInGeneration = false;
 				int t_iSelectedA = -3;
 				int t_iSelectedB = -4;
-				if (1 <= t_iFreeFishCount / 2) {
+				if (1 <= t_iFreeTileCount / 2) {
 					int t_iRandom;
 					boolean bSelA = false;
 					boolean bSelB = false;
@@ -795,18 +795,18 @@ public final class GameLevel {
 					// With two or more candidates this ends.
 					while (bSelA == false || bSelB == false) {
 						if (!bSelA) {
-							t_iRandom = nextRandomIndex(t_iFreeFishCount);
+							t_iRandom = nextRandomIndex(t_iFreeTileCount);
 							Engine.printLine("Select A. iRnd = " + t_iRandom);
-							if ((t_iSelectedA = arrFreeFishesOfOneType[t_iRandom]) != -1) {
-								arrFreeFishesOfOneType[t_iRandom] = -1;
+							if ((t_iSelectedA = arrFreeTiles[t_iRandom]) != -1) {
+								arrFreeTiles[t_iRandom] = -1;
 								bSelA = true;
 							}
 						}
 						if (!bSelB) {
-							t_iRandom = nextRandomIndex(t_iFreeFishCount);
+							t_iRandom = nextRandomIndex(t_iFreeTileCount);
 							Engine.printLine("Select B. iRnd = " + t_iRandom);
-							if ((t_iSelectedB = arrFreeFishesOfOneType[t_iRandom]) != -1) {
-								arrFreeFishesOfOneType[t_iRandom] = -1;
+							if ((t_iSelectedB = arrFreeTiles[t_iRandom]) != -1) {
+								arrFreeTiles[t_iRandom] = -1;
 								bSelB = true;
 							}
 						}
@@ -1107,10 +1107,10 @@ public final class GameLevel {
 	 * Used only while dealing, so only unfaced NO_FACE cells block, and only the layer directly
 	 * above is checked. A cell already given a face in this deal (below -2) is rejected.
 	 */
-	private static boolean isSelectable(final int[] t_iaFishCell) {
-		int x = t_iaFishCell[0];
-		int y = t_iaFishCell[1];
-		int z = t_iaFishCell[2];
+	private static boolean isSelectable(final int[] t_iaCell) {
+		int x = t_iaCell[0];
+		int y = t_iaCell[1];
+		int z = t_iaCell[2];
 		int t_iLL = 0;
 		int t_iLR = 0;
 		t_iLL |= cellTypeAt(x - 2, y - 1, z) == NO_FACE ? 1 : 0;
@@ -1130,12 +1130,12 @@ public final class GameLevel {
 		return true;
 	}
 
-	private static boolean isTileFree(int fishIndex, boolean bTopDown) {
-		return isNaviable(indexToCell(null, tileIndex(fishIndex)), bTopDown);
+	private static boolean isTileFree(int tile, boolean bTopDown) {
+		return isNaviable(indexToCell(null, tileIndex(tile)), bTopDown);
 	}
 
-	private static boolean isTileSelectable(int fishIndex) {
-		return isSelectable(indexToCell(null, tileIndex(fishIndex)));
+	private static boolean isTileSelectable(int tile) {
+		return isSelectable(indexToCell(null, tileIndex(tile)));
 	}
 
 	private static void refreshCursor() {
@@ -1876,14 +1876,14 @@ public final class GameLevel {
 	 */
 	private static void removeTiles() {
 		Engine.printLine("removeTiles");
-		int t_iFishA = cursorIdx;
-		int t_iFishB = selectedIdx;
-		int t_iTypeA = tileType(t_iFishA);
-		int t_iTypeB = tileType(t_iFishB);
-		Engine.printLine("Fish 1 = " + t_iFishA + "\nFish 2 = " + t_iFishB);
-		moveHistory[moveCount][0] = t_iFishA;
+		int t_iTileA = cursorIdx;
+		int t_iTileB = selectedIdx;
+		int t_iTypeA = tileType(t_iTileA);
+		int t_iTypeB = tileType(t_iTileB);
+		Engine.printLine("Fish 1 = " + t_iTileA + "\nFish 2 = " + t_iTileB);
+		moveHistory[moveCount][0] = t_iTileA;
 		moveHistory[moveCount][1] = t_iTypeA;
-		moveHistory[moveCount][2] = t_iFishB;
+		moveHistory[moveCount][2] = t_iTileB;
 		moveHistory[moveCount][3] = t_iTypeB;
 		moveHistory[moveCount][4] = navMinX;
 		moveHistory[moveCount][5] = navMaxX;
@@ -1957,18 +1957,18 @@ public final class GameLevel {
 		pairTable = new int[t_iResult * (t_iResult - 1) / 2][4];
 		boolean[][] t_bArr = new boolean[t_iResult][t_iResult];
 		for (i = 0; i < t_iResult; ++i) {
-			int t_iFishTypeOfA = tileType(t_iaArr[i][0]);
+			int t_iTypeOfA = tileType(t_iaArr[i][0]);
 			for (j = 0; j < t_iResult; ++j) {
-				int t_iFishTypeOfB = tileType(t_iaArr[j][0]);
+				int t_iTypeOfB = tileType(t_iaArr[j][0]);
 				if (i == j || t_bArr[i][j] || t_bArr[j][i])
 					continue;
-				if (t_iFishTypeOfA == t_iFishTypeOfB
-						|| (t_iFishTypeOfA >= 31
-								&& t_iFishTypeOfA <= 34
-								&& t_iFishTypeOfB >= 31 && t_iFishTypeOfB <= 34)
-						|| (t_iFishTypeOfA >= 36
-								&& t_iFishTypeOfA <= 39
-								&& t_iFishTypeOfB >= 36 && t_iFishTypeOfB <= 39)) {
+				if (t_iTypeOfA == t_iTypeOfB
+						|| (t_iTypeOfA >= 31
+								&& t_iTypeOfA <= 34
+								&& t_iTypeOfB >= 31 && t_iTypeOfB <= 34)
+						|| (t_iTypeOfA >= 36
+								&& t_iTypeOfA <= 39
+								&& t_iTypeOfB >= 36 && t_iTypeOfB <= 39)) {
 					pairTable[pairCount][0] = t_iaArr[i][0];
 					pairTable[pairCount][1] = t_iaArr[i][1];
 					pairTable[pairCount][2] = t_iaArr[j][0];
@@ -2439,14 +2439,14 @@ public final class GameLevel {
 		}
 	}
 
-	private static void hideSprites(int[] t_iaFishes) {
-		for (int i = 0; i < t_iaFishes.length; i++) {
+	private static void hideSprites(int[] t_iaTiles) {
+		for (int i = 0; i < t_iaTiles.length; i++) {
 			Engine.printLine("hideFiles.trace 1");
-			Engine.printLine("a_fishes.length = " + t_iaFishes.length);
-			Engine.printLine("i = " + i + "; a_fishes[i] = " + t_iaFishes[i]);
-			fishSprites.onSelect(t_iaFishes[i]);
+			Engine.printLine("a_fishes.length = " + t_iaTiles.length);
+			Engine.printLine("i = " + i + "; a_fishes[i] = " + t_iaTiles[i]);
+			fishSprites.onSelect(t_iaTiles[i]);
 			Engine.printLine("hideFiles.trace 2");
-			fishSprites.setValue(t_iaFishes[i], 65535);
+			fishSprites.setValue(t_iaTiles[i], 65535);
 			Engine.printLine("hideFiles.trace 3");
 		}
 	}
