@@ -98,7 +98,6 @@ public final class GameCanvas extends Canvas implements Runnable
         } catch (Exception exception) {
             exception.printStackTrace();
             Engine.printLine("Dev.loadFrames: " + exception.toString());
-            (new StringBuffer()).append("Dev.loadFrames: ").append(exception.toString()).toString();
         }
     }
 
@@ -117,7 +116,6 @@ public final class GameCanvas extends Canvas implements Runnable
         } catch (Exception exception) {
             exception.printStackTrace();
             Engine.printLine("Dev.loadImage: " + exception.toString());
-            (new StringBuffer()).append("ldImg1:inx:").append(imageIndex).append(";").append(exception.toString()).toString();
         }
     }
 
@@ -464,7 +462,6 @@ public final class GameCanvas extends Canvas implements Runnable
         } catch (Exception exception) {
             exception.printStackTrace();
             Engine.printLine("Dev.terminate: " + exception.toString());
-            (new StringBuffer()).append("Dev.terminate: ").append(exception.toString()).toString();
         }
     }
 
@@ -600,7 +597,6 @@ public final class GameCanvas extends Canvas implements Runnable
         } catch (Exception exception) {
             exception.printStackTrace();
             Engine.printLine("Load.doLoad: " + exception.toString());
-            (new StringBuffer()).append("Load.doLoad: ").append(exception.toString()).toString();
         }
         loadSettings();
         updateTimers();
@@ -1062,7 +1058,6 @@ public final class GameCanvas extends Canvas implements Runnable
             System.currentTimeMillis();
         } catch (Exception exception) {
             exception.printStackTrace();
-            (new StringBuffer()).append("G.u: GL.u: ").append(exception.toString()).toString();
         }
     }
 
@@ -1624,7 +1619,6 @@ public final class GameCanvas extends Canvas implements Runnable
         } catch (Exception exception) {
             exception.printStackTrace();
             Engine.printLine("Menus.paint: " + exception.toString());
-            (new StringBuffer()).append("Menus.paint: ").append(exception.toString()).toString();
         }
         beginScreenPaint();
         // On the carousel visibleCount holds the previously selected item, and a zero start time
@@ -2794,7 +2788,6 @@ public final class GameCanvas extends Canvas implements Runnable
         } catch (Exception exception) {
             exception.printStackTrace();
         }
-        (new StringBuffer()).append("mf:").append(Engine.usedMemory()).toString();
         // Keys released during the frame are cleared only after it, so a press and release within
         // one frame is still seen once.
         keysDown &= ~keysReleased;

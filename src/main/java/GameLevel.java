@@ -344,13 +344,11 @@ public final class GameLevel {
 			case 7:
 				return 16;
 			default:
-				return ((Canvas) GameCanvas.instance).getGameAction(originalCode);
+				return GameCanvas.instance.getGameAction(originalCode);
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();
 			Engine.printLine("Utils.getKeyAction: " + ex.toString());
-			new StringBuffer().append("Utils.getKeyAction: ").append(
-					ex.toString()).toString();
 			return 0;
 		}
 	}
@@ -391,7 +389,7 @@ public final class GameLevel {
 			int t_iTry = (t_iSqrt << 1) + t_iKVb << t_iShift;
 			if (lArg >= t_iTry) {
 				t_iSqrt += t_iKVb;
-				lArg -= (long) t_iTry;
+				lArg -= t_iTry;
 			}
 		} while ((t_iKVb >>= 1) > 0);
 		return t_iSqrt;
@@ -575,9 +573,7 @@ public final class GameLevel {
 	 */
 	private static void parseLevel(final int t_iLvl,
 			final DataInputStream t_isLvl) {
-		String trace = "";
 		try {
-			trace = "trace 1";
 			state = 0;
 			// Levels are numbered 1..30, so the time table is indexed with level - 1.
 			levelTimes[t_iLvl - 1] = t_isLvl.readShort();
@@ -585,30 +581,23 @@ public final class GameLevel {
 				remainingTime = levelTimes[currentLevel - 1];
 			else if (timerMode == 0)
 				remainingTime = 0;
-			trace = "trace 2";
 			Engine.printLine("\n--------------------------");
 			Engine.printLine("GameData._arrTimesForLevel[" + t_iLvl + "] = "
 					+ levelTimes[t_iLvl - 1]);
 			Engine.printLine("--------------------------\n");
 			tileCount = t_isLvl.readUnsignedByte();
 			int t_iSegmentCount = t_isLvl.readUnsignedByte();
-			trace = "trace 3";
 			dimX = t_isLvl.readUnsignedByte();
 			dimY = t_isLvl.readUnsignedByte();
 			dimZ = t_isLvl.readUnsignedByte();
-			trace = "trace 4";
 			stride_y = dimX;
 			stride_z = dimX * dimY;
 			cellTypes = new byte[stride_z * dimZ];
-			String m = "trace 5";
-			trace = "trace 6";
 			for (int i = 0; i < cellTypes.length; i++)
 				cellTypes[i] = EMPTY_CELL;
-			trace = "trace 7";
 			tileIndices = new short[getTileCount()];
 			for (int i = 0; i < getTileCount(); i++)
 				tileIndices[i] = -1;
-			trace = "trace 8";
 			int idx = 0;
 			// Each segment lays count tiles in a row along x. They are two cells apart because a
 			// tile is two cells wide. Example: count 3 at (0,0,0) fills cells 0, 2 and 4.
@@ -624,7 +613,6 @@ public final class GameLevel {
 					index += 2;
 				}
 			}
-			trace = "trace 9";
 			forward = true;
 			Engine.printLine("");
 			Engine.printLine("iFishCount: " + tileCount);
@@ -633,7 +621,6 @@ public final class GameLevel {
 			Engine.printLine("DimZ: " + dimZ);
 		} catch (final Exception ex) {
 			ex.printStackTrace();
-			new StringBuffer().append("GL.lvlLd: ").append(trace).toString();
 		}
 		// The cursor starts on the last tile read from the file.
 		cursorPos = cellOfTile(cursorPos, getTileCount() - 1);
@@ -902,8 +889,6 @@ public final class GameLevel {
 		} catch (final Exception ex) {
 			ex.printStackTrace();
 			Engine.printLine("GameLogic.generatePyramide: " + ex.toString());
-			new StringBuffer().append("GL.genPrmd:").append(ex.toString())
-					.toString();
 		}
 		// Shifts stored faces back from t - 50 to 0..41. Slots still NO_FACE are left as they
 		// are.
@@ -1214,8 +1199,6 @@ public final class GameLevel {
 		} catch (final Exception ex) {
 			ex.printStackTrace();
 			Engine.printLine("GameLogic._naviLeftRight: " + ex.toString());
-			new StringBuffer().append("GameLogic._naviLeftRight: ").append(
-					ex.toString()).toString();
 			return null;
 		}
 	}
@@ -1265,8 +1248,6 @@ public final class GameLevel {
 		} catch (final Exception ex) {
 			ex.printStackTrace();
 			Engine.printLine("GameLogic._naviUpDown: " + ex.toString());
-			new StringBuffer().append("GameLogic._naviUpDown: ").append(
-					ex.toString()).toString();
 			return null;
 		}
 	}
@@ -1409,7 +1390,6 @@ public final class GameLevel {
 		} catch (final Exception ex) {
 			ex.printStackTrace();
 			Engine.printLine("Error in GameVisual.update" + ex.toString());
-			new StringBuffer().append("GV.u ").append(ex.toString()).toString();
 		}
 		boundsDirty = false;
 		selectDirty = false;
@@ -2218,7 +2198,6 @@ public final class GameLevel {
 							int negVis = neighborMask(iX, iY, iZ - 1);
 							int posCov = faceMask(iX, iY, iZ, true);
 							int negCov = faceMask(iX, iY, iZ, false);
-							Math.abs(dimZ / 2 - t_iVZ / 7);
 							fishSprites.onEvent(iZ * 2 + 1);
 							fishSprites.onBounds(t_iIndex, 0, 4, t_iVX, t_iVZ, t_iVY);
 							fishSprites.onBounds(t_iIndex, 1, 5, t_iVX, t_iVZ, t_iVY);
@@ -2284,8 +2263,6 @@ public final class GameLevel {
 		} catch (final Exception ex) {
 			ex.printStackTrace();
 			Engine.printLine("GameVisual.updateLevelByVolume: " + ex.toString());
-			new StringBuffer().append("GameVisual.updateLevelByVolume: ")
-					.append(ex.toString()).toString();
 		}
 	}
 
@@ -2373,8 +2350,6 @@ public final class GameLevel {
 		} catch (final Exception ex) {
 			ex.printStackTrace();
 			Engine.printLine("GameVisual.genLevelByVolume: " + ex.toString());
-			new StringBuffer().append("GameVisual.genLevelByVolume: ").append(
-					ex.toString()).toString();
 		}
 	}
 
@@ -2455,8 +2430,7 @@ public final class GameLevel {
 		GameCanvas.drawText(0, 25, 2, 318 - GameCanvas.fontHeight(0), 0);
 		GameCanvas.drawText(0, 16, 238 - GameCanvas.measureString(0, 16),
 				318 - GameCanvas.fontHeight(0), 0);
-		String t_sR = new String("" + remainingTiles);
-		t_sR.length();
+		String t_sR = "" + remainingTiles;
 		int t_iX = 2;
 		// right-align the count in a three-digit field
 		switch (t_sR.length()) {
@@ -2484,8 +2458,8 @@ public final class GameLevel {
 	}
 
 	public static void drawTimer(int x, int y) {
-		String t_sM = new String("" + minutes);
-		String t_sS = new String("" + seconds);
+		String t_sM = "" + minutes;
+		String t_sS = "" + seconds;
 		int t_iX = x;
 		int t_iMW = x + 24;
 		int t_iSW = t_iMW + 4;
@@ -2508,9 +2482,9 @@ public final class GameLevel {
 
 	public static void drawClock(int x, int y) {
 		int t_iAW = GameCanvas.measureString(0, 29);
-		String t_sH = new String("" + hours);
-		String t_sM = new String("" + minutes);
-		String t_sS = new String("" + seconds);
+		String t_sH = "" + hours;
+		String t_sM = "" + minutes;
+		String t_sS = "" + seconds;
 		int t_iX = x;
 		int t_iHW = x + 24;
 		int t_iMX = t_iHW + t_iAW;
@@ -2648,7 +2622,7 @@ public final class GameLevel {
 		// state 4 holds the midpoint, and state 5 covers the rest. Example: forward at t 250 gives
 		// 90 * scale.
 		if (state >= 3 && state <= 5) {
-			camera_node.translate(0, 0, viewSize / 1);
+			camera_node.translate(0, 0, viewSize);
 			camera_node.rotateX(rotationOffset);
 			int r1;
 			int r2;
@@ -2684,7 +2658,7 @@ public final class GameLevel {
 			} else if (cameraAngle <= -20) {
 				cameraAngle += 4096;
 			}
-			camera_node.translate(cameraX / 1, cameraY / 1, cameraZ / 1);
+			camera_node.translate(cameraX, cameraY, cameraZ);
 			if (scrollX / scale >= 290)
 				scrollDirX = -1;
 			else if (scrollX / scale <= 250)
@@ -2706,7 +2680,7 @@ public final class GameLevel {
 			} else if (cameraAngle <= -20) {
 				cameraAngle += 4096;
 			}
-			camera_node.translate(cameraX / 1, cameraY / 1, cameraZ / 1);
+			camera_node.translate(cameraX, cameraY, cameraZ);
 			if (scrollX / scale >= 290)
 				scrollDirX = -1;
 			else if (scrollX / scale <= 250)
@@ -2720,11 +2694,11 @@ public final class GameLevel {
 			camera_node.rotateX(scrollX);
 			camera_node.rotateZ(scrollY);
 		} else if (state == 0) {
-			camera_node.translate(0, 0, viewSize / 1);
+			camera_node.translate(0, 0, viewSize);
 			camera_node.rotateX(250 * scale);
 			camera_node.rotateZ(0 * scale);
 		} else {
-			camera_node.translate(offsetX / 1, offsetY / 1, viewSize / 1);
+			camera_node.translate(offsetX, offsetY, viewSize);
 			camera_node.rotateX(rotationOffset);
 			int t_iDF = forward ? 1 : -1;
 			// tilt the view slightly toward the cursor
@@ -2815,7 +2789,6 @@ public final class GameLevel {
 				int t_iVX = t_iVPos[0] * 15;
 				int t_iVY = t_iVPos[1] * 20;
 				int t_iVZ = t_iVPos[2] * 7;
-				Math.abs(dimZ / 2 - t_iVPos[2] / 7);
 				int t_iVisBS = fishSprites.valueAt(i);
 				int t_iVisP = t_iVisBS & 0xf;
 				int t_iVisN = (t_iVisBS & 0xf0) >> 4;
@@ -2888,7 +2861,6 @@ public final class GameLevel {
 				int t_iVX = t_iVPos[0] * 15;
 				int t_iVY = t_iVPos[1] * 20;
 				int t_iVZ = t_iVPos[2] * 7;
-				Math.abs(dimZ / 2 - t_iVPos[2] / 7);
 				int t_iSide = !flipped ? 1 : 0;
 				int A = !flipped ? t_iNNegVis : t_iNPosVis;
 				int C = bothSides ? t_iNNegCov & t_iNPosCov
