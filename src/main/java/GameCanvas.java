@@ -1500,19 +1500,19 @@ public final class GameCanvas extends Canvas implements Runnable
     private static final short aboutMenuData[] = {
             2, 5, 0, 16, 0, 213, 19
     };
-    public static final short completedDialogData[] = {
+    public static final short recordDialogData[] = {
             3, 36, 28, 16, 7, 206, 32
     };
-    public static final short lostDialogData[] = {
+    public static final short levelWonDialogData[] = {
             3, 36, 0, 16, 0, 206, 33
     };
     public static final short continueDialogData[] = {
             3, 36, 0, 42, 0, 9, 33
     };
-    public static final short exitDialogData[] = {
+    public static final short timeOutDialogData[] = {
             3, 36, 0, 16, 0, 213, 34
     };
-    public static final short pauseDialogData[] = {
+    public static final short resetTimesDialogData[] = {
             3, 36, 39, 40, 11, 122, 43
     };
     public static short menuTable[][] = {
@@ -1524,10 +1524,10 @@ public final class GameCanvas extends Canvas implements Runnable
         // Screens 120 to 124 index menuTable. Screen 128 picks a dialog by the first flag set, in
         // this order.
         currentMenu = nextScreen != 128 ? menuTable[nextScreen - 120] :
-                GameLevel.newBestTime ? completedDialogData :
-                        GameLevel.levelWon ? lostDialogData :
+                GameLevel.newBestTime ? recordDialogData :
+                        GameLevel.levelWon ? levelWonDialogData :
                                 GameLevel.levelNext ? continueDialogData :
-                                        GameLevel.timeOut ? exitDialogData : pauseDialogData;
+                                        GameLevel.timeOut ? timeOutDialogData : resetTimesDialogData;
         short packType = currentMenu[0];
         selectableList = false;
         listLeft = 45;
@@ -1834,7 +1834,7 @@ public final class GameCanvas extends Canvas implements Runnable
             setScreen(currentMenu[5]);
             return;
         }
-        // FIRE on the completed dialog opens name entry (action 7).
+        // FIRE on the record dialog opens name entry (action 7).
         if (i1 == 8 && currentScreen == 128 && GameLevel.newBestTime) {
             if (currentScreen == 128) {
                 GameLevel.newBestTime = false;
@@ -1845,7 +1845,7 @@ public final class GameCanvas extends Canvas implements Runnable
             setScreen(7);
             return;
         }
-        // FIRE with no dialog flag set (the pause dialog) runs action 11.
+        // FIRE with no dialog flag set (the reset-times dialog) runs action 11.
         if (i1 == 8 && currentScreen == 128 && !GameLevel.newBestTime && !GameLevel.levelWon && !GameLevel.levelNext && !GameLevel.timeOut) {
             setScreen(11);
             return;

@@ -1504,8 +1504,8 @@ public final class GameLevel {
 		previousState = 0;
 	}
 
-	private static void onStateEnter(int T) {
-		switch (T) {
+	private static void onStateEnter(int newState) {
+		switch (newState) {
 		case 1:
 			refreshCursor();
 			return;
@@ -1746,34 +1746,34 @@ public final class GameLevel {
 	 * Flip halves take 250 ms each. The removal animation takes 400 ms. States 7 and 9 pass on at
 	 * the next update.
 	 */
-	private static void checkAutoTransition(int T, int t) {
-		switch (T) {
+	private static void checkAutoTransition(int current, int elapsed) {
+		switch (current) {
 		case 3:
-			if (t >= 250) {
+			if (elapsed >= 250) {
 				queueState(4);
 				return;
 			}
 			break;
 		case 5:
-			if (t >= 250) {
+			if (elapsed >= 250) {
 				queueState(6);
 				return;
 			}
 			break;
 		case 7:
-			if (t >= 0) {
+			if (elapsed >= 0) {
 				queueState(8);
 				return;
 			}
 			break;
 		case 9:
-			if (t >= 0) {
+			if (elapsed >= 0) {
 				queueState(10);
 				return;
 			}
 			break;
 		case 12:
-			if (t >= 400) {
+			if (elapsed >= 400) {
 				queueState(13);
 				return;
 			}
@@ -2931,8 +2931,8 @@ public final class GameLevel {
 		offsetY = Engine.divToFixed(offsetY, Engine.intToFixed(2));
 	}
 
-	private static void onStateChanging(int T) {
-		switch (T) {
+	private static void onStateChanging(int newState) {
+		switch (newState) {
 		case 4:
 			toggleTileVisibility();
 			return;
@@ -2959,8 +2959,8 @@ public final class GameLevel {
 	 * The old state is handled first, so the visuals for leaving a flip or the intro are rebuilt
 	 * before the new state's own setup.
 	 */
-	private static void onStateChanged(int T, int O) {
-		switch (O) {
+	private static void onStateChanged(int newState, int oldState) {
+		switch (oldState) {
 		case 5:
 			updateTileVisualization(false);
 			break;
@@ -2970,7 +2970,7 @@ public final class GameLevel {
 		default:
 			break;
 		}
-		switch (T) {
+		switch (newState) {
 		case 3:
 			updateTileVisualization(true);
 			return;
