@@ -8,7 +8,6 @@ import java.io.InputStream;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -368,7 +367,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private static DataInputStream openResource(String fileName) {
         InputStream inputStream;
-        inputStream = ((Object) App.instance).getClass().getResourceAsStream(fileName);
+        inputStream = App.instance.getClass().getResourceAsStream(fileName);
         DataInputStream dataInputStream = new DataInputStream(inputStream);
         return dataInputStream;
     }
@@ -623,7 +622,7 @@ public final class GameCanvas extends Canvas implements Runnable
      * Acts only while the sound prompt is shown (loadState 7). Raw -6 turns sound on and raw -7
      * turns it off; both save settings and open the main menu.
      */
-    private static void handleMenuKey(int keyCode) {
+    private static void handleSoundPromptKey(int keyCode) {
         if (!soundOn)
             return;
         if (loadState == 7) {
@@ -661,9 +660,6 @@ public final class GameCanvas extends Canvas implements Runnable
         if (loadState == 1 && System.currentTimeMillis() > timeoutDeadline) {
             loadState = 2;
             repaintAndWait();
-        }
-        if (loadState == 3) {
-            System.currentTimeMillis();
         }
         if (loadState == 7 && System.currentTimeMillis() > timeoutDeadline) {
             repaintAndWait();
@@ -1004,9 +1000,9 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         minutes %= 60;
         int widthh = measureString(0, 29);
-        String sHour = new String("" + hours);
-        String sMinute = new String("" + minutes);
-        String sSecond = new String("" + seconds);
+        String sHour = "" + hours;
+        String sMinute = "" + minutes;
+        String sSecond = "" + seconds;
 
         // single-digit values get a leading zero drawn 12 pixels to their left
         int hourX = x;
@@ -1055,13 +1051,12 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         try {
             GameLevel.update();
-            System.currentTimeMillis();
         } catch (Exception exception) {
             exception.printStackTrace();
         }
     }
 
-    private static void reloadIfNeeded() {
+    private static void drawGame() {
         try {
             if (gameRunning) {
                 GameLevel.draw();
@@ -1178,9 +1173,9 @@ public final class GameCanvas extends Canvas implements Runnable
 
     public static long animStart;
 
-    private static final int MAX_ROTATION_Y = 400;
-    private static final int WIDTH_TWOPIXCELS = 204;
-    private static final int HEIGHT_TWOPIXCELS = 312;
+    private static final int SLIDE_MILLIS = 400;
+    private static final int SLIDE_WIDTH = 204;
+    private static final int CAROUSEL_Y = 312;
     public static boolean sceneNeedsRedraw;
     public static Image previousSceneImage;
     public static Image sceneImage;
@@ -1239,7 +1234,7 @@ public final class GameCanvas extends Canvas implements Runnable
         if (sceneSliding) {
             // Slides from scrollOffset (+/-204) to 0 over 400 ms. For example, 204 after 100 ms
             // gives 153.
-            shift = interpolate(scrollOffset, 0, MAX_ROTATION_Y, delta);
+            shift = interpolate(scrollOffset, 0, SLIDE_MILLIS, delta);
         }
         // x = 120 + shift - 61 centres the 122-px image. The previous image is drawn scrollOffset
         // to one side, so both move together.
@@ -1256,7 +1251,7 @@ public final class GameCanvas extends Canvas implements Runnable
         if (shift == 0) {
             drawTextRun(0, savedNames[GameLevel.currentLevel - 1], 0, savedLengths[GameLevel.currentLevel - 1], levelNameX, infoY, 0);
             drawTime(timeX, infoY);
-            levelNumberX = 240 / 2 - new String("" + GameLevel.currentLevel).length() * 12 / 2;
+            levelNumberX = 240 / 2 - ("" + GameLevel.currentLevel).length() * 12 / 2;
             drawNumber(0, GameLevel.currentLevel, levelNumberX, levelNumberY, 0);
 
 
@@ -1328,7 +1323,7 @@ public final class GameCanvas extends Canvas implements Runnable
             case 1:
                 break;
             case 2:
-                scrollOffset = -WIDTH_TWOPIXCELS;
+                scrollOffset = -SLIDE_WIDTH;
                 GameLevel.currentLevel--;
                 if (GameLevel.currentLevel <= 0) {
                     GameLevel.currentLevel = 30;
@@ -1338,7 +1333,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 GameLevel.resetScroll();
                 break;
             case 5:
-                scrollOffset = WIDTH_TWOPIXCELS;
+                scrollOffset = SLIDE_WIDTH;
                 GameLevel.currentLevel++;
                 if (GameLevel.currentLevel > 30) {
                     GameLevel.currentLevel = 1;
@@ -1749,19 +1744,19 @@ public final class GameCanvas extends Canvas implements Runnable
         long i = System.currentTimeMillis() - animStart;
         drawBackBuffer(0, 0);
         boolean recent = i < 300L;
-        drawFrame(recent && scrollOffset < 0 ? 8 : 7, 15, HEIGHT_TWOPIXCELS);
-        drawFrame(recent && scrollOffset > 0 ? 10 : 9, 225, HEIGHT_TWOPIXCELS);
+        drawFrame(recent && scrollOffset < 0 ? 8 : 7, 15, CAROUSEL_Y);
+        drawFrame(recent && scrollOffset > 0 ? 10 : 9, 225, CAROUSEL_Y);
         setClipRect(18, 0, 204, 320);
-        int shift = interpolate(scrollOffset, 0, MAX_ROTATION_Y, i);
-        drawText(0, currentMenu[currentMenu[4] + 6], 240 / 2 + shift, HEIGHT_TWOPIXCELS, 5);
+        int shift = interpolate(scrollOffset, 0, SLIDE_MILLIS, i);
+        drawText(0, currentMenu[currentMenu[4] + 6], 240 / 2 + shift, CAROUSEL_Y, 5);
         // Item text 31 is followed by the maxLevel number.
         if (currentMenu[currentMenu[4] + 6] == 31) {
-            drawNumber(0, maxLevel, 240 / 2 + shift + stringWidth(0, 31) - 4, HEIGHT_TWOPIXCELS, 5);
+            drawNumber(0, maxLevel, 240 / 2 + shift + stringWidth(0, 31) - 4, CAROUSEL_Y, 5);
         }
         if (shift != 0) {
-            drawText(0, currentMenu[visibleCount + 6], 240 / 2 + shift - scrollOffset, HEIGHT_TWOPIXCELS, 5);
+            drawText(0, currentMenu[visibleCount + 6], 240 / 2 + shift - scrollOffset, CAROUSEL_Y, 5);
             if (currentMenu[visibleCount + 6] == 31) {
-                drawNumber(0, maxLevel, 240 / 2 + shift - scrollOffset + stringWidth(0, 31) - 4, HEIGHT_TWOPIXCELS, 5);
+                drawNumber(0, maxLevel, 240 / 2 + shift - scrollOffset + stringWidth(0, 31) - 4, CAROUSEL_Y, 5);
             }
         }
         setClipRect(0, 0, 240, 320);
@@ -1771,35 +1766,35 @@ public final class GameCanvas extends Canvas implements Runnable
      * On the carousel screens LEFT is remapped to UP and RIGHT to DOWN, so the list code below
      * steps the selection. The sign of scrollOffset gives the slide direction.
      */
-    private static void handleMenuKeyPress(int i1) {
+    private static void handleMenuKeyPress(int gameAction) {
         if (currentScreen == 125) {
-            handleSceneKey(i1);
+            handleSceneKey(gameAction);
             return;
         }
         if (currentScreen == 120 || currentScreen == 121) {
             // Remembers the item being left so updateMenu can slide it out.
             visibleCount = currentMenu[4];
             animStart = System.currentTimeMillis();
-            switch (i1) {
+            switch (gameAction) {
                 case 1:
-                    scrollOffset = -WIDTH_TWOPIXCELS;
+                    scrollOffset = -SLIDE_WIDTH;
                     break;
                 case 2:
-                    i1 = 1;
-                    scrollOffset = -WIDTH_TWOPIXCELS;
+                    gameAction = 1;
+                    scrollOffset = -SLIDE_WIDTH;
                     break;
                 case 5:
-                    i1 = 6;
+                    gameAction = 6;
                     // falls through
                 case 6:
-                    scrollOffset = WIDTH_TWOPIXCELS;
+                    scrollOffset = SLIDE_WIDTH;
                     break;
                 default:
                     animStart = 0L;
                     break;
             }
         }
-        if (i1 == 21) {
+        if (gameAction == 21) {
             int s1 = 0;
 
 
@@ -1835,7 +1830,7 @@ public final class GameCanvas extends Canvas implements Runnable
             return;
         }
         // FIRE on the record dialog opens name entry (action 7).
-        if (i1 == 8 && currentScreen == 128 && GameLevel.newBestTime) {
+        if (gameAction == 8 && currentScreen == 128 && GameLevel.newBestTime) {
             if (currentScreen == 128) {
                 GameLevel.newBestTime = false;
                 GameLevel.levelWon = false;
@@ -1846,12 +1841,12 @@ public final class GameCanvas extends Canvas implements Runnable
             return;
         }
         // FIRE with no dialog flag set (the reset-times dialog) runs action 11.
-        if (i1 == 8 && currentScreen == 128 && !GameLevel.newBestTime && !GameLevel.levelWon && !GameLevel.levelNext && !GameLevel.timeOut) {
+        if (gameAction == 8 && currentScreen == 128 && !GameLevel.newBestTime && !GameLevel.levelWon && !GameLevel.levelNext && !GameLevel.timeOut) {
             setScreen(11);
             return;
         }
         if (selectableList) {
-            switch (i1) {
+            switch (gameAction) {
                 case 1:
                     // Steps over disabled items with wrap-around, so at least one item must stay
                     // enabled.
@@ -1982,10 +1977,10 @@ public final class GameCanvas extends Canvas implements Runnable
         drawText(0, 40, secondCol, firstCol, 0);
     }
 
-    private static void handleEndKey(int i1) {
-        if (i1 == 8) {
+    private static void handleEndKey(int gameAction) {
+        if (gameAction == 8) {
             nextScreen = 200;
-        } else if (i1 == 21) {
+        } else if (gameAction == 21) {
             nextScreen = 120;
         }
     }
@@ -1995,7 +1990,7 @@ public final class GameCanvas extends Canvas implements Runnable
      * characters, and its last cell acts as delete. List fields are reused: visibleCount is
      * columns, scrollOffset cell width, itemSpacing row height and scrollIndex the cursor.
      */
-    private static void initLevelSelect() {
+    private static void initNameEntry() {
 
         int a = textOffsets[20];
         visibleCount = textData[a];
@@ -2030,14 +2025,14 @@ public final class GameCanvas extends Canvas implements Runnable
      * Raw -6 deletes a character and raw 51 toggles the alternate input mode. Arrows move the
      * cursor by one cell or one row, clamped to 0..itemCount.
      */
-    private static void handleLevelKey(int i1, int windowKeyCode) {
-        if (i1 == -6) {
+    private static void handleNameEntryKey(int keyCode, int gameAction) {
+        if (keyCode == -6) {
             if (inputLength > 0) {
                 inputLength--;
             }
             return;
         }
-        if (i1 == 51) {
+        if (keyCode == 51) {
             if (!GameLevel.debugFlag) {
                 GameLevel.debugFlag = true;
             } else {
@@ -2045,7 +2040,7 @@ public final class GameCanvas extends Canvas implements Runnable
             }
             return;
         }
-        switch (windowKeyCode) {
+        switch (gameAction) {
             case 2:
                 scrollIndex = Math.max(scrollIndex - 1, 0);
                 return;
@@ -2101,7 +2096,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
     }
 
-    private static void paintLevelSelect() {
+    private static void paintNameEntry() {
         drawBackBuffer(0, 0);
         int j = scrollIndex % visibleCount;
         int k = scrollIndex / visibleCount;
@@ -2382,7 +2377,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 musicStarted = false;
                 break;
             case 102:
-                initLevelSelect();
+                initNameEntry();
                 break;
             case 120:
                 // Item 0 needs a game to continue, and item 5 needs the site URL.
@@ -2505,27 +2500,27 @@ public final class GameCanvas extends Canvas implements Runnable
     /**
      * Screens from 120 up, including the level select 125, go to the menu key handler.
      */
-    private static void dispatchKey(int i, int j) {
+    private static void dispatchKey(int keyCode, int gameAction) {
         switch (currentScreen) {
             case 100:
-                handleMenuKey(i);
+                handleSoundPromptKey(keyCode);
                 break;
             default:
                 if (currentScreen >= 120) {
-                    handleMenuKeyPress(j);
+                    handleMenuKeyPress(gameAction);
                 }
                 break;
 
             case 102:
-                handleLevelKey(i, j);
+                handleNameEntryKey(keyCode, gameAction);
                 break;
 
             case 101:
-                handleGameKey(i, j);
+                handleGameKey(keyCode, gameAction);
                 break;
 
             case 130:
-                handleEndKey(j);
+                handleEndKey(gameAction);
                 break;
         }
     }
@@ -2567,13 +2562,12 @@ public final class GameCanvas extends Canvas implements Runnable
                 break;
 
             case 101:
-                System.currentTimeMillis();
                 updateGameState();
-                reloadIfNeeded();
+                drawGame();
                 break;
 
             case 102:
-                paintLevelSelect();
+                paintNameEntry();
                 break;
 
             case 126:
@@ -2686,7 +2680,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     Player player = Manager.createPlayer(openResource("/s/" + i + ".mid"), "audio/midi");
                     players[i] = player;
                     player.prefetch();
-                    ((VolumeControl) ((Controllable) player).getControl("VolumeControl")).setLevel(75);
+                    ((VolumeControl) player.getControl("VolumeControl")).setLevel(75);
                     Thread.sleep(100L);
                 } catch (Exception exception) {
                 }
@@ -2714,13 +2708,13 @@ public final class GameCanvas extends Canvas implements Runnable
      * The sound index also picks the vibration length, and 0 means no vibration. Starting a sound
      * stops the previous one first.
      */
-    public static final void playSound(int paramInt) {
-        if (paramInt < 0) {
+    public static final void playSound(int soundIndex) {
+        if (soundIndex < 0) {
             return;
         }
         if (vibrationOn) {
             try {
-                int i = vibrateDurations[paramInt];
+                int i = vibrateDurations[soundIndex];
                 if (i != 0) {
                     App.display.vibrate(i);
                 }
@@ -2730,11 +2724,11 @@ public final class GameCanvas extends Canvas implements Runnable
         if (soundOn) {
             stopSound();
             try {
-                players[paramInt].start();
+                players[soundIndex].start();
 
             } catch (Exception localException2) {
             }
-            currentPlayer = paramInt;
+            currentPlayer = soundIndex;
         }
     }
 
