@@ -1112,10 +1112,10 @@ public final class GameCanvas extends Canvas implements Runnable
 
             GameLevel.savedMoveCount = dataInputStream.readInt();
             if (GameLevel.savedMoveCount > 0) {
-                GameLevel.solutionMoves = new int[GameLevel.savedMoveCount][8];
+                GameLevel.savedMoves = new int[GameLevel.savedMoveCount][8];
                 for (int i = 0; i < GameLevel.savedMoveCount; i++) {
                     for (int j = 0; j < 8; j++) {
-                        GameLevel.solutionMoves[i][j] = dataInputStream.readInt();
+                        GameLevel.savedMoves[i][j] = dataInputStream.readInt();
                     }
                 }
             }

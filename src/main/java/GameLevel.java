@@ -153,7 +153,7 @@ public final class GameLevel {
 
 	public static int savedMoveCount;
 
-	public static int[][] solutionMoves;
+	public static int[][] savedMoves;
 
 	public static int remainingTiles;
 
@@ -225,13 +225,13 @@ public final class GameLevel {
 
 	public static boolean restoreState = false;
 
-	public static boolean solutionPending = false;
+	public static boolean replayPending = false;
 
-	public static boolean hintPending = false;
+	public static boolean autoSolvePending = false;
 
-	public static int hintIndex;
+	public static int solutionIndex;
 
-	public static int[][] hintPairs;
+	public static int[][] solutionPairs;
 
 	public static boolean newBestTime = false;
 
@@ -636,10 +636,10 @@ public final class GameLevel {
 		// The empty layout only shows placeholder faces. Otherwise a new deal is made, a copy of
 		// its cells is kept, and the intro state 19 follows.
 		if (restoreState) {
-			hintIndex = getTileCount() / 2;
+			solutionIndex = getTileCount() / 2;
 			restoreCells(savedLevelData);
 			if (savedMoveCount > 0)
-				solutionPending = true;
+				replayPending = true;
 			remainingTiles = countRemainingTiles();
 			availablePairs = findAvailablePairs();
 			queueState(27);
@@ -701,7 +701,7 @@ public final class GameLevel {
 
 	/**
 	 * Deals faces so the layout is always solvable. Tiles are picked in pairs among those free
-	 * with respect to still-unfaced tiles, and the picking order is recorded in hintPairs as a
+	 * with respect to still-unfaced tiles, and the picking order is recorded in solutionPairs as a
 	 * valid removal order.
 	 */
 	private static void generatePyramid() {
@@ -747,8 +747,8 @@ public final class GameLevel {
 		Engine.printLine("------------------------------");
 		Engine.printLine("Generation tiles");
 		Engine.printLine("------------------------------");
-		hintPairs = new int[getTileCount() / 2][2];
-		hintIndex = 0;
+		solutionPairs = new int[getTileCount() / 2][2];
+		solutionIndex = 0;
 		try {
 			// Each pass collects the currently selectable unfaced tiles. The loop ends when none
 			// remain.
@@ -880,9 +880,9 @@ public final class GameLevel {
 					if (t_iSelectedB >= 0)
 						setTileType(t_iSelectedB, t_iTileB - 50);
 					if (t_iSelectedA >= 0 && t_iSelectedB >= 0) {
-						hintPairs[hintIndex][0] = t_iSelectedA;
-						hintPairs[hintIndex][1] = t_iSelectedB;
-						hintIndex++;
+						solutionPairs[solutionIndex][0] = t_iSelectedA;
+						solutionPairs[solutionIndex][1] = t_iSelectedB;
+						solutionIndex++;
 					}
 				}
 			}
@@ -1549,7 +1549,7 @@ public final class GameLevel {
 			removeTiles();
 			selectedIdx = -1;
 			selectedPos = null;
-			if (!solutionPending) {
+			if (!replayPending) {
 				Playback.playStage(1);
 				return;
 			}
@@ -1569,9 +1569,9 @@ public final class GameLevel {
 			} else {
 				updateNavBounds();
 			}
-			if (solutionPending)
+			if (replayPending)
 				queueState(27);
-			if (hintPending) {
+			if (autoSolvePending) {
 				queueState(28);
 				return;
 			}
@@ -1699,42 +1699,42 @@ public final class GameLevel {
 			Engine.printLine("Gema.Logic.onStateChanged;end STATE_LOADEDGAME--------------------------------------------------------------");
 			return;
 		case 27:
-			if (!solutionPending) {
+			if (!replayPending) {
 				queueState(14);
 				return;
 			}
 			// Replays one saved move per pass. States 12 and 13 lead back here until all saved
 			// moves are done.
 			if (moveCount < savedMoveCount) {
-				cursorIdx = solutionMoves[moveCount][0];
-				selectedIdx = solutionMoves[moveCount][2];
+				cursorIdx = savedMoves[moveCount][0];
+				selectedIdx = savedMoves[moveCount][2];
 				queueState(12);
 				return;
 			}
-			solutionPending = false;
+			replayPending = false;
 			queueState(14);
 			return;
 		case 28:
-			if (hintIndex >= 0) {
-				if (hintIndex < 0) {
-					hintPending = false;
+			if (solutionIndex >= 0) {
+				if (solutionIndex < 0) {
+					autoSolvePending = false;
 					queueState(20);
 				}
 				try {
 					// moveCount doubles as the index into the dealt removal order. An index past
 					// the end ends the level.
-					cursorIdx = hintPairs[moveCount][0];
-					selectedIdx = hintPairs[moveCount][1];
+					cursorIdx = solutionPairs[moveCount][0];
+					selectedIdx = solutionPairs[moveCount][1];
 				} catch (Exception ex) {
-					hintPending = false;
+					autoSolvePending = false;
 					queueState(20);
 					return;
 				}
-				hintIndex--;
+				solutionIndex--;
 				queueState(12);
 				return;
 			}
-			hintPending = false;
+			autoSolvePending = false;
 			queueState(20);
 			break;
 		default:

@@ -1053,7 +1053,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         if ((keyBuffer & 16777215) == cheatCodes[i]) {
           switch (i) {
             case 0:
-              GameLevel.hintPending = true;
+              GameLevel.autoSolvePending = true;
               GameLevel.queueState(28);
               break;
             case 1:
@@ -1104,10 +1104,10 @@ public final class MainCanvas extends FullCanvas implements Runnable {
       }
       GameLevel.savedMoveCount = stream.readInt();
       if (GameLevel.savedMoveCount > 0) {
-        GameLevel.solutionMoves = new int[GameLevel.savedMoveCount][8];
+        GameLevel.savedMoves = new int[GameLevel.savedMoveCount][8];
         for (int i = 0; i < GameLevel.savedMoveCount; i++) {
           for (int j = 0; j < 8; j++) {
-            GameLevel.solutionMoves[i][j] = stream.readInt();
+            GameLevel.savedMoves[i][j] = stream.readInt();
           }
         }
       }

@@ -232,8 +232,8 @@ final class Game {
     static int[] freePair() throws Exception {
         for (int turn = 0; turn < 2; turn++) {
             int m = GameLevel.moveCount;
-            if (GameLevel.hintPairs != null && m < GameLevel.hintPairs.length) {
-                int[] p = GameLevel.hintPairs[m];
+            if (GameLevel.solutionPairs != null && m < GameLevel.solutionPairs.length) {
+                int[] p = GameLevel.solutionPairs[m];
                 if (p[0] != p[1] && free(p[0]) && free(p[1])) {
                     return p;
                 }

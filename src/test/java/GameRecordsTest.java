@@ -112,7 +112,7 @@ public class GameRecordsTest {
         assertFalse(GameLevel.savedForward);
         assertArrayEquals(GameLevel.cellTypesBackup, GameLevel.savedLevelData);
         assertArrayEquals(new int[][] {GameLevel.moveHistory[0], GameLevel.moveHistory[1]},
-                GameLevel.solutionMoves);
+                GameLevel.savedMoves);
     }
 
     /** MJ3D_ST_2033096 gives back sound, vibration, names, times, the typed name, open levels. */

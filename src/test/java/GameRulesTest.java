@@ -115,16 +115,16 @@ public class GameRulesTest {
     /** The automatic replay takes the deal's pairs in order; past the last one the level ends. */
     @Test
     public void replayEndsAfterLastPair() throws Exception {
-        GameLevel.hintPairs = new int[][] {{A, C}};
-        GameLevel.hintIndex = 1;
-        GameLevel.hintPending = true;
+        GameLevel.solutionPairs = new int[][] {{A, C}};
+        GameLevel.solutionIndex = 1;
+        GameLevel.autoSolvePending = true;
         Game.call(GameLevel.class, "onStateEnter", 28);
         assertEquals(12, GameLevel.state_pending);
         assertArrayEquals(new int[] {A, C}, new int[] {GameLevel.cursorIdx, GameLevel.selectedIdx});
         GameLevel.moveCount = 1;
         Game.call(GameLevel.class, "onStateEnter", 28);
         assertEquals(20, GameLevel.state_pending);
-        assertFalse(GameLevel.hintPending);
+        assertFalse(GameLevel.autoSolvePending);
     }
 
     /**

@@ -118,7 +118,7 @@ public class ResourcesTest {
                 int face = (Integer) Game.call(GameLevel.class, "tileType", i);
                 assertTrue("level " + n + " tile " + i, face >= 0 && face <= 41);
             }
-            for (int[] pair : GameLevel.hintPairs) {
+            for (int[] pair : GameLevel.solutionPairs) {
                 for (int tile : pair) {
                     assertTrue("level " + n + ": dealt pair free in its turn",
                             (Boolean) Game.call(GameLevel.class, "isTileFree", tile, true));
