@@ -19,7 +19,7 @@ public final class GameLevel {
 
 	public static final int rotationOffset = -90 * scale;
 
-	public static Node3D fishSprites;
+	public static Node3D tileSprites;
 
 	public static Node3D pairSprites;
 
@@ -1990,8 +1990,8 @@ public final class GameLevel {
 	}
 
 	public static void createMainSprites() {
-		fishSprites = Engine.createLayer(0);
-		updateCameraSprite(fishSprites);
+		tileSprites = Engine.createLayer(0);
+		updateCameraSprite(tileSprites);
 	}
 
 	private static void createSelectionSprite() {
@@ -2021,9 +2021,9 @@ public final class GameLevel {
 	}
 
 	private static void positionCursorSprites() {
-		int sx = -fishSprites.sizeX() / 2 + 15;
-		int sy = -fishSprites.sizeY() / 2;
-		int sz = -fishSprites.sizeZ() / 2 + 20;
+		int sx = -tileSprites.sizeX() / 2 + 15;
+		int sy = -tileSprites.sizeY() / 2;
+		int sz = -tileSprites.sizeZ() / 2 + 20;
 		cursorSpriteA.onCollide(0, spriteOffsetX(42), spriteOffsetY(42), sx,
 				sy + 1 + 5, sz);
 		cursorSpriteA.onCollide(1, spriteOffsetX(42), spriteOffsetY(42), sx,
@@ -2068,9 +2068,9 @@ public final class GameLevel {
 	}
 
 	private static void layoutPairSprites() {
-		int sx = -fishSprites.sizeX() / 2 + 15;
-		int sy = -fishSprites.sizeY() / 2;
-		int sz = -fishSprites.sizeZ() / 2 + 20;
+		int sx = -tileSprites.sizeX() / 2 + 15;
+		int sy = -tileSprites.sizeY() / 2;
+		int sz = -tileSprites.sizeZ() / 2 + 20;
 		int[] vCord = cellOfTile(null, 0);
 		int x = sx + vCord[0] * 15;
 		int y = sy + vCord[2] * 7;
@@ -2198,20 +2198,20 @@ public final class GameLevel {
 							int negVis = neighborMask(iX, iY, iZ - 1);
 							int posCov = faceMask(iX, iY, iZ, true);
 							int negCov = faceMask(iX, iY, iZ, false);
-							fishSprites.onEvent(iZ * 2 + 1);
-							fishSprites.onBounds(t_iIndex, 0, 4, t_iVX, t_iVZ, t_iVY);
-							fishSprites.onBounds(t_iIndex, 1, 5, t_iVX, t_iVZ, t_iVY);
-							fishSprites.onBounds(t_iIndex, 2, 2, t_iVX, t_iVZ, t_iVY);
-							fishSprites.onBounds(t_iIndex, 3, 3, t_iVX, t_iVZ, t_iVY);
-							fishSprites.onEvent(iZ * 2 + 2);
-							fishSprites.onBounds(t_iIndex, 4, 0, t_iVX, t_iVZ, t_iVY);
+							tileSprites.onEvent(iZ * 2 + 1);
+							tileSprites.onBounds(t_iIndex, 0, 4, t_iVX, t_iVZ, t_iVY);
+							tileSprites.onBounds(t_iIndex, 1, 5, t_iVX, t_iVZ, t_iVY);
+							tileSprites.onBounds(t_iIndex, 2, 2, t_iVX, t_iVZ, t_iVY);
+							tileSprites.onBounds(t_iIndex, 3, 3, t_iVX, t_iVZ, t_iVY);
+							tileSprites.onEvent(iZ * 2 + 2);
+							tileSprites.onBounds(t_iIndex, 4, 0, t_iVX, t_iVZ, t_iVY);
 							if (sides == 2) {
-								fishSprites.onEvent(iZ * 2);
-								fishSprites.onBounds(t_iIndex, 5, 1, t_iVX, t_iVZ, t_iVY);
+								tileSprites.onEvent(iZ * 2);
+								tileSprites.onBounds(t_iIndex, 5, 1, t_iVX, t_iVZ, t_iVY);
 							}
-							fishSprites.setVertex(t_iIndex, t_iVX + 15,
+							tileSprites.setVertex(t_iIndex, t_iVX + 15,
 									t_iVZ + 3, t_iVY + 20);
-							fishSprites.setValue(t_iIndex, posVis | negVis << 4
+							tileSprites.setValue(t_iIndex, posVis | negVis << 4
 									| posCov << 8 | negCov << 12);
 							Engine.printLine("iFish: " + t_iIndex + "Visibility: "
 									+ Integer.toHexString(posVis) + ","
@@ -2221,7 +2221,7 @@ public final class GameLevel {
 									+ t_iVX + "; Y:" + t_iVY + "; Z:" + t_iVZ);
 							switch (posVis) {
 							case 0xf:
-								fishSprites.notifyAt(t_iIndex, 4);
+								tileSprites.notifyAt(t_iIndex, 4);
 								break;
 							default:
 								break;
@@ -2229,7 +2229,7 @@ public final class GameLevel {
 							if (sides == 2) {
 								switch (negVis) {
 								case 0xf:
-									fishSprites.notifyAt(t_iIndex, 5);
+									tileSprites.notifyAt(t_iIndex, 5);
 									break;
 								default:
 									break;
@@ -2237,13 +2237,13 @@ public final class GameLevel {
 							}
 							int activeCov = sides == 2 ? posCov & negCov : posCov;
 							if ((activeCov & 1) != 0)
-								fishSprites.notifyAt(t_iIndex, 0);
+								tileSprites.notifyAt(t_iIndex, 0);
 							if ((activeCov & 2) != 0)
-								fishSprites.notifyAt(t_iIndex, 1);
+								tileSprites.notifyAt(t_iIndex, 1);
 							if ((activeCov & 4) != 0)
-								fishSprites.notifyAt(t_iIndex, 2);
+								tileSprites.notifyAt(t_iIndex, 2);
 							if ((activeCov & 8) != 0)
-								fishSprites.notifyAt(t_iIndex, 3);
+								tileSprites.notifyAt(t_iIndex, 3);
 						}
 						t_iVX += 15;
 					}
@@ -2255,11 +2255,11 @@ public final class GameLevel {
 			while (++t_iIndex < 172) {
 				// 172 is the number of sprite slots filled. Every slot after the last tile is
 				// hidden.
-				fishSprites.setValue(t_iIndex, 65535);
-				fishSprites.onSelect(t_iIndex);
+				tileSprites.setValue(t_iIndex, 65535);
+				tileSprites.onSelect(t_iIndex);
 			}
-			fishSprites.onVisibility(false);
-			fishSprites.onAttach();
+			tileSprites.onVisibility(false);
+			tileSprites.onAttach();
 		} catch (final Exception ex) {
 			ex.printStackTrace();
 			Engine.printLine("GameVisual.updateLevelByVolume: " + ex.toString());
@@ -2270,14 +2270,14 @@ public final class GameLevel {
 		int ox = spriteOffsetX(49);
 		int oy = spriteOffsetY(49);
 		for (int i = 0; i < 172; i++) {
-			fishSprites.onCollide(4, ox, oy, 0, 0, 0);
-			fishSprites.onCollide(5, ox, oy, 0, 0, 0);
-			fishSprites.onCollide(2, ox, oy, 0, 0, 0);
-			fishSprites.onCollide(3, ox, oy, 0, 0, 0);
-			fishSprites.onCollide(0, ox, oy, 0, 0, 0);
-			fishSprites.onCollide(1, ox, oy, 0, 0, 0);
-			fishSprites.nextFrame();
-			fishSprites.setValue(i, 65535);
+			tileSprites.onCollide(4, ox, oy, 0, 0, 0);
+			tileSprites.onCollide(5, ox, oy, 0, 0, 0);
+			tileSprites.onCollide(2, ox, oy, 0, 0, 0);
+			tileSprites.onCollide(3, ox, oy, 0, 0, 0);
+			tileSprites.onCollide(0, ox, oy, 0, 0, 0);
+			tileSprites.onCollide(1, ox, oy, 0, 0, 0);
+			tileSprites.nextFrame();
+			tileSprites.setValue(i, 65535);
 		}
 	}
 
@@ -2302,22 +2302,22 @@ public final class GameLevel {
 							// Side faces use atlas entries 45..48, chosen by distance from the
 							// middle layer. Example: dimZ 6 at layer 0 gives 48 - 3 = 45.
 							int t_iNTC = 48 - Math.abs(dimZ / 2 - t_iVZ / 7) % 4;
-							fishSprites.onEvent(iZ * 2 + 1);
-							fishSprites.onCollide(4, spriteOffsetX(t_iNTC), spriteOffsetY(t_iNTC), t_iVX, t_iVZ, t_iVY);
-							fishSprites.onCollide(5, spriteOffsetX(t_iNTC), spriteOffsetY(t_iNTC), t_iVX, t_iVZ, t_iVY);
-							fishSprites.onCollide(2, spriteOffsetX(t_iNTC), spriteOffsetY(t_iNTC), t_iVX, t_iVZ, t_iVY);
-							fishSprites.onCollide(3, spriteOffsetX(t_iNTC), spriteOffsetY(t_iNTC), t_iVX, t_iVZ, t_iVY);
-							fishSprites.onEvent(iZ * 2 + 2);
-							fishSprites.onCollide(0, spriteOffsetX(t_iCellType), spriteOffsetY(t_iCellType), t_iVX, t_iVZ, t_iVY);
+							tileSprites.onEvent(iZ * 2 + 1);
+							tileSprites.onCollide(4, spriteOffsetX(t_iNTC), spriteOffsetY(t_iNTC), t_iVX, t_iVZ, t_iVY);
+							tileSprites.onCollide(5, spriteOffsetX(t_iNTC), spriteOffsetY(t_iNTC), t_iVX, t_iVZ, t_iVY);
+							tileSprites.onCollide(2, spriteOffsetX(t_iNTC), spriteOffsetY(t_iNTC), t_iVX, t_iVZ, t_iVY);
+							tileSprites.onCollide(3, spriteOffsetX(t_iNTC), spriteOffsetY(t_iNTC), t_iVX, t_iVZ, t_iVY);
+							tileSprites.onEvent(iZ * 2 + 2);
+							tileSprites.onCollide(0, spriteOffsetX(t_iCellType), spriteOffsetY(t_iCellType), t_iVX, t_iVZ, t_iVY);
 							if (sides == 2) {
-								fishSprites.onEvent(iZ * 2);
-								fishSprites.onCollide(1, spriteOffsetX(t_iCellType), spriteOffsetY(t_iCellType), t_iVX, t_iVZ, t_iVY);
+								tileSprites.onEvent(iZ * 2);
+								tileSprites.onCollide(1, spriteOffsetX(t_iCellType), spriteOffsetY(t_iCellType), t_iVX, t_iVZ, t_iVY);
 							}
-							fishSprites.nextFrame();
-							fishSprites.setValue(t_iIndex, posVis | negVis << 4 | posCov << 8 | negCov << 12);
+							tileSprites.nextFrame();
+							tileSprites.setValue(t_iIndex, posVis | negVis << 4 | posCov << 8 | negCov << 12);
 							switch (posVis) {
 							case 0xf:
-								fishSprites.notifyAt(t_iIndex, 4);
+								tileSprites.notifyAt(t_iIndex, 4);
 								break;
 							default:
 								break;
@@ -2325,7 +2325,7 @@ public final class GameLevel {
 							if (sides == 2) {
 								switch (negVis) {
 								case 0xf:
-									fishSprites.notifyAt(t_iIndex, 5);
+									tileSprites.notifyAt(t_iIndex, 5);
 									break;
 								default:
 									break;
@@ -2333,13 +2333,13 @@ public final class GameLevel {
 							}
 							int activeCov = sides == 2 ? posCov & negCov : posCov;
 							if ((activeCov & 1) != 0)
-								fishSprites.notifyAt(t_iIndex, 0);
+								tileSprites.notifyAt(t_iIndex, 0);
 							if ((activeCov & 2) != 0)
-								fishSprites.notifyAt(t_iIndex, 1);
+								tileSprites.notifyAt(t_iIndex, 1);
 							if ((activeCov & 4) != 0)
-								fishSprites.notifyAt(t_iIndex, 2);
+								tileSprites.notifyAt(t_iIndex, 2);
 							if ((activeCov & 8) != 0)
-								fishSprites.notifyAt(t_iIndex, 3);
+								tileSprites.notifyAt(t_iIndex, 3);
 						}
 						t_iVX += 15;
 					}
@@ -2361,24 +2361,24 @@ public final class GameLevel {
 	}
 
 	public static void rebuildTileSprites() {
-		fishSprites.onStart(dimZ * 2 + 1);
-		fishSprites.restart();
+		tileSprites.onStart(dimZ * 2 + 1);
+		tileSprites.restart();
 		clearTileSprites();
 		// The same fill runs before and after rebuild(), so the two passes must stay identical.
-		fishSprites.rebuild();
+		tileSprites.rebuild();
 		clearTileSprites();
-		fishSprites.attach();
+		tileSprites.attach();
 	}
 
 	private static void buildAllSprites(int sides) {
-		fishSprites.onStart(dimZ * 2 + 1);
-		fishSprites.restart();
+		tileSprites.onStart(dimZ * 2 + 1);
+		tileSprites.restart();
 		buildVolumeSprites(sides);
-		fishSprites.rebuild();
+		tileSprites.rebuild();
 		buildVolumeSprites(sides);
-		fishSprites.attach();
-		for (int i = 0; i < fishSprites.numFrames; i++)
-			fishSprites.onPick(i, false, 0, 0);
+		tileSprites.attach();
+		for (int i = 0; i < tileSprites.numFrames; i++)
+			tileSprites.onPick(i, false, 0, 0);
 	}
 
 	private static void reloadLevel(int sides, boolean explore,
@@ -2419,9 +2419,9 @@ public final class GameLevel {
 			Engine.printLine("hideFiles.trace 1");
 			Engine.printLine("a_fishes.length = " + t_iaTiles.length);
 			Engine.printLine("i = " + i + "; a_fishes[i] = " + t_iaTiles[i]);
-			fishSprites.onSelect(t_iaTiles[i]);
+			tileSprites.onSelect(t_iaTiles[i]);
 			Engine.printLine("hideFiles.trace 2");
-			fishSprites.setValue(t_iaTiles[i], 65535);
+			tileSprites.setValue(t_iaTiles[i], 65535);
 			Engine.printLine("hideFiles.trace 3");
 		}
 	}
@@ -2550,9 +2550,9 @@ public final class GameLevel {
 	private static void updateCameraSprite(final Node3D t_oFSprite) {
 		Node gNode = t_oFSprite.getNode();
 		gNode.reset();
-		gNode.translate(Engine.intToFixed(-fishSprites.centerX()),
-				Engine.intToFixed(-fishSprites.centerY()),
-				Engine.intToFixed(-fishSprites.centerZ()));
+		gNode.translate(Engine.intToFixed(-tileSprites.centerX()),
+				Engine.intToFixed(-tileSprites.centerY()),
+				Engine.intToFixed(-tileSprites.centerZ()));
 	}
 
 	private static void positionCursorSprite(final Node3D sprite) {
@@ -2615,7 +2615,7 @@ public final class GameLevel {
 	}
 
 	public static void updateCamera() {
-		updateCameraSprite(fishSprites);
+		updateCameraSprite(tileSprites);
 		Node camera_node = Engine.getCamera().getNode();
 		camera_node.reset();
 		// States 3 to 5 rotate the view 180 degrees over 500 ms. State 3 covers the first 250 ms,
@@ -2781,59 +2781,59 @@ public final class GameLevel {
 		int[] t_iVPos = null;
 		boolean t_bPickBackup = flipped;
 		int t_iBackSide = flipped ? 1 : 0;
-		for (int i = 0; i < fishSprites.numFrames; i++) {
+		for (int i = 0; i < tileSprites.numFrames; i++) {
 			if (tileType(i) == -1) {
-				fishSprites.onSelect(i);
+				tileSprites.onSelect(i);
 			} else {
 				t_iVPos = cellOfTile(t_iVPos, i);
 				int t_iVX = t_iVPos[0] * 15;
 				int t_iVY = t_iVPos[1] * 20;
 				int t_iVZ = t_iVPos[2] * 7;
-				int t_iVisBS = fishSprites.valueAt(i);
+				int t_iVisBS = tileSprites.valueAt(i);
 				int t_iVisP = t_iVisBS & 0xf;
 				int t_iVisN = (t_iVisBS & 0xf0) >> 4;
 				int t_iVisS = (t_iVisBS & 0xf00) >> 8;
 				int t_iVisO = (t_iVisBS & 0xf000) >> 12;
 				int A = flipped ? t_iVisN : t_iVisP;
 				int C = flipped ? t_iVisO : t_iVisS;
-				fishSprites.onPick(i, !t_bPickBackup, 0, 0);
+				tileSprites.onPick(i, !t_bPickBackup, 0, 0);
 				if ((C & 1) != 0)
-					fishSprites.notifyAt(i, 0);
+					tileSprites.notifyAt(i, 0);
 				else {
-					fishSprites.onBounds(i, 0, 4, t_iVX, t_iVZ, t_iVY);
-					fishSprites.onPress(i, 0, t_bPickBackup, 0, 0);
+					tileSprites.onBounds(i, 0, 4, t_iVX, t_iVZ, t_iVY);
+					tileSprites.onPress(i, 0, t_bPickBackup, 0, 0);
 				}
 				if ((C & 2) != 0)
-					fishSprites.notifyAt(i, 1);
+					tileSprites.notifyAt(i, 1);
 				else {
-					fishSprites.onBounds(i, 1, 5, t_iVX, t_iVZ, t_iVY);
-					fishSprites.onPress(i, 1, t_bPickBackup, 0, 0);
+					tileSprites.onBounds(i, 1, 5, t_iVX, t_iVZ, t_iVY);
+					tileSprites.onPress(i, 1, t_bPickBackup, 0, 0);
 				}
 				if ((C & 4) != 0)
-					fishSprites.notifyAt(i, 2);
+					tileSprites.notifyAt(i, 2);
 				else {
-					fishSprites.onBounds(i, 2, 2, t_iVX, t_iVZ, t_iVY);
-					fishSprites.onPress(i, 2, t_bPickBackup, 0, 0);
+					tileSprites.onBounds(i, 2, 2, t_iVX, t_iVZ, t_iVY);
+					tileSprites.onPress(i, 2, t_bPickBackup, 0, 0);
 				}
 				if ((C & 8) != 0)
-					fishSprites.notifyAt(i, 3);
+					tileSprites.notifyAt(i, 3);
 				else {
-					fishSprites.onBounds(i, 3, 3, t_iVX, t_iVZ, t_iVY);
-					fishSprites.onPress(i, 3, t_bPickBackup, 0, 0);
+					tileSprites.onBounds(i, 3, 3, t_iVX, t_iVZ, t_iVY);
+					tileSprites.onPress(i, 3, t_bPickBackup, 0, 0);
 				}
 				switch (A) {
 				case 0xf:
-					fishSprites.notifyAt(i, 4);
+					tileSprites.notifyAt(i, 4);
 					break;
 				default:
-					fishSprites.onBounds(i, 4, t_iBackSide, t_iVX, t_iVZ, t_iVY);
+					tileSprites.onBounds(i, 4, t_iBackSide, t_iVX, t_iVZ, t_iVY);
 					break;
 				}
 			}
 		}
 		flipped = !flipped;
 		visualDirty = true;
-		fishSprites.onVisibility(!flipped);
+		tileSprites.onVisibility(!flipped);
 		offsetX *= -1;
 	}
 
@@ -2844,10 +2844,10 @@ public final class GameLevel {
 	private static void updateTileVisualization(boolean bothSides) {
 		Engine.printLine(" updateTileVisualization -----------------------------------------------------");
 		int[] t_iVPos = null;
-		for (int i = 0; i < fishSprites.numFrames; i++) {
+		for (int i = 0; i < tileSprites.numFrames; i++) {
 			if (tileType(i) == -1) {
-				fishSprites.setValue(i, 65535);
-				fishSprites.onSelect(i);
+				tileSprites.setValue(i, 65535);
+				tileSprites.onSelect(i);
 			} else {
 				t_iVPos = indexToCell(t_iVPos, tileIndex(i));
 				int t_iNPosVis = neighborMask(t_iVPos[0], t_iVPos[1],
@@ -2856,7 +2856,7 @@ public final class GameLevel {
 						t_iVPos[2] - 1);
 				int t_iNPosCov = faceMask(t_iVPos[0], t_iVPos[1], t_iVPos[2], true);
 				int t_iNNegCov = faceMask(t_iVPos[0], t_iVPos[1], t_iVPos[2], false);
-				fishSprites.setValue(i, t_iNPosVis | t_iNNegVis << 4
+				tileSprites.setValue(i, t_iNPosVis | t_iNNegVis << 4
 						| t_iNPosCov << 8 | t_iNNegCov << 12);
 				int t_iVX = t_iVPos[0] * 15;
 				int t_iVY = t_iVPos[1] * 20;
@@ -2867,35 +2867,35 @@ public final class GameLevel {
 						: !flipped ? t_iNNegCov : t_iNPosCov;
 				boolean t_bPickA = !flipped;
 				if ((C & 1) != 0)
-					fishSprites.notifyAt(i, 0);
+					tileSprites.notifyAt(i, 0);
 				else {
-					fishSprites.onBounds(i, 0, 4, t_iVX, t_iVZ, t_iVY);
-					fishSprites.onPress(i, 0, t_bPickA, 0, 0);
+					tileSprites.onBounds(i, 0, 4, t_iVX, t_iVZ, t_iVY);
+					tileSprites.onPress(i, 0, t_bPickA, 0, 0);
 				}
 				if ((C & 2) != 0)
-					fishSprites.notifyAt(i, 1);
+					tileSprites.notifyAt(i, 1);
 				else {
-					fishSprites.onBounds(i, 1, 5, t_iVX, t_iVZ, t_iVY);
-					fishSprites.onPress(i, 1, t_bPickA, 0, 0);
+					tileSprites.onBounds(i, 1, 5, t_iVX, t_iVZ, t_iVY);
+					tileSprites.onPress(i, 1, t_bPickA, 0, 0);
 				}
 				if ((C & 4) != 0)
-					fishSprites.notifyAt(i, 2);
+					tileSprites.notifyAt(i, 2);
 				else {
-					fishSprites.onBounds(i, 2, 2, t_iVX, t_iVZ, t_iVY);
-					fishSprites.onPress(i, 2, t_bPickA, 0, 0);
+					tileSprites.onBounds(i, 2, 2, t_iVX, t_iVZ, t_iVY);
+					tileSprites.onPress(i, 2, t_bPickA, 0, 0);
 				}
 				if ((C & 8) != 0)
-					fishSprites.notifyAt(i, 3);
+					tileSprites.notifyAt(i, 3);
 				else {
-					fishSprites.onBounds(i, 3, 3, t_iVX, t_iVZ, t_iVY);
-					fishSprites.onPress(i, 3, t_bPickA, 0, 0);
+					tileSprites.onBounds(i, 3, 3, t_iVX, t_iVZ, t_iVY);
+					tileSprites.onPress(i, 3, t_bPickA, 0, 0);
 				}
 				switch (A) {
 				case 0xf:
-					fishSprites.notifyAt(i, 4);
+					tileSprites.notifyAt(i, 4);
 					break;
 				default:
-					fishSprites.onBounds(i, 4, t_iSide, t_iVX, t_iVZ, t_iVY);
+					tileSprites.onBounds(i, 4, t_iSide, t_iVX, t_iVZ, t_iVY);
 					break;
 				}
 			}
