@@ -199,15 +199,15 @@ public final class GameLevel {
 
 	public static int[] pairBoundsB;
 
-	public static boolean pairFlagA;
+	public static boolean pairForwardA;
 
-	public static boolean pairFlagB;
+	public static boolean pairForwardB;
 
-	public static boolean pairWaitA;
+	public static boolean pairSplit;
 
-	public static boolean pairWaitB;
+	public static boolean pairHintActive;
 
-	public static boolean pairWaitC;
+	public static boolean pairFlipBack;
 
 	public static int delayMillis;
 
@@ -712,35 +712,35 @@ public final class GameLevel {
 		int t_iTileCount = getTileCount();
 		// Each counting cycle adds up to 140 slots, plus 4 and 4 only on the first cycle. Example:
 		// 144 tiles gives 36, 72, 108, 124, 140, 144 and so one cycle.
-		int t_iKSL = 0;
-		int t_iKKC = 0;
+		int t_iSlots = 0;
+		int t_iCycles = 0;
 		// count how many full tile sets are needed for this layout
 		while (bCounting) {
-			t_iKKC++;
-			t_iKSL += 36;
-			if (t_iTileCount > t_iKSL)
-				t_iKSL += 36;
-			if (t_iTileCount > t_iKSL)
-				t_iKSL += 36;
-			if (t_iTileCount > t_iKSL)
-				t_iKSL += 16;
-			if (t_iTileCount > t_iKSL)
-				t_iKSL += 16;
-			if (t_iTileCount > t_iKSL && !bLayerA) {
-				t_iKSL += 4;
+			t_iCycles++;
+			t_iSlots += 36;
+			if (t_iTileCount > t_iSlots)
+				t_iSlots += 36;
+			if (t_iTileCount > t_iSlots)
+				t_iSlots += 36;
+			if (t_iTileCount > t_iSlots)
+				t_iSlots += 16;
+			if (t_iTileCount > t_iSlots)
+				t_iSlots += 16;
+			if (t_iTileCount > t_iSlots && !bLayerA) {
+				t_iSlots += 4;
 				bLayerA = true;
 			}
-			if (t_iTileCount > t_iKSL && !bLayerB) {
-				t_iKSL += 4;
+			if (t_iTileCount > t_iSlots && !bLayerB) {
+				t_iSlots += 4;
 				bLayerB = true;
 			}
-			if (t_iTileCount <= t_iKSL)
+			if (t_iTileCount <= t_iSlots)
 				bCounting = false;
 		}
-		Engine.printLine("iTileCycles = " + t_iKKC);
+		Engine.printLine("iTileCycles = " + t_iCycles);
 		// Each face can be dealt 2 * cycles times. With one cycle, 34 single faces times 2 pairs,
 		// plus one pair from each of the four matched groups, gives 72 pairs, which is 144 tiles.
-		boolean[][] bTilesUsed = new boolean[42 * t_iKKC][2 * t_iKKC];
+		boolean[][] bTilesUsed = new boolean[42 * t_iCycles][2 * t_iCycles];
 		int[] arrFreeTiles = new int[getTileCount()];
 		boolean bInGeneration = true;
 		boolean bNotZeroLayers = true;
@@ -812,7 +812,7 @@ public final class GameLevel {
 						Engine.printLine("iRnd from TILE_COUNT = " + iRnd);
 						if (iRnd >= 0 && iRnd <= 30 || iRnd == 35
 								|| iRnd == 40 || iRnd == 41) {
-							for (int iTile = 0; iTile < 2 * t_iKKC; iTile++)
+							for (int iTile = 0; iTile < 2 * t_iCycles; iTile++)
 								if (!bTilesUsed[iRnd][iTile]) {
 									t_iTileA = iRnd;
 									t_iTileB = iRnd;
@@ -1052,7 +1052,7 @@ public final class GameLevel {
 	 * Nothing with a face or NO_FACE may lie in the 3x3 area on any layer between it and the
 	 * viewer. Generation placeholders below -2 do not block.
 	 */
-	private static boolean isNaviable(int[] cellPos, boolean bTopDown) {
+	private static boolean isCellFree(int[] cellPos, boolean bTopDown) {
 		int x = cellPos[0];
 		int y = cellPos[1];
 		int z = cellPos[2];
@@ -1116,7 +1116,7 @@ public final class GameLevel {
 	}
 
 	private static boolean isTileFree(int tile, boolean bTopDown) {
-		return isNaviable(indexToCell(null, tileIndex(tile)), bTopDown);
+		return isCellFree(indexToCell(null, tileIndex(tile)), bTopDown);
 	}
 
 	private static boolean isTileSelectable(int tile) {
@@ -1453,18 +1453,18 @@ public final class GameLevel {
 		}
 		// For a pair split across both sides, the 1 s wait is followed by a flip, and the delay is
 		// re-armed for the other side.
-		if (delayMillis == 1000 && pairWaitA) {
-			pairWaitA = false;
+		if (delayMillis == 1000 && pairSplit) {
+			pairSplit = false;
 			delayPending = true;
 			queueState(3);
 			return;
 		}
 		delayPhase = 2;
-		pairWaitB = false;
+		pairHintActive = false;
 		timeBonusPending = true;
-		// If the pair hint flipped the view first (pairWaitC), flip back. Otherwise return to
+		// If the pair hint flipped the view first (pairFlipBack), flip back. Otherwise return to
 		// play.
-		if (!pairWaitC) {
+		if (!pairFlipBack) {
 			queueState(1);
 			return;
 		}
@@ -1520,11 +1520,11 @@ public final class GameLevel {
 			// continues into the delay and later flips back.
 			forward = !forward;
 			refreshCursor();
-			if (!pairWaitB) {
+			if (!pairHintActive) {
 				queueState(1);
 				return;
 			}
-			pairWaitC = true;
+			pairFlipBack = true;
 			queueState(23);
 			return;
 		case 8:
@@ -1670,24 +1670,24 @@ public final class GameLevel {
 			pairBoundsB = cellOfTile(pairBoundsB, pairTable[pairIndex][2]);
 			int t_iSideA = pairTable[pairIndex][1];
 			int t_iSideB = pairTable[pairIndex][3];
-			pairFlagA = t_iSideA == 1;
-			pairFlagB = t_iSideB == 1;
+			pairForwardA = t_iSideA == 1;
+			pairForwardB = t_iSideB == 1;
 			pairIndex = (pairIndex + 1) % pairCount;
-			pairWaitB = true;
-			pairWaitC = false;
-			pairWaitA = false;
+			pairHintActive = true;
+			pairFlipBack = false;
+			pairSplit = false;
 			delayMillis = 2000;
-			if (pairFlagA == pairFlagB && pairFlagA == forward) {
+			if (pairForwardA == pairForwardB && pairForwardA == forward) {
 				queueState(23);
 				return;
 			}
-			if (pairFlagA == pairFlagB && pairFlagA != forward) {
+			if (pairForwardA == pairForwardB && pairForwardA != forward) {
 				queueState(3);
 				return;
 			}
-			if (pairFlagA != pairFlagB) {
+			if (pairForwardA != pairForwardB) {
 				delayMillis = 1000;
-				pairWaitA = true;
+				pairSplit = true;
 				queueState(23);
 				return;
 			}
@@ -2381,17 +2381,17 @@ public final class GameLevel {
 			tileSprites.onPick(i, false, 0, 0);
 	}
 
-	private static void reloadLevel(int sides, boolean explore,
-			boolean showHint_arg) {
+	private static void reloadLevel(int sides, boolean rebuildSprites,
+			boolean showSelection) {
 		Engine.printLine("$$$$$$$$$$$$ levelLoad: a_bTwoSides=" + sides);
 		Engine.resetTicks();
-		if (explore)
+		if (rebuildSprites)
 			buildAllSprites(sides);
-		if (showHint_arg)
+		if (showSelection)
 			updateSelectionSprites();
 		updateCursorSprites();
 		clearFirstFrame();
-		if (explore)
+		if (rebuildSprites)
 			resetLevelFlags();
 	}
 
@@ -2747,8 +2747,8 @@ public final class GameLevel {
 			cursorSpriteA.flags = 0;
 			positionSprite(selectedSprite, pendingBoundsA);
 			positionSprite(highlightSprite, pendingBoundsB);
-			selectedSprite.flags = pairFlagA == forward ? 1 : 0;
-			highlightSprite.flags = pairFlagB == forward ? 1 : 0;
+			selectedSprite.flags = pairForwardA == forward ? 1 : 0;
+			highlightSprite.flags = pairForwardB == forward ? 1 : 0;
 			return;
 		}
 		if (delayPhase == 2) {
