@@ -2202,12 +2202,12 @@ public final class GameCanvas extends Canvas implements Runnable
 
             case 1:
                 soundPreference = true;
-                Playback.dispatch(1);
+                Playback.toggle(1);
                 return;
 
             case 2:
                 soundPreference = true;
-                Playback.dispatch(0);
+                Playback.toggle(0);
                 return;
 
             case 4:

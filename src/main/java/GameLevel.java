@@ -243,11 +243,11 @@ public final class GameLevel {
 
 	public static int selectedSide;
 
-	public static int stride_y;
+	public static int strideY;
 
-	public static int stride_z;
+	public static int strideZ;
 
-	public static int state_pending = -1;
+	public static int pendingState = -1;
 
 	public static boolean boundsDirty;
 
@@ -404,7 +404,7 @@ public final class GameLevel {
 	 * earlier one.
 	 */
 	public static void queueState(int nState) {
-		state_pending = nState;
+		pendingState = nState;
 	}
 
 	/**
@@ -469,7 +469,7 @@ public final class GameLevel {
 			return -1;
 		if (!isInRange(z, dimZ))
 			return -1;
-		return x + stride_y * y + stride_z * z;
+		return x + strideY * y + strideZ * z;
 	}
 
 	/**
@@ -483,10 +483,10 @@ public final class GameLevel {
 		}
 		if (dst == null)
 			dst = new int[3];
-		dst[2] = idx / stride_z;
-		int rem = idx - dst[2] * stride_z;
-		dst[1] = rem / stride_y;
-		dst[0] = rem - dst[1] * stride_y;
+		dst[2] = idx / strideZ;
+		int rem = idx - dst[2] * strideZ;
+		dst[1] = rem / strideY;
+		dst[0] = rem - dst[1] * strideY;
 		return dst;
 	}
 
@@ -590,9 +590,9 @@ public final class GameLevel {
 			dimX = t_isLvl.readUnsignedByte();
 			dimY = t_isLvl.readUnsignedByte();
 			dimZ = t_isLvl.readUnsignedByte();
-			stride_y = dimX;
-			stride_z = dimX * dimY;
-			cellTypes = new byte[stride_z * dimZ];
+			strideY = dimX;
+			strideZ = dimX * dimY;
+			cellTypes = new byte[strideZ * dimZ];
 			for (int i = 0; i < cellTypes.length; i++)
 				cellTypes[i] = EMPTY_CELL;
 			tileIndices = new short[getTileCount()];
@@ -648,7 +648,7 @@ public final class GameLevel {
 			generateEmpty = false;
 		} else {
 			generatePyramid();
-			cellTypesBackup = new byte[stride_z * dimZ];
+			cellTypesBackup = new byte[strideZ * dimZ];
 			copyByteArray(cellTypesBackup, cellTypes);
 			remainingTiles = countRemainingTiles();
 			availablePairs = findAvailablePairs();
@@ -1486,9 +1486,9 @@ public final class GameLevel {
 	 * and new state.
 	 */
 	private static void processStateChanges() {
-		while (state_pending != -1) {
-			int t_iNX = state_pending;
-			state_pending = -1;
+		while (pendingState != -1) {
+			int t_iNX = pendingState;
+			pendingState = -1;
 			int t_iOld;
 			previousState = t_iOld = state;
 			state = t_iNX;
@@ -1510,7 +1510,7 @@ public final class GameLevel {
 			refreshCursor();
 			return;
 		case 3:
-			Playback.playStage(2);
+			Playback.playSound(2);
 			return;
 		case 4:
 			queueState(5);
@@ -1550,7 +1550,7 @@ public final class GameLevel {
 			selectedIdx = -1;
 			selectedPos = null;
 			if (!replayPending) {
-				Playback.playStage(1);
+				Playback.playSound(1);
 				return;
 			}
 			break;
@@ -2150,7 +2150,7 @@ public final class GameLevel {
 	 */
 	private static int neighborMask(int x, int y, int z) {
 		int h = cellIndex(x, y, z);
-		int sy = stride_y;
+		int sy = strideY;
 		int div = 0;
 		if (z < 0 || z >= dimZ)
 			return div;

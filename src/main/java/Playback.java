@@ -1,16 +1,16 @@
 public final class Playback {
-  public static void playStage(final int n) {
-    GameCanvas.playSound(n);
+  public static void playSound(final int sound) {
+    GameCanvas.playSound(sound);
   }
 
   /**
    * 0 toggles sound and 1 toggles vibration; any other code does nothing.
    */
-  public static void dispatch(final int n) {
-    if (n == 0) {
+  public static void toggle(final int setting) {
+    if (setting == 0) {
       GameCanvas.toggleSound();
     } else {
-      if (n == 1) {
+      if (setting == 1) {
         GameCanvas.toggleVibration();
       }
     }

@@ -165,7 +165,7 @@ final class Game {
     /** Waits for play (state 1), ending the level's intro with the left soft key. */
     static void toPlay() throws Exception {
         until("the intro or play", () -> GameCanvas.currentScreen == 101
-                && GameLevel.state_pending == -1 && (GameLevel.state == 19 || GameLevel.state == 1));
+                && GameLevel.pendingState == -1 && (GameLevel.state == 19 || GameLevel.state == 1));
         if (GameLevel.state == 19) {
             key(SOFT1);
         }
@@ -189,9 +189,9 @@ final class Game {
 
     static int[] cell(int fish) {
         int i = GameLevel.tileIndices[fish];
-        int z = i / GameLevel.stride_z;
-        int y = (i - z * GameLevel.stride_z) / GameLevel.stride_y;
-        return new int[] {i - z * GameLevel.stride_z - y * GameLevel.stride_y, y, z};
+        int z = i / GameLevel.strideZ;
+        int y = (i - z * GameLevel.strideZ) / GameLevel.strideY;
+        return new int[] {i - z * GameLevel.strideZ - y * GameLevel.strideY, y, z};
     }
 
     static boolean free(int fish) throws Exception {
@@ -225,7 +225,7 @@ final class Game {
     /** Paints until no game state is queued and play takes keys again (or the game has left). */
     static void settle() throws Exception {
         until("play", () -> GameCanvas.currentScreen != 101
-                || GameLevel.state == 1 && GameLevel.state_pending == -1);
+                || GameLevel.state == 1 && GameLevel.pendingState == -1);
     }
 
     /** A pair that can be taken in the view, the deal's order first; else the pile turns. */

@@ -70,14 +70,14 @@ public class GameRecordsTest {
         GameLevel.currentLevel = 9;
         GameLevel.levelCleared[8] = false;
         GameCanvas.nextScreen = 0;
-        GameLevel.state_pending = -1;
+        GameLevel.pendingState = -1;
         Game.call(GameCanvas.class, "handleSceneSelectKey", 8);
         assertEquals(0, GameCanvas.nextScreen);
         GameLevel.levelCleared[8] = true;
         GameLevel.timerMode = 1;
         Game.call(GameCanvas.class, "handleSceneSelectKey", 8);
         assertEquals(212, GameCanvas.nextScreen);
-        assertEquals(15, GameLevel.state_pending);
+        assertEquals(15, GameLevel.pendingState);
         assertEquals(0, GameLevel.timerMode);
     }
 

@@ -18,8 +18,8 @@ public class GameRulesTest {
         GameLevel.dimX = 7;
         GameLevel.dimY = 3;
         GameLevel.dimZ = 2;
-        GameLevel.stride_y = 7;
-        GameLevel.stride_z = 21;
+        GameLevel.strideY = 7;
+        GameLevel.strideZ = 21;
         GameLevel.cellTypes = new byte[42];
         java.util.Arrays.fill(GameLevel.cellTypes, (byte) -1);
         GameLevel.tileCount = 5;
@@ -64,12 +64,12 @@ public class GameRulesTest {
             GameLevel.cellTypes[GameLevel.tileIndices[C]] = (byte) c[1];
             GameLevel.state = 1;
             GameLevel.previousState = 0;
-            GameLevel.state_pending = -1;
+            GameLevel.pendingState = -1;
             GameLevel.selectedIdx = A;
             GameLevel.cursorIdx = C;
             GameLevel.lastCursorIdx = -1;
             Game.call(GameLevel.class, "onTileSelect");
-            assertEquals(c[0] + "/" + c[1], c[2] == 1, GameLevel.state_pending == 12);
+            assertEquals(c[0] + "/" + c[1], c[2] == 1, GameLevel.pendingState == 12);
             assertEquals(c[2] == 0, GameLevel.selectionPending);
         }
         assertEquals("A-C; B is not free", 1, pairs(5, 5, 31, 7));
@@ -119,11 +119,11 @@ public class GameRulesTest {
         GameLevel.solutionIndex = 1;
         GameLevel.autoSolvePending = true;
         Game.call(GameLevel.class, "onStateEnter", 28);
-        assertEquals(12, GameLevel.state_pending);
+        assertEquals(12, GameLevel.pendingState);
         assertArrayEquals(new int[] {A, C}, new int[] {GameLevel.cursorIdx, GameLevel.selectedIdx});
         GameLevel.moveCount = 1;
         Game.call(GameLevel.class, "onStateEnter", 28);
-        assertEquals(20, GameLevel.state_pending);
+        assertEquals(20, GameLevel.pendingState);
         assertFalse(GameLevel.autoSolvePending);
     }
 
@@ -144,10 +144,10 @@ public class GameRulesTest {
             GameLevel.tickPending = false;
             GameLevel.lastTickMillis = System.currentTimeMillis() - (c[2] == 1 ? 1000 : 0);
             GameLevel.timeBonusPending = c[3] == 1;
-            GameLevel.state_pending = -1;
+            GameLevel.pendingState = -1;
             Game.call(GameLevel.class, "updateTimer");
             assertEquals(c[4], GameLevel.remainingTime);
-            assertEquals(c[5] == 1, GameLevel.state_pending == 20);
+            assertEquals(c[5] == 1, GameLevel.pendingState == 20);
         }
         GameLevel.remainingTime = 3725;
         Game.call(GameLevel.class, "updateTimer");
