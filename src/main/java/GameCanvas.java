@@ -1915,14 +1915,14 @@ public final class GameCanvas extends Canvas implements Runnable
         }
     }
 
-    private static void drawCursor(int index, boolean flag) {
-        drawRowCursor(index, flag ? 13 : 14);
+    private static void drawOnOff(int index, boolean flag) {
+        drawRowValue(index, flag ? 13 : 14);
     }
 
     /**
      * Draws the text right-aligned at listRight, and only when the row is visible and enabled.
      */
-    private static void drawRowCursor(int index, int textIndex) {
+    private static void drawRowValue(int index, int textIndex) {
         if ((disabledMask & 1 << index) != 0) {
             return;
         }
@@ -1992,16 +1992,16 @@ public final class GameCanvas extends Canvas implements Runnable
      */
     private static void initNameEntry() {
 
-        int a = textOffsets[20];
-        visibleCount = textData[a];
-        int v7 = textData[a + 1];
+        int gridText = textOffsets[20];
+        visibleCount = textData[gridText];
+        int rows = textData[gridText + 1];
         itemCount = textLength(21) - 1;
         // 152 px split into equal cells; 8 columns give 19 px, and listLeft (240 - 7 * 19) >> 1 =
         // 53 centres the cell centres.
         scrollOffset = 152 / visibleCount;
-        itemSpacing = 162 / (v7 + 1);
+        itemSpacing = 162 / (rows + 1);
         listLeft = 240 - (visibleCount - 1) * scrollOffset >> 1;
-        listTop = 347 - (v7 - 1) * itemSpacing >> 1;
+        listTop = 347 - (rows - 1) * itemSpacing >> 1;
         scrollIndex = 0;
         beginBackBufferPaint();
         drawMenuBackground(24, 22, 23);
@@ -2011,13 +2011,13 @@ public final class GameCanvas extends Canvas implements Runnable
         drawRect(getMenuWidth(11), 75, 240 - getMenuWidth(11) * 2, 21);
         drawIconRow();
         drawIconRow();
-        int a1 = textOffsets[21];
+        int charsText = textOffsets[21];
         for (int index = 0; index <= itemCount; index++) {
             int row = index / visibleCount;
             int col = index % visibleCount;
             int x = listLeft + col * scrollOffset;
             int y = listTop + row * itemSpacing + 1;
-            drawTextRun(0, textData, a1 + index, a1 + index + 1, x, y, 1);
+            drawTextRun(0, textData, charsText + index, charsText + index + 1, x, y, 1);
         }
     }
 
@@ -2342,13 +2342,13 @@ public final class GameCanvas extends Canvas implements Runnable
         switch (currentScreen) {
             case 121:
             {
-                drawRowCursor(0, 0);
-                drawRowCursor(1, 0);
+                drawRowValue(0, 0);
+                drawRowValue(1, 0);
                 break;
             }
             case 122:
-                drawCursor(1, soundOn);
-                drawCursor(2, vibrationOn);
+                drawOnOff(1, soundOn);
+                drawOnOff(2, vibrationOn);
                 return;
             default:
                 break;

@@ -2794,34 +2794,34 @@ public final class GameLevel {
 				int t_iVisN = (t_iVisBS & 0xf0) >> 4;
 				int t_iVisS = (t_iVisBS & 0xf00) >> 8;
 				int t_iVisO = (t_iVisBS & 0xf000) >> 12;
-				int A = flipped ? t_iVisN : t_iVisP;
-				int C = flipped ? t_iVisO : t_iVisS;
+				int t_iLayerVis = flipped ? t_iVisN : t_iVisP;
+				int t_iEdgeCov = flipped ? t_iVisO : t_iVisS;
 				tileSprites.onPick(i, !t_bPickBackup, 0, 0);
-				if ((C & 1) != 0)
+				if ((t_iEdgeCov & 1) != 0)
 					tileSprites.notifyAt(i, 0);
 				else {
 					tileSprites.onBounds(i, 0, 4, t_iVX, t_iVZ, t_iVY);
 					tileSprites.onPress(i, 0, t_bPickBackup, 0, 0);
 				}
-				if ((C & 2) != 0)
+				if ((t_iEdgeCov & 2) != 0)
 					tileSprites.notifyAt(i, 1);
 				else {
 					tileSprites.onBounds(i, 1, 5, t_iVX, t_iVZ, t_iVY);
 					tileSprites.onPress(i, 1, t_bPickBackup, 0, 0);
 				}
-				if ((C & 4) != 0)
+				if ((t_iEdgeCov & 4) != 0)
 					tileSprites.notifyAt(i, 2);
 				else {
 					tileSprites.onBounds(i, 2, 2, t_iVX, t_iVZ, t_iVY);
 					tileSprites.onPress(i, 2, t_bPickBackup, 0, 0);
 				}
-				if ((C & 8) != 0)
+				if ((t_iEdgeCov & 8) != 0)
 					tileSprites.notifyAt(i, 3);
 				else {
 					tileSprites.onBounds(i, 3, 3, t_iVX, t_iVZ, t_iVY);
 					tileSprites.onPress(i, 3, t_bPickBackup, 0, 0);
 				}
-				switch (A) {
+				switch (t_iLayerVis) {
 				case 0xf:
 					tileSprites.notifyAt(i, 4);
 					break;
@@ -2862,35 +2862,35 @@ public final class GameLevel {
 				int t_iVY = t_iVPos[1] * 20;
 				int t_iVZ = t_iVPos[2] * 7;
 				int t_iSide = !flipped ? 1 : 0;
-				int A = !flipped ? t_iNNegVis : t_iNPosVis;
-				int C = bothSides ? t_iNNegCov & t_iNPosCov
+				int t_iLayerVis = !flipped ? t_iNNegVis : t_iNPosVis;
+				int t_iEdgeCov = bothSides ? t_iNNegCov & t_iNPosCov
 						: !flipped ? t_iNNegCov : t_iNPosCov;
 				boolean t_bPickA = !flipped;
-				if ((C & 1) != 0)
+				if ((t_iEdgeCov & 1) != 0)
 					tileSprites.notifyAt(i, 0);
 				else {
 					tileSprites.onBounds(i, 0, 4, t_iVX, t_iVZ, t_iVY);
 					tileSprites.onPress(i, 0, t_bPickA, 0, 0);
 				}
-				if ((C & 2) != 0)
+				if ((t_iEdgeCov & 2) != 0)
 					tileSprites.notifyAt(i, 1);
 				else {
 					tileSprites.onBounds(i, 1, 5, t_iVX, t_iVZ, t_iVY);
 					tileSprites.onPress(i, 1, t_bPickA, 0, 0);
 				}
-				if ((C & 4) != 0)
+				if ((t_iEdgeCov & 4) != 0)
 					tileSprites.notifyAt(i, 2);
 				else {
 					tileSprites.onBounds(i, 2, 2, t_iVX, t_iVZ, t_iVY);
 					tileSprites.onPress(i, 2, t_bPickA, 0, 0);
 				}
-				if ((C & 8) != 0)
+				if ((t_iEdgeCov & 8) != 0)
 					tileSprites.notifyAt(i, 3);
 				else {
 					tileSprites.onBounds(i, 3, 3, t_iVX, t_iVZ, t_iVY);
 					tileSprites.onPress(i, 3, t_bPickA, 0, 0);
 				}
-				switch (A) {
+				switch (t_iLayerVis) {
 				case 0xf:
 					tileSprites.notifyAt(i, 4);
 					break;
