@@ -185,16 +185,16 @@ public final class GameCanvas extends Canvas implements Runnable
      * from the sub and the offset from the part entry.
      */
     private static void drawFrame(int frameIndex, int x, int y) {
-        int primititveIndex = images_frameStartIndex[frameIndex];
+        int partIndex = images_frameStartIndex[frameIndex];
         int currentImageIndex = 0;
         do {
             // A negative sub index ends the frame, so every frame's part run must be terminated
             // this way in the data.
-            if ((currentImageIndex = images_framePartIndex[primititveIndex]) < 0) {
+            if ((currentImageIndex = images_framePartIndex[partIndex]) < 0) {
                 return;
             }
-            drawTarget.drawRegion(getImage(images_partImageIds[currentImageIndex]), images_partSrcX[currentImageIndex], images_partSrcY[currentImageIndex], images_partWidths[currentImageIndex], images_partHeights[currentImageIndex], images_partTransforms[currentImageIndex], x + images_partOffsetX[primititveIndex], y + images_partOffsetY[primititveIndex], Graphics.TOP | Graphics.LEFT);
-            primititveIndex++;
+            drawTarget.drawRegion(getImage(images_partImageIds[currentImageIndex]), images_partSrcX[currentImageIndex], images_partSrcY[currentImageIndex], images_partWidths[currentImageIndex], images_partHeights[currentImageIndex], images_partTransforms[currentImageIndex], x + images_partOffsetX[partIndex], y + images_partOffsetY[partIndex], Graphics.TOP | Graphics.LEFT);
+            partIndex++;
         } while (true);
     }
 
@@ -999,7 +999,7 @@ public final class GameCanvas extends Canvas implements Runnable
             seconds = 0;
         }
         minutes %= 60;
-        int widthh = measureString(0, 29);
+        int separatorWidth = measureString(0, 29);
         String sHour = "" + hours;
         String sMinute = "" + minutes;
         String sSecond = "" + seconds;
@@ -1007,28 +1007,28 @@ public final class GameCanvas extends Canvas implements Runnable
         // single-digit values get a leading zero drawn 12 pixels to their left
         int hourX = x;
         int firstSeparatorX = x + 24;
-        int minuteX = firstSeparatorX + widthh;
+        int minuteX = firstSeparatorX + separatorWidth;
         int secondSeparatorX = minuteX + 24;
-        int secondX = secondSeparatorX + widthh;
+        int secondX = secondSeparatorX + separatorWidth;
 
         if (sHour.length() == 1) {
             hourX = x;
             firstSeparatorX = x + 12;
-            minuteX = firstSeparatorX + widthh;
+            minuteX = firstSeparatorX + separatorWidth;
             secondSeparatorX = minuteX + 24;
-            secondX = secondSeparatorX + widthh;
+            secondX = secondSeparatorX + separatorWidth;
             drawNumber(0, 0, hourX - 12, y, 0);
         }
 
         if (sMinute.length() == 1) {
-            minuteX = firstSeparatorX + widthh + 12;
+            minuteX = firstSeparatorX + separatorWidth + 12;
             secondSeparatorX = minuteX + 12;
-            secondX = secondSeparatorX + widthh;
+            secondX = secondSeparatorX + separatorWidth;
             drawNumber(0, 0, minuteX - 12, y, 0);
         }
 
         if (sSecond.length() == 1) {
-            secondX = secondSeparatorX + widthh + 12;
+            secondX = secondSeparatorX + separatorWidth + 12;
             drawNumber(0, 0, secondX - 12, y, 0);
         }
 

@@ -1173,23 +1173,23 @@ public final class GameLevel {
 				findCursorCell(t_iaNext, forward);
 				if (cellTypeAtCell(t_iaNext) == EMPTY_CELL
 						&& t_iNX != t_iMinX && t_iNX != t_iMaxX) {
-					int t_iKR = 0;
+					int t_iNeighbours = 0;
 					if (t_iNY > 0) {
 						copyIntArray(tmp, t_iaNext);
 						tmp[1] = t_iNY - 1;
 						findCursorCell(tmp, forward);
 						if (cellTypeAtCell(tmp) != EMPTY_CELL)
-							++t_iKR;
+							++t_iNeighbours;
 					}
 					if (t_iNY < dimY - 1) {
 						copyIntArray(tmp, t_iaNext);
 						tmp[1] = t_iNY + 1;
 						findCursorCell(tmp, forward);
 						if (cellTypeAtCell(tmp) != EMPTY_CELL)
-							++t_iKR;
+							++t_iNeighbours;
 					}
 					// nothing above or below: skip over the gap
-					if (t_iKR == 0) {
+					if (t_iNeighbours == 0) {
 						t_iaNext[0] = (t_iNX + t_iStep + dimX) % dimX;
 						findCursorCell(t_iaNext, forward);
 					}
@@ -1223,22 +1223,22 @@ public final class GameLevel {
 				findCursorCell(t_iaNext, forward);
 				if (cellTypeAtCell(t_iaNext) == EMPTY_CELL
 						&& t_iNY != t_iMinY && t_iNY != t_iMaxY) {
-					int t_iKR = 0;
+					int t_iNeighbours = 0;
 					if (t_iNX > 0) {
 						copyIntArray(tmp, t_iaNext);
 						tmp[0] = t_iNX - 1;
 						findCursorCell(tmp, forward);
 						if (cellTypeAtCell(tmp) != EMPTY_CELL)
-							++t_iKR;
+							++t_iNeighbours;
 					}
 					if (t_iNX < dimX - 1) {
 						copyIntArray(tmp, t_iaNext);
 						tmp[0] = t_iNX + 1;
 						findCursorCell(tmp, forward);
 						if (cellTypeAtCell(tmp) != EMPTY_CELL)
-							++t_iKR;
+							++t_iNeighbours;
 					}
-					if (t_iKR == 0) {
+					if (t_iNeighbours == 0) {
 						t_iaNext[1] = (t_iNY - direction + dimY) % dimY;
 						findCursorCell(t_iaNext, forward);
 					}
