@@ -1487,17 +1487,17 @@ public final class GameLevel {
 	 */
 	private static void processStateChanges() {
 		while (pendingState != -1) {
-			int t_iNX = pendingState;
+			int t_iNext = pendingState;
 			pendingState = -1;
 			int t_iOld;
 			previousState = t_iOld = state;
-			state = t_iNX;
+			state = t_iNext;
 			stateElapsed = 0;
-			Engine.printLine("============= changing State=" + t_iNX);
-			onStateChanging(t_iNX);
-			onStateEnter(t_iNX);
-			onStateChanged(t_iNX, t_iOld);
-			Engine.printLine("============= changed State=" + t_iNX);
+			Engine.printLine("============= changing State=" + t_iNext);
+			onStateChanging(t_iNext);
+			onStateEnter(t_iNext);
+			onStateChanged(t_iNext, t_iOld);
+			Engine.printLine("============= changed State=" + t_iNext);
 		}
 		checkAutoTransition(state, stateElapsed);
 		// Reset so that isFirstPlayFrame holds between updates while in play.
