@@ -8,7 +8,6 @@ import java.io.InputStream;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -98,7 +97,6 @@ public final class GameCanvas extends Canvas implements Runnable
         } catch (Exception exception) {
             exception.printStackTrace();
             Engine.printLine("Dev.loadFrames: " + exception.toString());
-            (new StringBuffer()).append("Dev.loadFrames: ").append(exception.toString()).toString();
         }
     }
 
@@ -117,7 +115,6 @@ public final class GameCanvas extends Canvas implements Runnable
         } catch (Exception exception) {
             exception.printStackTrace();
             Engine.printLine("Dev.loadImage: " + exception.toString());
-            (new StringBuffer()).append("ldImg1:inx:").append(imageIndex).append(";").append(exception.toString()).toString();
         }
     }
 
@@ -188,16 +185,16 @@ public final class GameCanvas extends Canvas implements Runnable
      * from the sub and the offset from the part entry.
      */
     private static void drawFrame(int frameIndex, int x, int y) {
-        int primititveIndex = images_frameStartIndex[frameIndex];
+        int partIndex = images_frameStartIndex[frameIndex];
         int currentImageIndex = 0;
         do {
             // A negative sub index ends the frame, so every frame's part run must be terminated
             // this way in the data.
-            if ((currentImageIndex = images_framePartIndex[primititveIndex]) < 0) {
+            if ((currentImageIndex = images_framePartIndex[partIndex]) < 0) {
                 return;
             }
-            drawTarget.drawRegion(getImage(images_partImageIds[currentImageIndex]), images_partSrcX[currentImageIndex], images_partSrcY[currentImageIndex], images_partWidths[currentImageIndex], images_partHeights[currentImageIndex], images_partTransforms[currentImageIndex], x + images_partOffsetX[primititveIndex], y + images_partOffsetY[primititveIndex], Graphics.TOP | Graphics.LEFT);
-            primititveIndex++;
+            drawTarget.drawRegion(getImage(images_partImageIds[currentImageIndex]), images_partSrcX[currentImageIndex], images_partSrcY[currentImageIndex], images_partWidths[currentImageIndex], images_partHeights[currentImageIndex], images_partTransforms[currentImageIndex], x + images_partOffsetX[partIndex], y + images_partOffsetY[partIndex], Graphics.TOP | Graphics.LEFT);
+            partIndex++;
         } while (true);
     }
 
@@ -370,7 +367,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private static DataInputStream openResource(String fileName) {
         InputStream inputStream;
-        inputStream = ((Object) App.instance).getClass().getResourceAsStream(fileName);
+        inputStream = App.instance.getClass().getResourceAsStream(fileName);
         DataInputStream dataInputStream = new DataInputStream(inputStream);
         return dataInputStream;
     }
@@ -464,7 +461,6 @@ public final class GameCanvas extends Canvas implements Runnable
         } catch (Exception exception) {
             exception.printStackTrace();
             Engine.printLine("Dev.terminate: " + exception.toString());
-            (new StringBuffer()).append("Dev.terminate: ").append(exception.toString()).toString();
         }
     }
 
@@ -600,7 +596,6 @@ public final class GameCanvas extends Canvas implements Runnable
         } catch (Exception exception) {
             exception.printStackTrace();
             Engine.printLine("Load.doLoad: " + exception.toString());
-            (new StringBuffer()).append("Load.doLoad: ").append(exception.toString()).toString();
         }
         loadSettings();
         updateTimers();
@@ -627,7 +622,7 @@ public final class GameCanvas extends Canvas implements Runnable
      * Acts only while the sound prompt is shown (loadState 7). Raw -6 turns sound on and raw -7
      * turns it off; both save settings and open the main menu.
      */
-    private static void handleMenuKey(int keyCode) {
+    private static void handleSoundPromptKey(int keyCode) {
         if (!soundOn)
             return;
         if (loadState == 7) {
@@ -665,9 +660,6 @@ public final class GameCanvas extends Canvas implements Runnable
         if (loadState == 1 && System.currentTimeMillis() > timeoutDeadline) {
             loadState = 2;
             repaintAndWait();
-        }
-        if (loadState == 3) {
-            System.currentTimeMillis();
         }
         if (loadState == 7 && System.currentTimeMillis() > timeoutDeadline) {
             repaintAndWait();
@@ -1007,36 +999,36 @@ public final class GameCanvas extends Canvas implements Runnable
             seconds = 0;
         }
         minutes %= 60;
-        int widthh = measureString(0, 29);
-        String sHour = new String("" + hours);
-        String sMinute = new String("" + minutes);
-        String sSecond = new String("" + seconds);
+        int separatorWidth = measureString(0, 29);
+        String sHour = "" + hours;
+        String sMinute = "" + minutes;
+        String sSecond = "" + seconds;
 
         // single-digit values get a leading zero drawn 12 pixels to their left
         int hourX = x;
         int firstSeparatorX = x + 24;
-        int minuteX = firstSeparatorX + widthh;
+        int minuteX = firstSeparatorX + separatorWidth;
         int secondSeparatorX = minuteX + 24;
-        int secondX = secondSeparatorX + widthh;
+        int secondX = secondSeparatorX + separatorWidth;
 
         if (sHour.length() == 1) {
             hourX = x;
             firstSeparatorX = x + 12;
-            minuteX = firstSeparatorX + widthh;
+            minuteX = firstSeparatorX + separatorWidth;
             secondSeparatorX = minuteX + 24;
-            secondX = secondSeparatorX + widthh;
+            secondX = secondSeparatorX + separatorWidth;
             drawNumber(0, 0, hourX - 12, y, 0);
         }
 
         if (sMinute.length() == 1) {
-            minuteX = firstSeparatorX + widthh + 12;
+            minuteX = firstSeparatorX + separatorWidth + 12;
             secondSeparatorX = minuteX + 12;
-            secondX = secondSeparatorX + widthh;
+            secondX = secondSeparatorX + separatorWidth;
             drawNumber(0, 0, minuteX - 12, y, 0);
         }
 
         if (sSecond.length() == 1) {
-            secondX = secondSeparatorX + widthh + 12;
+            secondX = secondSeparatorX + separatorWidth + 12;
             drawNumber(0, 0, secondX - 12, y, 0);
         }
 
@@ -1059,14 +1051,12 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         try {
             GameLevel.update();
-            System.currentTimeMillis();
         } catch (Exception exception) {
             exception.printStackTrace();
-            (new StringBuffer()).append("G.u: GL.u: ").append(exception.toString()).toString();
         }
     }
 
-    private static void reloadIfNeeded() {
+    private static void drawGame() {
         try {
             if (gameRunning) {
                 GameLevel.draw();
@@ -1103,7 +1093,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static void loadGameState() {
         DataInputStream dataInputStream = readRecord("MJ3D_SV_2033096");
         try {
-            GameLevel.unusedCounter = dataInputStream.readInt();
+            GameLevel.savedLevel = dataInputStream.readInt();
             GameLevel.savedTime = dataInputStream.readInt();
             GameLevel.savedTimerMode = dataInputStream.readInt();
             GameLevel.savedForward = dataInputStream.readBoolean();
@@ -1122,10 +1112,10 @@ public final class GameCanvas extends Canvas implements Runnable
 
             GameLevel.savedMoveCount = dataInputStream.readInt();
             if (GameLevel.savedMoveCount > 0) {
-                GameLevel.solutionMoves = new int[GameLevel.savedMoveCount][8];
+                GameLevel.savedMoves = new int[GameLevel.savedMoveCount][8];
                 for (int i = 0; i < GameLevel.savedMoveCount; i++) {
                     for (int j = 0; j < 8; j++) {
-                        GameLevel.solutionMoves[i][j] = dataInputStream.readInt();
+                        GameLevel.savedMoves[i][j] = dataInputStream.readInt();
                     }
                 }
             }
@@ -1183,9 +1173,9 @@ public final class GameCanvas extends Canvas implements Runnable
 
     public static long animStart;
 
-    private static final int MAX_ROTATION_Y = 400;
-    private static final int WIDTH_TWOPIXCELS = 204;
-    private static final int HEIGHT_TWOPIXCELS = 312;
+    private static final int SLIDE_MILLIS = 400;
+    private static final int SLIDE_WIDTH = 204;
+    private static final int CAROUSEL_Y = 312;
     public static boolean sceneNeedsRedraw;
     public static Image previousSceneImage;
     public static Image sceneImage;
@@ -1244,7 +1234,7 @@ public final class GameCanvas extends Canvas implements Runnable
         if (sceneSliding) {
             // Slides from scrollOffset (+/-204) to 0 over 400 ms. For example, 204 after 100 ms
             // gives 153.
-            shift = interpolate(scrollOffset, 0, MAX_ROTATION_Y, delta);
+            shift = interpolate(scrollOffset, 0, SLIDE_MILLIS, delta);
         }
         // x = 120 + shift - 61 centres the 122-px image. The previous image is drawn scrollOffset
         // to one side, so both move together.
@@ -1261,7 +1251,7 @@ public final class GameCanvas extends Canvas implements Runnable
         if (shift == 0) {
             drawTextRun(0, savedNames[GameLevel.currentLevel - 1], 0, savedLengths[GameLevel.currentLevel - 1], levelNameX, infoY, 0);
             drawTime(timeX, infoY);
-            levelNumberX = 240 / 2 - new String("" + GameLevel.currentLevel).length() * 12 / 2;
+            levelNumberX = 240 / 2 - ("" + GameLevel.currentLevel).length() * 12 / 2;
             drawNumber(0, GameLevel.currentLevel, levelNumberX, levelNumberY, 0);
 
 
@@ -1333,7 +1323,7 @@ public final class GameCanvas extends Canvas implements Runnable
             case 1:
                 break;
             case 2:
-                scrollOffset = -WIDTH_TWOPIXCELS;
+                scrollOffset = -SLIDE_WIDTH;
                 GameLevel.currentLevel--;
                 if (GameLevel.currentLevel <= 0) {
                     GameLevel.currentLevel = 30;
@@ -1343,7 +1333,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 GameLevel.resetScroll();
                 break;
             case 5:
-                scrollOffset = WIDTH_TWOPIXCELS;
+                scrollOffset = SLIDE_WIDTH;
                 GameLevel.currentLevel++;
                 if (GameLevel.currentLevel > 30) {
                     GameLevel.currentLevel = 1;
@@ -1505,19 +1495,19 @@ public final class GameCanvas extends Canvas implements Runnable
     private static final short aboutMenuData[] = {
             2, 5, 0, 16, 0, 213, 19
     };
-    public static final short completedDialogData[] = {
+    public static final short recordDialogData[] = {
             3, 36, 28, 16, 7, 206, 32
     };
-    public static final short lostDialogData[] = {
+    public static final short levelWonDialogData[] = {
             3, 36, 0, 16, 0, 206, 33
     };
     public static final short continueDialogData[] = {
             3, 36, 0, 42, 0, 9, 33
     };
-    public static final short exitDialogData[] = {
+    public static final short timeOutDialogData[] = {
             3, 36, 0, 16, 0, 213, 34
     };
-    public static final short pauseDialogData[] = {
+    public static final short resetTimesDialogData[] = {
             3, 36, 39, 40, 11, 122, 43
     };
     public static short menuTable[][] = {
@@ -1529,10 +1519,10 @@ public final class GameCanvas extends Canvas implements Runnable
         // Screens 120 to 124 index menuTable. Screen 128 picks a dialog by the first flag set, in
         // this order.
         currentMenu = nextScreen != 128 ? menuTable[nextScreen - 120] :
-                GameLevel.lostTime ? completedDialogData :
-                        GameLevel.levelWon ? lostDialogData :
+                GameLevel.newBestTime ? recordDialogData :
+                        GameLevel.levelWon ? levelWonDialogData :
                                 GameLevel.levelNext ? continueDialogData :
-                                        GameLevel.timeOut ? exitDialogData : pauseDialogData;
+                                        GameLevel.timeOut ? timeOutDialogData : resetTimesDialogData;
         short packType = currentMenu[0];
         selectableList = false;
         listLeft = 45;
@@ -1604,7 +1594,7 @@ public final class GameCanvas extends Canvas implements Runnable
             for (i = scrollIndex; i < scrollIndex + shown; i++) {
                 drawListItem(i, true, false, false);
             }
-            if (GameLevel.lostTime || GameLevel.levelWon || GameLevel.levelNext) {
+            if (GameLevel.newBestTime || GameLevel.levelWon || GameLevel.levelNext) {
                 if (GameLevel.timerMode == 0) {
                     // i is now one past the last drawn row, so the cursor goes below the list.
                     GameLevel.drawClock(89, listTop + fontHeight(0) * i + 9);
@@ -1624,7 +1614,6 @@ public final class GameCanvas extends Canvas implements Runnable
         } catch (Exception exception) {
             exception.printStackTrace();
             Engine.printLine("Menus.paint: " + exception.toString());
-            (new StringBuffer()).append("Menus.paint: ").append(exception.toString()).toString();
         }
         beginScreenPaint();
         // On the carousel visibleCount holds the previously selected item, and a zero start time
@@ -1755,19 +1744,19 @@ public final class GameCanvas extends Canvas implements Runnable
         long i = System.currentTimeMillis() - animStart;
         drawBackBuffer(0, 0);
         boolean recent = i < 300L;
-        drawFrame(recent && scrollOffset < 0 ? 8 : 7, 15, HEIGHT_TWOPIXCELS);
-        drawFrame(recent && scrollOffset > 0 ? 10 : 9, 225, HEIGHT_TWOPIXCELS);
+        drawFrame(recent && scrollOffset < 0 ? 8 : 7, 15, CAROUSEL_Y);
+        drawFrame(recent && scrollOffset > 0 ? 10 : 9, 225, CAROUSEL_Y);
         setClipRect(18, 0, 204, 320);
-        int shift = interpolate(scrollOffset, 0, MAX_ROTATION_Y, i);
-        drawText(0, currentMenu[currentMenu[4] + 6], 240 / 2 + shift, HEIGHT_TWOPIXCELS, 5);
+        int shift = interpolate(scrollOffset, 0, SLIDE_MILLIS, i);
+        drawText(0, currentMenu[currentMenu[4] + 6], 240 / 2 + shift, CAROUSEL_Y, 5);
         // Item text 31 is followed by the maxLevel number.
         if (currentMenu[currentMenu[4] + 6] == 31) {
-            drawNumber(0, maxLevel, 240 / 2 + shift + stringWidth(0, 31) - 4, HEIGHT_TWOPIXCELS, 5);
+            drawNumber(0, maxLevel, 240 / 2 + shift + stringWidth(0, 31) - 4, CAROUSEL_Y, 5);
         }
         if (shift != 0) {
-            drawText(0, currentMenu[visibleCount + 6], 240 / 2 + shift - scrollOffset, HEIGHT_TWOPIXCELS, 5);
+            drawText(0, currentMenu[visibleCount + 6], 240 / 2 + shift - scrollOffset, CAROUSEL_Y, 5);
             if (currentMenu[visibleCount + 6] == 31) {
-                drawNumber(0, maxLevel, 240 / 2 + shift - scrollOffset + stringWidth(0, 31) - 4, HEIGHT_TWOPIXCELS, 5);
+                drawNumber(0, maxLevel, 240 / 2 + shift - scrollOffset + stringWidth(0, 31) - 4, CAROUSEL_Y, 5);
             }
         }
         setClipRect(0, 0, 240, 320);
@@ -1777,42 +1766,42 @@ public final class GameCanvas extends Canvas implements Runnable
      * On the carousel screens LEFT is remapped to UP and RIGHT to DOWN, so the list code below
      * steps the selection. The sign of scrollOffset gives the slide direction.
      */
-    private static void handleMenuKeyPress(int i1) {
+    private static void handleMenuKeyPress(int gameAction) {
         if (currentScreen == 125) {
-            handleSceneKey(i1);
+            handleSceneKey(gameAction);
             return;
         }
         if (currentScreen == 120 || currentScreen == 121) {
             // Remembers the item being left so updateMenu can slide it out.
             visibleCount = currentMenu[4];
             animStart = System.currentTimeMillis();
-            switch (i1) {
+            switch (gameAction) {
                 case 1:
-                    scrollOffset = -WIDTH_TWOPIXCELS;
+                    scrollOffset = -SLIDE_WIDTH;
                     break;
                 case 2:
-                    i1 = 1;
-                    scrollOffset = -WIDTH_TWOPIXCELS;
+                    gameAction = 1;
+                    scrollOffset = -SLIDE_WIDTH;
                     break;
                 case 5:
-                    i1 = 6;
+                    gameAction = 6;
                     // falls through
                 case 6:
-                    scrollOffset = WIDTH_TWOPIXCELS;
+                    scrollOffset = SLIDE_WIDTH;
                     break;
                 default:
                     animStart = 0L;
                     break;
             }
         }
-        if (i1 == 21) {
+        if (gameAction == 21) {
             int s1 = 0;
 
 
             // On dialogs, back leads to a target chosen by game mode and dialog flag. All dialog
             // flags are cleared before leaving.
             if (currentScreen == 128) {
-                if (GameLevel.lostTime || GameLevel.levelWon || GameLevel.levelNext) {
+                if (GameLevel.newBestTime || GameLevel.levelWon || GameLevel.levelNext) {
                     if (GameLevel.timerMode == 0) {
                         s1 = 206;
                     } else if (GameLevel.timerMode == 1) {
@@ -1830,7 +1819,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
 
 
-                GameLevel.lostTime = false;
+                GameLevel.newBestTime = false;
                 GameLevel.levelWon = false;
                 GameLevel.levelNext = false;
                 GameLevel.timeOut = false;
@@ -1840,10 +1829,10 @@ public final class GameCanvas extends Canvas implements Runnable
             setScreen(currentMenu[5]);
             return;
         }
-        // FIRE on the completed dialog opens name entry (action 7).
-        if (i1 == 8 && currentScreen == 128 && GameLevel.lostTime) {
+        // FIRE on the record dialog opens name entry (action 7).
+        if (gameAction == 8 && currentScreen == 128 && GameLevel.newBestTime) {
             if (currentScreen == 128) {
-                GameLevel.lostTime = false;
+                GameLevel.newBestTime = false;
                 GameLevel.levelWon = false;
                 GameLevel.levelNext = false;
                 GameLevel.timeOut = false;
@@ -1851,13 +1840,13 @@ public final class GameCanvas extends Canvas implements Runnable
             setScreen(7);
             return;
         }
-        // FIRE with no dialog flag set (the pause dialog) runs action 11.
-        if (i1 == 8 && currentScreen == 128 && !GameLevel.lostTime && !GameLevel.levelWon && !GameLevel.levelNext && !GameLevel.timeOut) {
+        // FIRE with no dialog flag set (the reset-times dialog) runs action 11.
+        if (gameAction == 8 && currentScreen == 128 && !GameLevel.newBestTime && !GameLevel.levelWon && !GameLevel.levelNext && !GameLevel.timeOut) {
             setScreen(11);
             return;
         }
         if (selectableList) {
-            switch (i1) {
+            switch (gameAction) {
                 case 1:
                     // Steps over disabled items with wrap-around, so at least one item must stay
                     // enabled.
@@ -1926,14 +1915,14 @@ public final class GameCanvas extends Canvas implements Runnable
         }
     }
 
-    private static void drawCursor(int index, boolean flag) {
-        drawRowCursor(index, flag ? 13 : 14);
+    private static void drawOnOff(int index, boolean flag) {
+        drawRowValue(index, flag ? 13 : 14);
     }
 
     /**
      * Draws the text right-aligned at listRight, and only when the row is visible and enabled.
      */
-    private static void drawRowCursor(int index, int textIndex) {
+    private static void drawRowValue(int index, int textIndex) {
         if ((disabledMask & 1 << index) != 0) {
             return;
         }
@@ -1988,10 +1977,10 @@ public final class GameCanvas extends Canvas implements Runnable
         drawText(0, 40, secondCol, firstCol, 0);
     }
 
-    private static void handleEndKey(int i1) {
-        if (i1 == 8) {
+    private static void handleEndKey(int gameAction) {
+        if (gameAction == 8) {
             nextScreen = 200;
-        } else if (i1 == 21) {
+        } else if (gameAction == 21) {
             nextScreen = 120;
         }
     }
@@ -2001,18 +1990,18 @@ public final class GameCanvas extends Canvas implements Runnable
      * characters, and its last cell acts as delete. List fields are reused: visibleCount is
      * columns, scrollOffset cell width, itemSpacing row height and scrollIndex the cursor.
      */
-    private static void initLevelSelect() {
+    private static void initNameEntry() {
 
-        int a = textOffsets[20];
-        visibleCount = textData[a];
-        int v7 = textData[a + 1];
+        int gridText = textOffsets[20];
+        visibleCount = textData[gridText];
+        int rows = textData[gridText + 1];
         itemCount = textLength(21) - 1;
         // 152 px split into equal cells; 8 columns give 19 px, and listLeft (240 - 7 * 19) >> 1 =
         // 53 centres the cell centres.
         scrollOffset = 152 / visibleCount;
-        itemSpacing = 162 / (v7 + 1);
+        itemSpacing = 162 / (rows + 1);
         listLeft = 240 - (visibleCount - 1) * scrollOffset >> 1;
-        listTop = 347 - (v7 - 1) * itemSpacing >> 1;
+        listTop = 347 - (rows - 1) * itemSpacing >> 1;
         scrollIndex = 0;
         beginBackBufferPaint();
         drawMenuBackground(24, 22, 23);
@@ -2022,13 +2011,13 @@ public final class GameCanvas extends Canvas implements Runnable
         drawRect(getMenuWidth(11), 75, 240 - getMenuWidth(11) * 2, 21);
         drawIconRow();
         drawIconRow();
-        int a1 = textOffsets[21];
+        int charsText = textOffsets[21];
         for (int index = 0; index <= itemCount; index++) {
             int row = index / visibleCount;
             int col = index % visibleCount;
             int x = listLeft + col * scrollOffset;
             int y = listTop + row * itemSpacing + 1;
-            drawTextRun(0, textData, a1 + index, a1 + index + 1, x, y, 1);
+            drawTextRun(0, textData, charsText + index, charsText + index + 1, x, y, 1);
         }
     }
 
@@ -2036,14 +2025,14 @@ public final class GameCanvas extends Canvas implements Runnable
      * Raw -6 deletes a character and raw 51 toggles the alternate input mode. Arrows move the
      * cursor by one cell or one row, clamped to 0..itemCount.
      */
-    private static void handleLevelKey(int i1, int windowKeyCode) {
-        if (i1 == -6) {
+    private static void handleNameEntryKey(int keyCode, int gameAction) {
+        if (keyCode == -6) {
             if (inputLength > 0) {
                 inputLength--;
             }
             return;
         }
-        if (i1 == 51) {
+        if (keyCode == 51) {
             if (!GameLevel.debugFlag) {
                 GameLevel.debugFlag = true;
             } else {
@@ -2051,7 +2040,7 @@ public final class GameCanvas extends Canvas implements Runnable
             }
             return;
         }
-        switch (windowKeyCode) {
+        switch (gameAction) {
             case 2:
                 scrollIndex = Math.max(scrollIndex - 1, 0);
                 return;
@@ -2107,7 +2096,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
     }
 
-    private static void paintLevelSelect() {
+    private static void paintNameEntry() {
         drawBackBuffer(0, 0);
         int j = scrollIndex % visibleCount;
         int k = scrollIndex / visibleCount;
@@ -2213,12 +2202,12 @@ public final class GameCanvas extends Canvas implements Runnable
 
             case 1:
                 soundPreference = true;
-                Playback.dispatch(1);
+                Playback.toggle(1);
                 return;
 
             case 2:
                 soundPreference = true;
-                Playback.dispatch(0);
+                Playback.toggle(0);
                 return;
 
             case 4:
@@ -2294,7 +2283,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
             case 203:
                 loadGameState();
-                GameLevel.currentLevel = GameLevel.unusedCounter;
+                GameLevel.currentLevel = GameLevel.savedLevel;
                 nextScreen = 101;
                 return;
 
@@ -2353,13 +2342,13 @@ public final class GameCanvas extends Canvas implements Runnable
         switch (currentScreen) {
             case 121:
             {
-                drawRowCursor(0, 0);
-                drawRowCursor(1, 0);
+                drawRowValue(0, 0);
+                drawRowValue(1, 0);
                 break;
             }
             case 122:
-                drawCursor(1, soundOn);
-                drawCursor(2, vibrationOn);
+                drawOnOff(1, soundOn);
+                drawOnOff(2, vibrationOn);
                 return;
             default:
                 break;
@@ -2388,7 +2377,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 musicStarted = false;
                 break;
             case 102:
-                initLevelSelect();
+                initNameEntry();
                 break;
             case 120:
                 // Item 0 needs a game to continue, and item 5 needs the site URL.
@@ -2471,7 +2460,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
                 GameLevel.levelPassed[0] = true;
             }
-            GameLevel.lostTime = false;
+            GameLevel.newBestTime = false;
             GameLevel.levelWon = false;
             GameLevel.levelNext = false;
             GameLevel.timeOut = false;
@@ -2488,7 +2477,7 @@ public final class GameCanvas extends Canvas implements Runnable
             beginScreenPaint();
             newLevelInit = true;
             GameLevel.timerMode = 1;
-            GameLevel.lostTime = false;
+            GameLevel.newBestTime = false;
             GameLevel.levelWon = false;
             GameLevel.levelNext = false;
             GameLevel.timeOut = false;
@@ -2511,27 +2500,27 @@ public final class GameCanvas extends Canvas implements Runnable
     /**
      * Screens from 120 up, including the level select 125, go to the menu key handler.
      */
-    private static void dispatchKey(int i, int j) {
+    private static void dispatchKey(int keyCode, int gameAction) {
         switch (currentScreen) {
             case 100:
-                handleMenuKey(i);
+                handleSoundPromptKey(keyCode);
                 break;
             default:
                 if (currentScreen >= 120) {
-                    handleMenuKeyPress(j);
+                    handleMenuKeyPress(gameAction);
                 }
                 break;
 
             case 102:
-                handleLevelKey(i, j);
+                handleNameEntryKey(keyCode, gameAction);
                 break;
 
             case 101:
-                handleGameKey(i, j);
+                handleGameKey(keyCode, gameAction);
                 break;
 
             case 130:
-                handleEndKey(j);
+                handleEndKey(gameAction);
                 break;
         }
     }
@@ -2573,13 +2562,12 @@ public final class GameCanvas extends Canvas implements Runnable
                 break;
 
             case 101:
-                System.currentTimeMillis();
                 updateGameState();
-                reloadIfNeeded();
+                drawGame();
                 break;
 
             case 102:
-                paintLevelSelect();
+                paintNameEntry();
                 break;
 
             case 126:
@@ -2692,7 +2680,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     Player player = Manager.createPlayer(openResource("/s/" + i + ".mid"), "audio/midi");
                     players[i] = player;
                     player.prefetch();
-                    ((VolumeControl) ((Controllable) player).getControl("VolumeControl")).setLevel(75);
+                    ((VolumeControl) player.getControl("VolumeControl")).setLevel(75);
                     Thread.sleep(100L);
                 } catch (Exception exception) {
                 }
@@ -2720,13 +2708,13 @@ public final class GameCanvas extends Canvas implements Runnable
      * The sound index also picks the vibration length, and 0 means no vibration. Starting a sound
      * stops the previous one first.
      */
-    public static final void playSound(int paramInt) {
-        if (paramInt < 0) {
+    public static final void playSound(int soundIndex) {
+        if (soundIndex < 0) {
             return;
         }
         if (vibrationOn) {
             try {
-                int i = vibrateDurations[paramInt];
+                int i = vibrateDurations[soundIndex];
                 if (i != 0) {
                     App.display.vibrate(i);
                 }
@@ -2736,11 +2724,11 @@ public final class GameCanvas extends Canvas implements Runnable
         if (soundOn) {
             stopSound();
             try {
-                players[paramInt].start();
+                players[soundIndex].start();
 
             } catch (Exception localException2) {
             }
-            currentPlayer = paramInt;
+            currentPlayer = soundIndex;
         }
     }
 
@@ -2794,7 +2782,6 @@ public final class GameCanvas extends Canvas implements Runnable
         } catch (Exception exception) {
             exception.printStackTrace();
         }
-        (new StringBuffer()).append("mf:").append(Engine.usedMemory()).toString();
         // Keys released during the frame are cleared only after it, so a press and release within
         // one frame is still seen once.
         keysDown &= ~keysReleased;

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Canvas;
 
 /**
  * Holds one level of the tile-matching game as static state. The grid is a dimX by dimY by dimZ
- * cell volume, and tiles are referenced by their fish index in tileIndices. All logic runs from
+ * cell volume, and tiles are referenced by their index in tileIndices. All logic runs from
  * update(), and all drawing runs from draw().
  */
 public final class GameLevel {
@@ -19,7 +19,7 @@ public final class GameLevel {
 
 	public static final int rotationOffset = -90 * scale;
 
-	public static Node3D fishSprites;
+	public static Node3D tileSprites;
 
 	public static Node3D pairSprites;
 
@@ -115,7 +115,7 @@ public final class GameLevel {
 
 	public static byte[] savedLevelData;
 
-	public static int fishCount;
+	public static int tileCount;
 
 	public static short[] tileIndices;
 
@@ -127,9 +127,9 @@ public final class GameLevel {
 
 	public static boolean canSelect;
 
-	public static int undoFishA;
+	public static int undoTileA;
 
-	public static int undoFishB;
+	public static int undoTileB;
 
 	public static int[] selectedPos;
 
@@ -153,9 +153,9 @@ public final class GameLevel {
 
 	public static int savedMoveCount;
 
-	public static int[][] solutionMoves;
+	public static int[][] savedMoves;
 
-	public static int remainingFish;
+	public static int remainingTiles;
 
 	public static int availablePairs;
 
@@ -199,15 +199,15 @@ public final class GameLevel {
 
 	public static int[] pairBoundsB;
 
-	public static boolean pairFlagA;
+	public static boolean pairForwardA;
 
-	public static boolean pairFlagB;
+	public static boolean pairForwardB;
 
-	public static boolean pairWaitA;
+	public static boolean pairSplit;
 
-	public static boolean pairWaitB;
+	public static boolean pairHintActive;
 
-	public static boolean pairWaitC;
+	public static boolean pairFlipBack;
 
 	public static int delayMillis;
 
@@ -217,7 +217,7 @@ public final class GameLevel {
 
 	public static int currentLevel = 1;
 
-	public static int unusedCounter;
+	public static int savedLevel;
 
 	public static boolean[] levelCleared = new boolean[30];
 
@@ -225,15 +225,15 @@ public final class GameLevel {
 
 	public static boolean restoreState = false;
 
-	public static boolean solutionPending = false;
+	public static boolean replayPending = false;
 
-	public static boolean hintPending = false;
+	public static boolean autoSolvePending = false;
 
-	public static int hintIndex;
+	public static int solutionIndex;
 
-	public static int[][] hintPairs;
+	public static int[][] solutionPairs;
 
-	public static boolean lostTime = false;
+	public static boolean newBestTime = false;
 
 	public static boolean levelWon = false;
 
@@ -241,13 +241,13 @@ public final class GameLevel {
 
 	public static boolean timeOut = false;
 
-	public static int cursor_take_fish;
+	public static int selectedSide;
 
-	public static int stride_y;
+	public static int strideY;
 
-	public static int stride_z;
+	public static int strideZ;
 
-	public static int state_pending = -1;
+	public static int pendingState = -1;
 
 	public static boolean boundsDirty;
 
@@ -266,11 +266,11 @@ public final class GameLevel {
 	public static int busyD = 0;
 
 	/**
-	 * Cell type codes: EMPTY_CELL is a free or removed cell, and NO_FISHES is an occupied slot
+	 * Cell type codes: EMPTY_CELL is a free or removed cell, and NO_FACE is an occupied slot
 	 * that has no face yet. During generation a placed face t is stored as t - 50 (always below
 	 * -2). Afterwards faces are 0..41, and the empty layout uses 49 or 50.
 	 */
-	public static final byte NO_FISHES = -2;
+	public static final byte NO_FACE = -2;
 
 	public static final byte EMPTY_CELL = -1;
 
@@ -344,13 +344,11 @@ public final class GameLevel {
 			case 7:
 				return 16;
 			default:
-				return ((Canvas) GameCanvas.instance).getGameAction(originalCode);
+				return GameCanvas.instance.getGameAction(originalCode);
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();
 			Engine.printLine("Utils.getKeyAction: " + ex.toString());
-			new StringBuffer().append("Utils.getKeyAction: ").append(
-					ex.toString()).toString();
 			return 0;
 		}
 	}
@@ -391,7 +389,7 @@ public final class GameLevel {
 			int t_iTry = (t_iSqrt << 1) + t_iKVb << t_iShift;
 			if (lArg >= t_iTry) {
 				t_iSqrt += t_iKVb;
-				lArg -= (long) t_iTry;
+				lArg -= t_iTry;
 			}
 		} while ((t_iKVb >>= 1) > 0);
 		return t_iSqrt;
@@ -406,7 +404,7 @@ public final class GameLevel {
 	 * earlier one.
 	 */
 	public static void queueState(int nState) {
-		state_pending = nState;
+		pendingState = nState;
 	}
 
 	/**
@@ -418,7 +416,7 @@ public final class GameLevel {
 	}
 
 	private static int getTileCount() {
-		return fishCount;
+		return tileCount;
 	}
 
 	private static int[] copyCursorPos(int[] dst, int[] src) {
@@ -471,7 +469,7 @@ public final class GameLevel {
 			return -1;
 		if (!isInRange(z, dimZ))
 			return -1;
-		return x + stride_y * y + stride_z * z;
+		return x + strideY * y + strideZ * z;
 	}
 
 	/**
@@ -485,23 +483,23 @@ public final class GameLevel {
 		}
 		if (dst == null)
 			dst = new int[3];
-		dst[2] = idx / stride_z;
-		int rem = idx - dst[2] * stride_z;
-		dst[1] = rem / stride_y;
-		dst[0] = rem - dst[1] * stride_y;
+		dst[2] = idx / strideZ;
+		int rem = idx - dst[2] * strideZ;
+		dst[1] = rem / strideY;
+		dst[0] = rem - dst[1] * strideY;
 		return dst;
 	}
 
-	private static int tileIndex(int fishIndex) {
-		return tileIndices[fishIndex];
+	private static int tileIndex(int tile) {
+		return tileIndices[tile];
 	}
 
-	private static void setTileIndex(int fishIndex, int index) {
-		tileIndices[fishIndex] = (short) index;
+	private static void setTileIndex(int tile, int index) {
+		tileIndices[tile] = (short) index;
 	}
 
-	private static int[] cellOfTile(int[] dst, int fish) {
-		return indexToCell(dst, tileIndex(fish));
+	private static int[] cellOfTile(int[] dst, int tile) {
+		return indexToCell(dst, tileIndex(tile));
 	}
 
 	/**
@@ -530,16 +528,16 @@ public final class GameLevel {
 	}
 
 	/**
-	 * The index -1 (no tile) reports NO_FISHES instead of reading the array.
+	 * The index -1 (no tile) reports NO_FACE instead of reading the array.
 	 */
-	private static int tileType(int fishIndex) {
-		if (fishIndex == -1)
+	private static int tileType(int tile) {
+		if (tile == -1)
 			return -2;
-		return cellTypeByIndex(tileIndex(fishIndex));
+		return cellTypeByIndex(tileIndex(tile));
 	}
 
-	private static void setTileType(int fishIndex, int value) {
-		setCellType(tileIndex(fishIndex), value);
+	private static void setTileType(int tile, int value) {
+		setCellType(tileIndex(tile), value);
 	}
 
 	private static int findTileIndex(int value) {
@@ -575,9 +573,7 @@ public final class GameLevel {
 	 */
 	private static void parseLevel(final int t_iLvl,
 			final DataInputStream t_isLvl) {
-		String trace = "";
 		try {
-			trace = "trace 1";
 			state = 0;
 			// Levels are numbered 1..30, so the time table is indexed with level - 1.
 			levelTimes[t_iLvl - 1] = t_isLvl.readShort();
@@ -585,30 +581,23 @@ public final class GameLevel {
 				remainingTime = levelTimes[currentLevel - 1];
 			else if (timerMode == 0)
 				remainingTime = 0;
-			trace = "trace 2";
 			Engine.printLine("\n--------------------------");
 			Engine.printLine("GameData._arrTimesForLevel[" + t_iLvl + "] = "
 					+ levelTimes[t_iLvl - 1]);
 			Engine.printLine("--------------------------\n");
-			fishCount = t_isLvl.readUnsignedByte();
+			tileCount = t_isLvl.readUnsignedByte();
 			int t_iSegmentCount = t_isLvl.readUnsignedByte();
-			trace = "trace 3";
 			dimX = t_isLvl.readUnsignedByte();
 			dimY = t_isLvl.readUnsignedByte();
 			dimZ = t_isLvl.readUnsignedByte();
-			trace = "trace 4";
-			stride_y = dimX;
-			stride_z = dimX * dimY;
-			cellTypes = new byte[stride_z * dimZ];
-			String m = "trace 5";
-			trace = "trace 6";
+			strideY = dimX;
+			strideZ = dimX * dimY;
+			cellTypes = new byte[strideZ * dimZ];
 			for (int i = 0; i < cellTypes.length; i++)
 				cellTypes[i] = EMPTY_CELL;
-			trace = "trace 7";
 			tileIndices = new short[getTileCount()];
 			for (int i = 0; i < getTileCount(); i++)
 				tileIndices[i] = -1;
-			trace = "trace 8";
 			int idx = 0;
 			// Each segment lays count tiles in a row along x. They are two cells apart because a
 			// tile is two cells wide. Example: count 3 at (0,0,0) fills cells 0, 2 and 4.
@@ -620,20 +609,18 @@ public final class GameLevel {
 				short index = (short) cellIndex(x, y, z);
 				for (int j = 0; j < count; j++) {
 					setTileIndex(idx++, index);
-					setCellType(index, NO_FISHES);
+					setCellType(index, NO_FACE);
 					index += 2;
 				}
 			}
-			trace = "trace 9";
 			forward = true;
 			Engine.printLine("");
-			Engine.printLine("iFishCount: " + fishCount);
+			Engine.printLine("iFishCount: " + tileCount);
 			Engine.printLine("DimX: " + dimX);
 			Engine.printLine("DimY: " + dimY);
 			Engine.printLine("DimZ: " + dimZ);
 		} catch (final Exception ex) {
 			ex.printStackTrace();
-			new StringBuffer().append("GL.lvlLd: ").append(trace).toString();
 		}
 		// The cursor starts on the last tile read from the file.
 		cursorPos = cellOfTile(cursorPos, getTileCount() - 1);
@@ -649,11 +636,11 @@ public final class GameLevel {
 		// The empty layout only shows placeholder faces. Otherwise a new deal is made, a copy of
 		// its cells is kept, and the intro state 19 follows.
 		if (restoreState) {
-			hintIndex = getTileCount() / 2;
+			solutionIndex = getTileCount() / 2;
 			restoreCells(savedLevelData);
 			if (savedMoveCount > 0)
-				solutionPending = true;
-			remainingFish = countRemainingFish();
+				replayPending = true;
+			remainingTiles = countRemainingTiles();
 			availablePairs = findAvailablePairs();
 			queueState(27);
 		} else if (generateEmpty) {
@@ -661,9 +648,9 @@ public final class GameLevel {
 			generateEmpty = false;
 		} else {
 			generatePyramid();
-			cellTypesBackup = new byte[stride_z * dimZ];
+			cellTypesBackup = new byte[strideZ * dimZ];
 			copyByteArray(cellTypesBackup, cellTypes);
-			remainingFish = countRemainingFish();
+			remainingTiles = countRemainingTiles();
 			availablePairs = findAvailablePairs();
 			queueState(19);
 		}
@@ -709,12 +696,12 @@ public final class GameLevel {
 
 	private static void clearPyramid() {
 		for (int i = 0; i < getTileCount(); i++)
-			setTileType(i, NO_FISHES);
+			setTileType(i, NO_FACE);
 	}
 
 	/**
 	 * Deals faces so the layout is always solvable. Tiles are picked in pairs among those free
-	 * with respect to still-unfaced tiles, and the picking order is recorded in hintPairs as a
+	 * with respect to still-unfaced tiles, and the picking order is recorded in solutionPairs as a
 	 * valid removal order.
 	 */
 	private static void generatePyramid() {
@@ -725,69 +712,69 @@ public final class GameLevel {
 		int t_iTileCount = getTileCount();
 		// Each counting cycle adds up to 140 slots, plus 4 and 4 only on the first cycle. Example:
 		// 144 tiles gives 36, 72, 108, 124, 140, 144 and so one cycle.
-		int t_iKSL = 0;
-		int t_iKKC = 0;
+		int t_iSlots = 0;
+		int t_iCycles = 0;
 		// count how many full tile sets are needed for this layout
 		while (bCounting) {
-			t_iKKC++;
-			t_iKSL += 36;
-			if (t_iTileCount > t_iKSL)
-				t_iKSL += 36;
-			if (t_iTileCount > t_iKSL)
-				t_iKSL += 36;
-			if (t_iTileCount > t_iKSL)
-				t_iKSL += 16;
-			if (t_iTileCount > t_iKSL)
-				t_iKSL += 16;
-			if (t_iTileCount > t_iKSL && !bLayerA) {
-				t_iKSL += 4;
+			t_iCycles++;
+			t_iSlots += 36;
+			if (t_iTileCount > t_iSlots)
+				t_iSlots += 36;
+			if (t_iTileCount > t_iSlots)
+				t_iSlots += 36;
+			if (t_iTileCount > t_iSlots)
+				t_iSlots += 16;
+			if (t_iTileCount > t_iSlots)
+				t_iSlots += 16;
+			if (t_iTileCount > t_iSlots && !bLayerA) {
+				t_iSlots += 4;
 				bLayerA = true;
 			}
-			if (t_iTileCount > t_iKSL && !bLayerB) {
-				t_iKSL += 4;
+			if (t_iTileCount > t_iSlots && !bLayerB) {
+				t_iSlots += 4;
 				bLayerB = true;
 			}
-			if (t_iTileCount <= t_iKSL)
+			if (t_iTileCount <= t_iSlots)
 				bCounting = false;
 		}
-		Engine.printLine("iTileCycles = " + t_iKKC);
+		Engine.printLine("iTileCycles = " + t_iCycles);
 		// Each face can be dealt 2 * cycles times. With one cycle, 34 single faces times 2 pairs,
 		// plus one pair from each of the four matched groups, gives 72 pairs, which is 144 tiles.
-		boolean[][] bTilesUsed = new boolean[42 * t_iKKC][2 * t_iKKC];
-		int[] arrFreeFishesOfOneType = new int[getTileCount()];
+		boolean[][] bTilesUsed = new boolean[42 * t_iCycles][2 * t_iCycles];
+		int[] arrFreeTiles = new int[getTileCount()];
 		boolean bInGeneration = true;
 		boolean bNotZeroLayers = true;
 		Engine.printLine("------------------------------");
 		Engine.printLine("Generation tiles");
 		Engine.printLine("------------------------------");
-		hintPairs = new int[getTileCount() / 2][2];
-		hintIndex = 0;
+		solutionPairs = new int[getTileCount() / 2][2];
+		solutionIndex = 0;
 		try {
 			// Each pass collects the currently selectable unfaced tiles. The loop ends when none
 			// remain.
 			while (bInGeneration) {
-				int t_iFreeFishCount = 0;
-				for (int i = 0; i < fishCount; i++) {
+				int t_iFreeTileCount = 0;
+				for (int i = 0; i < tileCount; i++) {
 					if (isTileSelectable(i)) {
-						arrFreeFishesOfOneType[t_iFreeFishCount] = i;
-						t_iFreeFishCount++;
+						arrFreeTiles[t_iFreeTileCount] = i;
+						t_iFreeTileCount++;
 					}
 				}
-				Engine.printLine("iFreeFishCount = " + t_iFreeFishCount);
+				Engine.printLine("iFreeFishCount = " + t_iFreeTileCount);
 				Engine.printLine("------------------------------");
 				// A single free tile cannot be paired, so the whole deal restarts. The nested call
 				// already applies the +50 shift, so this level must skip it.
-				if (t_iFreeFishCount == 1) {
+				if (t_iFreeTileCount == 1) {
 					clearPyramid();
 					generatePyramid();
 					bNotZeroLayers = false;
 					break;
 				}
-				if (t_iFreeFishCount == 0)
+				if (t_iFreeTileCount == 0)
 					bInGeneration = false;
 				int t_iSelectedA = -3;
 				int t_iSelectedB = -4;
-				if (1 <= t_iFreeFishCount / 2) {
+				if (1 <= t_iFreeTileCount / 2) {
 					int t_iRandom;
 					boolean bSelA = false;
 					boolean bSelB = false;
@@ -795,18 +782,18 @@ public final class GameLevel {
 					// With two or more candidates this ends.
 					while (bSelA == false || bSelB == false) {
 						if (!bSelA) {
-							t_iRandom = nextRandomIndex(t_iFreeFishCount);
+							t_iRandom = nextRandomIndex(t_iFreeTileCount);
 							Engine.printLine("Select A. iRnd = " + t_iRandom);
-							if ((t_iSelectedA = arrFreeFishesOfOneType[t_iRandom]) != -1) {
-								arrFreeFishesOfOneType[t_iRandom] = -1;
+							if ((t_iSelectedA = arrFreeTiles[t_iRandom]) != -1) {
+								arrFreeTiles[t_iRandom] = -1;
 								bSelA = true;
 							}
 						}
 						if (!bSelB) {
-							t_iRandom = nextRandomIndex(t_iFreeFishCount);
+							t_iRandom = nextRandomIndex(t_iFreeTileCount);
 							Engine.printLine("Select B. iRnd = " + t_iRandom);
-							if ((t_iSelectedB = arrFreeFishesOfOneType[t_iRandom]) != -1) {
-								arrFreeFishesOfOneType[t_iRandom] = -1;
+							if ((t_iSelectedB = arrFreeTiles[t_iRandom]) != -1) {
+								arrFreeTiles[t_iRandom] = -1;
 								bSelB = true;
 							}
 						}
@@ -825,7 +812,7 @@ public final class GameLevel {
 						Engine.printLine("iRnd from TILE_COUNT = " + iRnd);
 						if (iRnd >= 0 && iRnd <= 30 || iRnd == 35
 								|| iRnd == 40 || iRnd == 41) {
-							for (int iTile = 0; iTile < 2 * t_iKKC; iTile++)
+							for (int iTile = 0; iTile < 2 * t_iCycles; iTile++)
 								if (!bTilesUsed[iRnd][iTile]) {
 									t_iTileA = iRnd;
 									t_iTileB = iRnd;
@@ -893,24 +880,22 @@ public final class GameLevel {
 					if (t_iSelectedB >= 0)
 						setTileType(t_iSelectedB, t_iTileB - 50);
 					if (t_iSelectedA >= 0 && t_iSelectedB >= 0) {
-						hintPairs[hintIndex][0] = t_iSelectedA;
-						hintPairs[hintIndex][1] = t_iSelectedB;
-						hintIndex++;
+						solutionPairs[solutionIndex][0] = t_iSelectedA;
+						solutionPairs[solutionIndex][1] = t_iSelectedB;
+						solutionIndex++;
 					}
 				}
 			}
 		} catch (final Exception ex) {
 			ex.printStackTrace();
 			Engine.printLine("GameLogic.generatePyramide: " + ex.toString());
-			new StringBuffer().append("GL.genPrmd:").append(ex.toString())
-					.toString();
 		}
-		// Shifts stored faces back from t - 50 to 0..41. Slots still NO_FISHES are left as they
+		// Shifts stored faces back from t - 50 to 0..41. Slots still NO_FACE are left as they
 		// are.
 		if (bNotZeroLayers)
 			for (int i = 0; i < getTileCount(); i++) {
 				int t_iTypeX = tileType(i);
-				if (t_iTypeX != NO_FISHES)
+				if (t_iTypeX != NO_FACE)
 					setTileType(i, t_iTypeX + 50);
 			}
 		Engine.printLine("End generatedPyramide");
@@ -1064,10 +1049,10 @@ public final class GameLevel {
 
 	/**
 	 * A tile can be taken when at least one side (cells at x-2 or x+2 over three rows) is empty.
-	 * Nothing with a face or NO_FISHES may lie in the 3x3 area on any layer between it and the
+	 * Nothing with a face or NO_FACE may lie in the 3x3 area on any layer between it and the
 	 * viewer. Generation placeholders below -2 do not block.
 	 */
-	private static boolean isNaviable(int[] cellPos, boolean bTopDown) {
+	private static boolean isCellFree(int[] cellPos, boolean bTopDown) {
 		int x = cellPos[0];
 		int y = cellPos[1];
 		int z = cellPos[2];
@@ -1087,7 +1072,7 @@ public final class GameLevel {
 				for (int iy = y - 1; iy <= y + 1; iy++)
 					for (int ix = x - 1; ix <= x + 1; ix++) {
 						t_iCell = cellTypeAt(ix, iy, iz);
-						if (t_iCell == NO_FISHES || t_iCell >= 0)
+						if (t_iCell == NO_FACE || t_iCell >= 0)
 							return false;
 					}
 			}
@@ -1096,7 +1081,7 @@ public final class GameLevel {
 				for (int iy = y - 1; iy <= y + 1; iy++)
 					for (int ix = x - 1; ix <= x + 1; ix++) {
 						t_iCell = cellTypeAt(ix, iy, iz);
-						if (t_iCell >= 0 || t_iCell == NO_FISHES)
+						if (t_iCell >= 0 || t_iCell == NO_FACE)
 							return false;
 					}
 			}
@@ -1104,38 +1089,38 @@ public final class GameLevel {
 	}
 
 	/**
-	 * Used only while dealing, so only unfaced NO_FISHES cells block, and only the layer directly
+	 * Used only while dealing, so only unfaced NO_FACE cells block, and only the layer directly
 	 * above is checked. A cell already given a face in this deal (below -2) is rejected.
 	 */
-	private static boolean isSelectable(final int[] t_iaFishCell) {
-		int x = t_iaFishCell[0];
-		int y = t_iaFishCell[1];
-		int z = t_iaFishCell[2];
+	private static boolean isSelectable(final int[] t_iaCell) {
+		int x = t_iaCell[0];
+		int y = t_iaCell[1];
+		int z = t_iaCell[2];
 		int t_iLL = 0;
 		int t_iLR = 0;
-		t_iLL |= cellTypeAt(x - 2, y - 1, z) == NO_FISHES ? 1 : 0;
-		t_iLL |= cellTypeAt(x - 2, y, z) == NO_FISHES ? 1 : 0;
-		t_iLL |= cellTypeAt(x - 2, y + 1, z) == NO_FISHES ? 1 : 0;
-		t_iLR |= cellTypeAt(x + 2, y - 1, z) == NO_FISHES ? 1 : 0;
-		t_iLR |= cellTypeAt(x + 2, y, z) == NO_FISHES ? 1 : 0;
-		t_iLR |= cellTypeAt(x + 2, y + 1, z) == NO_FISHES ? 1 : 0;
+		t_iLL |= cellTypeAt(x - 2, y - 1, z) == NO_FACE ? 1 : 0;
+		t_iLL |= cellTypeAt(x - 2, y, z) == NO_FACE ? 1 : 0;
+		t_iLL |= cellTypeAt(x - 2, y + 1, z) == NO_FACE ? 1 : 0;
+		t_iLR |= cellTypeAt(x + 2, y - 1, z) == NO_FACE ? 1 : 0;
+		t_iLR |= cellTypeAt(x + 2, y, z) == NO_FACE ? 1 : 0;
+		t_iLR |= cellTypeAt(x + 2, y + 1, z) == NO_FACE ? 1 : 0;
 		if (t_iLL != 0 && t_iLR != 0)
 			return false;
 		for (int iy = y - 1; iy <= y + 1; iy++)
 			for (int ix = x - 1; ix <= x + 1; ix++)
-				if (cellTypeAt(ix, iy, z + 1) == NO_FISHES)
+				if (cellTypeAt(ix, iy, z + 1) == NO_FACE)
 					return false;
 		if (cellTypeAt(x, y, z) < -2)
 			return false;
 		return true;
 	}
 
-	private static boolean isTileFree(int fishIndex, boolean bTopDown) {
-		return isNaviable(indexToCell(null, tileIndex(fishIndex)), bTopDown);
+	private static boolean isTileFree(int tile, boolean bTopDown) {
+		return isCellFree(indexToCell(null, tileIndex(tile)), bTopDown);
 	}
 
-	private static boolean isTileSelectable(int fishIndex) {
-		return isSelectable(indexToCell(null, tileIndex(fishIndex)));
+	private static boolean isTileSelectable(int tile) {
+		return isSelectable(indexToCell(null, tileIndex(tile)));
 	}
 
 	private static void refreshCursor() {
@@ -1188,23 +1173,23 @@ public final class GameLevel {
 				findCursorCell(t_iaNext, forward);
 				if (cellTypeAtCell(t_iaNext) == EMPTY_CELL
 						&& t_iNX != t_iMinX && t_iNX != t_iMaxX) {
-					int t_iKR = 0;
+					int t_iNeighbours = 0;
 					if (t_iNY > 0) {
 						copyIntArray(tmp, t_iaNext);
 						tmp[1] = t_iNY - 1;
 						findCursorCell(tmp, forward);
 						if (cellTypeAtCell(tmp) != EMPTY_CELL)
-							++t_iKR;
+							++t_iNeighbours;
 					}
 					if (t_iNY < dimY - 1) {
 						copyIntArray(tmp, t_iaNext);
 						tmp[1] = t_iNY + 1;
 						findCursorCell(tmp, forward);
 						if (cellTypeAtCell(tmp) != EMPTY_CELL)
-							++t_iKR;
+							++t_iNeighbours;
 					}
 					// nothing above or below: skip over the gap
-					if (t_iKR == 0) {
+					if (t_iNeighbours == 0) {
 						t_iaNext[0] = (t_iNX + t_iStep + dimX) % dimX;
 						findCursorCell(t_iaNext, forward);
 					}
@@ -1214,8 +1199,6 @@ public final class GameLevel {
 		} catch (final Exception ex) {
 			ex.printStackTrace();
 			Engine.printLine("GameLogic._naviLeftRight: " + ex.toString());
-			new StringBuffer().append("GameLogic._naviLeftRight: ").append(
-					ex.toString()).toString();
 			return null;
 		}
 	}
@@ -1240,22 +1223,22 @@ public final class GameLevel {
 				findCursorCell(t_iaNext, forward);
 				if (cellTypeAtCell(t_iaNext) == EMPTY_CELL
 						&& t_iNY != t_iMinY && t_iNY != t_iMaxY) {
-					int t_iKR = 0;
+					int t_iNeighbours = 0;
 					if (t_iNX > 0) {
 						copyIntArray(tmp, t_iaNext);
 						tmp[0] = t_iNX - 1;
 						findCursorCell(tmp, forward);
 						if (cellTypeAtCell(tmp) != EMPTY_CELL)
-							++t_iKR;
+							++t_iNeighbours;
 					}
 					if (t_iNX < dimX - 1) {
 						copyIntArray(tmp, t_iaNext);
 						tmp[0] = t_iNX + 1;
 						findCursorCell(tmp, forward);
 						if (cellTypeAtCell(tmp) != EMPTY_CELL)
-							++t_iKR;
+							++t_iNeighbours;
 					}
-					if (t_iKR == 0) {
+					if (t_iNeighbours == 0) {
 						t_iaNext[1] = (t_iNY - direction + dimY) % dimY;
 						findCursorCell(t_iaNext, forward);
 					}
@@ -1265,8 +1248,6 @@ public final class GameLevel {
 		} catch (final Exception ex) {
 			ex.printStackTrace();
 			Engine.printLine("GameLogic._naviUpDown: " + ex.toString());
-			new StringBuffer().append("GameLogic._naviUpDown: ").append(
-					ex.toString()).toString();
 			return null;
 		}
 	}
@@ -1336,7 +1317,7 @@ public final class GameLevel {
 			break;
 		case Canvas.FIRE:
 			if (canSelect)
-				onFishSelect();
+				onTileSelect();
 			break;
 		case 15:
 			queueState(3);
@@ -1355,8 +1336,8 @@ public final class GameLevel {
 	 * mismatch the first press on a tile only arms the hint timeout, and a second press on the
 	 * same tile makes it the new selection through state 7.
 	 */
-	private static void onFishSelect() {
-		Engine.printLine("onFishSelect.Begin");
+	private static void onTileSelect() {
+		Engine.printLine("onTileSelect.Begin");
 		if (!isFirstPlayFrame())
 			return;
 		if (cursorIdx == -1)
@@ -1392,7 +1373,7 @@ public final class GameLevel {
 			selectDirty = true;
 			visualDirty = true;
 		}
-		Engine.printLine("onFishSelect.End");
+		Engine.printLine("onTileSelect.End");
 	}
 
 	/**
@@ -1409,7 +1390,6 @@ public final class GameLevel {
 		} catch (final Exception ex) {
 			ex.printStackTrace();
 			Engine.printLine("Error in GameVisual.update" + ex.toString());
-			new StringBuffer().append("GV.u ").append(ex.toString()).toString();
 		}
 		boundsDirty = false;
 		selectDirty = false;
@@ -1473,18 +1453,18 @@ public final class GameLevel {
 		}
 		// For a pair split across both sides, the 1 s wait is followed by a flip, and the delay is
 		// re-armed for the other side.
-		if (delayMillis == 1000 && pairWaitA) {
-			pairWaitA = false;
+		if (delayMillis == 1000 && pairSplit) {
+			pairSplit = false;
 			delayPending = true;
 			queueState(3);
 			return;
 		}
 		delayPhase = 2;
-		pairWaitB = false;
+		pairHintActive = false;
 		timeBonusPending = true;
-		// If the pair hint flipped the view first (pairWaitC), flip back. Otherwise return to
+		// If the pair hint flipped the view first (pairFlipBack), flip back. Otherwise return to
 		// play.
-		if (!pairWaitC) {
+		if (!pairFlipBack) {
 			queueState(1);
 			return;
 		}
@@ -1506,31 +1486,31 @@ public final class GameLevel {
 	 * and new state.
 	 */
 	private static void processStateChanges() {
-		while (state_pending != -1) {
-			int t_iNX = state_pending;
-			state_pending = -1;
+		while (pendingState != -1) {
+			int t_iNext = pendingState;
+			pendingState = -1;
 			int t_iOld;
 			previousState = t_iOld = state;
-			state = t_iNX;
+			state = t_iNext;
 			stateElapsed = 0;
-			Engine.printLine("============= changing State=" + t_iNX);
-			onStateChanging(t_iNX);
-			onStateEnter(t_iNX);
-			onStateChanged(t_iNX, t_iOld);
-			Engine.printLine("============= changed State=" + t_iNX);
+			Engine.printLine("============= changing State=" + t_iNext);
+			onStateChanging(t_iNext);
+			onStateEnter(t_iNext);
+			onStateChanged(t_iNext, t_iOld);
+			Engine.printLine("============= changed State=" + t_iNext);
 		}
 		checkAutoTransition(state, stateElapsed);
 		// Reset so that isFirstPlayFrame holds between updates while in play.
 		previousState = 0;
 	}
 
-	private static void onStateEnter(int T) {
-		switch (T) {
+	private static void onStateEnter(int newState) {
+		switch (newState) {
 		case 1:
 			refreshCursor();
 			return;
 		case 3:
-			Playback.playStage(2);
+			Playback.playSound(2);
 			return;
 		case 4:
 			queueState(5);
@@ -1540,19 +1520,19 @@ public final class GameLevel {
 			// continues into the delay and later flips back.
 			forward = !forward;
 			refreshCursor();
-			if (!pairWaitB) {
+			if (!pairHintActive) {
 				queueState(1);
 				return;
 			}
-			pairWaitC = true;
+			pairFlipBack = true;
 			queueState(23);
 			return;
 		case 8:
-			// cursor_take_fish records which side the selection was made from, so the marker is
+			// selectedSide records which side the selection was made from, so the marker is
 			// shown only on that side.
 			selectedPos = copyIntArray(selectedPos, cursorPos);
 			selectedIdx = cursorIdx;
-			cursor_take_fish = forward ? 1 : 2;
+			selectedSide = forward ? 1 : 2;
 			selectDirty = true;
 			queueState(1);
 			return;
@@ -1569,8 +1549,8 @@ public final class GameLevel {
 			removeTiles();
 			selectedIdx = -1;
 			selectedPos = null;
-			if (!solutionPending) {
-				Playback.playStage(1);
+			if (!replayPending) {
+				Playback.playSound(1);
 				return;
 			}
 			break;
@@ -1580,18 +1560,18 @@ public final class GameLevel {
 			queueState(1);
 			// Counts are refreshed after every removal. No tiles left ends the level. Otherwise
 			// the navigation bounds shrink to what remains.
-			remainingFish = countRemainingFish();
+			remainingTiles = countRemainingTiles();
 			availablePairs = findAvailablePairs();
-			Engine.printLine("GameData._iRemainFishTiles = " + remainingFish);
-			if (remainingFish == 0) {
+			Engine.printLine("GameData._iRemainFishTiles = " + remainingTiles);
+			if (remainingTiles == 0) {
 				Engine.printLine("End game");
 				queueState(20);
 			} else {
 				updateNavBounds();
 			}
-			if (solutionPending)
+			if (replayPending)
 				queueState(27);
-			if (hintPending) {
+			if (autoSolvePending) {
 				queueState(28);
 				return;
 			}
@@ -1626,9 +1606,9 @@ public final class GameLevel {
 				// Mode 0 compares the elapsed time with the stored score for this level. A zero
 				// stored score counts as none.
 				if (GameCanvas.savedScores[currentLevel - 1] == 0)
-					lostTime = true;
+					newBestTime = true;
 				else if (remainingTime < GameCanvas.savedScores[currentLevel - 1])
-					lostTime = true;
+					newBestTime = true;
 				else
 					levelWon = true;
 			} else if (timerMode == 1) {
@@ -1673,7 +1653,7 @@ public final class GameLevel {
 			return;
 		case 21:
 			returnTiles();
-			remainingFish = countRemainingFish();
+			remainingTiles = countRemainingTiles();
 			availablePairs = findAvailablePairs();
 			selectedIdx = -1;
 			queueState(1);
@@ -1690,24 +1670,24 @@ public final class GameLevel {
 			pairBoundsB = cellOfTile(pairBoundsB, pairTable[pairIndex][2]);
 			int t_iSideA = pairTable[pairIndex][1];
 			int t_iSideB = pairTable[pairIndex][3];
-			pairFlagA = t_iSideA == 1;
-			pairFlagB = t_iSideB == 1;
+			pairForwardA = t_iSideA == 1;
+			pairForwardB = t_iSideB == 1;
 			pairIndex = (pairIndex + 1) % pairCount;
-			pairWaitB = true;
-			pairWaitC = false;
-			pairWaitA = false;
+			pairHintActive = true;
+			pairFlipBack = false;
+			pairSplit = false;
 			delayMillis = 2000;
-			if (pairFlagA == pairFlagB && pairFlagA == forward) {
+			if (pairForwardA == pairForwardB && pairForwardA == forward) {
 				queueState(23);
 				return;
 			}
-			if (pairFlagA == pairFlagB && pairFlagA != forward) {
+			if (pairForwardA == pairForwardB && pairForwardA != forward) {
 				queueState(3);
 				return;
 			}
-			if (pairFlagA != pairFlagB) {
+			if (pairForwardA != pairForwardB) {
 				delayMillis = 1000;
-				pairWaitA = true;
+				pairSplit = true;
 				queueState(23);
 				return;
 			}
@@ -1719,42 +1699,42 @@ public final class GameLevel {
 			Engine.printLine("Gema.Logic.onStateChanged;end STATE_LOADEDGAME--------------------------------------------------------------");
 			return;
 		case 27:
-			if (!solutionPending) {
+			if (!replayPending) {
 				queueState(14);
 				return;
 			}
 			// Replays one saved move per pass. States 12 and 13 lead back here until all saved
 			// moves are done.
 			if (moveCount < savedMoveCount) {
-				cursorIdx = solutionMoves[moveCount][0];
-				selectedIdx = solutionMoves[moveCount][2];
+				cursorIdx = savedMoves[moveCount][0];
+				selectedIdx = savedMoves[moveCount][2];
 				queueState(12);
 				return;
 			}
-			solutionPending = false;
+			replayPending = false;
 			queueState(14);
 			return;
 		case 28:
-			if (hintIndex >= 0) {
-				if (hintIndex < 0) {
-					hintPending = false;
+			if (solutionIndex >= 0) {
+				if (solutionIndex < 0) {
+					autoSolvePending = false;
 					queueState(20);
 				}
 				try {
 					// moveCount doubles as the index into the dealt removal order. An index past
 					// the end ends the level.
-					cursorIdx = hintPairs[moveCount][0];
-					selectedIdx = hintPairs[moveCount][1];
+					cursorIdx = solutionPairs[moveCount][0];
+					selectedIdx = solutionPairs[moveCount][1];
 				} catch (Exception ex) {
-					hintPending = false;
+					autoSolvePending = false;
 					queueState(20);
 					return;
 				}
-				hintIndex--;
+				solutionIndex--;
 				queueState(12);
 				return;
 			}
-			hintPending = false;
+			autoSolvePending = false;
 			queueState(20);
 			break;
 		default:
@@ -1766,34 +1746,34 @@ public final class GameLevel {
 	 * Flip halves take 250 ms each. The removal animation takes 400 ms. States 7 and 9 pass on at
 	 * the next update.
 	 */
-	private static void checkAutoTransition(int T, int t) {
-		switch (T) {
+	private static void checkAutoTransition(int current, int elapsed) {
+		switch (current) {
 		case 3:
-			if (t >= 250) {
+			if (elapsed >= 250) {
 				queueState(4);
 				return;
 			}
 			break;
 		case 5:
-			if (t >= 250) {
+			if (elapsed >= 250) {
 				queueState(6);
 				return;
 			}
 			break;
 		case 7:
-			if (t >= 0) {
+			if (elapsed >= 0) {
 				queueState(8);
 				return;
 			}
 			break;
 		case 9:
-			if (t >= 0) {
+			if (elapsed >= 0) {
 				queueState(10);
 				return;
 			}
 			break;
 		case 12:
-			if (t >= 400) {
+			if (elapsed >= 400) {
 				queueState(13);
 				return;
 			}
@@ -1876,14 +1856,14 @@ public final class GameLevel {
 	 */
 	private static void removeTiles() {
 		Engine.printLine("removeTiles");
-		int t_iFishA = cursorIdx;
-		int t_iFishB = selectedIdx;
-		int t_iTypeA = tileType(t_iFishA);
-		int t_iTypeB = tileType(t_iFishB);
-		Engine.printLine("Fish 1 = " + t_iFishA + "\nFish 2 = " + t_iFishB);
-		moveHistory[moveCount][0] = t_iFishA;
+		int t_iTileA = cursorIdx;
+		int t_iTileB = selectedIdx;
+		int t_iTypeA = tileType(t_iTileA);
+		int t_iTypeB = tileType(t_iTileB);
+		Engine.printLine("Fish 1 = " + t_iTileA + "\nFish 2 = " + t_iTileB);
+		moveHistory[moveCount][0] = t_iTileA;
 		moveHistory[moveCount][1] = t_iTypeA;
-		moveHistory[moveCount][2] = t_iFishB;
+		moveHistory[moveCount][2] = t_iTileB;
 		moveHistory[moveCount][3] = t_iTypeB;
 		moveHistory[moveCount][4] = navMinX;
 		moveHistory[moveCount][5] = navMaxX;
@@ -1902,16 +1882,16 @@ public final class GameLevel {
 		if (moveCount <= 0)
 			return;
 		Engine.printLine("returnTiles");
-		undoFishA = moveHistory[moveCount - 1][0];
-		undoFishB = moveHistory[moveCount - 1][2];
+		undoTileA = moveHistory[moveCount - 1][0];
+		undoTileB = moveHistory[moveCount - 1][2];
 		int t_iTypeA = moveHistory[moveCount - 1][1];
 		int t_iTypeB = moveHistory[moveCount - 1][3];
 		navMinX = moveHistory[moveCount - 1][4];
 		navMaxX = moveHistory[moveCount - 1][5];
 		navMinY = moveHistory[moveCount - 1][6];
 		navMaxY = moveHistory[moveCount - 1][7];
-		setTileType(undoFishA, t_iTypeA);
-		setTileType(undoFishB, t_iTypeB);
+		setTileType(undoTileA, t_iTypeA);
+		setTileType(undoTileB, t_iTypeB);
 		moveHistory[moveCount - 1][0] = -1;
 		moveHistory[moveCount - 1][1] = -1;
 		moveHistory[moveCount - 1][2] = -1;
@@ -1923,7 +1903,7 @@ public final class GameLevel {
 		moveCount--;
 	}
 
-	private static int countRemainingFish() {
+	private static int countRemainingTiles() {
 		int t_iResult = 0;
 		for (int i = 0; i < getTileCount(); i++)
 			if (tileType(i) != EMPTY_CELL)
@@ -1957,18 +1937,18 @@ public final class GameLevel {
 		pairTable = new int[t_iResult * (t_iResult - 1) / 2][4];
 		boolean[][] t_bArr = new boolean[t_iResult][t_iResult];
 		for (i = 0; i < t_iResult; ++i) {
-			int t_iFishTypeOfA = tileType(t_iaArr[i][0]);
+			int t_iTypeOfA = tileType(t_iaArr[i][0]);
 			for (j = 0; j < t_iResult; ++j) {
-				int t_iFishTypeOfB = tileType(t_iaArr[j][0]);
+				int t_iTypeOfB = tileType(t_iaArr[j][0]);
 				if (i == j || t_bArr[i][j] || t_bArr[j][i])
 					continue;
-				if (t_iFishTypeOfA == t_iFishTypeOfB
-						|| (t_iFishTypeOfA >= 31
-								&& t_iFishTypeOfA <= 34
-								&& t_iFishTypeOfB >= 31 && t_iFishTypeOfB <= 34)
-						|| (t_iFishTypeOfA >= 36
-								&& t_iFishTypeOfA <= 39
-								&& t_iFishTypeOfB >= 36 && t_iFishTypeOfB <= 39)) {
+				if (t_iTypeOfA == t_iTypeOfB
+						|| (t_iTypeOfA >= 31
+								&& t_iTypeOfA <= 34
+								&& t_iTypeOfB >= 31 && t_iTypeOfB <= 34)
+						|| (t_iTypeOfA >= 36
+								&& t_iTypeOfA <= 39
+								&& t_iTypeOfB >= 36 && t_iTypeOfB <= 39)) {
 					pairTable[pairCount][0] = t_iaArr[i][0];
 					pairTable[pairCount][1] = t_iaArr[i][1];
 					pairTable[pairCount][2] = t_iaArr[j][0];
@@ -2010,8 +1990,8 @@ public final class GameLevel {
 	}
 
 	public static void createMainSprites() {
-		fishSprites = Engine.createLayer(0);
-		updateCameraSprite(fishSprites);
+		tileSprites = Engine.createLayer(0);
+		updateCameraSprite(tileSprites);
 	}
 
 	private static void createSelectionSprite() {
@@ -2041,9 +2021,9 @@ public final class GameLevel {
 	}
 
 	private static void positionCursorSprites() {
-		int sx = -fishSprites.sizeX() / 2 + 15;
-		int sy = -fishSprites.sizeY() / 2;
-		int sz = -fishSprites.sizeZ() / 2 + 20;
+		int sx = -tileSprites.sizeX() / 2 + 15;
+		int sy = -tileSprites.sizeY() / 2;
+		int sz = -tileSprites.sizeZ() / 2 + 20;
 		cursorSpriteA.onCollide(0, spriteOffsetX(42), spriteOffsetY(42), sx,
 				sy + 1 + 5, sz);
 		cursorSpriteA.onCollide(1, spriteOffsetX(42), spriteOffsetY(42), sx,
@@ -2088,9 +2068,9 @@ public final class GameLevel {
 	}
 
 	private static void layoutPairSprites() {
-		int sx = -fishSprites.sizeX() / 2 + 15;
-		int sy = -fishSprites.sizeY() / 2;
-		int sz = -fishSprites.sizeZ() / 2 + 20;
+		int sx = -tileSprites.sizeX() / 2 + 15;
+		int sy = -tileSprites.sizeY() / 2;
+		int sz = -tileSprites.sizeZ() / 2 + 20;
 		int[] vCord = cellOfTile(null, 0);
 		int x = sx + vCord[0] * 15;
 		int y = sy + vCord[2] * 7;
@@ -2170,7 +2150,7 @@ public final class GameLevel {
 	 */
 	private static int neighborMask(int x, int y, int z) {
 		int h = cellIndex(x, y, z);
-		int sy = stride_y;
+		int sy = strideY;
 		int div = 0;
 		if (z < 0 || z >= dimZ)
 			return div;
@@ -2218,21 +2198,20 @@ public final class GameLevel {
 							int negVis = neighborMask(iX, iY, iZ - 1);
 							int posCov = faceMask(iX, iY, iZ, true);
 							int negCov = faceMask(iX, iY, iZ, false);
-							Math.abs(dimZ / 2 - t_iVZ / 7);
-							fishSprites.onEvent(iZ * 2 + 1);
-							fishSprites.onBounds(t_iIndex, 0, 4, t_iVX, t_iVZ, t_iVY);
-							fishSprites.onBounds(t_iIndex, 1, 5, t_iVX, t_iVZ, t_iVY);
-							fishSprites.onBounds(t_iIndex, 2, 2, t_iVX, t_iVZ, t_iVY);
-							fishSprites.onBounds(t_iIndex, 3, 3, t_iVX, t_iVZ, t_iVY);
-							fishSprites.onEvent(iZ * 2 + 2);
-							fishSprites.onBounds(t_iIndex, 4, 0, t_iVX, t_iVZ, t_iVY);
+							tileSprites.onEvent(iZ * 2 + 1);
+							tileSprites.onBounds(t_iIndex, 0, 4, t_iVX, t_iVZ, t_iVY);
+							tileSprites.onBounds(t_iIndex, 1, 5, t_iVX, t_iVZ, t_iVY);
+							tileSprites.onBounds(t_iIndex, 2, 2, t_iVX, t_iVZ, t_iVY);
+							tileSprites.onBounds(t_iIndex, 3, 3, t_iVX, t_iVZ, t_iVY);
+							tileSprites.onEvent(iZ * 2 + 2);
+							tileSprites.onBounds(t_iIndex, 4, 0, t_iVX, t_iVZ, t_iVY);
 							if (sides == 2) {
-								fishSprites.onEvent(iZ * 2);
-								fishSprites.onBounds(t_iIndex, 5, 1, t_iVX, t_iVZ, t_iVY);
+								tileSprites.onEvent(iZ * 2);
+								tileSprites.onBounds(t_iIndex, 5, 1, t_iVX, t_iVZ, t_iVY);
 							}
-							fishSprites.setVertex(t_iIndex, t_iVX + 15,
+							tileSprites.setVertex(t_iIndex, t_iVX + 15,
 									t_iVZ + 3, t_iVY + 20);
-							fishSprites.setValue(t_iIndex, posVis | negVis << 4
+							tileSprites.setValue(t_iIndex, posVis | negVis << 4
 									| posCov << 8 | negCov << 12);
 							Engine.printLine("iFish: " + t_iIndex + "Visibility: "
 									+ Integer.toHexString(posVis) + ","
@@ -2242,7 +2221,7 @@ public final class GameLevel {
 									+ t_iVX + "; Y:" + t_iVY + "; Z:" + t_iVZ);
 							switch (posVis) {
 							case 0xf:
-								fishSprites.notifyAt(t_iIndex, 4);
+								tileSprites.notifyAt(t_iIndex, 4);
 								break;
 							default:
 								break;
@@ -2250,7 +2229,7 @@ public final class GameLevel {
 							if (sides == 2) {
 								switch (negVis) {
 								case 0xf:
-									fishSprites.notifyAt(t_iIndex, 5);
+									tileSprites.notifyAt(t_iIndex, 5);
 									break;
 								default:
 									break;
@@ -2258,13 +2237,13 @@ public final class GameLevel {
 							}
 							int activeCov = sides == 2 ? posCov & negCov : posCov;
 							if ((activeCov & 1) != 0)
-								fishSprites.notifyAt(t_iIndex, 0);
+								tileSprites.notifyAt(t_iIndex, 0);
 							if ((activeCov & 2) != 0)
-								fishSprites.notifyAt(t_iIndex, 1);
+								tileSprites.notifyAt(t_iIndex, 1);
 							if ((activeCov & 4) != 0)
-								fishSprites.notifyAt(t_iIndex, 2);
+								tileSprites.notifyAt(t_iIndex, 2);
 							if ((activeCov & 8) != 0)
-								fishSprites.notifyAt(t_iIndex, 3);
+								tileSprites.notifyAt(t_iIndex, 3);
 						}
 						t_iVX += 15;
 					}
@@ -2276,16 +2255,14 @@ public final class GameLevel {
 			while (++t_iIndex < 172) {
 				// 172 is the number of sprite slots filled. Every slot after the last tile is
 				// hidden.
-				fishSprites.setValue(t_iIndex, 65535);
-				fishSprites.onSelect(t_iIndex);
+				tileSprites.setValue(t_iIndex, 65535);
+				tileSprites.onSelect(t_iIndex);
 			}
-			fishSprites.onVisibility(false);
-			fishSprites.onAttach();
+			tileSprites.onVisibility(false);
+			tileSprites.onAttach();
 		} catch (final Exception ex) {
 			ex.printStackTrace();
 			Engine.printLine("GameVisual.updateLevelByVolume: " + ex.toString());
-			new StringBuffer().append("GameVisual.updateLevelByVolume: ")
-					.append(ex.toString()).toString();
 		}
 	}
 
@@ -2293,14 +2270,14 @@ public final class GameLevel {
 		int ox = spriteOffsetX(49);
 		int oy = spriteOffsetY(49);
 		for (int i = 0; i < 172; i++) {
-			fishSprites.onCollide(4, ox, oy, 0, 0, 0);
-			fishSprites.onCollide(5, ox, oy, 0, 0, 0);
-			fishSprites.onCollide(2, ox, oy, 0, 0, 0);
-			fishSprites.onCollide(3, ox, oy, 0, 0, 0);
-			fishSprites.onCollide(0, ox, oy, 0, 0, 0);
-			fishSprites.onCollide(1, ox, oy, 0, 0, 0);
-			fishSprites.nextFrame();
-			fishSprites.setValue(i, 65535);
+			tileSprites.onCollide(4, ox, oy, 0, 0, 0);
+			tileSprites.onCollide(5, ox, oy, 0, 0, 0);
+			tileSprites.onCollide(2, ox, oy, 0, 0, 0);
+			tileSprites.onCollide(3, ox, oy, 0, 0, 0);
+			tileSprites.onCollide(0, ox, oy, 0, 0, 0);
+			tileSprites.onCollide(1, ox, oy, 0, 0, 0);
+			tileSprites.nextFrame();
+			tileSprites.setValue(i, 65535);
 		}
 	}
 
@@ -2325,22 +2302,22 @@ public final class GameLevel {
 							// Side faces use atlas entries 45..48, chosen by distance from the
 							// middle layer. Example: dimZ 6 at layer 0 gives 48 - 3 = 45.
 							int t_iNTC = 48 - Math.abs(dimZ / 2 - t_iVZ / 7) % 4;
-							fishSprites.onEvent(iZ * 2 + 1);
-							fishSprites.onCollide(4, spriteOffsetX(t_iNTC), spriteOffsetY(t_iNTC), t_iVX, t_iVZ, t_iVY);
-							fishSprites.onCollide(5, spriteOffsetX(t_iNTC), spriteOffsetY(t_iNTC), t_iVX, t_iVZ, t_iVY);
-							fishSprites.onCollide(2, spriteOffsetX(t_iNTC), spriteOffsetY(t_iNTC), t_iVX, t_iVZ, t_iVY);
-							fishSprites.onCollide(3, spriteOffsetX(t_iNTC), spriteOffsetY(t_iNTC), t_iVX, t_iVZ, t_iVY);
-							fishSprites.onEvent(iZ * 2 + 2);
-							fishSprites.onCollide(0, spriteOffsetX(t_iCellType), spriteOffsetY(t_iCellType), t_iVX, t_iVZ, t_iVY);
+							tileSprites.onEvent(iZ * 2 + 1);
+							tileSprites.onCollide(4, spriteOffsetX(t_iNTC), spriteOffsetY(t_iNTC), t_iVX, t_iVZ, t_iVY);
+							tileSprites.onCollide(5, spriteOffsetX(t_iNTC), spriteOffsetY(t_iNTC), t_iVX, t_iVZ, t_iVY);
+							tileSprites.onCollide(2, spriteOffsetX(t_iNTC), spriteOffsetY(t_iNTC), t_iVX, t_iVZ, t_iVY);
+							tileSprites.onCollide(3, spriteOffsetX(t_iNTC), spriteOffsetY(t_iNTC), t_iVX, t_iVZ, t_iVY);
+							tileSprites.onEvent(iZ * 2 + 2);
+							tileSprites.onCollide(0, spriteOffsetX(t_iCellType), spriteOffsetY(t_iCellType), t_iVX, t_iVZ, t_iVY);
 							if (sides == 2) {
-								fishSprites.onEvent(iZ * 2);
-								fishSprites.onCollide(1, spriteOffsetX(t_iCellType), spriteOffsetY(t_iCellType), t_iVX, t_iVZ, t_iVY);
+								tileSprites.onEvent(iZ * 2);
+								tileSprites.onCollide(1, spriteOffsetX(t_iCellType), spriteOffsetY(t_iCellType), t_iVX, t_iVZ, t_iVY);
 							}
-							fishSprites.nextFrame();
-							fishSprites.setValue(t_iIndex, posVis | negVis << 4 | posCov << 8 | negCov << 12);
+							tileSprites.nextFrame();
+							tileSprites.setValue(t_iIndex, posVis | negVis << 4 | posCov << 8 | negCov << 12);
 							switch (posVis) {
 							case 0xf:
-								fishSprites.notifyAt(t_iIndex, 4);
+								tileSprites.notifyAt(t_iIndex, 4);
 								break;
 							default:
 								break;
@@ -2348,7 +2325,7 @@ public final class GameLevel {
 							if (sides == 2) {
 								switch (negVis) {
 								case 0xf:
-									fishSprites.notifyAt(t_iIndex, 5);
+									tileSprites.notifyAt(t_iIndex, 5);
 									break;
 								default:
 									break;
@@ -2356,13 +2333,13 @@ public final class GameLevel {
 							}
 							int activeCov = sides == 2 ? posCov & negCov : posCov;
 							if ((activeCov & 1) != 0)
-								fishSprites.notifyAt(t_iIndex, 0);
+								tileSprites.notifyAt(t_iIndex, 0);
 							if ((activeCov & 2) != 0)
-								fishSprites.notifyAt(t_iIndex, 1);
+								tileSprites.notifyAt(t_iIndex, 1);
 							if ((activeCov & 4) != 0)
-								fishSprites.notifyAt(t_iIndex, 2);
+								tileSprites.notifyAt(t_iIndex, 2);
 							if ((activeCov & 8) != 0)
-								fishSprites.notifyAt(t_iIndex, 3);
+								tileSprites.notifyAt(t_iIndex, 3);
 						}
 						t_iVX += 15;
 					}
@@ -2373,8 +2350,6 @@ public final class GameLevel {
 		} catch (final Exception ex) {
 			ex.printStackTrace();
 			Engine.printLine("GameVisual.genLevelByVolume: " + ex.toString());
-			new StringBuffer().append("GameVisual.genLevelByVolume: ").append(
-					ex.toString()).toString();
 		}
 	}
 
@@ -2386,37 +2361,37 @@ public final class GameLevel {
 	}
 
 	public static void rebuildTileSprites() {
-		fishSprites.onStart(dimZ * 2 + 1);
-		fishSprites.restart();
+		tileSprites.onStart(dimZ * 2 + 1);
+		tileSprites.restart();
 		clearTileSprites();
 		// The same fill runs before and after rebuild(), so the two passes must stay identical.
-		fishSprites.rebuild();
+		tileSprites.rebuild();
 		clearTileSprites();
-		fishSprites.attach();
+		tileSprites.attach();
 	}
 
 	private static void buildAllSprites(int sides) {
-		fishSprites.onStart(dimZ * 2 + 1);
-		fishSprites.restart();
+		tileSprites.onStart(dimZ * 2 + 1);
+		tileSprites.restart();
 		buildVolumeSprites(sides);
-		fishSprites.rebuild();
+		tileSprites.rebuild();
 		buildVolumeSprites(sides);
-		fishSprites.attach();
-		for (int i = 0; i < fishSprites.numFrames; i++)
-			fishSprites.onPick(i, false, 0, 0);
+		tileSprites.attach();
+		for (int i = 0; i < tileSprites.numFrames; i++)
+			tileSprites.onPick(i, false, 0, 0);
 	}
 
-	private static void reloadLevel(int sides, boolean explore,
-			boolean showHint_arg) {
+	private static void reloadLevel(int sides, boolean rebuildSprites,
+			boolean showSelection) {
 		Engine.printLine("$$$$$$$$$$$$ levelLoad: a_bTwoSides=" + sides);
 		Engine.resetTicks();
-		if (explore)
+		if (rebuildSprites)
 			buildAllSprites(sides);
-		if (showHint_arg)
+		if (showSelection)
 			updateSelectionSprites();
 		updateCursorSprites();
 		clearFirstFrame();
-		if (explore)
+		if (rebuildSprites)
 			resetLevelFlags();
 	}
 
@@ -2439,14 +2414,14 @@ public final class GameLevel {
 		}
 	}
 
-	private static void hideSprites(int[] t_iaFishes) {
-		for (int i = 0; i < t_iaFishes.length; i++) {
+	private static void hideSprites(int[] t_iaTiles) {
+		for (int i = 0; i < t_iaTiles.length; i++) {
 			Engine.printLine("hideFiles.trace 1");
-			Engine.printLine("a_fishes.length = " + t_iaFishes.length);
-			Engine.printLine("i = " + i + "; a_fishes[i] = " + t_iaFishes[i]);
-			fishSprites.onSelect(t_iaFishes[i]);
+			Engine.printLine("a_fishes.length = " + t_iaTiles.length);
+			Engine.printLine("i = " + i + "; a_fishes[i] = " + t_iaTiles[i]);
+			tileSprites.onSelect(t_iaTiles[i]);
 			Engine.printLine("hideFiles.trace 2");
-			fishSprites.setValue(t_iaFishes[i], 65535);
+			tileSprites.setValue(t_iaTiles[i], 65535);
 			Engine.printLine("hideFiles.trace 3");
 		}
 	}
@@ -2455,8 +2430,7 @@ public final class GameLevel {
 		GameCanvas.drawText(0, 25, 2, 318 - GameCanvas.fontHeight(0), 0);
 		GameCanvas.drawText(0, 16, 238 - GameCanvas.measureString(0, 16),
 				318 - GameCanvas.fontHeight(0), 0);
-		String t_sR = new String("" + remainingFish);
-		t_sR.length();
+		String t_sR = "" + remainingTiles;
 		int t_iX = 2;
 		// right-align the count in a three-digit field
 		switch (t_sR.length()) {
@@ -2467,7 +2441,7 @@ public final class GameLevel {
 		case 2:
 			t_iX += 12;
 		case 3:
-			GameCanvas.drawNumber(0, remainingFish, t_iX, 0, 0);
+			GameCanvas.drawNumber(0, remainingTiles, t_iX, 0, 0);
 			break;
 		default:
 			break;
@@ -2484,8 +2458,8 @@ public final class GameLevel {
 	}
 
 	public static void drawTimer(int x, int y) {
-		String t_sM = new String("" + minutes);
-		String t_sS = new String("" + seconds);
+		String t_sM = "" + minutes;
+		String t_sS = "" + seconds;
 		int t_iX = x;
 		int t_iMW = x + 24;
 		int t_iSW = t_iMW + 4;
@@ -2508,9 +2482,9 @@ public final class GameLevel {
 
 	public static void drawClock(int x, int y) {
 		int t_iAW = GameCanvas.measureString(0, 29);
-		String t_sH = new String("" + hours);
-		String t_sM = new String("" + minutes);
-		String t_sS = new String("" + seconds);
+		String t_sH = "" + hours;
+		String t_sM = "" + minutes;
+		String t_sS = "" + seconds;
 		int t_iX = x;
 		int t_iHW = x + 24;
 		int t_iMX = t_iHW + t_iAW;
@@ -2576,9 +2550,9 @@ public final class GameLevel {
 	private static void updateCameraSprite(final Node3D t_oFSprite) {
 		Node gNode = t_oFSprite.getNode();
 		gNode.reset();
-		gNode.translate(Engine.intToFixed(-fishSprites.centerX()),
-				Engine.intToFixed(-fishSprites.centerY()),
-				Engine.intToFixed(-fishSprites.centerZ()));
+		gNode.translate(Engine.intToFixed(-tileSprites.centerX()),
+				Engine.intToFixed(-tileSprites.centerY()),
+				Engine.intToFixed(-tileSprites.centerZ()));
 	}
 
 	private static void positionCursorSprite(final Node3D sprite) {
@@ -2626,14 +2600,14 @@ public final class GameLevel {
 			cursorSpriteB.flags = t_iSEL != 0 && !canSelect ? 1 : 0;
 			selectedSprite.flags = t_iSEL != 0 && selectedIdx != -1 ? 1 : 0;
 			// the selection marker is shown only on the side it was picked from
-			if ((forward && cursor_take_fish == 1 || !forward
-					&& cursor_take_fish == 2)
+			if ((forward && selectedSide == 1 || !forward
+					&& selectedSide == 2)
 					&& t_iSEL != 0 && selectedIdx != -1) {
 				selectedSprite.flags = 1;
 				return;
 			}
-			if ((forward && cursor_take_fish != 1 || !forward
-					&& cursor_take_fish == 1)
+			if ((forward && selectedSide != 1 || !forward
+					&& selectedSide == 1)
 					&& t_iSEL != 0 && selectedIdx != -1) {
 				selectedSprite.flags = 0;
 			}
@@ -2641,14 +2615,14 @@ public final class GameLevel {
 	}
 
 	public static void updateCamera() {
-		updateCameraSprite(fishSprites);
+		updateCameraSprite(tileSprites);
 		Node camera_node = Engine.getCamera().getNode();
 		camera_node.reset();
 		// States 3 to 5 rotate the view 180 degrees over 500 ms. State 3 covers the first 250 ms,
 		// state 4 holds the midpoint, and state 5 covers the rest. Example: forward at t 250 gives
 		// 90 * scale.
 		if (state >= 3 && state <= 5) {
-			camera_node.translate(0, 0, viewSize / 1);
+			camera_node.translate(0, 0, viewSize);
 			camera_node.rotateX(rotationOffset);
 			int r1;
 			int r2;
@@ -2684,7 +2658,7 @@ public final class GameLevel {
 			} else if (cameraAngle <= -20) {
 				cameraAngle += 4096;
 			}
-			camera_node.translate(cameraX / 1, cameraY / 1, cameraZ / 1);
+			camera_node.translate(cameraX, cameraY, cameraZ);
 			if (scrollX / scale >= 290)
 				scrollDirX = -1;
 			else if (scrollX / scale <= 250)
@@ -2706,7 +2680,7 @@ public final class GameLevel {
 			} else if (cameraAngle <= -20) {
 				cameraAngle += 4096;
 			}
-			camera_node.translate(cameraX / 1, cameraY / 1, cameraZ / 1);
+			camera_node.translate(cameraX, cameraY, cameraZ);
 			if (scrollX / scale >= 290)
 				scrollDirX = -1;
 			else if (scrollX / scale <= 250)
@@ -2720,11 +2694,11 @@ public final class GameLevel {
 			camera_node.rotateX(scrollX);
 			camera_node.rotateZ(scrollY);
 		} else if (state == 0) {
-			camera_node.translate(0, 0, viewSize / 1);
+			camera_node.translate(0, 0, viewSize);
 			camera_node.rotateX(250 * scale);
 			camera_node.rotateZ(0 * scale);
 		} else {
-			camera_node.translate(offsetX / 1, offsetY / 1, viewSize / 1);
+			camera_node.translate(offsetX, offsetY, viewSize);
 			camera_node.rotateX(rotationOffset);
 			int t_iDF = forward ? 1 : -1;
 			// tilt the view slightly toward the cursor
@@ -2773,8 +2747,8 @@ public final class GameLevel {
 			cursorSpriteA.flags = 0;
 			positionSprite(selectedSprite, pendingBoundsA);
 			positionSprite(highlightSprite, pendingBoundsB);
-			selectedSprite.flags = pairFlagA == forward ? 1 : 0;
-			highlightSprite.flags = pairFlagB == forward ? 1 : 0;
+			selectedSprite.flags = pairForwardA == forward ? 1 : 0;
+			highlightSprite.flags = pairForwardB == forward ? 1 : 0;
 			return;
 		}
 		if (delayPhase == 2) {
@@ -2807,60 +2781,59 @@ public final class GameLevel {
 		int[] t_iVPos = null;
 		boolean t_bPickBackup = flipped;
 		int t_iBackSide = flipped ? 1 : 0;
-		for (int i = 0; i < fishSprites.numFrames; i++) {
+		for (int i = 0; i < tileSprites.numFrames; i++) {
 			if (tileType(i) == -1) {
-				fishSprites.onSelect(i);
+				tileSprites.onSelect(i);
 			} else {
 				t_iVPos = cellOfTile(t_iVPos, i);
 				int t_iVX = t_iVPos[0] * 15;
 				int t_iVY = t_iVPos[1] * 20;
 				int t_iVZ = t_iVPos[2] * 7;
-				Math.abs(dimZ / 2 - t_iVPos[2] / 7);
-				int t_iVisBS = fishSprites.valueAt(i);
+				int t_iVisBS = tileSprites.valueAt(i);
 				int t_iVisP = t_iVisBS & 0xf;
 				int t_iVisN = (t_iVisBS & 0xf0) >> 4;
 				int t_iVisS = (t_iVisBS & 0xf00) >> 8;
 				int t_iVisO = (t_iVisBS & 0xf000) >> 12;
-				int A = flipped ? t_iVisN : t_iVisP;
-				int C = flipped ? t_iVisO : t_iVisS;
-				fishSprites.onPick(i, !t_bPickBackup, 0, 0);
-				if ((C & 1) != 0)
-					fishSprites.notifyAt(i, 0);
+				int t_iLayerVis = flipped ? t_iVisN : t_iVisP;
+				int t_iEdgeCov = flipped ? t_iVisO : t_iVisS;
+				tileSprites.onPick(i, !t_bPickBackup, 0, 0);
+				if ((t_iEdgeCov & 1) != 0)
+					tileSprites.notifyAt(i, 0);
 				else {
-					fishSprites.onBounds(i, 0, 4, t_iVX, t_iVZ, t_iVY);
-					fishSprites.onPress(i, 0, t_bPickBackup, 0, 0);
+					tileSprites.onBounds(i, 0, 4, t_iVX, t_iVZ, t_iVY);
+					tileSprites.onPress(i, 0, t_bPickBackup, 0, 0);
 				}
-				if ((C & 2) != 0)
-					fishSprites.notifyAt(i, 1);
+				if ((t_iEdgeCov & 2) != 0)
+					tileSprites.notifyAt(i, 1);
 				else {
-					fishSprites.onBounds(i, 1, 5, t_iVX, t_iVZ, t_iVY);
-					fishSprites.onPress(i, 1, t_bPickBackup, 0, 0);
+					tileSprites.onBounds(i, 1, 5, t_iVX, t_iVZ, t_iVY);
+					tileSprites.onPress(i, 1, t_bPickBackup, 0, 0);
 				}
-				if ((C & 4) != 0)
-					fishSprites.notifyAt(i, 2);
+				if ((t_iEdgeCov & 4) != 0)
+					tileSprites.notifyAt(i, 2);
 				else {
-					fishSprites.onBounds(i, 2, 2, t_iVX, t_iVZ, t_iVY);
-					fishSprites.onPress(i, 2, t_bPickBackup, 0, 0);
+					tileSprites.onBounds(i, 2, 2, t_iVX, t_iVZ, t_iVY);
+					tileSprites.onPress(i, 2, t_bPickBackup, 0, 0);
 				}
-				if ((C & 8) != 0)
-					fishSprites.notifyAt(i, 3);
+				if ((t_iEdgeCov & 8) != 0)
+					tileSprites.notifyAt(i, 3);
 				else {
-					fishSprites.onBounds(i, 3, 3, t_iVX, t_iVZ, t_iVY);
-					fishSprites.onPress(i, 3, t_bPickBackup, 0, 0);
+					tileSprites.onBounds(i, 3, 3, t_iVX, t_iVZ, t_iVY);
+					tileSprites.onPress(i, 3, t_bPickBackup, 0, 0);
 				}
-				switch (A) {
+				switch (t_iLayerVis) {
 				case 0xf:
-					fishSprites.notifyAt(i, 4);
+					tileSprites.notifyAt(i, 4);
 					break;
 				default:
-					fishSprites.onBounds(i, 4, t_iBackSide, t_iVX, t_iVZ, t_iVY);
+					tileSprites.onBounds(i, 4, t_iBackSide, t_iVX, t_iVZ, t_iVY);
 					break;
 				}
 			}
 		}
 		flipped = !flipped;
 		visualDirty = true;
-		fishSprites.onVisibility(!flipped);
+		tileSprites.onVisibility(!flipped);
 		offsetX *= -1;
 	}
 
@@ -2868,13 +2841,13 @@ public final class GameLevel {
 	 * Recomputes the packed masks from the current grid and hides removed tiles. bothSides uses
 	 * the edge bits common to both directions.
 	 */
-	private static void updateFishesVisualization(boolean bothSides) {
-		Engine.printLine(" updateFishesVisualization -----------------------------------------------------");
+	private static void updateTileVisualization(boolean bothSides) {
+		Engine.printLine(" updateTileVisualization -----------------------------------------------------");
 		int[] t_iVPos = null;
-		for (int i = 0; i < fishSprites.numFrames; i++) {
+		for (int i = 0; i < tileSprites.numFrames; i++) {
 			if (tileType(i) == -1) {
-				fishSprites.setValue(i, 65535);
-				fishSprites.onSelect(i);
+				tileSprites.setValue(i, 65535);
+				tileSprites.onSelect(i);
 			} else {
 				t_iVPos = indexToCell(t_iVPos, tileIndex(i));
 				int t_iNPosVis = neighborMask(t_iVPos[0], t_iVPos[1],
@@ -2883,47 +2856,46 @@ public final class GameLevel {
 						t_iVPos[2] - 1);
 				int t_iNPosCov = faceMask(t_iVPos[0], t_iVPos[1], t_iVPos[2], true);
 				int t_iNNegCov = faceMask(t_iVPos[0], t_iVPos[1], t_iVPos[2], false);
-				fishSprites.setValue(i, t_iNPosVis | t_iNNegVis << 4
+				tileSprites.setValue(i, t_iNPosVis | t_iNNegVis << 4
 						| t_iNPosCov << 8 | t_iNNegCov << 12);
 				int t_iVX = t_iVPos[0] * 15;
 				int t_iVY = t_iVPos[1] * 20;
 				int t_iVZ = t_iVPos[2] * 7;
-				Math.abs(dimZ / 2 - t_iVPos[2] / 7);
 				int t_iSide = !flipped ? 1 : 0;
-				int A = !flipped ? t_iNNegVis : t_iNPosVis;
-				int C = bothSides ? t_iNNegCov & t_iNPosCov
+				int t_iLayerVis = !flipped ? t_iNNegVis : t_iNPosVis;
+				int t_iEdgeCov = bothSides ? t_iNNegCov & t_iNPosCov
 						: !flipped ? t_iNNegCov : t_iNPosCov;
 				boolean t_bPickA = !flipped;
-				if ((C & 1) != 0)
-					fishSprites.notifyAt(i, 0);
+				if ((t_iEdgeCov & 1) != 0)
+					tileSprites.notifyAt(i, 0);
 				else {
-					fishSprites.onBounds(i, 0, 4, t_iVX, t_iVZ, t_iVY);
-					fishSprites.onPress(i, 0, t_bPickA, 0, 0);
+					tileSprites.onBounds(i, 0, 4, t_iVX, t_iVZ, t_iVY);
+					tileSprites.onPress(i, 0, t_bPickA, 0, 0);
 				}
-				if ((C & 2) != 0)
-					fishSprites.notifyAt(i, 1);
+				if ((t_iEdgeCov & 2) != 0)
+					tileSprites.notifyAt(i, 1);
 				else {
-					fishSprites.onBounds(i, 1, 5, t_iVX, t_iVZ, t_iVY);
-					fishSprites.onPress(i, 1, t_bPickA, 0, 0);
+					tileSprites.onBounds(i, 1, 5, t_iVX, t_iVZ, t_iVY);
+					tileSprites.onPress(i, 1, t_bPickA, 0, 0);
 				}
-				if ((C & 4) != 0)
-					fishSprites.notifyAt(i, 2);
+				if ((t_iEdgeCov & 4) != 0)
+					tileSprites.notifyAt(i, 2);
 				else {
-					fishSprites.onBounds(i, 2, 2, t_iVX, t_iVZ, t_iVY);
-					fishSprites.onPress(i, 2, t_bPickA, 0, 0);
+					tileSprites.onBounds(i, 2, 2, t_iVX, t_iVZ, t_iVY);
+					tileSprites.onPress(i, 2, t_bPickA, 0, 0);
 				}
-				if ((C & 8) != 0)
-					fishSprites.notifyAt(i, 3);
+				if ((t_iEdgeCov & 8) != 0)
+					tileSprites.notifyAt(i, 3);
 				else {
-					fishSprites.onBounds(i, 3, 3, t_iVX, t_iVZ, t_iVY);
-					fishSprites.onPress(i, 3, t_bPickA, 0, 0);
+					tileSprites.onBounds(i, 3, 3, t_iVX, t_iVZ, t_iVY);
+					tileSprites.onPress(i, 3, t_bPickA, 0, 0);
 				}
-				switch (A) {
+				switch (t_iLayerVis) {
 				case 0xf:
-					fishSprites.notifyAt(i, 4);
+					tileSprites.notifyAt(i, 4);
 					break;
 				default:
-					fishSprites.onBounds(i, 4, t_iSide, t_iVX, t_iVZ, t_iVY);
+					tileSprites.onBounds(i, 4, t_iSide, t_iVX, t_iVZ, t_iVY);
 					break;
 				}
 			}
@@ -2959,8 +2931,8 @@ public final class GameLevel {
 		offsetY = Engine.divToFixed(offsetY, Engine.intToFixed(2));
 	}
 
-	private static void onStateChanging(int T) {
-		switch (T) {
+	private static void onStateChanging(int newState) {
+		switch (newState) {
 		case 4:
 			toggleTileVisibility();
 			return;
@@ -2987,10 +2959,10 @@ public final class GameLevel {
 	 * The old state is handled first, so the visuals for leaving a flip or the intro are rebuilt
 	 * before the new state's own setup.
 	 */
-	private static void onStateChanged(int T, int O) {
-		switch (O) {
+	private static void onStateChanged(int newState, int oldState) {
+		switch (oldState) {
 		case 5:
-			updateFishesVisualization(false);
+			updateTileVisualization(false);
 			break;
 		case 19:
 			reloadLevel(1, true, false);
@@ -2998,17 +2970,17 @@ public final class GameLevel {
 		default:
 			break;
 		}
-		switch (T) {
+		switch (newState) {
 		case 3:
-			updateFishesVisualization(true);
+			updateTileVisualization(true);
 			return;
 		case 12:
-			updateFishesVisualization(true);
+			updateTileVisualization(true);
 			visualDirty = true;
 			return;
 		case 13:
 			computeScale();
-			updateFishesVisualization(true);
+			updateTileVisualization(true);
 			return;
 		case 14:
 			showResults = true;
@@ -3029,7 +3001,7 @@ public final class GameLevel {
 			cursorSpriteB.flags = 0;
 			hudReady = false;
 			showHint = false;
-			lostTime = false;
+			newBestTime = false;
 			levelWon = false;
 			levelNext = false;
 			timeOut = false;
@@ -3044,7 +3016,7 @@ public final class GameLevel {
 			showResults = false;
 			return;
 		case 21:
-			updateFishesVisualization(true);
+			updateTileVisualization(true);
 			updateNavBounds();
 			computeScale();
 			selectedSprite.flags = 0;
@@ -3070,7 +3042,7 @@ public final class GameLevel {
 			cursorSpriteB.flags = 0;
 			hudReady = false;
 			showHint = false;
-			lostTime = false;
+			newBestTime = false;
 			levelWon = false;
 			levelNext = false;
 			timeOut = false;

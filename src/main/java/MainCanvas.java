@@ -1035,7 +1035,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         if ((keyBuffer & 16777215) == cheatCodes[i]) {
           switch (i) {
             case 0:
-              GameLevel.hintPending = true;
+              GameLevel.autoSolvePending = true;
               GameLevel.queueState(28);
               break;
             case 1:
@@ -1068,7 +1068,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
     // GameLevel.restoreState false.
     DataInputStream stream = openRecord("MJ3D_SV_3093877");
     try {
-      GameLevel.unusedCounter = stream.readInt();
+      GameLevel.savedLevel = stream.readInt();
       GameLevel.savedTime = stream.readInt();
       GameLevel.savedTimerMode = stream.readInt();
       GameLevel.savedForward = stream.readBoolean();
@@ -1086,10 +1086,10 @@ public final class MainCanvas extends FullCanvas implements Runnable {
       }
       GameLevel.savedMoveCount = stream.readInt();
       if (GameLevel.savedMoveCount > 0) {
-        GameLevel.solutionMoves = new int[GameLevel.savedMoveCount][8];
+        GameLevel.savedMoves = new int[GameLevel.savedMoveCount][8];
         for (int i = 0; i < GameLevel.savedMoveCount; i++) {
           for (int j = 0; j < 8; j++) {
-            GameLevel.solutionMoves[i][j] = stream.readInt();
+            GameLevel.savedMoves[i][j] = stream.readInt();
           }
         }
       }
@@ -1974,7 +1974,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         break;
       case 203:
         loadGame();
-        GameLevel.currentLevel = GameLevel.unusedCounter;
+        GameLevel.currentLevel = GameLevel.savedLevel;
         nextMode = 101;
         break;
       case 204:

@@ -18,11 +18,11 @@ public class GameRulesTest {
         GameLevel.dimX = 7;
         GameLevel.dimY = 3;
         GameLevel.dimZ = 2;
-        GameLevel.stride_y = 7;
-        GameLevel.stride_z = 21;
+        GameLevel.strideY = 7;
+        GameLevel.strideZ = 21;
         GameLevel.cellTypes = new byte[42];
         java.util.Arrays.fill(GameLevel.cellTypes, (byte) -1);
-        GameLevel.fishCount = 5;
+        GameLevel.tileCount = 5;
         GameLevel.tileIndices = new short[] {7, 9, 11, 30, 34};
         for (int t = 0; t < 5; t++) {
             GameLevel.cellTypes[GameLevel.tileIndices[t]] = (byte) (t + 1);
@@ -64,12 +64,12 @@ public class GameRulesTest {
             GameLevel.cellTypes[GameLevel.tileIndices[C]] = (byte) c[1];
             GameLevel.state = 1;
             GameLevel.previousState = 0;
-            GameLevel.state_pending = -1;
+            GameLevel.pendingState = -1;
             GameLevel.selectedIdx = A;
             GameLevel.cursorIdx = C;
             GameLevel.lastCursorIdx = -1;
-            Game.call(GameLevel.class, "onFishSelect");
-            assertEquals(c[0] + "/" + c[1], c[2] == 1, GameLevel.state_pending == 12);
+            Game.call(GameLevel.class, "onTileSelect");
+            assertEquals(c[0] + "/" + c[1], c[2] == 1, GameLevel.pendingState == 12);
             assertEquals(c[2] == 0, GameLevel.selectionPending);
         }
         assertEquals("A-C; B is not free", 1, pairs(5, 5, 31, 7));
@@ -115,16 +115,16 @@ public class GameRulesTest {
     /** The automatic replay takes the deal's pairs in order; past the last one the level ends. */
     @Test
     public void replayEndsAfterLastPair() throws Exception {
-        GameLevel.hintPairs = new int[][] {{A, C}};
-        GameLevel.hintIndex = 1;
-        GameLevel.hintPending = true;
+        GameLevel.solutionPairs = new int[][] {{A, C}};
+        GameLevel.solutionIndex = 1;
+        GameLevel.autoSolvePending = true;
         Game.call(GameLevel.class, "onStateEnter", 28);
-        assertEquals(12, GameLevel.state_pending);
+        assertEquals(12, GameLevel.pendingState);
         assertArrayEquals(new int[] {A, C}, new int[] {GameLevel.cursorIdx, GameLevel.selectedIdx});
         GameLevel.moveCount = 1;
         Game.call(GameLevel.class, "onStateEnter", 28);
-        assertEquals(20, GameLevel.state_pending);
-        assertFalse(GameLevel.hintPending);
+        assertEquals(20, GameLevel.pendingState);
+        assertFalse(GameLevel.autoSolvePending);
     }
 
     /**
@@ -144,10 +144,10 @@ public class GameRulesTest {
             GameLevel.tickPending = false;
             GameLevel.lastTickMillis = System.currentTimeMillis() - (c[2] == 1 ? 1000 : 0);
             GameLevel.timeBonusPending = c[3] == 1;
-            GameLevel.state_pending = -1;
+            GameLevel.pendingState = -1;
             Game.call(GameLevel.class, "updateTimer");
             assertEquals(c[4], GameLevel.remainingTime);
-            assertEquals(c[5] == 1, GameLevel.state_pending == 20);
+            assertEquals(c[5] == 1, GameLevel.pendingState == 20);
         }
         GameLevel.remainingTime = 3725;
         Game.call(GameLevel.class, "updateTimer");
