@@ -1,22 +1,22 @@
 public class Figure extends Holder {
-  public int offsetY;
+  public int dirIntensity;
 
-  public int offsetX;
+  public int ambientIntensity;
 
-  public void setOffsetY(final int offsetY) {
-    this.offsetY = offsetY;
+  public void setDirIntensity(final int dirIntensity) {
+    this.dirIntensity = dirIntensity;
   }
 
   /**
-   * Both offsets default to 1.0 in 12-bit fixed point, which is 4096.
+   * Both intensities default to 1.0 in 12-bit fixed point, which is 4096.
    */
   public Figure() {
-    this.offsetX = Engine.intToFixed(1);
-    this.offsetY = Engine.intToFixed(1);
+    this.ambientIntensity = Engine.intToFixed(1);
+    this.dirIntensity = Engine.intToFixed(1);
   }
 
-  public void setOffsetX(final int offsetX) {
-    this.offsetX = offsetX;
+  public void setAmbientIntensity(final int ambientIntensity) {
+    this.ambientIntensity = ambientIntensity;
   }
 
   public void reset() {

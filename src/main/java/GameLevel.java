@@ -1996,8 +1996,8 @@ public final class GameLevel {
 		if (reloadScene) {
 			GameCanvas.releaseSceneImages(5);
 			Engine.resetScene(1, "m");
-			Engine.getRoot().setOffsetX(Engine.intToFixed(8));
-			Engine.getRoot().setOffsetY(0);
+			Engine.getRoot().setAmbientIntensity(Engine.intToFixed(8));
+			Engine.getRoot().setDirIntensity(0);
 		}
 		if (reloadFishes) {
 			createMainSprites();

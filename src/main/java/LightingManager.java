@@ -1,7 +1,7 @@
 import com.mascotcapsule.micro3d.v3.Light;
 import com.mascotcapsule.micro3d.v3.Vector3D;
 
-/// Lighting manager whose light intensities follow the offsets.
+/// Lighting manager whose light follows the two intensities.
 public final class LightingManager extends Figure
 {
 	// Effect nodes
@@ -13,30 +13,30 @@ public final class LightingManager extends Figure
 		scene = new Transform();
 		light = new Light();
 
-		// Scale the light-intensity to the supplied offsets
-		light.setAmbientIntensity(Engine.intToFixed(offsetX) << 12);
-		light.setDirIntensity(Engine.intToFixed(offsetY) << 12);
+		// Scale the light-intensity to the supplied intensities
+		light.setAmbientIntensity(Engine.intToFixed(ambientIntensity) << 12);
+		light.setDirIntensity(Engine.intToFixed(dirIntensity) << 12);
 	}
 	
 	public final Node getNode() { return scene; }
 	
-	public final void setOffsetX(int offset)
+	public final void setAmbientIntensity(int intensity)
 	{
-		super.setOffsetX(offset);
-		light.setAmbientIntensity(Engine.intToFixed(offset) << 12);
+		super.setAmbientIntensity(intensity);
+		light.setAmbientIntensity(Engine.intToFixed(intensity) << 12);
 	}
 	
-	public final void setOffsetY(int offset)
+	public final void setDirIntensity(int intensity)
 	{
-		super.setOffsetY(offset);
-		light.setDirIntensity(Engine.intToFixed(offset) << 12);
+		super.setDirIntensity(intensity);
+		light.setDirIntensity(Engine.intToFixed(intensity) << 12);
 	}
 	
     // Resets the light direction when a directional intensity is set
     public final void reset()
     {
 		// Reset to default light-direction?
-		if (offsetY != 0)
+		if (dirIntensity != 0)
 		{
 			Vector3D newLightVector = new Vector3D();
 			light.setDirection(newLightVector);

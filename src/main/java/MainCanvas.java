@@ -1235,8 +1235,8 @@ public final class MainCanvas extends FullCanvas implements Runnable {
     Engine.resetScene(1, "m");
     Engine.setViewport(0, 0, 122, 130);
     Engine.beginStage(8);
-    Engine.getRoot().setOffsetX(Engine.intToFixed(8));
-    Engine.getRoot().setOffsetY(0);
+    Engine.getRoot().setAmbientIntensity(Engine.intToFixed(8));
+    Engine.getRoot().setDirIntensity(0);
     GameLevel.createMainSprites();
     Engine.resetTicks();
     GameLevel.rebuildTileSprites();
