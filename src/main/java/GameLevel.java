@@ -2044,21 +2044,21 @@ public final class GameLevel {
 		int sx = -fishSprites.sizeX() / 2 + 15;
 		int sy = -fishSprites.sizeY() / 2;
 		int sz = -fishSprites.sizeZ() / 2 + 20;
-		cursorSpriteA.onCollide(0, spriteOffsetX(42), spriteOffsetY(42), sx,
+		cursorSpriteA.addMesh(0, spriteOffsetX(42), spriteOffsetY(42), sx,
 				sy + 1 + 5, sz);
-		cursorSpriteA.onCollide(1, spriteOffsetX(42), spriteOffsetY(42), sx,
+		cursorSpriteA.addMesh(1, spriteOffsetX(42), spriteOffsetY(42), sx,
 				sy - 1, sz);
-		cursorSpriteB.onCollide(0, spriteOffsetX(43), spriteOffsetY(43), sx,
+		cursorSpriteB.addMesh(0, spriteOffsetX(43), spriteOffsetY(43), sx,
 				sy + 1 + 5, sz);
-		cursorSpriteB.onCollide(1, spriteOffsetX(43), spriteOffsetY(43), sx,
+		cursorSpriteB.addMesh(1, spriteOffsetX(43), spriteOffsetY(43), sx,
 				sy - 1, sz);
-		selectedSprite.onCollide(0, spriteOffsetX(44), spriteOffsetY(44), sx,
+		selectedSprite.addMesh(0, spriteOffsetX(44), spriteOffsetY(44), sx,
 				sy + 1 + 5, sz);
-		selectedSprite.onCollide(1, spriteOffsetX(44), spriteOffsetY(44), sx,
+		selectedSprite.addMesh(1, spriteOffsetX(44), spriteOffsetY(44), sx,
 				sy - 1, sz);
-		highlightSprite.onCollide(0, spriteOffsetX(44), spriteOffsetY(44), sx,
+		highlightSprite.addMesh(0, spriteOffsetX(44), spriteOffsetY(44), sx,
 				sy + 1 + 5, sz);
-		highlightSprite.onCollide(1, spriteOffsetX(44), spriteOffsetY(44), sx,
+		highlightSprite.addMesh(1, spriteOffsetX(44), spriteOffsetY(44), sx,
 				sy - 1, sz);
 	}
 
@@ -2097,12 +2097,12 @@ public final class GameLevel {
 		int z = sz + vCord[1] * 20;
 		int ox = spriteOffsetX(tileType(0));
 		int oy = spriteOffsetY(tileType(0));
-		pairSprites.onCollide(0, ox, oy, x, y, z);
-		pairSprites.onCollide(1, ox, oy, x, y, z);
-		pairSprites.onCollide(2, ox, oy, x, y, z);
-		pairSprites.onCollide(3, ox, oy, x, y, z);
-		pairSprites.onCollide(5, ox, oy, x, y, z);
-		pairSprites.onCollide(4, ox, oy, x, y, z);
+		pairSprites.addMesh(0, ox, oy, x, y, z);
+		pairSprites.addMesh(1, ox, oy, x, y, z);
+		pairSprites.addMesh(2, ox, oy, x, y, z);
+		pairSprites.addMesh(3, ox, oy, x, y, z);
+		pairSprites.addMesh(5, ox, oy, x, y, z);
+		pairSprites.addMesh(4, ox, oy, x, y, z);
 		pairSprites.nextFrame();
 		vCord = cellOfTile(null, 0);
 		x = sx + vCord[0] * 15;
@@ -2110,12 +2110,12 @@ public final class GameLevel {
 		z = sz + vCord[1] * 20;
 		ox = spriteOffsetX(tileType(0));
 		oy = spriteOffsetY(tileType(0));
-		pairSprites.onCollide(0, ox, oy, x, y, z);
-		pairSprites.onCollide(1, ox, oy, x, y, z);
-		pairSprites.onCollide(2, ox, oy, x, y, z);
-		pairSprites.onCollide(3, ox, oy, x, y, z);
-		pairSprites.onCollide(5, ox, oy, x, y, z);
-		pairSprites.onCollide(4, ox, oy, x, y, z);
+		pairSprites.addMesh(0, ox, oy, x, y, z);
+		pairSprites.addMesh(1, ox, oy, x, y, z);
+		pairSprites.addMesh(2, ox, oy, x, y, z);
+		pairSprites.addMesh(3, ox, oy, x, y, z);
+		pairSprites.addMesh(5, ox, oy, x, y, z);
+		pairSprites.addMesh(4, ox, oy, x, y, z);
 		pairSprites.nextFrame();
 	}
 
@@ -2198,7 +2198,7 @@ public final class GameLevel {
 	/**
 	 * Each tile's value packs four 4-bit masks: positive layer, negative layer << 4, positive
 	 * edges << 8, negative edges << 12. A value of 65535 marks a hidden slot. Side faces use group
-	 * iZ*2+1, the front uses iZ*2+2, and the back uses iZ*2. That is why onStart reserves dimZ*2+1
+	 * iZ*2+1, the front uses iZ*2+2, and the back uses iZ*2. That is why setGroupCount reserves dimZ*2+1
 	 * groups.
 	 */
 	public static void buildTileSprites(int sides) {
@@ -2219,16 +2219,16 @@ public final class GameLevel {
 							int posCov = faceMask(iX, iY, iZ, true);
 							int negCov = faceMask(iX, iY, iZ, false);
 							Math.abs(dimZ / 2 - t_iVZ / 7);
-							fishSprites.onEvent(iZ * 2 + 1);
-							fishSprites.onBounds(t_iIndex, 0, 4, t_iVX, t_iVZ, t_iVY);
-							fishSprites.onBounds(t_iIndex, 1, 5, t_iVX, t_iVZ, t_iVY);
-							fishSprites.onBounds(t_iIndex, 2, 2, t_iVX, t_iVZ, t_iVY);
-							fishSprites.onBounds(t_iIndex, 3, 3, t_iVX, t_iVZ, t_iVY);
-							fishSprites.onEvent(iZ * 2 + 2);
-							fishSprites.onBounds(t_iIndex, 4, 0, t_iVX, t_iVZ, t_iVY);
+							fishSprites.setGroup(iZ * 2 + 1);
+							fishSprites.placeMesh(t_iIndex, 0, 4, t_iVX, t_iVZ, t_iVY);
+							fishSprites.placeMesh(t_iIndex, 1, 5, t_iVX, t_iVZ, t_iVY);
+							fishSprites.placeMesh(t_iIndex, 2, 2, t_iVX, t_iVZ, t_iVY);
+							fishSprites.placeMesh(t_iIndex, 3, 3, t_iVX, t_iVZ, t_iVY);
+							fishSprites.setGroup(iZ * 2 + 2);
+							fishSprites.placeMesh(t_iIndex, 4, 0, t_iVX, t_iVZ, t_iVY);
 							if (sides == 2) {
-								fishSprites.onEvent(iZ * 2);
-								fishSprites.onBounds(t_iIndex, 5, 1, t_iVX, t_iVZ, t_iVY);
+								fishSprites.setGroup(iZ * 2);
+								fishSprites.placeMesh(t_iIndex, 5, 1, t_iVX, t_iVZ, t_iVY);
 							}
 							fishSprites.setVertex(t_iIndex, t_iVX + 15,
 									t_iVZ + 3, t_iVY + 20);
@@ -2242,7 +2242,7 @@ public final class GameLevel {
 									+ t_iVX + "; Y:" + t_iVY + "; Z:" + t_iVZ);
 							switch (posVis) {
 							case 0xf:
-								fishSprites.notifyAt(t_iIndex, 4);
+								fishSprites.hideItemAt(t_iIndex, 4);
 								break;
 							default:
 								break;
@@ -2250,7 +2250,7 @@ public final class GameLevel {
 							if (sides == 2) {
 								switch (negVis) {
 								case 0xf:
-									fishSprites.notifyAt(t_iIndex, 5);
+									fishSprites.hideItemAt(t_iIndex, 5);
 									break;
 								default:
 									break;
@@ -2258,13 +2258,13 @@ public final class GameLevel {
 							}
 							int activeCov = sides == 2 ? posCov & negCov : posCov;
 							if ((activeCov & 1) != 0)
-								fishSprites.notifyAt(t_iIndex, 0);
+								fishSprites.hideItemAt(t_iIndex, 0);
 							if ((activeCov & 2) != 0)
-								fishSprites.notifyAt(t_iIndex, 1);
+								fishSprites.hideItemAt(t_iIndex, 1);
 							if ((activeCov & 4) != 0)
-								fishSprites.notifyAt(t_iIndex, 2);
+								fishSprites.hideItemAt(t_iIndex, 2);
 							if ((activeCov & 8) != 0)
-								fishSprites.notifyAt(t_iIndex, 3);
+								fishSprites.hideItemAt(t_iIndex, 3);
 						}
 						t_iVX += 15;
 					}
@@ -2277,9 +2277,9 @@ public final class GameLevel {
 				// 172 is the number of sprite slots filled. Every slot after the last tile is
 				// hidden.
 				fishSprites.setValue(t_iIndex, 65535);
-				fishSprites.onSelect(t_iIndex);
+				fishSprites.hideFrame(t_iIndex);
 			}
-			fishSprites.onVisibility(false);
+			fishSprites.sortByGroup(false);
 			fishSprites.onAttach();
 		} catch (final Exception ex) {
 			ex.printStackTrace();
@@ -2293,12 +2293,12 @@ public final class GameLevel {
 		int ox = spriteOffsetX(49);
 		int oy = spriteOffsetY(49);
 		for (int i = 0; i < 172; i++) {
-			fishSprites.onCollide(4, ox, oy, 0, 0, 0);
-			fishSprites.onCollide(5, ox, oy, 0, 0, 0);
-			fishSprites.onCollide(2, ox, oy, 0, 0, 0);
-			fishSprites.onCollide(3, ox, oy, 0, 0, 0);
-			fishSprites.onCollide(0, ox, oy, 0, 0, 0);
-			fishSprites.onCollide(1, ox, oy, 0, 0, 0);
+			fishSprites.addMesh(4, ox, oy, 0, 0, 0);
+			fishSprites.addMesh(5, ox, oy, 0, 0, 0);
+			fishSprites.addMesh(2, ox, oy, 0, 0, 0);
+			fishSprites.addMesh(3, ox, oy, 0, 0, 0);
+			fishSprites.addMesh(0, ox, oy, 0, 0, 0);
+			fishSprites.addMesh(1, ox, oy, 0, 0, 0);
 			fishSprites.nextFrame();
 			fishSprites.setValue(i, 65535);
 		}
@@ -2325,22 +2325,22 @@ public final class GameLevel {
 							// Side faces use atlas entries 45..48, chosen by distance from the
 							// middle layer. Example: dimZ 6 at layer 0 gives 48 - 3 = 45.
 							int t_iNTC = 48 - Math.abs(dimZ / 2 - t_iVZ / 7) % 4;
-							fishSprites.onEvent(iZ * 2 + 1);
-							fishSprites.onCollide(4, spriteOffsetX(t_iNTC), spriteOffsetY(t_iNTC), t_iVX, t_iVZ, t_iVY);
-							fishSprites.onCollide(5, spriteOffsetX(t_iNTC), spriteOffsetY(t_iNTC), t_iVX, t_iVZ, t_iVY);
-							fishSprites.onCollide(2, spriteOffsetX(t_iNTC), spriteOffsetY(t_iNTC), t_iVX, t_iVZ, t_iVY);
-							fishSprites.onCollide(3, spriteOffsetX(t_iNTC), spriteOffsetY(t_iNTC), t_iVX, t_iVZ, t_iVY);
-							fishSprites.onEvent(iZ * 2 + 2);
-							fishSprites.onCollide(0, spriteOffsetX(t_iCellType), spriteOffsetY(t_iCellType), t_iVX, t_iVZ, t_iVY);
+							fishSprites.setGroup(iZ * 2 + 1);
+							fishSprites.addMesh(4, spriteOffsetX(t_iNTC), spriteOffsetY(t_iNTC), t_iVX, t_iVZ, t_iVY);
+							fishSprites.addMesh(5, spriteOffsetX(t_iNTC), spriteOffsetY(t_iNTC), t_iVX, t_iVZ, t_iVY);
+							fishSprites.addMesh(2, spriteOffsetX(t_iNTC), spriteOffsetY(t_iNTC), t_iVX, t_iVZ, t_iVY);
+							fishSprites.addMesh(3, spriteOffsetX(t_iNTC), spriteOffsetY(t_iNTC), t_iVX, t_iVZ, t_iVY);
+							fishSprites.setGroup(iZ * 2 + 2);
+							fishSprites.addMesh(0, spriteOffsetX(t_iCellType), spriteOffsetY(t_iCellType), t_iVX, t_iVZ, t_iVY);
 							if (sides == 2) {
-								fishSprites.onEvent(iZ * 2);
-								fishSprites.onCollide(1, spriteOffsetX(t_iCellType), spriteOffsetY(t_iCellType), t_iVX, t_iVZ, t_iVY);
+								fishSprites.setGroup(iZ * 2);
+								fishSprites.addMesh(1, spriteOffsetX(t_iCellType), spriteOffsetY(t_iCellType), t_iVX, t_iVZ, t_iVY);
 							}
 							fishSprites.nextFrame();
 							fishSprites.setValue(t_iIndex, posVis | negVis << 4 | posCov << 8 | negCov << 12);
 							switch (posVis) {
 							case 0xf:
-								fishSprites.notifyAt(t_iIndex, 4);
+								fishSprites.hideItemAt(t_iIndex, 4);
 								break;
 							default:
 								break;
@@ -2348,7 +2348,7 @@ public final class GameLevel {
 							if (sides == 2) {
 								switch (negVis) {
 								case 0xf:
-									fishSprites.notifyAt(t_iIndex, 5);
+									fishSprites.hideItemAt(t_iIndex, 5);
 									break;
 								default:
 									break;
@@ -2356,13 +2356,13 @@ public final class GameLevel {
 							}
 							int activeCov = sides == 2 ? posCov & negCov : posCov;
 							if ((activeCov & 1) != 0)
-								fishSprites.notifyAt(t_iIndex, 0);
+								fishSprites.hideItemAt(t_iIndex, 0);
 							if ((activeCov & 2) != 0)
-								fishSprites.notifyAt(t_iIndex, 1);
+								fishSprites.hideItemAt(t_iIndex, 1);
 							if ((activeCov & 4) != 0)
-								fishSprites.notifyAt(t_iIndex, 2);
+								fishSprites.hideItemAt(t_iIndex, 2);
 							if ((activeCov & 8) != 0)
-								fishSprites.notifyAt(t_iIndex, 3);
+								fishSprites.hideItemAt(t_iIndex, 3);
 						}
 						t_iVX += 15;
 					}
@@ -2386,7 +2386,7 @@ public final class GameLevel {
 	}
 
 	public static void rebuildTileSprites() {
-		fishSprites.onStart(dimZ * 2 + 1);
+		fishSprites.setGroupCount(dimZ * 2 + 1);
 		fishSprites.restart();
 		clearTileSprites();
 		// The same fill runs before and after rebuild(), so the two passes must stay identical.
@@ -2396,14 +2396,14 @@ public final class GameLevel {
 	}
 
 	private static void buildAllSprites(int sides) {
-		fishSprites.onStart(dimZ * 2 + 1);
+		fishSprites.setGroupCount(dimZ * 2 + 1);
 		fishSprites.restart();
 		buildVolumeSprites(sides);
 		fishSprites.rebuild();
 		buildVolumeSprites(sides);
 		fishSprites.attach();
 		for (int i = 0; i < fishSprites.numFrames; i++)
-			fishSprites.onPick(i, false, 0, 0);
+			fishSprites.spreadFrame(i, false, 0, 0);
 	}
 
 	private static void reloadLevel(int sides, boolean explore,
@@ -2444,7 +2444,7 @@ public final class GameLevel {
 			Engine.printLine("hideFiles.trace 1");
 			Engine.printLine("a_fishes.length = " + t_iaFishes.length);
 			Engine.printLine("i = " + i + "; a_fishes[i] = " + t_iaFishes[i]);
-			fishSprites.onSelect(t_iaFishes[i]);
+			fishSprites.hideFrame(t_iaFishes[i]);
 			Engine.printLine("hideFiles.trace 2");
 			fishSprites.setValue(t_iaFishes[i], 65535);
 			Engine.printLine("hideFiles.trace 3");
@@ -2809,7 +2809,7 @@ public final class GameLevel {
 		int t_iBackSide = flipped ? 1 : 0;
 		for (int i = 0; i < fishSprites.numFrames; i++) {
 			if (tileType(i) == -1) {
-				fishSprites.onSelect(i);
+				fishSprites.hideFrame(i);
 			} else {
 				t_iVPos = cellOfTile(t_iVPos, i);
 				int t_iVX = t_iVPos[0] * 15;
@@ -2823,44 +2823,44 @@ public final class GameLevel {
 				int t_iVisO = (t_iVisBS & 0xf000) >> 12;
 				int A = flipped ? t_iVisN : t_iVisP;
 				int C = flipped ? t_iVisO : t_iVisS;
-				fishSprites.onPick(i, !t_bPickBackup, 0, 0);
+				fishSprites.spreadFrame(i, !t_bPickBackup, 0, 0);
 				if ((C & 1) != 0)
-					fishSprites.notifyAt(i, 0);
+					fishSprites.hideItemAt(i, 0);
 				else {
-					fishSprites.onBounds(i, 0, 4, t_iVX, t_iVZ, t_iVY);
-					fishSprites.onPress(i, 0, t_bPickBackup, 0, 0);
+					fishSprites.placeMesh(i, 0, 4, t_iVX, t_iVZ, t_iVY);
+					fishSprites.spreadItem(i, 0, t_bPickBackup, 0, 0);
 				}
 				if ((C & 2) != 0)
-					fishSprites.notifyAt(i, 1);
+					fishSprites.hideItemAt(i, 1);
 				else {
-					fishSprites.onBounds(i, 1, 5, t_iVX, t_iVZ, t_iVY);
-					fishSprites.onPress(i, 1, t_bPickBackup, 0, 0);
+					fishSprites.placeMesh(i, 1, 5, t_iVX, t_iVZ, t_iVY);
+					fishSprites.spreadItem(i, 1, t_bPickBackup, 0, 0);
 				}
 				if ((C & 4) != 0)
-					fishSprites.notifyAt(i, 2);
+					fishSprites.hideItemAt(i, 2);
 				else {
-					fishSprites.onBounds(i, 2, 2, t_iVX, t_iVZ, t_iVY);
-					fishSprites.onPress(i, 2, t_bPickBackup, 0, 0);
+					fishSprites.placeMesh(i, 2, 2, t_iVX, t_iVZ, t_iVY);
+					fishSprites.spreadItem(i, 2, t_bPickBackup, 0, 0);
 				}
 				if ((C & 8) != 0)
-					fishSprites.notifyAt(i, 3);
+					fishSprites.hideItemAt(i, 3);
 				else {
-					fishSprites.onBounds(i, 3, 3, t_iVX, t_iVZ, t_iVY);
-					fishSprites.onPress(i, 3, t_bPickBackup, 0, 0);
+					fishSprites.placeMesh(i, 3, 3, t_iVX, t_iVZ, t_iVY);
+					fishSprites.spreadItem(i, 3, t_bPickBackup, 0, 0);
 				}
 				switch (A) {
 				case 0xf:
-					fishSprites.notifyAt(i, 4);
+					fishSprites.hideItemAt(i, 4);
 					break;
 				default:
-					fishSprites.onBounds(i, 4, t_iBackSide, t_iVX, t_iVZ, t_iVY);
+					fishSprites.placeMesh(i, 4, t_iBackSide, t_iVX, t_iVZ, t_iVY);
 					break;
 				}
 			}
 		}
 		flipped = !flipped;
 		visualDirty = true;
-		fishSprites.onVisibility(!flipped);
+		fishSprites.sortByGroup(!flipped);
 		offsetX *= -1;
 	}
 
@@ -2874,7 +2874,7 @@ public final class GameLevel {
 		for (int i = 0; i < fishSprites.numFrames; i++) {
 			if (tileType(i) == -1) {
 				fishSprites.setValue(i, 65535);
-				fishSprites.onSelect(i);
+				fishSprites.hideFrame(i);
 			} else {
 				t_iVPos = indexToCell(t_iVPos, tileIndex(i));
 				int t_iNPosVis = neighborMask(t_iVPos[0], t_iVPos[1],
@@ -2895,35 +2895,35 @@ public final class GameLevel {
 						: !flipped ? t_iNNegCov : t_iNPosCov;
 				boolean t_bPickA = !flipped;
 				if ((C & 1) != 0)
-					fishSprites.notifyAt(i, 0);
+					fishSprites.hideItemAt(i, 0);
 				else {
-					fishSprites.onBounds(i, 0, 4, t_iVX, t_iVZ, t_iVY);
-					fishSprites.onPress(i, 0, t_bPickA, 0, 0);
+					fishSprites.placeMesh(i, 0, 4, t_iVX, t_iVZ, t_iVY);
+					fishSprites.spreadItem(i, 0, t_bPickA, 0, 0);
 				}
 				if ((C & 2) != 0)
-					fishSprites.notifyAt(i, 1);
+					fishSprites.hideItemAt(i, 1);
 				else {
-					fishSprites.onBounds(i, 1, 5, t_iVX, t_iVZ, t_iVY);
-					fishSprites.onPress(i, 1, t_bPickA, 0, 0);
+					fishSprites.placeMesh(i, 1, 5, t_iVX, t_iVZ, t_iVY);
+					fishSprites.spreadItem(i, 1, t_bPickA, 0, 0);
 				}
 				if ((C & 4) != 0)
-					fishSprites.notifyAt(i, 2);
+					fishSprites.hideItemAt(i, 2);
 				else {
-					fishSprites.onBounds(i, 2, 2, t_iVX, t_iVZ, t_iVY);
-					fishSprites.onPress(i, 2, t_bPickA, 0, 0);
+					fishSprites.placeMesh(i, 2, 2, t_iVX, t_iVZ, t_iVY);
+					fishSprites.spreadItem(i, 2, t_bPickA, 0, 0);
 				}
 				if ((C & 8) != 0)
-					fishSprites.notifyAt(i, 3);
+					fishSprites.hideItemAt(i, 3);
 				else {
-					fishSprites.onBounds(i, 3, 3, t_iVX, t_iVZ, t_iVY);
-					fishSprites.onPress(i, 3, t_bPickA, 0, 0);
+					fishSprites.placeMesh(i, 3, 3, t_iVX, t_iVZ, t_iVY);
+					fishSprites.spreadItem(i, 3, t_bPickA, 0, 0);
 				}
 				switch (A) {
 				case 0xf:
-					fishSprites.notifyAt(i, 4);
+					fishSprites.hideItemAt(i, 4);
 					break;
 				default:
-					fishSprites.onBounds(i, 4, t_iSide, t_iVX, t_iVZ, t_iVY);
+					fishSprites.placeMesh(i, 4, t_iSide, t_iVX, t_iVZ, t_iVY);
 					break;
 				}
 			}

@@ -13,7 +13,7 @@ public abstract class Node3D extends Holder {
     private int frameCount;
     public int itemCount;
     public int numFrames;
-    public int mode;
+    public int itemCapacity;
     public int flags;
     public boolean active;
     public boolean pending;
@@ -53,13 +53,13 @@ public abstract class Node3D extends Holder {
         this.onAttach();
     }
     public void onAttach()    { }
-    public void onPrepare()   { }
-    public void onStart(int mode) { }
-    public void onEvent(int count) { }
-    public void onVisibility(boolean active)   { }
+    public void render()   { }
+    public void setGroupCount(int groupCount) { }
+    public void setGroup(int group) { }
+    public void sortByGroup(boolean descending)   { }
     /**
      * With zero frames the per-frame arrays stay null and the guarded setters do nothing. The
-     * second argument is kept in mode.
+     * second argument is kept in itemCapacity.
      */
     public void allocate(int frameCount, int capacity) {
         this.frameCount = 0;
@@ -81,7 +81,7 @@ public abstract class Node3D extends Holder {
             this.zs = null;
         }
         this.itemCount = 0;
-        this.mode = capacity;
+        this.itemCapacity = capacity;
     }
     public final int centerX() {
         // bounds holds a lower and upper value per axis; integer division truncates, so 0 and 5
@@ -156,21 +156,21 @@ public abstract class Node3D extends Holder {
             this.values[index] = (short)value;
         }
     }
-    public void onSelect(int code) {
+    public void hideFrame(int frameIndex) {
     }
-    public void onDone(int index) {
+    public void hideItem(int index) {
     }
-    public final void notifyAt(int frameIndex, int itemIndex) {
+    public final void hideItemAt(int frameIndex, int itemIndex) {
         if (this.numFrames > 0) {
-            this.onDone(this.absoluteIndex(frameIndex, itemIndex));
+            this.hideItem(this.absoluteIndex(frameIndex, itemIndex));
         }
     }
-    public void onPick(int tag, boolean hit, int materialId, int startPoint) {
+    public void spreadFrame(int frameIndex, boolean above, int dx, int dz) {
     }
-    public void onPress(int centerX, int centerY, boolean touched, int dx, int dy) {
+    public void spreadItem(int frameIndex, int itemIndex, boolean above, int dx, int dz) {
     }
-    public void onBounds(int index, int radius, int scaleX, int scaleY, int scaleZ, int radiusSq) {
+    public void placeMesh(int frameIndex, int itemIndex, int group, int x, int y, int z) {
     }
-    public void onCollide(int endX, int endY, int endZ, int directionX, int directionY, int directionZ) {
+    public void addMesh(int group, int u, int v, int x, int y, int z) {
     }
 }

@@ -11,7 +11,7 @@ import java.io.ByteArrayOutputStream;
 public final class PolygonBatch extends Node3D {
   private FigureLayout layout;
   private Effect3D effect;
-  private int sourceId;
+  private int textureId;
   private int[] vertexData;
   private byte[] packedCounts;
 
@@ -24,7 +24,7 @@ public final class PolygonBatch extends Node3D {
   private int[] endIndex;
   private int[] texStart;
   private int[] texEnd;
-  public int scaleFactor;
+  public int groupCount;
   public int groupId;
   private AffineTrans tempTrans;
   public Transform transform;
@@ -33,7 +33,7 @@ public final class PolygonBatch extends Node3D {
     return this.transform;
   }
 
-  public final void onPrepare() {
+  public final void render() {
     final Camera camera = (Camera) Engine.getCamera();
     this.layout.setCenter(Engine.viewX + Engine.viewWidth / 2, Engine.viewY + Engine.viewHeight / 2);
     this.layout.setPerspective(Engine.fixedToIntRounded(camera.width),
@@ -56,56 +56,46 @@ public final class PolygonBatch extends Node3D {
     this.effect.setLight(((LightingManager) Engine.getRoot()).light);
     this.effect.setShadingType(0);
     this.effect.setTransparency(this.active || this.pending);
-    Renderer3D.graphics.drawCommandList(Renderer3D.loadTexture(this.sourceId), 0, 0, this.layout,
+    Renderer3D.graphics.drawCommandList(Renderer3D.loadTexture(this.textureId), 0, 0, this.layout,
         this.effect, this.vertexData);
   }
 
-  public final void onStart(final int n) {
-    this.scaleFactor = n;
+  public final void setGroupCount(final int groupCount) {
+    this.groupCount = groupCount;
   }
 
-  public final void onEvent(final int groupId) {
+  public final void setGroup(final int groupId) {
     this.groupId = groupId;
   }
 
   /**
    * Copies each sub block, from command word through terminator, into a fresh array in group
-   * order, and moves the four index arrays with it. Subs whose group lies outside 0..scaleFactor-1
+   * order, and moves the four index arrays with it. Subs whose group lies outside 0..groupCount-1
    * are not copied, so their slots stay 0 and their indices are not moved.
    */
-  public final void onVisibility(final boolean b) {
+  public final void sortByGroup(final boolean descending) {
     final int[] vertexData;
     (vertexData = new int[this.vertexData.length])[0] = this.vertexData[0];
     vertexData[this.vertexData.length - 1] = this.vertexData[this.vertexData.length - 1];
     int n = 1;
-    final int i = this.mode;
-    // When b is true the highest group is visited first.
-    final int first = b ? (this.scaleFactor - 1) : 0;
-    final int last = b ? -1 : this.scaleFactor;
-    final int step = b ? -1 : 1;
+    final int i = this.itemCapacity;
+    // When descending is true the highest group is visited first.
+    final int first = descending ? (this.groupCount - 1) : 0;
+    final int last = descending ? -1 : this.groupCount;
+    final int step = descending ? -1 : 1;
     // groups are copied in ascending or descending order
     for (int n2 = first; n2 != last; n2 += step) {
       for (int j = 0; j < i; ++j) {
         if (this.polyGroup[j] == n2) {
           final int n3 = this.startIndex[j] - 1;
-          final int[] vertexData2 = this.vertexData;
           // For example, start 2 and texEnd 50 copy 50 ints from index 1.
           final int length2 = this.texEnd[j] - n3 + 1;
-          final int[] array = vertexData;
-          System.arraycopy(vertexData2, n3, array, n, length2);
+          System.arraycopy(this.vertexData, n3, vertexData, n, length2);
           final int shift = n - n3;
-          final int[] startIndex = this.startIndex;
-          final int n5 = j;
-          startIndex[n5] += shift;
-          final int[] endIndex = this.endIndex;
-          final int n6 = j;
-          endIndex[n6] += shift;
-          final int[] texStart = this.texStart;
-          final int n7 = j;
-          texStart[n7] += shift;
-          final int[] texEnd = this.texEnd;
-          final int n8 = j;
-          texEnd[n8] += shift;
+          this.startIndex[j] += shift;
+          this.endIndex[j] += shift;
+          this.texStart[j] += shift;
+          this.texEnd[j] += shift;
           n += length2;
         }
       }
@@ -153,13 +143,13 @@ public final class PolygonBatch extends Node3D {
   public final void rebuild() {
     super.rebuild();
     // 8 ints per vertex: 3 position, 3 normal, 2 texture
-    this.vertexData = new int[2 + this.mode * 2 + 8 * this.polyCount];
+    this.vertexData = new int[2 + this.itemCapacity * 2 + 8 * this.polyCount];
     this.vertexData[0] = -33554431;
     this.vertexData[this.vertexData.length - 2] = -2113929216;
     this.vertexData[this.vertexData.length - 1] = Integer.MIN_VALUE;
     this.polyBase = (this.polyCount = 0);
     int n = 1;
-    for (int i = 0; i < this.mode; ++i) {
+    for (int i = 0; i < this.itemCapacity; ++i) {
       final int n2;
       // The triangle count sits in bits 16-23, and an empty sub gets its own fixed word.
       this.vertexData[n] = ((n2 = (this.packedCounts[i] & 255)) == 0
@@ -176,7 +166,7 @@ public final class PolygonBatch extends Node3D {
 
   public final void attach() {
     super.attach();
-    this.onVisibility(false);
+    this.sortByGroup(false);
   }
 
   /**
@@ -204,7 +194,7 @@ public final class PolygonBatch extends Node3D {
    */
   public final void onAttach() {
     Engine.copyInts(this.bounds, Bounds.intBounds);
-    for (int i = 0; i < this.mode; ++i) {
+    for (int i = 0; i < this.itemCapacity; ++i) {
       int j = this.startIndex[i];
       final int n = this.endIndex[i];
       while (j < n) {
@@ -231,23 +221,23 @@ public final class PolygonBatch extends Node3D {
     }
   }
 
-  public final void onSelect(final int n) {
+  public final void hideFrame(final int frameIndex) {
     if (this.numFrames == 0) {
       return;
     }
-    for (int i = this.startOf(n), n2 = this.startOf(n + 1); i < n2; ++i) {
-      this.onDone(i);
+    for (int i = this.startOf(frameIndex), n2 = this.startOf(frameIndex + 1); i < n2; ++i) {
+      this.hideItem(i);
     }
   }
 
   /**
    * Zeroes one sub's positions, collapsing its triangles to the origin; normals and texture stay.
    */
-  public final void onDone(final int n) {
+  public final void hideItem(final int index) {
     if (this.numFrames == 0) {
       return;
     }
-    for (int i = this.startIndex[n], n3 = this.endIndex[n]; i < n3; ++i) {
+    for (int i = this.startIndex[index], n3 = this.endIndex[index]; i < n3; ++i) {
       this.vertexData[i] = 0;
     }
   }
@@ -266,11 +256,9 @@ public final class PolygonBatch extends Node3D {
         int n8;
         if ((this.vertexData[i + 1] < n6 ^ b) && (n8 = n7 - this.vertexData[i]) != 0) {
           if (n8 < 0) {
-            final int[] vertexData = this.vertexData;
-            vertexData[n8 = i] = vertexData[n8] + n4;
+            this.vertexData[i] += n4;
           } else if (n8 > 0) {
-            final int[] vertexData2 = this.vertexData;
-            vertexData2[n8 = i] = vertexData2[n8] - n4;
+            this.vertexData[i] -= n4;
           }
         }
         i += 3;
@@ -283,11 +271,9 @@ public final class PolygonBatch extends Node3D {
         // n4 is reused as scratch here, so the x pass must run first.
         if ((this.vertexData[j - 1] < n6 ^ b) && (n4 = n9 - this.vertexData[j]) != 0) {
           if (n4 < 0) {
-            final int[] vertexData3 = this.vertexData;
-            vertexData3[n4 = j] = vertexData3[n4] + n5;
+            this.vertexData[j] += n5;
           } else if (n4 > 0) {
-            final int[] vertexData4 = this.vertexData;
-            vertexData4[n4 = j] = vertexData4[n4] - n5;
+            this.vertexData[j] -= n5;
           }
         }
         j += 3;
@@ -295,28 +281,28 @@ public final class PolygonBatch extends Node3D {
     }
   }
 
-  public final void onPick(final int n, final boolean b, final int n2, final int n3) {
+  public final void spreadFrame(final int frameIndex, final boolean above, final int dx, final int dz) {
     if (this.numFrames == 0) {
       return;
     }
-    for (int i = this.startOf(n), n4 = this.startOf(n + 1), n5 = i; n5 < n4; ++n5) {
-      this.shiftCoords(n, this.startIndex[n5], this.endIndex[n5], b, n2, n3);
+    for (int i = this.startOf(frameIndex), n4 = this.startOf(frameIndex + 1), n5 = i; n5 < n4; ++n5) {
+      this.shiftCoords(frameIndex, this.startIndex[n5], this.endIndex[n5], above, dx, dz);
     }
   }
 
-  public final void onPress(final int n, final int n2, final boolean b, final int n3, final int n4) {
+  public final void spreadItem(final int frameIndex, final int itemIndex, final boolean above, final int dx, final int dz) {
     if (this.numFrames == 0) {
       return;
     }
-    final int absoluteIndex = this.absoluteIndex(n, n2);
-    this.shiftCoords(n, this.startIndex[absoluteIndex], this.endIndex[absoluteIndex], b, n3, n4);
+    final int absoluteIndex = this.absoluteIndex(frameIndex, itemIndex);
+    this.shiftCoords(frameIndex, this.startIndex[absoluteIndex], this.endIndex[absoluteIndex], above, dx, dz);
   }
 
   /**
    * Recopies the positions of group n3 into item (n, n2) with an offset. Any exception is only
    * printed, possibly after a partial copy.
    */
-  public final void onBounds(final int n, final int n2, final int n3, final int n4, final int n5, final int n6) {
+  public final void placeMesh(final int n, final int n2, final int n3, final int n4, final int n5, final int n6) {
     if (this.numFrames == 0) {
       return;
     }
@@ -331,15 +317,9 @@ public final class PolygonBatch extends Node3D {
         int l = n7;
         int n11 = n9;
         while (l < n8) {
-          final int[] vertexData = this.vertexData;
-          final int n12 = n11++;
-          vertexData[n12] += n4;
-          final int[] vertexData2 = this.vertexData;
-          final int n13 = n11++;
-          vertexData2[n13] += n5;
-          final int[] vertexData3 = this.vertexData;
-          final int n14 = n11++;
-          vertexData3[n14] += n6;
+          this.vertexData[n11++] += n4;
+          this.vertexData[n11++] += n5;
+          this.vertexData[n11++] += n6;
           ++l;
         }
       }
@@ -352,7 +332,7 @@ public final class PolygonBatch extends Node3D {
    * Positions get the (n4, n5, n6) offset and texture gets the (n2, n3) offset. Normals are copied
    * unchanged because a translation does not alter direction. polyCount grows in both passes.
    */
-  public final void onCollide(final int n, final int n2, final int n3, final int n4, final int n5, final int n6) {
+  public final void addMesh(final int n, final int n2, final int n3, final int n4, final int n5, final int n6) {
     final int n7;
     int n8 = (n7 = MeshData.groupStarts[n]) + (MeshData.groupStarts[n + 1] - n7);
     int n9 = n7;
@@ -364,15 +344,9 @@ public final class PolygonBatch extends Node3D {
         int n12 = n9;
         int n13 = n11;
         while (n12 < n8) {
-          final int[] vertexData = this.vertexData;
-          final int n14 = n13++;
-          vertexData[n14] += n4;
-          final int[] vertexData2 = this.vertexData;
-          final int n15 = n13++;
-          vertexData2[n15] += n5;
-          final int[] vertexData3 = this.vertexData;
-          final int n16 = n13++;
-          vertexData3[n16] += n6;
+          this.vertexData[n13++] += n4;
+          this.vertexData[n13++] += n5;
+          this.vertexData[n13++] += n6;
           ++n12;
         }
       }
@@ -381,12 +355,8 @@ public final class PolygonBatch extends Node3D {
       if (n2 != 0 || n3 != 0) {
         int n17 = n9;
         while (n17 < n8) {
-          final int[] vertexData4 = this.vertexData;
-          final int n20 = n19++;
-          vertexData4[n20] += n2;
-          final int[] vertexData5 = this.vertexData;
-          final int n21 = n19++;
-          vertexData5[n21] += n3;
+          this.vertexData[n19++] += n2;
+          this.vertexData[n19++] += n3;
           ++n17;
         }
       }
@@ -397,14 +367,14 @@ public final class PolygonBatch extends Node3D {
     this.appendData(MeshData.bounds, n * 6, n4, n5, n6);
   }
 
-  public PolygonBatch(final int sourceId) {
-    this.scaleFactor = 1;
+  public PolygonBatch(final int textureId) {
+    this.groupCount = 1;
     this.groupId = 0;
     this.tempTrans = new AffineTrans();
     this.transform = new Transform();
     this.layout = new FigureLayout();
     this.effect = new Effect3D();
-    this.sourceId = sourceId;
+    this.textureId = textureId;
     this.vertexData = null;
   }
 }

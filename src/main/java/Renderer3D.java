@@ -58,7 +58,7 @@ public final class Renderer3D {
             for (int i = 0; i < Engine.getRenderableCount(); ++i) {
                 Node3D node = Engine.getRenderable(i);
                 if ((node.flags & flagMask) != 0) {
-                    node.onPrepare();
+                    node.render();
                     node.getNode().dirty = false;
                 }
             }
