@@ -7,6 +7,6 @@ public final class Camera extends Size {
 
   public Camera() {
     // These are fixed-point 1 and 32767, and render rounds them back to those integers.
-    this.setSize(Engine.intToFixed(1), Engine.intToFixed(32767));
+    this.setDepthRange(Engine.intToFixed(1), Engine.intToFixed(32767));
   }
 }

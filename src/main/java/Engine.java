@@ -225,7 +225,7 @@ public final class Engine {
     Renderer3D.unloadBackground();
   }
 
-  public static void flush() {
+  public static void drawBackground() {
     Renderer3D.drawBackground();
   }
 

@@ -16,9 +16,8 @@ public final class FpsCounter {
     final long n;
     // The first call always differs from the initial 0, so fps becomes 1 at once.
     if ((n = System.currentTimeMillis() / 1000L) != FpsCounter.lastSecond) {
-      final int n2 = FpsCounter.fps = Math.max(1, FpsCounter.frameCount);
+      FpsCounter.fps = Math.max(1, FpsCounter.frameCount);
       FpsCounter.frameCount = 0;
-      new StringBuffer().append("Fps:").append(n2).toString();
       FpsCounter.lastSecond = n;
     }
   }

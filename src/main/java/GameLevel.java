@@ -2561,7 +2561,7 @@ public final class GameLevel {
 		if (showResults) {
 			drawRemainingCount();
 			GameCanvas.setClipRect(148, 0, 86, GameCanvas.fontHeight(0));
-			Engine.flush();
+			Engine.drawBackground();
 			if (timerMode == 0)
 				drawClock(148, 0);
 			else if (timerMode == 1)

@@ -36,8 +36,8 @@ public final class PolygonBatch extends Node3D {
   public final void render() {
     final Camera camera = (Camera) Engine.getCamera();
     this.layout.setCenter(Engine.viewX + Engine.viewWidth / 2, Engine.viewY + Engine.viewHeight / 2);
-    this.layout.setPerspective(Engine.fixedToIntRounded(camera.width),
-        Engine.fixedToIntRounded(camera.height),
+    this.layout.setPerspective(Engine.fixedToIntRounded(camera.near),
+        Engine.fixedToIntRounded(camera.far),
         Renderer3D.toTurns(217088));
     // Only rebuilt when the camera or batch transform changed; otherwise the layout keeps its last
     // matrix.

@@ -1,13 +1,13 @@
 public class Size extends Holder {
     
-    public int width;
-    public int height;
+    public int near;
+    public int far;
 
     /**
-     * Assigns both dimensions together; values are stored as given, unchecked.
+     * Assigns both clip distances together; values are stored as given, unchecked.
      */
-    public final void setSize(int width, int height) {
-        this.width = width;
-        this.height = height;
+    public final void setDepthRange(int near, int far) {
+        this.near = near;
+        this.far = far;
     }
 }
