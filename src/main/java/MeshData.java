@@ -183,51 +183,21 @@ public final class MeshData {
    */
   private static void scaleVertices(final int n, final int n2, final int n3, final int n4, final int n5, final int n6) {
     for (int i = 0; i < MeshData.vertices.length; ++i) {
-      final int[] vertices;
-      final int n7;
-      n7 = i;
-      (vertices = MeshData.vertices)[n7] = vertices[n7] * n4;
-      final int[] vertices2;
-      final int n8;
-      n8 = i;
-      (vertices2 = MeshData.vertices)[n8] = vertices2[n8] / n;
-      final int[] vertices3;
-      final int n9;
-      n9 = ++i;
-      (vertices3 = MeshData.vertices)[n9] = vertices3[n9] * n5;
-      final int[] vertices4;
-      final int n10;
-      n10 = i;
-      (vertices4 = MeshData.vertices)[n10] = vertices4[n10] / n2;
-      final int[] vertices5;
-      final int n11;
-      n11 = ++i;
-      (vertices5 = MeshData.vertices)[n11] = vertices5[n11] * n6;
-      final int[] vertices6;
-      final int n12;
-      n12 = i;
-      (vertices6 = MeshData.vertices)[n12] = vertices6[n12] / n3;
+      MeshData.vertices[i] *= n4;
+      MeshData.vertices[i] /= n;
+      MeshData.vertices[++i] *= n5;
+      MeshData.vertices[i] /= n2;
+      MeshData.vertices[++i] *= n6;
+      MeshData.vertices[i] /= n3;
     }
   }
 
   private static void scaleTexCoords(final int n, final int n2, final int n3, final int n4) {
     for (int i = 0; i < MeshData.texCoords.length; ++i) {
-      final int[] texCoords;
-      final int n5;
-      n5 = i;
-      (texCoords = MeshData.texCoords)[n5] = texCoords[n5] * n3;
-      final int[] texCoords2;
-      final int n6;
-      n6 = i;
-      (texCoords2 = MeshData.texCoords)[n6] = texCoords2[n6] / n;
-      final int[] texCoords3;
-      final int n7;
-      n7 = ++i;
-      (texCoords3 = MeshData.texCoords)[n7] = texCoords3[n7] * n4;
-      final int[] texCoords4;
-      final int n8;
-      n8 = i;
-      (texCoords4 = MeshData.texCoords)[n8] = texCoords4[n8] / n2;
+      MeshData.texCoords[i] *= n3;
+      MeshData.texCoords[i] /= n;
+      MeshData.texCoords[++i] *= n4;
+      MeshData.texCoords[i] /= n2;
     }
   }
 }
