@@ -75,9 +75,9 @@ public final class RatingMidlet implements CommandListener, Runnable {
     // Internal variables
     private int playCount;
     private String senderEmail;
-    private boolean firstRun;
+    private boolean exitedLastRun;
     private boolean exiting;
-    private boolean adsLoaded;
+    private boolean sponsorsShownLastRun;
     private boolean sponsorsShown;
 
     /** Message shown in an alert before the next screen. */
@@ -173,9 +173,9 @@ public final class RatingMidlet implements CommandListener, Runnable {
         seed = 0;
         this.playCount = -1;
         senderEmail = "";
-        firstRun = true;
+        exitedLastRun = true;
         exiting = false;
-        adsLoaded = true;
+        sponsorsShownLastRun = true;
         sponsorsShown = false;
         premium = false;
         sendingSms = false;
@@ -187,7 +187,7 @@ public final class RatingMidlet implements CommandListener, Runnable {
         try
         {
             loadState();
-            if (firstRun || adsLoaded)
+            if (exitedLastRun || sponsorsShownLastRun)
             {
                 exiting = false;
                 sponsorsShown = false;
@@ -340,8 +340,8 @@ public final class RatingMidlet implements CommandListener, Runnable {
                 inputDataStream = new DataInputStream(bais);
 
                 // Load data as it is needed here...
-                firstRun = inputDataStream.readBoolean();
-                adsLoaded = inputDataStream.readBoolean();
+                exitedLastRun = inputDataStream.readBoolean();
+                sponsorsShownLastRun = inputDataStream.readBoolean();
 
                 // Try to load the user-id here...
                 userId = inputDataStream.readUTF();
