@@ -10,7 +10,7 @@ public class Node {
   public void copyFrom(final Node node) {
   }
 
-  public void translate(final int n, final int n2, final int n3) {
+  public void translate(final int x, final int y, final int z) {
   }
 
   public void rotateX(final int n) {

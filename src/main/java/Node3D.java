@@ -8,7 +8,7 @@ public abstract class Node3D extends Holder {
     public short[] ys;
     public short[] zs;
     public int[] bounds;
-    private short[] buffer;
+    private short[] frameBounds;
     public int ticks;
     private int frameCount;
     public int itemCount;
@@ -19,7 +19,7 @@ public abstract class Node3D extends Holder {
     public boolean pending;
     public Node3D() {
         this.bounds = null;
-        this.buffer = null;
+        this.frameBounds = null;
         this.flags = 1;
         this.active = false;
         this.pending = false;
@@ -64,7 +64,7 @@ public abstract class Node3D extends Holder {
     public void allocate(int frameCount, int capacity) {
         this.frameCount = 0;
         this.numFrames  = frameCount;
-        this.buffer = Engine.copyShorts(this.buffer, Bounds.shortBounds);
+        this.frameBounds = Engine.copyShorts(this.frameBounds, Bounds.shortBounds);
         if (frameCount > 0) {
             // one extra slot so the end of the last frame can be stored
             this.frameStarts = new short[frameCount + 1];
@@ -115,12 +115,12 @@ public abstract class Node3D extends Holder {
                 // store the center of the accumulated bounds for this frame
                 this.setVertex(
                         this.frameCount,
-                        (this.buffer[0] + this.buffer[1]) / 2,
-                        (this.buffer[2] + this.buffer[3]) / 2,
-                        (this.buffer[4] + this.buffer[5]) / 2
+                        (this.frameBounds[0] + this.frameBounds[1]) / 2,
+                        (this.frameBounds[2] + this.frameBounds[3]) / 2,
+                        (this.frameBounds[4] + this.frameBounds[5]) / 2
                 );
             }
-            this.buffer = Engine.copyShorts(this.buffer, Bounds.shortBounds);
+            this.frameBounds = Engine.copyShorts(this.frameBounds, Bounds.shortBounds);
         }
         return this.frameCount++;
     }
@@ -128,8 +128,8 @@ public abstract class Node3D extends Holder {
      * Widens the open frame's bounds by the mesh and returns the new item's index; itemCount is
      * not reset per frame.
      */
-    public int appendData(short[] mesh, int startX, int startY, int width, int height) {
-        this.buffer = Engine.mergeBounds(this.buffer, this.buffer, mesh, startX, startY, width, height);
+    public int appendData(short[] boxes, int offset, int dx, int dy, int dz) {
+        this.frameBounds = Engine.mergeBounds(this.frameBounds, this.frameBounds, boxes, offset, dx, dy, dz);
         return this.itemCount++;
     }
     public final int startOf(int index) {

@@ -22,12 +22,12 @@ public final class Transform extends Node {
     this.dirty = true;
   }
 
-  public final void translate(final int n, final int n2, final int n3) {
+  public final void translate(final int x, final int y, final int z) {
     this.scratch.setIdentity();
     // The shift drops fractional parts, so 6144 (1.5) becomes 1.
-    this.scratch.m03 = Engine.fixedToInt(n);
-    this.scratch.m13 = Engine.fixedToInt(n2);
-    this.scratch.m23 = Engine.fixedToInt(n3);
+    this.scratch.m03 = Engine.fixedToInt(x);
+    this.scratch.m13 = Engine.fixedToInt(y);
+    this.scratch.m23 = Engine.fixedToInt(z);
     this.matrix.multiply(this.scratch);
     this.dirty = true;
   }
