@@ -1976,8 +1976,8 @@ public final class GameLevel {
 		if (reloadScene) {
 			GameCanvas.releaseSceneImages(5);
 			Engine.resetScene(1, "m");
-			Engine.getRoot().setOffsetX(Engine.intToFixed(8));
-			Engine.getRoot().setOffsetY(0);
+			Engine.getRoot().setAmbientIntensity(Engine.intToFixed(8));
+			Engine.getRoot().setDirIntensity(0);
 		}
 		if (reloadFishes) {
 			createMainSprites();
@@ -2024,21 +2024,21 @@ public final class GameLevel {
 		int sx = -tileSprites.sizeX() / 2 + 15;
 		int sy = -tileSprites.sizeY() / 2;
 		int sz = -tileSprites.sizeZ() / 2 + 20;
-		cursorSpriteA.onCollide(0, spriteOffsetX(42), spriteOffsetY(42), sx,
+		cursorSpriteA.addMesh(0, spriteOffsetX(42), spriteOffsetY(42), sx,
 				sy + 1 + 5, sz);
-		cursorSpriteA.onCollide(1, spriteOffsetX(42), spriteOffsetY(42), sx,
+		cursorSpriteA.addMesh(1, spriteOffsetX(42), spriteOffsetY(42), sx,
 				sy - 1, sz);
-		cursorSpriteB.onCollide(0, spriteOffsetX(43), spriteOffsetY(43), sx,
+		cursorSpriteB.addMesh(0, spriteOffsetX(43), spriteOffsetY(43), sx,
 				sy + 1 + 5, sz);
-		cursorSpriteB.onCollide(1, spriteOffsetX(43), spriteOffsetY(43), sx,
+		cursorSpriteB.addMesh(1, spriteOffsetX(43), spriteOffsetY(43), sx,
 				sy - 1, sz);
-		selectedSprite.onCollide(0, spriteOffsetX(44), spriteOffsetY(44), sx,
+		selectedSprite.addMesh(0, spriteOffsetX(44), spriteOffsetY(44), sx,
 				sy + 1 + 5, sz);
-		selectedSprite.onCollide(1, spriteOffsetX(44), spriteOffsetY(44), sx,
+		selectedSprite.addMesh(1, spriteOffsetX(44), spriteOffsetY(44), sx,
 				sy - 1, sz);
-		highlightSprite.onCollide(0, spriteOffsetX(44), spriteOffsetY(44), sx,
+		highlightSprite.addMesh(0, spriteOffsetX(44), spriteOffsetY(44), sx,
 				sy + 1 + 5, sz);
-		highlightSprite.onCollide(1, spriteOffsetX(44), spriteOffsetY(44), sx,
+		highlightSprite.addMesh(1, spriteOffsetX(44), spriteOffsetY(44), sx,
 				sy - 1, sz);
 	}
 
@@ -2077,12 +2077,12 @@ public final class GameLevel {
 		int z = sz + vCord[1] * 20;
 		int ox = spriteOffsetX(tileType(0));
 		int oy = spriteOffsetY(tileType(0));
-		pairSprites.onCollide(0, ox, oy, x, y, z);
-		pairSprites.onCollide(1, ox, oy, x, y, z);
-		pairSprites.onCollide(2, ox, oy, x, y, z);
-		pairSprites.onCollide(3, ox, oy, x, y, z);
-		pairSprites.onCollide(5, ox, oy, x, y, z);
-		pairSprites.onCollide(4, ox, oy, x, y, z);
+		pairSprites.addMesh(0, ox, oy, x, y, z);
+		pairSprites.addMesh(1, ox, oy, x, y, z);
+		pairSprites.addMesh(2, ox, oy, x, y, z);
+		pairSprites.addMesh(3, ox, oy, x, y, z);
+		pairSprites.addMesh(5, ox, oy, x, y, z);
+		pairSprites.addMesh(4, ox, oy, x, y, z);
 		pairSprites.nextFrame();
 		vCord = cellOfTile(null, 0);
 		x = sx + vCord[0] * 15;
@@ -2090,12 +2090,12 @@ public final class GameLevel {
 		z = sz + vCord[1] * 20;
 		ox = spriteOffsetX(tileType(0));
 		oy = spriteOffsetY(tileType(0));
-		pairSprites.onCollide(0, ox, oy, x, y, z);
-		pairSprites.onCollide(1, ox, oy, x, y, z);
-		pairSprites.onCollide(2, ox, oy, x, y, z);
-		pairSprites.onCollide(3, ox, oy, x, y, z);
-		pairSprites.onCollide(5, ox, oy, x, y, z);
-		pairSprites.onCollide(4, ox, oy, x, y, z);
+		pairSprites.addMesh(0, ox, oy, x, y, z);
+		pairSprites.addMesh(1, ox, oy, x, y, z);
+		pairSprites.addMesh(2, ox, oy, x, y, z);
+		pairSprites.addMesh(3, ox, oy, x, y, z);
+		pairSprites.addMesh(5, ox, oy, x, y, z);
+		pairSprites.addMesh(4, ox, oy, x, y, z);
 		pairSprites.nextFrame();
 	}
 
@@ -2178,7 +2178,7 @@ public final class GameLevel {
 	/**
 	 * Each tile's value packs four 4-bit masks: positive layer, negative layer << 4, positive
 	 * edges << 8, negative edges << 12. A value of 65535 marks a hidden slot. Side faces use group
-	 * iZ*2+1, the front uses iZ*2+2, and the back uses iZ*2. That is why onStart reserves dimZ*2+1
+	 * iZ*2+1, the front uses iZ*2+2, and the back uses iZ*2. That is why setGroupCount reserves dimZ*2+1
 	 * groups.
 	 */
 	public static void buildTileSprites(int sides) {
@@ -2198,16 +2198,16 @@ public final class GameLevel {
 							int negVis = neighborMask(iX, iY, iZ - 1);
 							int posCov = faceMask(iX, iY, iZ, true);
 							int negCov = faceMask(iX, iY, iZ, false);
-							tileSprites.onEvent(iZ * 2 + 1);
-							tileSprites.onBounds(t_iIndex, 0, 4, t_iVX, t_iVZ, t_iVY);
-							tileSprites.onBounds(t_iIndex, 1, 5, t_iVX, t_iVZ, t_iVY);
-							tileSprites.onBounds(t_iIndex, 2, 2, t_iVX, t_iVZ, t_iVY);
-							tileSprites.onBounds(t_iIndex, 3, 3, t_iVX, t_iVZ, t_iVY);
-							tileSprites.onEvent(iZ * 2 + 2);
-							tileSprites.onBounds(t_iIndex, 4, 0, t_iVX, t_iVZ, t_iVY);
+							tileSprites.setGroup(iZ * 2 + 1);
+							tileSprites.placeMesh(t_iIndex, 0, 4, t_iVX, t_iVZ, t_iVY);
+							tileSprites.placeMesh(t_iIndex, 1, 5, t_iVX, t_iVZ, t_iVY);
+							tileSprites.placeMesh(t_iIndex, 2, 2, t_iVX, t_iVZ, t_iVY);
+							tileSprites.placeMesh(t_iIndex, 3, 3, t_iVX, t_iVZ, t_iVY);
+							tileSprites.setGroup(iZ * 2 + 2);
+							tileSprites.placeMesh(t_iIndex, 4, 0, t_iVX, t_iVZ, t_iVY);
 							if (sides == 2) {
-								tileSprites.onEvent(iZ * 2);
-								tileSprites.onBounds(t_iIndex, 5, 1, t_iVX, t_iVZ, t_iVY);
+								tileSprites.setGroup(iZ * 2);
+								tileSprites.placeMesh(t_iIndex, 5, 1, t_iVX, t_iVZ, t_iVY);
 							}
 							tileSprites.setVertex(t_iIndex, t_iVX + 15,
 									t_iVZ + 3, t_iVY + 20);
@@ -2221,7 +2221,7 @@ public final class GameLevel {
 									+ t_iVX + "; Y:" + t_iVY + "; Z:" + t_iVZ);
 							switch (posVis) {
 							case 0xf:
-								tileSprites.notifyAt(t_iIndex, 4);
+								tileSprites.hideItemAt(t_iIndex, 4);
 								break;
 							default:
 								break;
@@ -2229,7 +2229,7 @@ public final class GameLevel {
 							if (sides == 2) {
 								switch (negVis) {
 								case 0xf:
-									tileSprites.notifyAt(t_iIndex, 5);
+									tileSprites.hideItemAt(t_iIndex, 5);
 									break;
 								default:
 									break;
@@ -2237,13 +2237,13 @@ public final class GameLevel {
 							}
 							int activeCov = sides == 2 ? posCov & negCov : posCov;
 							if ((activeCov & 1) != 0)
-								tileSprites.notifyAt(t_iIndex, 0);
+								tileSprites.hideItemAt(t_iIndex, 0);
 							if ((activeCov & 2) != 0)
-								tileSprites.notifyAt(t_iIndex, 1);
+								tileSprites.hideItemAt(t_iIndex, 1);
 							if ((activeCov & 4) != 0)
-								tileSprites.notifyAt(t_iIndex, 2);
+								tileSprites.hideItemAt(t_iIndex, 2);
 							if ((activeCov & 8) != 0)
-								tileSprites.notifyAt(t_iIndex, 3);
+								tileSprites.hideItemAt(t_iIndex, 3);
 						}
 						t_iVX += 15;
 					}
@@ -2256,9 +2256,9 @@ public final class GameLevel {
 				// 172 is the number of sprite slots filled. Every slot after the last tile is
 				// hidden.
 				tileSprites.setValue(t_iIndex, 65535);
-				tileSprites.onSelect(t_iIndex);
+				tileSprites.hideFrame(t_iIndex);
 			}
-			tileSprites.onVisibility(false);
+			tileSprites.sortByGroup(false);
 			tileSprites.onAttach();
 		} catch (final Exception ex) {
 			ex.printStackTrace();
@@ -2270,12 +2270,12 @@ public final class GameLevel {
 		int ox = spriteOffsetX(49);
 		int oy = spriteOffsetY(49);
 		for (int i = 0; i < 172; i++) {
-			tileSprites.onCollide(4, ox, oy, 0, 0, 0);
-			tileSprites.onCollide(5, ox, oy, 0, 0, 0);
-			tileSprites.onCollide(2, ox, oy, 0, 0, 0);
-			tileSprites.onCollide(3, ox, oy, 0, 0, 0);
-			tileSprites.onCollide(0, ox, oy, 0, 0, 0);
-			tileSprites.onCollide(1, ox, oy, 0, 0, 0);
+			tileSprites.addMesh(4, ox, oy, 0, 0, 0);
+			tileSprites.addMesh(5, ox, oy, 0, 0, 0);
+			tileSprites.addMesh(2, ox, oy, 0, 0, 0);
+			tileSprites.addMesh(3, ox, oy, 0, 0, 0);
+			tileSprites.addMesh(0, ox, oy, 0, 0, 0);
+			tileSprites.addMesh(1, ox, oy, 0, 0, 0);
 			tileSprites.nextFrame();
 			tileSprites.setValue(i, 65535);
 		}
@@ -2302,22 +2302,22 @@ public final class GameLevel {
 							// Side faces use atlas entries 45..48, chosen by distance from the
 							// middle layer. Example: dimZ 6 at layer 0 gives 48 - 3 = 45.
 							int t_iNTC = 48 - Math.abs(dimZ / 2 - t_iVZ / 7) % 4;
-							tileSprites.onEvent(iZ * 2 + 1);
-							tileSprites.onCollide(4, spriteOffsetX(t_iNTC), spriteOffsetY(t_iNTC), t_iVX, t_iVZ, t_iVY);
-							tileSprites.onCollide(5, spriteOffsetX(t_iNTC), spriteOffsetY(t_iNTC), t_iVX, t_iVZ, t_iVY);
-							tileSprites.onCollide(2, spriteOffsetX(t_iNTC), spriteOffsetY(t_iNTC), t_iVX, t_iVZ, t_iVY);
-							tileSprites.onCollide(3, spriteOffsetX(t_iNTC), spriteOffsetY(t_iNTC), t_iVX, t_iVZ, t_iVY);
-							tileSprites.onEvent(iZ * 2 + 2);
-							tileSprites.onCollide(0, spriteOffsetX(t_iCellType), spriteOffsetY(t_iCellType), t_iVX, t_iVZ, t_iVY);
+							tileSprites.setGroup(iZ * 2 + 1);
+							tileSprites.addMesh(4, spriteOffsetX(t_iNTC), spriteOffsetY(t_iNTC), t_iVX, t_iVZ, t_iVY);
+							tileSprites.addMesh(5, spriteOffsetX(t_iNTC), spriteOffsetY(t_iNTC), t_iVX, t_iVZ, t_iVY);
+							tileSprites.addMesh(2, spriteOffsetX(t_iNTC), spriteOffsetY(t_iNTC), t_iVX, t_iVZ, t_iVY);
+							tileSprites.addMesh(3, spriteOffsetX(t_iNTC), spriteOffsetY(t_iNTC), t_iVX, t_iVZ, t_iVY);
+							tileSprites.setGroup(iZ * 2 + 2);
+							tileSprites.addMesh(0, spriteOffsetX(t_iCellType), spriteOffsetY(t_iCellType), t_iVX, t_iVZ, t_iVY);
 							if (sides == 2) {
-								tileSprites.onEvent(iZ * 2);
-								tileSprites.onCollide(1, spriteOffsetX(t_iCellType), spriteOffsetY(t_iCellType), t_iVX, t_iVZ, t_iVY);
+								tileSprites.setGroup(iZ * 2);
+								tileSprites.addMesh(1, spriteOffsetX(t_iCellType), spriteOffsetY(t_iCellType), t_iVX, t_iVZ, t_iVY);
 							}
 							tileSprites.nextFrame();
 							tileSprites.setValue(t_iIndex, posVis | negVis << 4 | posCov << 8 | negCov << 12);
 							switch (posVis) {
 							case 0xf:
-								tileSprites.notifyAt(t_iIndex, 4);
+								tileSprites.hideItemAt(t_iIndex, 4);
 								break;
 							default:
 								break;
@@ -2325,7 +2325,7 @@ public final class GameLevel {
 							if (sides == 2) {
 								switch (negVis) {
 								case 0xf:
-									tileSprites.notifyAt(t_iIndex, 5);
+									tileSprites.hideItemAt(t_iIndex, 5);
 									break;
 								default:
 									break;
@@ -2333,13 +2333,13 @@ public final class GameLevel {
 							}
 							int activeCov = sides == 2 ? posCov & negCov : posCov;
 							if ((activeCov & 1) != 0)
-								tileSprites.notifyAt(t_iIndex, 0);
+								tileSprites.hideItemAt(t_iIndex, 0);
 							if ((activeCov & 2) != 0)
-								tileSprites.notifyAt(t_iIndex, 1);
+								tileSprites.hideItemAt(t_iIndex, 1);
 							if ((activeCov & 4) != 0)
-								tileSprites.notifyAt(t_iIndex, 2);
+								tileSprites.hideItemAt(t_iIndex, 2);
 							if ((activeCov & 8) != 0)
-								tileSprites.notifyAt(t_iIndex, 3);
+								tileSprites.hideItemAt(t_iIndex, 3);
 						}
 						t_iVX += 15;
 					}
@@ -2361,7 +2361,7 @@ public final class GameLevel {
 	}
 
 	public static void rebuildTileSprites() {
-		tileSprites.onStart(dimZ * 2 + 1);
+		tileSprites.setGroupCount(dimZ * 2 + 1);
 		tileSprites.restart();
 		clearTileSprites();
 		// The same fill runs before and after rebuild(), so the two passes must stay identical.
@@ -2371,14 +2371,14 @@ public final class GameLevel {
 	}
 
 	private static void buildAllSprites(int sides) {
-		tileSprites.onStart(dimZ * 2 + 1);
+		tileSprites.setGroupCount(dimZ * 2 + 1);
 		tileSprites.restart();
 		buildVolumeSprites(sides);
 		tileSprites.rebuild();
 		buildVolumeSprites(sides);
 		tileSprites.attach();
 		for (int i = 0; i < tileSprites.numFrames; i++)
-			tileSprites.onPick(i, false, 0, 0);
+			tileSprites.spreadFrame(i, false, 0, 0);
 	}
 
 	private static void reloadLevel(int sides, boolean rebuildSprites,
@@ -2419,7 +2419,7 @@ public final class GameLevel {
 			Engine.printLine("hideFiles.trace 1");
 			Engine.printLine("a_fishes.length = " + t_iaTiles.length);
 			Engine.printLine("i = " + i + "; a_fishes[i] = " + t_iaTiles[i]);
-			tileSprites.onSelect(t_iaTiles[i]);
+			tileSprites.hideFrame(t_iaTiles[i]);
 			Engine.printLine("hideFiles.trace 2");
 			tileSprites.setValue(t_iaTiles[i], 65535);
 			Engine.printLine("hideFiles.trace 3");
@@ -2535,7 +2535,7 @@ public final class GameLevel {
 		if (showResults) {
 			drawRemainingCount();
 			GameCanvas.setClipRect(148, 0, 86, GameCanvas.fontHeight(0));
-			Engine.flush();
+			Engine.drawBackground();
 			if (timerMode == 0)
 				drawClock(148, 0);
 			else if (timerMode == 1)
@@ -2783,7 +2783,7 @@ public final class GameLevel {
 		int t_iBackSide = flipped ? 1 : 0;
 		for (int i = 0; i < tileSprites.numFrames; i++) {
 			if (tileType(i) == -1) {
-				tileSprites.onSelect(i);
+				tileSprites.hideFrame(i);
 			} else {
 				t_iVPos = cellOfTile(t_iVPos, i);
 				int t_iVX = t_iVPos[0] * 15;
@@ -2796,44 +2796,44 @@ public final class GameLevel {
 				int t_iVisO = (t_iVisBS & 0xf000) >> 12;
 				int t_iLayerVis = flipped ? t_iVisN : t_iVisP;
 				int t_iEdgeCov = flipped ? t_iVisO : t_iVisS;
-				tileSprites.onPick(i, !t_bPickBackup, 0, 0);
+				tileSprites.spreadFrame(i, !t_bPickBackup, 0, 0);
 				if ((t_iEdgeCov & 1) != 0)
-					tileSprites.notifyAt(i, 0);
+					tileSprites.hideItemAt(i, 0);
 				else {
-					tileSprites.onBounds(i, 0, 4, t_iVX, t_iVZ, t_iVY);
-					tileSprites.onPress(i, 0, t_bPickBackup, 0, 0);
+					tileSprites.placeMesh(i, 0, 4, t_iVX, t_iVZ, t_iVY);
+					tileSprites.spreadItem(i, 0, t_bPickBackup, 0, 0);
 				}
 				if ((t_iEdgeCov & 2) != 0)
-					tileSprites.notifyAt(i, 1);
+					tileSprites.hideItemAt(i, 1);
 				else {
-					tileSprites.onBounds(i, 1, 5, t_iVX, t_iVZ, t_iVY);
-					tileSprites.onPress(i, 1, t_bPickBackup, 0, 0);
+					tileSprites.placeMesh(i, 1, 5, t_iVX, t_iVZ, t_iVY);
+					tileSprites.spreadItem(i, 1, t_bPickBackup, 0, 0);
 				}
 				if ((t_iEdgeCov & 4) != 0)
-					tileSprites.notifyAt(i, 2);
+					tileSprites.hideItemAt(i, 2);
 				else {
-					tileSprites.onBounds(i, 2, 2, t_iVX, t_iVZ, t_iVY);
-					tileSprites.onPress(i, 2, t_bPickBackup, 0, 0);
+					tileSprites.placeMesh(i, 2, 2, t_iVX, t_iVZ, t_iVY);
+					tileSprites.spreadItem(i, 2, t_bPickBackup, 0, 0);
 				}
 				if ((t_iEdgeCov & 8) != 0)
-					tileSprites.notifyAt(i, 3);
+					tileSprites.hideItemAt(i, 3);
 				else {
-					tileSprites.onBounds(i, 3, 3, t_iVX, t_iVZ, t_iVY);
-					tileSprites.onPress(i, 3, t_bPickBackup, 0, 0);
+					tileSprites.placeMesh(i, 3, 3, t_iVX, t_iVZ, t_iVY);
+					tileSprites.spreadItem(i, 3, t_bPickBackup, 0, 0);
 				}
 				switch (t_iLayerVis) {
 				case 0xf:
-					tileSprites.notifyAt(i, 4);
+					tileSprites.hideItemAt(i, 4);
 					break;
 				default:
-					tileSprites.onBounds(i, 4, t_iBackSide, t_iVX, t_iVZ, t_iVY);
+					tileSprites.placeMesh(i, 4, t_iBackSide, t_iVX, t_iVZ, t_iVY);
 					break;
 				}
 			}
 		}
 		flipped = !flipped;
 		visualDirty = true;
-		tileSprites.onVisibility(!flipped);
+		tileSprites.sortByGroup(!flipped);
 		offsetX *= -1;
 	}
 
@@ -2847,7 +2847,7 @@ public final class GameLevel {
 		for (int i = 0; i < tileSprites.numFrames; i++) {
 			if (tileType(i) == -1) {
 				tileSprites.setValue(i, 65535);
-				tileSprites.onSelect(i);
+				tileSprites.hideFrame(i);
 			} else {
 				t_iVPos = indexToCell(t_iVPos, tileIndex(i));
 				int t_iNPosVis = neighborMask(t_iVPos[0], t_iVPos[1],
@@ -2867,35 +2867,35 @@ public final class GameLevel {
 						: !flipped ? t_iNNegCov : t_iNPosCov;
 				boolean t_bPickA = !flipped;
 				if ((t_iEdgeCov & 1) != 0)
-					tileSprites.notifyAt(i, 0);
+					tileSprites.hideItemAt(i, 0);
 				else {
-					tileSprites.onBounds(i, 0, 4, t_iVX, t_iVZ, t_iVY);
-					tileSprites.onPress(i, 0, t_bPickA, 0, 0);
+					tileSprites.placeMesh(i, 0, 4, t_iVX, t_iVZ, t_iVY);
+					tileSprites.spreadItem(i, 0, t_bPickA, 0, 0);
 				}
 				if ((t_iEdgeCov & 2) != 0)
-					tileSprites.notifyAt(i, 1);
+					tileSprites.hideItemAt(i, 1);
 				else {
-					tileSprites.onBounds(i, 1, 5, t_iVX, t_iVZ, t_iVY);
-					tileSprites.onPress(i, 1, t_bPickA, 0, 0);
+					tileSprites.placeMesh(i, 1, 5, t_iVX, t_iVZ, t_iVY);
+					tileSprites.spreadItem(i, 1, t_bPickA, 0, 0);
 				}
 				if ((t_iEdgeCov & 4) != 0)
-					tileSprites.notifyAt(i, 2);
+					tileSprites.hideItemAt(i, 2);
 				else {
-					tileSprites.onBounds(i, 2, 2, t_iVX, t_iVZ, t_iVY);
-					tileSprites.onPress(i, 2, t_bPickA, 0, 0);
+					tileSprites.placeMesh(i, 2, 2, t_iVX, t_iVZ, t_iVY);
+					tileSprites.spreadItem(i, 2, t_bPickA, 0, 0);
 				}
 				if ((t_iEdgeCov & 8) != 0)
-					tileSprites.notifyAt(i, 3);
+					tileSprites.hideItemAt(i, 3);
 				else {
-					tileSprites.onBounds(i, 3, 3, t_iVX, t_iVZ, t_iVY);
-					tileSprites.onPress(i, 3, t_bPickA, 0, 0);
+					tileSprites.placeMesh(i, 3, 3, t_iVX, t_iVZ, t_iVY);
+					tileSprites.spreadItem(i, 3, t_bPickA, 0, 0);
 				}
 				switch (t_iLayerVis) {
 				case 0xf:
-					tileSprites.notifyAt(i, 4);
+					tileSprites.hideItemAt(i, 4);
 					break;
 				default:
-					tileSprites.onBounds(i, 4, t_iSide, t_iVX, t_iVZ, t_iVY);
+					tileSprites.placeMesh(i, 4, t_iSide, t_iVX, t_iVZ, t_iVY);
 					break;
 				}
 			}

@@ -8,18 +8,18 @@ public abstract class Node3D extends Holder {
     public short[] ys;
     public short[] zs;
     public int[] bounds;
-    private short[] buffer;
+    private short[] frameBounds;
     public int ticks;
     private int frameCount;
     public int itemCount;
     public int numFrames;
-    public int mode;
+    public int itemCapacity;
     public int flags;
     public boolean active;
     public boolean pending;
     public Node3D() {
         this.bounds = null;
-        this.buffer = null;
+        this.frameBounds = null;
         this.flags = 1;
         this.active = false;
         this.pending = false;
@@ -53,18 +53,18 @@ public abstract class Node3D extends Holder {
         this.onAttach();
     }
     public void onAttach()    { }
-    public void onPrepare()   { }
-    public void onStart(int mode) { }
-    public void onEvent(int count) { }
-    public void onVisibility(boolean active)   { }
+    public void render()   { }
+    public void setGroupCount(int groupCount) { }
+    public void setGroup(int group) { }
+    public void sortByGroup(boolean descending)   { }
     /**
      * With zero frames the per-frame arrays stay null and the guarded setters do nothing. The
-     * second argument is kept in mode.
+     * second argument is kept in itemCapacity.
      */
     public void allocate(int frameCount, int capacity) {
         this.frameCount = 0;
         this.numFrames  = frameCount;
-        this.buffer = Engine.copyShorts(this.buffer, Bounds.shortBounds);
+        this.frameBounds = Engine.copyShorts(this.frameBounds, Bounds.shortBounds);
         if (frameCount > 0) {
             // one extra slot so the end of the last frame can be stored
             this.frameStarts = new short[frameCount + 1];
@@ -81,7 +81,7 @@ public abstract class Node3D extends Holder {
             this.zs = null;
         }
         this.itemCount = 0;
-        this.mode = capacity;
+        this.itemCapacity = capacity;
     }
     public final int centerX() {
         // bounds holds a lower and upper value per axis; integer division truncates, so 0 and 5
@@ -115,12 +115,12 @@ public abstract class Node3D extends Holder {
                 // store the center of the accumulated bounds for this frame
                 this.setVertex(
                         this.frameCount,
-                        (this.buffer[0] + this.buffer[1]) / 2,
-                        (this.buffer[2] + this.buffer[3]) / 2,
-                        (this.buffer[4] + this.buffer[5]) / 2
+                        (this.frameBounds[0] + this.frameBounds[1]) / 2,
+                        (this.frameBounds[2] + this.frameBounds[3]) / 2,
+                        (this.frameBounds[4] + this.frameBounds[5]) / 2
                 );
             }
-            this.buffer = Engine.copyShorts(this.buffer, Bounds.shortBounds);
+            this.frameBounds = Engine.copyShorts(this.frameBounds, Bounds.shortBounds);
         }
         return this.frameCount++;
     }
@@ -128,8 +128,8 @@ public abstract class Node3D extends Holder {
      * Widens the open frame's bounds by the mesh and returns the new item's index; itemCount is
      * not reset per frame.
      */
-    public int appendData(short[] mesh, int startX, int startY, int width, int height) {
-        this.buffer = Engine.mergeBounds(this.buffer, this.buffer, mesh, startX, startY, width, height);
+    public int appendData(short[] boxes, int offset, int dx, int dy, int dz) {
+        this.frameBounds = Engine.mergeBounds(this.frameBounds, this.frameBounds, boxes, offset, dx, dy, dz);
         return this.itemCount++;
     }
     public final int startOf(int index) {
@@ -156,21 +156,21 @@ public abstract class Node3D extends Holder {
             this.values[index] = (short)value;
         }
     }
-    public void onSelect(int code) {
+    public void hideFrame(int frameIndex) {
     }
-    public void onDone(int index) {
+    public void hideItem(int index) {
     }
-    public final void notifyAt(int frameIndex, int itemIndex) {
+    public final void hideItemAt(int frameIndex, int itemIndex) {
         if (this.numFrames > 0) {
-            this.onDone(this.absoluteIndex(frameIndex, itemIndex));
+            this.hideItem(this.absoluteIndex(frameIndex, itemIndex));
         }
     }
-    public void onPick(int tag, boolean hit, int materialId, int startPoint) {
+    public void spreadFrame(int frameIndex, boolean above, int dx, int dz) {
     }
-    public void onPress(int centerX, int centerY, boolean touched, int dx, int dy) {
+    public void spreadItem(int frameIndex, int itemIndex, boolean above, int dx, int dz) {
     }
-    public void onBounds(int index, int radius, int scaleX, int scaleY, int scaleZ, int radiusSq) {
+    public void placeMesh(int frameIndex, int itemIndex, int group, int x, int y, int z) {
     }
-    public void onCollide(int endX, int endY, int endZ, int directionX, int directionY, int directionZ) {
+    public void addMesh(int group, int u, int v, int x, int y, int z) {
     }
 }
