@@ -1717,23 +1717,23 @@ public final class C extends Canvas implements Runnable {
         if (Game__iHiscTimeSeconds <= 0) Game__iHiscTimeSeconds = 0;
         String minutes = String.valueOf(Game__iHiscTimeMinutes);
         String seconds = String.valueOf(Game__iHiscTimeSeconds);
-        int dX = iX;
-        int dY = dX + Fonts_FONT_CHAR_W * 2 + 2;
-        int dZ = dY + 5;
+        int minutesX = iX;
+        int separatorX = minutesX + Fonts_FONT_CHAR_W * 2 + 2;
+        int secondsX = separatorX + 5;
         // single digits get a leading zero
         if (minutes.length() == 1) {
-            dX = iX;
-            dY = dX + Fonts_FONT_CHAR_W + 2;
-            dZ = dY + 5;
-            Dev_drawNumber(0, 0, dX - Fonts_FONT_CHAR_W, iY, Dev_AA_TOPLEFT);
+            minutesX = iX;
+            separatorX = minutesX + Fonts_FONT_CHAR_W + 2;
+            secondsX = separatorX + 5;
+            Dev_drawNumber(0, 0, minutesX - Fonts_FONT_CHAR_W, iY, Dev_AA_TOPLEFT);
         }
         if (seconds.length() == 1) {
-            dZ = dY + 5 + Fonts_FONT_CHAR_W;
-            Dev_drawNumber(0, 0, dZ - Fonts_FONT_CHAR_W, iY, Dev_AA_TOPLEFT);
+            secondsX = separatorX + 5 + Fonts_FONT_CHAR_W;
+            Dev_drawNumber(0, 0, secondsX - Fonts_FONT_CHAR_W, iY, Dev_AA_TOPLEFT);
         }
-        Dev_drawNumber(0, Game__iHiscTimeMinutes, dX, iY, Dev_AA_TOPLEFT);
-        Dev_drawText(0, D.T_SEPARATOR1, dY, iY, Dev_AA_TOPLEFT);
-        Dev_drawNumber(0, Game__iHiscTimeSeconds, dZ, iY, Dev_AA_TOPLEFT);
+        Dev_drawNumber(0, Game__iHiscTimeMinutes, minutesX, iY, Dev_AA_TOPLEFT);
+        Dev_drawText(0, D.T_SEPARATOR1, separatorX, iY, Dev_AA_TOPLEFT);
+        Dev_drawNumber(0, Game__iHiscTimeSeconds, secondsX, iY, Dev_AA_TOPLEFT);
     }
 
     /**
@@ -1752,35 +1752,35 @@ public final class C extends Canvas implements Runnable {
         String hours = String.valueOf(Game__iHiscTimeHours);
         String minutes = String.valueOf(Game__iHiscTimeMinutes);
         String seconds = String.valueOf(Game__iHiscTimeSeconds);
-        int dX = iX;
-        int dY = dX + Fonts_FONT_CHAR_W * 2;
-        int dZ = dY + textWidth;
-        int dU = dZ + Fonts_FONT_CHAR_W * 2;
-        int dH = dU + textWidth;
+        int hoursX = iX;
+        int separator1X = hoursX + Fonts_FONT_CHAR_W * 2;
+        int minutesX = separator1X + textWidth;
+        int separator2X = minutesX + Fonts_FONT_CHAR_W * 2;
+        int secondsX = separator2X + textWidth;
         // single digits get a leading zero
         if (hours.length() == 1) {
-            dX = iX;
-            dY = dX + Fonts_FONT_CHAR_W;
-            dZ = dY + textWidth;
-            dU = dZ + Fonts_FONT_CHAR_W * 2;
-            dH = dU + textWidth;
-            Dev_drawNumber(0, 0, dX - Fonts_FONT_CHAR_W, iY, Dev_AA_TOPLEFT);
+            hoursX = iX;
+            separator1X = hoursX + Fonts_FONT_CHAR_W;
+            minutesX = separator1X + textWidth;
+            separator2X = minutesX + Fonts_FONT_CHAR_W * 2;
+            secondsX = separator2X + textWidth;
+            Dev_drawNumber(0, 0, hoursX - Fonts_FONT_CHAR_W, iY, Dev_AA_TOPLEFT);
         }
         if (minutes.length() == 1) {
-            dZ = dY + textWidth + Fonts_FONT_CHAR_W;
-            dU = dZ + Fonts_FONT_CHAR_W;
-            dH = dU + textWidth;
-            Dev_drawNumber(0, 0, dZ - Fonts_FONT_CHAR_W, iY, Dev_AA_TOPLEFT);
+            minutesX = separator1X + textWidth + Fonts_FONT_CHAR_W;
+            separator2X = minutesX + Fonts_FONT_CHAR_W;
+            secondsX = separator2X + textWidth;
+            Dev_drawNumber(0, 0, minutesX - Fonts_FONT_CHAR_W, iY, Dev_AA_TOPLEFT);
         }
         if (seconds.length() == 1) {
-            dH = dU + textWidth + Fonts_FONT_CHAR_W;
-            Dev_drawNumber(0, 0, dH - Fonts_FONT_CHAR_W, iY, Dev_AA_TOPLEFT);
+            secondsX = separator2X + textWidth + Fonts_FONT_CHAR_W;
+            Dev_drawNumber(0, 0, secondsX - Fonts_FONT_CHAR_W, iY, Dev_AA_TOPLEFT);
         }
-        Dev_drawNumber(0, Game__iHiscTimeHours, dX, iY, Dev_AA_TOPLEFT);
-        Dev_drawText(0, D.T_SEPARATOR1, dY, iY, Dev_AA_TOPLEFT);
-        Dev_drawNumber(0, Game__iHiscTimeMinutes, dZ, iY, Dev_AA_TOPLEFT);
-        Dev_drawText(0, D.T_SEPARATOR1, dU, iY, Dev_AA_TOPLEFT);
-        Dev_drawNumber(0, Game__iHiscTimeSeconds, dH, iY, Dev_AA_TOPLEFT);
+        Dev_drawNumber(0, Game__iHiscTimeHours, hoursX, iY, Dev_AA_TOPLEFT);
+        Dev_drawText(0, D.T_SEPARATOR1, separator1X, iY, Dev_AA_TOPLEFT);
+        Dev_drawNumber(0, Game__iHiscTimeMinutes, minutesX, iY, Dev_AA_TOPLEFT);
+        Dev_drawText(0, D.T_SEPARATOR1, separator2X, iY, Dev_AA_TOPLEFT);
+        Dev_drawNumber(0, Game__iHiscTimeSeconds, secondsX, iY, Dev_AA_TOPLEFT);
     }
 
     /**
