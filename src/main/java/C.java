@@ -1640,39 +1640,39 @@ public final class C extends Canvas implements Runnable {
 
     // Draws a region of the menu skin image; only the anchor value 0 is drawn
     public static void Game_drawFrame(final int nFrameId, final int iKX, final int iKY, final int nAnchor) {
-        int iGetPixelX = 0;
-        int iGetPixelY = 0;
-        int iGetPixelWidth = 0;
-        int iGetPixelHeight = 0;
-        int iGetPixelTransform = 0;
+        int iSrcX = 0;
+        int iSrcY = 0;
+        int iSrcWidth = 0;
+        int iSrcHeight = 0;
+        int iTransform = 0;
         // Ids 19, 20 and 21 draw rows 0, 1 and 18; the transform is always 0.
         switch (nFrameId) {
             case D.FR2_MENU_SHADOW_UPRIGHT:
-                iGetPixelX = Game__arrFramesMenu[0][0];
-                iGetPixelY = Game__arrFramesMenu[0][1];
-                iGetPixelWidth = Game__arrFramesMenu[0][2];
-                iGetPixelHeight = Game__arrFramesMenu[0][3];
+                iSrcX = Game__arrFramesMenu[0][0];
+                iSrcY = Game__arrFramesMenu[0][1];
+                iSrcWidth = Game__arrFramesMenu[0][2];
+                iSrcHeight = Game__arrFramesMenu[0][3];
                 break;
             case D.FR2_MENU_SHADOW_DOWNRIGHT:
-                iGetPixelX = Game__arrFramesMenu[1][0];
-                iGetPixelY = Game__arrFramesMenu[1][1];
-                iGetPixelWidth = Game__arrFramesMenu[1][2];
-                iGetPixelHeight = Game__arrFramesMenu[1][3];
+                iSrcX = Game__arrFramesMenu[1][0];
+                iSrcY = Game__arrFramesMenu[1][1];
+                iSrcWidth = Game__arrFramesMenu[1][2];
+                iSrcHeight = Game__arrFramesMenu[1][3];
                 break;
             case D.FR2_MENU_SCREEN_RIGHT:
-                iGetPixelX = Game__arrFramesMenu[18][0];
-                iGetPixelY = Game__arrFramesMenu[18][1];
-                iGetPixelWidth = Game__arrFramesMenu[18][2];
-                iGetPixelHeight = Game__arrFramesMenu[18][3];
+                iSrcX = Game__arrFramesMenu[18][0];
+                iSrcY = Game__arrFramesMenu[18][1];
+                iSrcWidth = Game__arrFramesMenu[18][2];
+                iSrcHeight = Game__arrFramesMenu[18][3];
                 break;
             default:
-                iGetPixelX = Game__arrFramesMenu[nFrameId][0];
-                iGetPixelY = Game__arrFramesMenu[nFrameId][1];
-                iGetPixelWidth = Game__arrFramesMenu[nFrameId][2];
-                iGetPixelHeight = Game__arrFramesMenu[nFrameId][3];
+                iSrcX = Game__arrFramesMenu[nFrameId][0];
+                iSrcY = Game__arrFramesMenu[nFrameId][1];
+                iSrcWidth = Game__arrFramesMenu[nFrameId][2];
+                iSrcHeight = Game__arrFramesMenu[nFrameId][3];
                 break;
         }
-        if (nAnchor == 0) Dev_grActive.drawRegion(Dev_getImage(D.IMG_MENU_ELEMENTS2), iGetPixelX, iGetPixelY, iGetPixelWidth, iGetPixelHeight, iGetPixelTransform, iKX, iKY, 0);
+        if (nAnchor == 0) Dev_grActive.drawRegion(Dev_getImage(D.IMG_MENU_ELEMENTS2), iSrcX, iSrcY, iSrcWidth, iSrcHeight, iTransform, iKX, iKY, 0);
     }
 
     /**
