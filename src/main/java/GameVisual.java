@@ -3002,11 +3002,11 @@ public class GameVisual {
     }
 
     public static void draw2DInfo() {
-        C.Dev_drawText(0, 25,
+        C.Dev_drawText(0, D.T_ROTATE,
                 2, 318 - C.Dev_textHeight(0), 0);
 
-        C.Dev_drawText(0, 16,
-                238 - C.Dev_textWidthTotal(0, 16),
+        C.Dev_drawText(0, D.T_MENU,
+                238 - C.Dev_textWidthTotal(0, D.T_MENU),
                 318 - C.Dev_textHeight(0), 0);
 
         String c = "" + GameData__iRemainFishTiles;
@@ -3035,15 +3035,15 @@ public class GameVisual {
         // Example: 7 remaining gives index 26, and the label goes at 26 + 12 + 12 = 50.
         int textIndex = index + 12 * c.length() + 12;
         int numberIndex = textIndex
-                + C.Dev_textWidthTotal(0, 26) + 2;
-        C.Dev_drawText(0, 26, textIndex, 0, 0);
+                + C.Dev_textWidthTotal(0, D.T_PAIRS) + 2;
+        C.Dev_drawText(0, D.T_PAIRS, textIndex, 0, 0);
         C.Dev_drawNumber(0, GameData__iFreePairs, numberIndex, 0, 0);
 
     }
 
     public static void drawHintIncorrectPair() {
-        C.Dev_drawText(0, 30, 120
-                - C.Dev_textWidthTotal(0, 30) / 2,
+        C.Dev_drawText(0, D.T_HINT_1, 120
+                - C.Dev_textWidthTotal(0, D.T_HINT_1) / 2,
                 C.Dev_textHeight(0) + 4, 0);
 
     }
@@ -3160,7 +3160,7 @@ public class GameVisual {
     }
 
     public static void drawPressFire() {
-        C.Dev_drawText(0, 27,
+        C.Dev_drawText(0, D.T_START,
                 2, 318 - C.Dev_textHeight(0), 0);
 
     }
