@@ -115,7 +115,7 @@ public final class FishGame {
    public static boolean[] levelPerfect = new boolean[30];
    public static boolean loadingSavedGame = false;
    public static boolean replayActive = false;
-   public static boolean hintActive = false;
+   public static boolean autoSolvePending = false;
    public static int pairsFound;
    public static int[][] solutionPairs;
    public static int rowStride;
@@ -526,7 +526,7 @@ public final class FishGame {
       // state 27. A reload only marks tiles. A new game generates faces and keeps a copy in
       // savedCellGrid.
       if (loadingSavedGame) {
-         // Every pair is counted as available, so hint replay through solutionPairs can start from
+         // Every pair is counted as available, so auto-solve through solutionPairs can start from
          // the full layout.
          pairsFound = getFishCount() / 2;
          loadCells(initialCellGrid);
@@ -1576,7 +1576,7 @@ public final class FishGame {
                requestState(27);
             }
 
-            if (hintActive) {
+            if (autoSolvePending) {
                requestState(28);
             }
             break;
@@ -1718,7 +1718,7 @@ public final class FishGame {
          case 28:
             if (pairsFound >= 0) {
                if (pairsFound < 0) {
-                  hintActive = false;
+                  autoSolvePending = false;
                   requestState(20);
                }
 
@@ -1728,7 +1728,7 @@ public final class FishGame {
                   cursorFishIndex = solutionPairs[undoStackSize][0];
                   selectedFish = solutionPairs[undoStackSize][1];
                } catch (final Exception e) {
-                  hintActive = false;
+                  autoSolvePending = false;
                   requestState(20);
                   break;
                }
@@ -1738,7 +1738,7 @@ public final class FishGame {
                break;
             }
 
-            hintActive = false;
+            autoSolvePending = false;
             requestState(20);
             break;
          default:

@@ -219,8 +219,8 @@ public final class GameLogic {
 
     public static boolean loadingSaved = false;
     public static boolean replayRequired = false;
-    public static boolean autoSolve = false;
-    public static int[][] hintPairs;
+    public static boolean autoSolvePending = false;
+    public static int[][] solutionPairs;
     public static int pairCursor;
     public static int[][] pairs;
     public static int pairCount;
@@ -589,7 +589,7 @@ public final class GameLogic {
 
     /**
      * Builds a solvable layout backwards. Each round picks two currently placeable slots and gives
-     * them a matching pair, so the pairs stored in hintPairs can be removed in reverse order.
+     * them a matching pair, so the pairs stored in solutionPairs can be removed in reverse order.
      */
     private static void generatePyramid() {
         Logger.print("generatedPyramide");
@@ -653,7 +653,7 @@ public final class GameLogic {
         Logger.print("Generation tiles");
         Logger.print("------------------------------");
 
-        hintPairs = new int[getTileCount() / 2][2];
+        solutionPairs = new int[getTileCount() / 2][2];
         pairCursor = 0;
 
         while (computing) {
@@ -676,7 +676,7 @@ public final class GameLogic {
 
                 usage = new boolean[42 * cycles][2 * cycles];
 
-                hintPairs = new int[getTileCount() / 2][2];
+                solutionPairs = new int[getTileCount() / 2][2];
                 pairCursor = 0;
 
                 freeFishFound = 0;
@@ -821,8 +821,8 @@ public final class GameLogic {
                 }
 
                 if (slotA >= 0 && slotB >= 0) {
-                    hintPairs[pairCursor][0] = slotA;
-                    hintPairs[pairCursor][1] = slotB;
+                    solutionPairs[pairCursor][0] = slotA;
+                    solutionPairs[pairCursor][1] = slotB;
                     pairCursor++;
                 }
 
@@ -1666,7 +1666,7 @@ public final class GameLogic {
                 if (replayRequired) {
                     requestState(29);
                 }
-                if (autoSolve) {
+                if (autoSolvePending) {
                     requestState(30);
                 }
                 break;
@@ -1831,16 +1831,16 @@ public final class GameLogic {
             case 30:
                 if (pairCursor >= 0) {
                     if (pairCursor < 0) {
-                        autoSolve = false;
+                        autoSolvePending = false;
                         requestState(22);
                     }
                     try {
                         // The pair is indexed by undoDepth, which matches the reverse order of
                         // generation only when no undo has been used.
-                        cursorIndex = hintPairs[undoDepth][0];
-                        selectedIndex = hintPairs[undoDepth][1];
+                        cursorIndex = solutionPairs[undoDepth][0];
+                        selectedIndex = solutionPairs[undoDepth][1];
                     } catch (Exception iEx) {
-                        autoSolve = false;
+                        autoSolvePending = false;
                         requestState(22);
                         return;
                     }
@@ -1848,7 +1848,7 @@ public final class GameLogic {
                     pairCursor--;
                     requestState(14);
                 } else {
-                    autoSolve = false;
+                    autoSolvePending = false;
                     requestState(22);
                 }
                 break;
