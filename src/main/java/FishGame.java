@@ -1072,8 +1072,7 @@ public final class FishGame {
       } else {
          for(int y = cellY - 1; y <= cellY + 1; ++y) {
             for(int x = cellX - 1; x <= cellX + 1; ++x) {
-               byte value;
-               if ((value = getCellValueAt(x, y, cellZ + 1)) == -2) {
+               if (getCellValueAt(x, y, cellZ + 1) == -2) {
                   return false;
                }
             }
@@ -2495,7 +2494,7 @@ public final class FishGame {
    private static void drawLevelHud() {
       Screen.drawTextAt(0, 25, 2, 206 - Screen.glyphHeight(0), 0);
       Screen.drawTextAt(0, 16, 174 - Screen.textWidth(0, 16), 206 - Screen.glyphHeight(0), 0);
-      final String tilesText = new String("" + remainingFishTiles);
+      final String tilesText = "" + remainingFishTiles;
       int startX = 2;
       // shorter numbers are shifted right so that they end at the same place
       switch (tilesText.length()) {
@@ -2523,8 +2522,8 @@ public final class FishGame {
 
    // Single-digit values get a leading zero drawn in front of them.
    public static void drawMinutesSeconds(final int anchorX, final int anchorY, final boolean shiftLeft) {
-      String mins = new String("" + minutes);
-      String secs = new String("" + seconds);
+      String mins = "" + minutes;
+      String secs = "" + seconds;
       int startX = anchorX;
       if (shiftLeft) {
          startX = 70;
@@ -2559,9 +2558,9 @@ public final class FishGame {
    // Single-digit values get a leading zero drawn in front of them.
    public static void drawHoursMinutesSeconds(final int anchorX, final int anchorY, final boolean shiftLeft) {
       final int colonWidth = Screen.textWidth(0, 29);
-      String hoursText = new String("" + hours);
-      String mins = new String("" + minutes);
-      String secs = new String("" + seconds);
+      String hoursText = "" + hours;
+      String mins = "" + minutes;
+      String secs = "" + seconds;
       int startX = anchorX;
       if (shiftLeft) {
          startX = 60;

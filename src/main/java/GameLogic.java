@@ -915,11 +915,9 @@ public final class GameLogic {
         int iy = cell[1];
 
 
-        int cellIdx;
-
         if (clockwise) {
             for (int iz = dimZ - 1; iz >= 0; iz--) {
-                if ((cellIdx = getCellAt(ix, iy, iz)) != TILE_NO_FISH) {
+                if (getCellAt(ix, iy, iz) != TILE_NO_FISH) {
                     cell[2] = iz;
                     break;
                 } else if (getCellAt(ix - 1, iy, iz) != TILE_NO_FISH
@@ -942,7 +940,7 @@ public final class GameLogic {
             }
         } else {
             for (int iz = 0; iz < dimZ; iz++) {
-                if ((cellIdx = getCellAt(ix, iy, iz)) != TILE_NO_FISH) {
+                if (getCellAt(ix, iy, iz) != TILE_NO_FISH) {
                     cell[2] = iz;
                     break;
                 } else if (getCellAt(ix - 1, iy, iz) != TILE_NO_FISH
@@ -966,7 +964,7 @@ public final class GameLogic {
     }
 
     private static void updateCursor() {
-        int cellX, cellY, cellZ2, iColor;
+        int cellX, cellY, cellZ2;
         // The cursor counts as valid only when a tile sits exactly under (x, y). When it rests
         // next to tiles, the cursor is shown but cannot select.
         cursorValid = false;
@@ -976,7 +974,7 @@ public final class GameLogic {
         cellY = cursorCell[1];
         if (clockwise) {
             for (int z = dimZ - 1; z >= 0; z--) {
-                if ((iColor = getCellAt(cellX, cellY, z)) != TILE_NO_FISH) {
+                if (getCellAt(cellX, cellY, z) != TILE_NO_FISH) {
                     cursorCell[2] = z;
                     cursorValid = true;
                     cursorIndex = findSlotAt(cursorCell);
@@ -1004,7 +1002,7 @@ public final class GameLogic {
             }
         } else {
             for (int z = 0; z < dimZ; z++) {
-                if ((iColor = getCellAt(cellX, cellY, z)) != TILE_NO_FISH) {
+                if (getCellAt(cellX, cellY, z) != TILE_NO_FISH) {
                     cursorCell[2] = z;
                     cursorValid = true;
                     cursorIndex = findSlotAt(cursorCell);
@@ -2112,7 +2110,6 @@ public final class GameLogic {
         GameCanvas.drawImageAt(8, 126 - GameCanvas.getImageWidth(8), 126 - GameCanvas.getImageHeight(8), 0);
 
         String szCounter = new StringBuffer().append("").append(remainingFish).toString();
-        szCounter = new String(szCounter);
         int len = szCounter.length();
         int offsetX = 2;
         // The cases fall through: one digit shifts by 12 and two digits by 6, which right-aligns
@@ -2143,8 +2140,6 @@ public final class GameLogic {
     public static void drawTimer(int posX, int posY, boolean keepMinutesCompact) {
         String szMinutes = new StringBuffer().append("").append(minutes).toString();
         String szSeconds = new StringBuffer().append("").append(seconds).toString();
-        szMinutes = new String(szMinutes);
-        szSeconds = new String(szSeconds);
 
         //
         // Minutes digit
@@ -2186,9 +2181,6 @@ public final class GameLogic {
         String szHours = new StringBuffer().append("").append(hours).toString();
         String szMinutes = new StringBuffer().append("").append(minutes).toString();
         String szSeconds = new StringBuffer().append("").append(seconds).toString();
-        szHours = new String(szHours);
-        szMinutes = new String(szMinutes);
-        szSeconds = new String(szSeconds);
 
         //
         // Hours digit
