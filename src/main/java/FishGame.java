@@ -456,9 +456,8 @@ public final class FishGame {
    private static void parseLevel(final int levelNo, final DataInputStream in) {
       try {
          gameState = 0;
-         final int timerLimit = in.readShort();
          // levelNo is 1-based, so it must be 1..30 to fit levelTimes.
-         levelTimes[levelNo - 1] = timerLimit;
+         levelTimes[levelNo - 1] = in.readShort();
          // Mode 1 counts down from the level's limit; mode 0 counts up from zero.
          if (gameMode == 1) {
             levelTimerSeconds = levelTimes[currentLevel - 1];
@@ -2666,10 +2665,9 @@ public final class FishGame {
    }
 
    private static void setPositionTransform(final Model overlay, final int[] values) {
-      final int[] startPos = values;
       final Transform transform = overlay.getTransform();
       transform.setIdentity();
-      transform.translate(Engine.toFixed(startPos[0]), Engine.toFixed(startPos[4]), Engine.toFixed(startPos[2]));
+      transform.translate(Engine.toFixed(values[0]), Engine.toFixed(values[4]), Engine.toFixed(values[2]));
    }
 
    public static void updateCamera() {

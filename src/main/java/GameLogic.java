@@ -2284,8 +2284,8 @@ public final class GameLogic {
 
         // Deeper layers shift the marker diagonally by z/2 pixels, toward the side given by the
         // rotation, to match how the renderer offsets layers.
-        int halfSizeA = (hintMarkA[2] * 1 / 2) * signA;
-        int halfSizeB = (hintMarkB[2] * 1 / 2) * signA;
+        int halfSizeA = (hintMarkA[2] / 2) * signA;
+        int halfSizeB = (hintMarkB[2] / 2) * signA;
 
         int iX = renderer.originX + hintMarkA[0] * 7;
         int iY = renderer.originY + hintMarkA[1] * 9;
@@ -2314,7 +2314,7 @@ public final class GameLogic {
     private static void drawCursorMarker() {
         int imgIdx = 11 + screenOffset;
         int signA = mirrored ? 1 : -1;
-        int halfSize = (lastCursor[2] * 1 / 2) * signA;
+        int halfSize = (lastCursor[2] / 2) * signA;
 
         int iX = renderer.originX + lastCursor[0] * 7;
         int iY = renderer.originY + lastCursor[1] * 9;
@@ -2331,7 +2331,7 @@ public final class GameLogic {
         int imgIdx = 11 + screenOffset;
 
         int signA = mirrored ? 1 : -1;
-        int halfSize = (lastSelected[2] * 1 / 2) * signA;
+        int halfSize = (lastSelected[2] / 2) * signA;
 
         int iX = renderer.originX + lastSelected[0] * 7;
         int iY = renderer.originY + lastSelected[1] * 9;
