@@ -1143,16 +1143,14 @@ public final class FishGame {
          System.arraycopy(a_iPos, 0, nextPos, 0, 3);
          int posX = a_iPos[0];
          posX += a_iSteps * iSignPos;
-         final int mx = minCellX;
-         final int nMaxCellX = maxCellX;
-         final int wrapCount = nMaxCellX - mx + 1;
-         nextPos[0] = mx + (-mx + posX + wrapCount) % wrapCount;
+         final int wrapCount = maxCellX - minCellX + 1;
+         nextPos[0] = minCellX + (-minCellX + posX + wrapCount) % wrapCount;
          if (nextPos[0] != nInitialX) {
             posX = nextPos[0];
             final int posY = nextPos[1];
             findCursorCellByXY(nextPos, rightToLeft);
             // skip empty columns unless a neighbouring row has a tile there
-            if (getCellValueOf(nextPos) == -1 && posX != mx && posX != nMaxCellX) {
+            if (getCellValueOf(nextPos) == -1 && posX != minCellX && posX != maxCellX) {
                int iCount = 0;
                if (posY > 0) {
                   copyInts(cell, nextPos);
@@ -1199,16 +1197,14 @@ public final class FishGame {
          final int[] nextPos = new int[3];
          System.arraycopy(a_iPos, 0, nextPos, 0, 3);
          final int nInitialY = a_iPos[1];
-         final int my = minCellY;
-         final int nMaxCellY = maxCellY;
-         final int wrapCount = nMaxCellY - my + 1;
-         nextPos[1] = my + (-my + nInitialY + a_iSteps * iSignPos + wrapCount) % wrapCount;
+         final int wrapCount = maxCellY - minCellY + 1;
+         nextPos[1] = minCellY + (-minCellY + nInitialY + a_iSteps * iSignPos + wrapCount) % wrapCount;
          if (nextPos[1] != sy) {
             final int posX = nextPos[0];
             final int posY = nextPos[1];
             findCursorCellByXY(nextPos, rightToLeft);
             // skip empty rows unless a neighbouring column has a tile there
-            if (getCellValueOf(nextPos) == -1 && posY != my && posY != nMaxCellY) {
+            if (getCellValueOf(nextPos) == -1 && posY != minCellY && posY != maxCellY) {
                int iCount = 0;
                if (posX > 0) {
                   copyInts(cell, nextPos);
