@@ -1317,7 +1317,7 @@ public final class FishGame {
 
    /**
     * The first pick selects. Picking the selected tile again deselects it. A matching second tile
-    * removes the pair through state 12. A non-matching tile starts the hint flash on the first
+    * removes the pair through state 12. A non-matching tile starts the mismatch notice on the first
     * press and becomes the new selection if pressed again while still hovered.
     */
    private static void selectFish() {
@@ -2510,7 +2510,7 @@ public final class FishGame {
       Screen.drawNumber(0, remainingPairs, pairsX, 0, 0);
    }
 
-   private static void drawHintBanner() {
+   private static void drawMismatchNotice() {
       int hintWidth = Screen.textWidth(0, 30);
       Screen.drawTextAt(0, 30, 88 - hintWidth / 2, Screen.glyphHeight(0) + 4, 0);
    }
@@ -2628,7 +2628,7 @@ public final class FishGame {
       }
 
       if (flashVisible) {
-         drawHintBanner();
+         drawMismatchNotice();
       }
 
    }
@@ -2769,7 +2769,7 @@ public final class FishGame {
 
    }
 
-   private static void updateHintFlash() {
+   private static void updateMismatchNotice() {
       if (selectionPending) {
          selectionStartMillis = System.currentTimeMillis();
          selectionPending = false;
@@ -2805,7 +2805,7 @@ public final class FishGame {
       prevNeedsRedraw = isActiveState();
 
       try {
-         updateHintFlash();
+         updateMismatchNotice();
          updateVisualState();
          updateCursorVisibility();
          updateCamera();
