@@ -115,7 +115,7 @@ public final class FishGame {
    public static boolean[] levelPerfect = new boolean[30];
    public static boolean loadingSavedGame = false;
    public static boolean replayActive = false;
-   public static boolean hintActive = false;
+   public static boolean autoSolvePending = false;
    public static int pairsFound;
    public static int[][] solutionPairs;
    public static int rowStride;
@@ -456,9 +456,8 @@ public final class FishGame {
    private static void parseLevel(final int levelNo, final DataInputStream in) {
       try {
          gameState = 0;
-         final int timerLimit = in.readShort();
          // levelNo is 1-based, so it must be 1..30 to fit levelTimes.
-         levelTimes[levelNo - 1] = timerLimit;
+         levelTimes[levelNo - 1] = in.readShort();
          // Mode 1 counts down from the level's limit; mode 0 counts up from zero.
          if (gameMode == 1) {
             levelTimerSeconds = levelTimes[currentLevel - 1];
@@ -526,7 +525,7 @@ public final class FishGame {
       // state 27. A reload only marks tiles. A new game generates faces and keeps a copy in
       // savedCellGrid.
       if (loadingSavedGame) {
-         // Every pair is counted as available, so hint replay through solutionPairs can start from
+         // Every pair is counted as available, so auto-solve through solutionPairs can start from
          // the full layout.
          pairsFound = getFishCount() / 2;
          loadCells(initialCellGrid);
@@ -1072,8 +1071,7 @@ public final class FishGame {
       } else {
          for(int y = cellY - 1; y <= cellY + 1; ++y) {
             for(int x = cellX - 1; x <= cellX + 1; ++x) {
-               byte value;
-               if ((value = getCellValueAt(x, y, cellZ + 1)) == -2) {
+               if (getCellValueAt(x, y, cellZ + 1) == -2) {
                   return false;
                }
             }
@@ -1145,16 +1143,14 @@ public final class FishGame {
          System.arraycopy(a_iPos, 0, nextPos, 0, 3);
          int posX = a_iPos[0];
          posX += a_iSteps * iSignPos;
-         final int mx = minCellX;
-         final int nMaxCellX = maxCellX;
-         final int wrapCount = nMaxCellX - mx + 1;
-         nextPos[0] = mx + (-mx + posX + wrapCount) % wrapCount;
+         final int wrapCount = maxCellX - minCellX + 1;
+         nextPos[0] = minCellX + (-minCellX + posX + wrapCount) % wrapCount;
          if (nextPos[0] != nInitialX) {
             posX = nextPos[0];
             final int posY = nextPos[1];
             findCursorCellByXY(nextPos, rightToLeft);
             // skip empty columns unless a neighbouring row has a tile there
-            if (getCellValueOf(nextPos) == -1 && posX != mx && posX != nMaxCellX) {
+            if (getCellValueOf(nextPos) == -1 && posX != minCellX && posX != maxCellX) {
                int iCount = 0;
                if (posY > 0) {
                   copyInts(cell, nextPos);
@@ -1201,16 +1197,14 @@ public final class FishGame {
          final int[] nextPos = new int[3];
          System.arraycopy(a_iPos, 0, nextPos, 0, 3);
          final int nInitialY = a_iPos[1];
-         final int my = minCellY;
-         final int nMaxCellY = maxCellY;
-         final int wrapCount = nMaxCellY - my + 1;
-         nextPos[1] = my + (-my + nInitialY + a_iSteps * iSignPos + wrapCount) % wrapCount;
+         final int wrapCount = maxCellY - minCellY + 1;
+         nextPos[1] = minCellY + (-minCellY + nInitialY + a_iSteps * iSignPos + wrapCount) % wrapCount;
          if (nextPos[1] != sy) {
             final int posX = nextPos[0];
             final int posY = nextPos[1];
             findCursorCellByXY(nextPos, rightToLeft);
             // skip empty rows unless a neighbouring column has a tile there
-            if (getCellValueOf(nextPos) == -1 && posY != my && posY != nMaxCellY) {
+            if (getCellValueOf(nextPos) == -1 && posY != minCellY && posY != maxCellY) {
                int iCount = 0;
                if (posX > 0) {
                   copyInts(cell, nextPos);
@@ -1323,7 +1317,7 @@ public final class FishGame {
 
    /**
     * The first pick selects. Picking the selected tile again deselects it. A matching second tile
-    * removes the pair through state 12. A non-matching tile starts the hint flash on the first
+    * removes the pair through state 12. A non-matching tile starts the mismatch notice on the first
     * press and becomes the new selection if pressed again while still hovered.
     */
    private static void selectFish() {
@@ -1576,7 +1570,7 @@ public final class FishGame {
                requestState(27);
             }
 
-            if (hintActive) {
+            if (autoSolvePending) {
                requestState(28);
             }
             break;
@@ -1718,7 +1712,7 @@ public final class FishGame {
          case 28:
             if (pairsFound >= 0) {
                if (pairsFound < 0) {
-                  hintActive = false;
+                  autoSolvePending = false;
                   requestState(20);
                }
 
@@ -1728,7 +1722,7 @@ public final class FishGame {
                   cursorFishIndex = solutionPairs[undoStackSize][0];
                   selectedFish = solutionPairs[undoStackSize][1];
                } catch (final Exception e) {
-                  hintActive = false;
+                  autoSolvePending = false;
                   requestState(20);
                   break;
                }
@@ -1738,7 +1732,7 @@ public final class FishGame {
                break;
             }
 
-            hintActive = false;
+            autoSolvePending = false;
             requestState(20);
             break;
          default:
@@ -2495,7 +2489,7 @@ public final class FishGame {
    private static void drawLevelHud() {
       Screen.drawTextAt(0, 25, 2, 206 - Screen.glyphHeight(0), 0);
       Screen.drawTextAt(0, 16, 174 - Screen.textWidth(0, 16), 206 - Screen.glyphHeight(0), 0);
-      final String tilesText = new String("" + remainingFishTiles);
+      final String tilesText = "" + remainingFishTiles;
       int startX = 2;
       // shorter numbers are shifted right so that they end at the same place
       switch (tilesText.length()) {
@@ -2516,15 +2510,15 @@ public final class FishGame {
       Screen.drawNumber(0, remainingPairs, pairsX, 0, 0);
    }
 
-   private static void drawHintBanner() {
+   private static void drawMismatchNotice() {
       int hintWidth = Screen.textWidth(0, 30);
       Screen.drawTextAt(0, 30, 88 - hintWidth / 2, Screen.glyphHeight(0) + 4, 0);
    }
 
    // Single-digit values get a leading zero drawn in front of them.
    public static void drawMinutesSeconds(final int anchorX, final int anchorY, final boolean shiftLeft) {
-      String mins = new String("" + minutes);
-      String secs = new String("" + seconds);
+      String mins = "" + minutes;
+      String secs = "" + seconds;
       int startX = anchorX;
       if (shiftLeft) {
          startX = 70;
@@ -2559,9 +2553,9 @@ public final class FishGame {
    // Single-digit values get a leading zero drawn in front of them.
    public static void drawHoursMinutesSeconds(final int anchorX, final int anchorY, final boolean shiftLeft) {
       final int colonWidth = Screen.textWidth(0, 29);
-      String hoursText = new String("" + hours);
-      String mins = new String("" + minutes);
-      String secs = new String("" + seconds);
+      String hoursText = "" + hours;
+      String mins = "" + minutes;
+      String secs = "" + seconds;
       int startX = anchorX;
       if (shiftLeft) {
          startX = 60;
@@ -2634,7 +2628,7 @@ public final class FishGame {
       }
 
       if (flashVisible) {
-         drawHintBanner();
+         drawMismatchNotice();
       }
 
    }
@@ -2667,10 +2661,9 @@ public final class FishGame {
    }
 
    private static void setPositionTransform(final Model overlay, final int[] values) {
-      final int[] startPos = values;
       final Transform transform = overlay.getTransform();
       transform.setIdentity();
-      transform.translate(Engine.toFixed(startPos[0]), Engine.toFixed(startPos[4]), Engine.toFixed(startPos[2]));
+      transform.translate(Engine.toFixed(values[0]), Engine.toFixed(values[4]), Engine.toFixed(values[2]));
    }
 
    public static void updateCamera() {
@@ -2776,7 +2769,7 @@ public final class FishGame {
 
    }
 
-   private static void updateHintFlash() {
+   private static void updateMismatchNotice() {
       if (selectionPending) {
          selectionStartMillis = System.currentTimeMillis();
          selectionPending = false;
@@ -2812,7 +2805,7 @@ public final class FishGame {
       prevNeedsRedraw = isActiveState();
 
       try {
-         updateHintFlash();
+         updateMismatchNotice();
          updateVisualState();
          updateCursorVisibility();
          updateCamera();

@@ -219,8 +219,8 @@ public final class GameLogic {
 
     public static boolean loadingSaved = false;
     public static boolean replayRequired = false;
-    public static boolean autoSolve = false;
-    public static int[][] hintPairs;
+    public static boolean autoSolvePending = false;
+    public static int[][] solutionPairs;
     public static int pairCursor;
     public static int[][] pairs;
     public static int pairCount;
@@ -589,7 +589,7 @@ public final class GameLogic {
 
     /**
      * Builds a solvable layout backwards. Each round picks two currently placeable slots and gives
-     * them a matching pair, so the pairs stored in hintPairs can be removed in reverse order.
+     * them a matching pair, so the pairs stored in solutionPairs can be removed in reverse order.
      */
     private static void generatePyramid() {
         Logger.print("generatedPyramide");
@@ -653,7 +653,7 @@ public final class GameLogic {
         Logger.print("Generation tiles");
         Logger.print("------------------------------");
 
-        hintPairs = new int[getTileCount() / 2][2];
+        solutionPairs = new int[getTileCount() / 2][2];
         pairCursor = 0;
 
         while (computing) {
@@ -676,7 +676,7 @@ public final class GameLogic {
 
                 usage = new boolean[42 * cycles][2 * cycles];
 
-                hintPairs = new int[getTileCount() / 2][2];
+                solutionPairs = new int[getTileCount() / 2][2];
                 pairCursor = 0;
 
                 freeFishFound = 0;
@@ -821,8 +821,8 @@ public final class GameLogic {
                 }
 
                 if (slotA >= 0 && slotB >= 0) {
-                    hintPairs[pairCursor][0] = slotA;
-                    hintPairs[pairCursor][1] = slotB;
+                    solutionPairs[pairCursor][0] = slotA;
+                    solutionPairs[pairCursor][1] = slotB;
                     pairCursor++;
                 }
 
@@ -915,11 +915,9 @@ public final class GameLogic {
         int iy = cell[1];
 
 
-        int cellIdx;
-
         if (clockwise) {
             for (int iz = dimZ - 1; iz >= 0; iz--) {
-                if ((cellIdx = getCellAt(ix, iy, iz)) != TILE_NO_FISH) {
+                if (getCellAt(ix, iy, iz) != TILE_NO_FISH) {
                     cell[2] = iz;
                     break;
                 } else if (getCellAt(ix - 1, iy, iz) != TILE_NO_FISH
@@ -942,7 +940,7 @@ public final class GameLogic {
             }
         } else {
             for (int iz = 0; iz < dimZ; iz++) {
-                if ((cellIdx = getCellAt(ix, iy, iz)) != TILE_NO_FISH) {
+                if (getCellAt(ix, iy, iz) != TILE_NO_FISH) {
                     cell[2] = iz;
                     break;
                 } else if (getCellAt(ix - 1, iy, iz) != TILE_NO_FISH
@@ -966,7 +964,7 @@ public final class GameLogic {
     }
 
     private static void updateCursor() {
-        int cellX, cellY, cellZ2, iColor;
+        int cellX, cellY, cellZ2;
         // The cursor counts as valid only when a tile sits exactly under (x, y). When it rests
         // next to tiles, the cursor is shown but cannot select.
         cursorValid = false;
@@ -976,7 +974,7 @@ public final class GameLogic {
         cellY = cursorCell[1];
         if (clockwise) {
             for (int z = dimZ - 1; z >= 0; z--) {
-                if ((iColor = getCellAt(cellX, cellY, z)) != TILE_NO_FISH) {
+                if (getCellAt(cellX, cellY, z) != TILE_NO_FISH) {
                     cursorCell[2] = z;
                     cursorValid = true;
                     cursorIndex = findSlotAt(cursorCell);
@@ -1004,7 +1002,7 @@ public final class GameLogic {
             }
         } else {
             for (int z = 0; z < dimZ; z++) {
-                if ((iColor = getCellAt(cellX, cellY, z)) != TILE_NO_FISH) {
+                if (getCellAt(cellX, cellY, z) != TILE_NO_FISH) {
                     cursorCell[2] = z;
                     cursorValid = true;
                     cursorIndex = findSlotAt(cursorCell);
@@ -1666,7 +1664,7 @@ public final class GameLogic {
                 if (replayRequired) {
                     requestState(29);
                 }
-                if (autoSolve) {
+                if (autoSolvePending) {
                     requestState(30);
                 }
                 break;
@@ -1831,16 +1829,16 @@ public final class GameLogic {
             case 30:
                 if (pairCursor >= 0) {
                     if (pairCursor < 0) {
-                        autoSolve = false;
+                        autoSolvePending = false;
                         requestState(22);
                     }
                     try {
                         // The pair is indexed by undoDepth, which matches the reverse order of
                         // generation only when no undo has been used.
-                        cursorIndex = hintPairs[undoDepth][0];
-                        selectedIndex = hintPairs[undoDepth][1];
+                        cursorIndex = solutionPairs[undoDepth][0];
+                        selectedIndex = solutionPairs[undoDepth][1];
                     } catch (Exception iEx) {
-                        autoSolve = false;
+                        autoSolvePending = false;
                         requestState(22);
                         return;
                     }
@@ -1848,7 +1846,7 @@ public final class GameLogic {
                     pairCursor--;
                     requestState(14);
                 } else {
-                    autoSolve = false;
+                    autoSolvePending = false;
                     requestState(22);
                 }
                 break;
@@ -2112,7 +2110,6 @@ public final class GameLogic {
         GameCanvas.drawImageAt(8, 126 - GameCanvas.getImageWidth(8), 126 - GameCanvas.getImageHeight(8), 0);
 
         String szCounter = new StringBuffer().append("").append(remainingFish).toString();
-        szCounter = new String(szCounter);
         int len = szCounter.length();
         int offsetX = 2;
         // The cases fall through: one digit shifts by 12 and two digits by 6, which right-aligns
@@ -2143,8 +2140,6 @@ public final class GameLogic {
     public static void drawTimer(int posX, int posY, boolean keepMinutesCompact) {
         String szMinutes = new StringBuffer().append("").append(minutes).toString();
         String szSeconds = new StringBuffer().append("").append(seconds).toString();
-        szMinutes = new String(szMinutes);
-        szSeconds = new String(szSeconds);
 
         //
         // Minutes digit
@@ -2186,9 +2181,6 @@ public final class GameLogic {
         String szHours = new StringBuffer().append("").append(hours).toString();
         String szMinutes = new StringBuffer().append("").append(minutes).toString();
         String szSeconds = new StringBuffer().append("").append(seconds).toString();
-        szHours = new String(szHours);
-        szMinutes = new String(szMinutes);
-        szSeconds = new String(szSeconds);
 
         //
         // Hours digit
@@ -2292,8 +2284,8 @@ public final class GameLogic {
 
         // Deeper layers shift the marker diagonally by z/2 pixels, toward the side given by the
         // rotation, to match how the renderer offsets layers.
-        int halfSizeA = (hintMarkA[2] * 1 / 2) * signA;
-        int halfSizeB = (hintMarkB[2] * 1 / 2) * signA;
+        int halfSizeA = (hintMarkA[2] / 2) * signA;
+        int halfSizeB = (hintMarkB[2] / 2) * signA;
 
         int iX = renderer.originX + hintMarkA[0] * 7;
         int iY = renderer.originY + hintMarkA[1] * 9;
@@ -2322,7 +2314,7 @@ public final class GameLogic {
     private static void drawCursorMarker() {
         int imgIdx = 11 + screenOffset;
         int signA = mirrored ? 1 : -1;
-        int halfSize = (lastCursor[2] * 1 / 2) * signA;
+        int halfSize = (lastCursor[2] / 2) * signA;
 
         int iX = renderer.originX + lastCursor[0] * 7;
         int iY = renderer.originY + lastCursor[1] * 9;
@@ -2339,7 +2331,7 @@ public final class GameLogic {
         int imgIdx = 11 + screenOffset;
 
         int signA = mirrored ? 1 : -1;
-        int halfSize = (lastSelected[2] * 1 / 2) * signA;
+        int halfSize = (lastSelected[2] / 2) * signA;
 
         int iX = renderer.originX + lastSelected[0] * 7;
         int iY = renderer.originY + lastSelected[1] * 9;
