@@ -66,8 +66,8 @@ public final class MainCanvas extends FullCanvas implements Runnable {
   public static long introStart;
   public static int hours, minutes, seconds;
 
-  public static int entryCount;
-  public static int[][] entryData;
+  public static int iconCount;
+  public static int[][] iconRects;
   public static int panelTopY, panelY, panelMidY, panelLowY, panelBottomY, labelY;
   public static int nameX, timeX, infoY, numberX, bottomY;
 
@@ -599,7 +599,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 
   /**
    * The order matters. textBlob must come first from "/d", and the glyph set and text must load
-   * before loadProgress, whose fallback copies text 18. Sprites and entries must precede
+   * before loadProgress, whose fallback copies text 18. Sprites and icons must precede
    * computeLayout, which reads icon sizes and glyph height. tickTimers between steps advances the
    * splash.
    */
@@ -620,7 +620,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
     tickTimers();
     loadSprites(stream);
     tickTimers();
-    loadEntries(stream);
+    loadIcons(stream);
     tickTimers();
     computeLayout();
     // A save counts as present if its record store can be opened at all.
@@ -739,7 +739,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
   }
 
   /**
-   * Offsets come from the icon sizes in entryData, so loadEntries must have run first.
+   * Offsets come from the icon sizes in iconRects, so loadIcons must have run first.
    */
   private static void computeLayout() {
     panelTopY = 208 - iconHeight(1);
@@ -872,13 +872,13 @@ public final class MainCanvas extends FullCanvas implements Runnable {
    * The data is column-major: all x values first, then y, width and height. Bytes are read as
    * 0..255.
    */
-  private static void loadEntries(DataInputStream stream) {
+  private static void loadIcons(DataInputStream stream) {
     try {
-      entryCount = stream.readByte();
-      entryData = new int[entryCount][4];
+      iconCount = stream.readByte();
+      iconRects = new int[iconCount][4];
       for (int j = 0; j < 4; j++) {
-        for (int i = 0; i < entryCount; i++) {
-          entryData[i][j] = stream.readByte() & 255;
+        for (int i = 0; i < iconCount; i++) {
+          iconRects[i][j] = stream.readByte() & 255;
         }
       }
     } catch (Exception e) {
@@ -889,36 +889,35 @@ public final class MainCanvas extends FullCanvas implements Runnable {
    * Ids 19 and 20 read rows 0 and 1, and 21 reads row 18. Nothing is drawn unless anchor is 0.
    */
   private static void drawIcon(int index, int x, int y, int anchor) {
-    int a, b, c, d;
-    int sx = 0, sy = 0, w = 0, h = 0;
+    int sx, sy, w, h;
     switch (index) {
       case 19:
-        a = entryData[0][0];
-        b = entryData[0][1];
-        c = entryData[0][2];
-        d = entryData[0][3];
+        sx = iconRects[0][0];
+        sy = iconRects[0][1];
+        w = iconRects[0][2];
+        h = iconRects[0][3];
         break;
       case 20:
-        a = entryData[1][0];
-        b = entryData[1][1];
-        c = entryData[1][2];
-        d = entryData[1][3];
+        sx = iconRects[1][0];
+        sy = iconRects[1][1];
+        w = iconRects[1][2];
+        h = iconRects[1][3];
         break;
       case 21:
-        a = entryData[18][0];
-        b = entryData[18][1];
-        c = entryData[18][2];
-        d = entryData[18][3];
+        sx = iconRects[18][0];
+        sy = iconRects[18][1];
+        w = iconRects[18][2];
+        h = iconRects[18][3];
         break;
       default:
-        a = entryData[index][0];
-        b = entryData[index][1];
-        c = entryData[index][2];
-        d = entryData[index][3];
+        sx = iconRects[index][0];
+        sy = iconRects[index][1];
+        w = iconRects[index][2];
+        h = iconRects[index][3];
         break;
     }
     if (anchor == 0) {
-      targetGraphics.drawRegion(getImage(5), a, b, c, d, 0, x, y, 0);
+      targetGraphics.drawRegion(getImage(5), sx, sy, w, h, 0, x, y, 0);
     }
   }
 
@@ -931,13 +930,13 @@ public final class MainCanvas extends FullCanvas implements Runnable {
     }
     switch (index) {
       case 19:
-        return entryData[19][2];
+        return iconRects[19][2];
       case 20:
-        return entryData[20][2];
+        return iconRects[20][2];
       case 21:
-        return entryData[18][2];
+        return iconRects[18][2];
       default:
-        return entryData[index][2];
+        return iconRects[index][2];
     }
   }
 
@@ -947,13 +946,13 @@ public final class MainCanvas extends FullCanvas implements Runnable {
     }
     switch (index) {
       case 19:
-        return entryData[19][3];
+        return iconRects[19][3];
       case 20:
-        return entryData[20][3];
+        return iconRects[20][3];
       case 21:
-        return entryData[18][3];
+        return iconRects[18][3];
       default:
-        return entryData[index][3];
+        return iconRects[index][3];
     }
   }
 
