@@ -78,16 +78,16 @@ public final class MainCanvas extends FullCanvas implements Runnable {
   public static int keyBuffer = -1;
 
   public static final byte[] partTypes = {1, 1, 2, 2, 1, 2};
-  public static final byte[] slotModes = {1, 0, 0, 1, 1, 1};
-  public static final byte[] itemOffsets = {0, 0, 0, 0, 0, 0};
+  public static final byte[] textAligns = {1, 0, 0, 1, 1, 1};
+  public static final byte[] itemFonts = {0, 0, 0, 0, 0, 0};
   public static final byte[] rowSpans = {13, 13, 13, 13, 13, 13};
-  public static final byte[] colShifts = {1, 1, 0, 1, 1, 1};
+  public static final byte[] textOffsetsY = {1, 1, 0, 1, 1, 1};
 
   // currently selected screen's layout/scroll state
   public static boolean scrollable, selectable;
   public static int scrollMode; // 0 menu items, 2 wrapped text
-  public static int rowSpacing, colOffset, listLeft, listRight, boxSpan, slideOffset;
-  public static int slotType, listTop, itemSource;
+  public static int rowSpacing, textOffsetY, listLeft, listRight, boxSpan, slideOffset;
+  public static int textAlign, listTop, itemFont;
   public static short[] currentTable;
   public static int hiddenMask, itemCount, scrollPos, visibleCount;
   public static int pendingSelect = -1;
@@ -1390,7 +1390,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
       }
     }
     if (nextMode != 120 && nextMode != 121) {
-      itemSource = itemOffsets[type];
+      itemFont = itemFonts[type];
       int areaTop;
       visibleCount = calcRows(areaTop = currentTable[1] == 0 ? 13 : 29, 179, rowSpacing = rowSpans[type]);
       scrollPos = selectable ? Math.max(0, Math.min(itemCount - visibleCount, currentTable[4] - (visibleCount >> 1))) : 0;
@@ -1399,12 +1399,12 @@ public final class MainCanvas extends FullCanvas implements Runnable {
       // Centres the shown rows between the top edge and 179. Example: top 29 with 5 rows of 13
       // gives (29+179-65)/2 = 71.
       listTop = areaTop + 179 - (shown * rowSpacing) >> 1;
-      slotType = slotModes[type];
-      colOffset = colShifts[type];
+      textAlign = textAligns[type];
+      textOffsetY = textOffsetsY[type];
       listRight = 176 - listLeft;
       boxSpan = 118;
-      // Text is left-aligned at listLeft when slotType is 0, otherwise centred in the box.
-      slideOffset = slotType == 0 ? listLeft : listLeft + listRight >> 1;
+      // Text is left-aligned at listLeft when textAlign is 0, otherwise centred in the box.
+      slideOffset = textAlign == 0 ? listLeft : listLeft + listRight >> 1;
       drawHud(currentTable[1], currentTable[2], currentTable[3]);
       int row;
       for (row = scrollPos; row < scrollPos + shown; row++) {
@@ -1659,14 +1659,14 @@ public final class MainCanvas extends FullCanvas implements Runnable {
       setColor(11758337);
       drawRect(28, y, 119, 13);
     }
-    int rowY = y + colOffset;
+    int rowY = y + textOffsetY;
     switch (scrollMode) {
       case 0:
-        drawTextAt(itemSource, currentTable[6 + index], slideOffset, rowY, slotType);
+        drawTextAt(itemFont, currentTable[6 + index], slideOffset, rowY, textAlign);
         break;
       case 2:
         // The end is shortened by one so the separator byte that closes the row is not drawn.
-        drawTextRange(itemSource, textData, segStarts[index], segStarts[index + 1] - 1, slideOffset, rowY, slotType);
+        drawTextRange(itemFont, textData, segStarts[index], segStarts[index + 1] - 1, slideOffset, rowY, textAlign);
         break;
     }
   }
@@ -1680,8 +1680,8 @@ public final class MainCanvas extends FullCanvas implements Runnable {
       return;
     }
     if (index >= scrollPos && index < scrollPos + visibleCount) {
-      int y = listTop + (((index - scrollPos) % visibleCount) * rowSpacing) + colOffset;
-      drawTextAt(itemSource, text, listRight, y, 2);
+      int y = listTop + (((index - scrollPos) % visibleCount) * rowSpacing) + textOffsetY;
+      drawTextAt(itemFont, text, listRight, y, 2);
     }
   }
 
@@ -1859,11 +1859,11 @@ public final class MainCanvas extends FullCanvas implements Runnable {
           breakAt = -1;
           break;
         case -1:
-          widthAtBreak = lineWidth += glyphAdvance(itemSource, ch);
+          widthAtBreak = lineWidth += glyphAdvance(itemFont, ch);
           breakAt = pos;
           break;
         default:
-          if ((lineWidth += glyphAdvance(itemSource, ch)) > 118 && breakAt >= 0) {
+          if ((lineWidth += glyphAdvance(itemFont, ch)) > 118 && breakAt >= 0) {
             segStarts[++itemCount] = breakAt + 1;
             lineWidth -= widthAtBreak;
             breakAt = -1;
