@@ -1200,11 +1200,11 @@ public final class MainCanvas extends FullCanvas implements Runnable {
       GameLevel.state = 0;
     }
     try {
-      int visible;
+      boolean justPressed;
       // For 300 ms after a key, the arrow on the side that was pressed is drawn 2 pixels further
       // out.
-      drawIcon(16, (visible = elapsed < 300L ? 1 : 0) != 0 && slideOffset < 0 ? 4 : 6, labelY, 0);
-      drawIcon(17, visible != 0 && slideOffset > 0 ? 172 - iconWidth(17) : 172 - iconWidth(17) - 2, labelY, 0);
+      drawIcon(16, (justPressed = elapsed < 300L) && slideOffset < 0 ? 4 : 6, labelY, 0);
+      drawIcon(17, justPressed && slideOffset > 0 ? 172 - iconWidth(17) : 172 - iconWidth(17) - 2, labelY, 0);
     } catch (Exception e) {
       e.printStackTrace();
     }
@@ -1481,22 +1481,22 @@ public final class MainCanvas extends FullCanvas implements Runnable {
     if (currentMode == 120 || currentMode == 121) {
       long elapsed = System.currentTimeMillis() - frameStartMillis;
       drawBackBuffer(0, 0);
-      int visible;
-      drawSprites((visible = elapsed < 300L ? 1 : 0) != 0 && slideOffset < 0 ? 8 : 7, 15, 200);
-      drawSprites(visible != 0 && slideOffset > 0 ? 10 : 9, 161, 200);
+      boolean justPressed;
+      drawSprites((justPressed = elapsed < 300L) && slideOffset < 0 ? 8 : 7, 15, 200);
+      drawSprites(justPressed && slideOffset > 0 ? 10 : 9, 161, 200);
       setClip(18, 0, 140, 208);
       // In modes 120/121 the selected label slides in from slideOffset, and visibleCount holds the
       // previous selection, drawn sliding out.
-      int a1 = lerp(slideOffset, 0, 400, elapsed);
-      drawTextAt(0, currentTable[currentTable[4] + 6], 88 + a1, 200, 5);
+      int offset = lerp(slideOffset, 0, 400, elapsed);
+      drawTextAt(0, currentTable[currentTable[4] + 6], 88 + offset, 200, 5);
       // Text 31 is followed by the maxLevel number.
       if (currentTable[currentTable[4] + 6] == 31) {
-        drawNumber(0, maxLevel, 88 + a1 + (measureText(0, 31) / 2) + 8, 200, 5);
+        drawNumber(0, maxLevel, 88 + offset + (measureText(0, 31) / 2) + 8, 200, 5);
       }
-      if (a1 != 0) {
-        drawTextAt(0, currentTable[visibleCount + 6], 88 + a1 - slideOffset, 200, 5);
+      if (offset != 0) {
+        drawTextAt(0, currentTable[visibleCount + 6], 88 + offset - slideOffset, 200, 5);
         if (currentTable[visibleCount + 6] == 31) {
-          drawNumber(0, maxLevel, 88 + a1 - slideOffset + (measureText(0, 31) / 2) + 8, 200, 5);
+          drawNumber(0, maxLevel, 88 + offset - slideOffset + (measureText(0, 31) / 2) + 8, 200, 5);
         }
       }
       setClip(0, 0, 176, 208);
