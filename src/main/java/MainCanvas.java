@@ -66,8 +66,8 @@ public final class MainCanvas extends FullCanvas implements Runnable {
   public static long introStart;
   public static int hours, minutes, seconds;
 
-  public static int entryCount;
-  public static int[][] entryData;
+  public static int iconCount;
+  public static int[][] iconRects;
   public static int panelTopY, panelY, panelMidY, panelLowY, panelBottomY, labelY;
   public static int nameX, timeX, infoY, numberX, bottomY;
 
@@ -78,16 +78,16 @@ public final class MainCanvas extends FullCanvas implements Runnable {
   public static int keyBuffer = -1;
 
   public static final byte[] partTypes = {1, 1, 2, 2, 1, 2};
-  public static final byte[] slotModes = {1, 0, 0, 1, 1, 1};
-  public static final byte[] itemOffsets = {0, 0, 0, 0, 0, 0};
+  public static final byte[] textAligns = {1, 0, 0, 1, 1, 1};
+  public static final byte[] itemFonts = {0, 0, 0, 0, 0, 0};
   public static final byte[] rowSpans = {13, 13, 13, 13, 13, 13};
-  public static final byte[] colShifts = {1, 1, 0, 1, 1, 1};
+  public static final byte[] textOffsetsY = {1, 1, 0, 1, 1, 1};
 
   // currently selected screen's layout/scroll state
   public static boolean scrollable, selectable;
   public static int scrollMode; // 0 menu items, 2 wrapped text
-  public static int rowSpacing, colOffset, listLeft, listRight, boxSpan, slideOffset;
-  public static int slotType, listTop, itemSource;
+  public static int rowSpacing, textOffsetY, listLeft, listRight, boxSpan, slideOffset;
+  public static int textAlign, listTop, itemFont;
   public static short[] currentTable;
   public static int hiddenMask, itemCount, scrollPos, visibleCount;
   public static int pendingSelect = -1;
@@ -599,7 +599,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 
   /**
    * The order matters. textBlob must come first from "/d", and the glyph set and text must load
-   * before loadProgress, whose fallback copies text 18. Sprites and entries must precede
+   * before loadProgress, whose fallback copies text 18. Sprites and icons must precede
    * computeLayout, which reads icon sizes and glyph height. tickTimers between steps advances the
    * splash.
    */
@@ -620,7 +620,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
     tickTimers();
     loadSprites(stream);
     tickTimers();
-    loadEntries(stream);
+    loadIcons(stream);
     tickTimers();
     computeLayout();
     // A save counts as present if its record store can be opened at all.
@@ -739,7 +739,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
   }
 
   /**
-   * Offsets come from the icon sizes in entryData, so loadEntries must have run first.
+   * Offsets come from the icon sizes in iconRects, so loadIcons must have run first.
    */
   private static void computeLayout() {
     panelTopY = 208 - iconHeight(1);
@@ -872,13 +872,13 @@ public final class MainCanvas extends FullCanvas implements Runnable {
    * The data is column-major: all x values first, then y, width and height. Bytes are read as
    * 0..255.
    */
-  private static void loadEntries(DataInputStream stream) {
+  private static void loadIcons(DataInputStream stream) {
     try {
-      entryCount = stream.readByte();
-      entryData = new int[entryCount][4];
+      iconCount = stream.readByte();
+      iconRects = new int[iconCount][4];
       for (int j = 0; j < 4; j++) {
-        for (int i = 0; i < entryCount; i++) {
-          entryData[i][j] = stream.readByte() & 255;
+        for (int i = 0; i < iconCount; i++) {
+          iconRects[i][j] = stream.readByte() & 255;
         }
       }
     } catch (Exception e) {
@@ -889,36 +889,35 @@ public final class MainCanvas extends FullCanvas implements Runnable {
    * Ids 19 and 20 read rows 0 and 1, and 21 reads row 18. Nothing is drawn unless anchor is 0.
    */
   private static void drawIcon(int index, int x, int y, int anchor) {
-    int a, b, c, d;
-    int sx = 0, sy = 0, w = 0, h = 0;
+    int sx, sy, w, h;
     switch (index) {
       case 19:
-        a = entryData[0][0];
-        b = entryData[0][1];
-        c = entryData[0][2];
-        d = entryData[0][3];
+        sx = iconRects[0][0];
+        sy = iconRects[0][1];
+        w = iconRects[0][2];
+        h = iconRects[0][3];
         break;
       case 20:
-        a = entryData[1][0];
-        b = entryData[1][1];
-        c = entryData[1][2];
-        d = entryData[1][3];
+        sx = iconRects[1][0];
+        sy = iconRects[1][1];
+        w = iconRects[1][2];
+        h = iconRects[1][3];
         break;
       case 21:
-        a = entryData[18][0];
-        b = entryData[18][1];
-        c = entryData[18][2];
-        d = entryData[18][3];
+        sx = iconRects[18][0];
+        sy = iconRects[18][1];
+        w = iconRects[18][2];
+        h = iconRects[18][3];
         break;
       default:
-        a = entryData[index][0];
-        b = entryData[index][1];
-        c = entryData[index][2];
-        d = entryData[index][3];
+        sx = iconRects[index][0];
+        sy = iconRects[index][1];
+        w = iconRects[index][2];
+        h = iconRects[index][3];
         break;
     }
     if (anchor == 0) {
-      targetGraphics.drawRegion(getImage(5), a, b, c, d, 0, x, y, 0);
+      targetGraphics.drawRegion(getImage(5), sx, sy, w, h, 0, x, y, 0);
     }
   }
 
@@ -931,13 +930,13 @@ public final class MainCanvas extends FullCanvas implements Runnable {
     }
     switch (index) {
       case 19:
-        return entryData[19][2];
+        return iconRects[19][2];
       case 20:
-        return entryData[20][2];
+        return iconRects[20][2];
       case 21:
-        return entryData[18][2];
+        return iconRects[18][2];
       default:
-        return entryData[index][2];
+        return iconRects[index][2];
     }
   }
 
@@ -947,13 +946,13 @@ public final class MainCanvas extends FullCanvas implements Runnable {
     }
     switch (index) {
       case 19:
-        return entryData[19][3];
+        return iconRects[19][3];
       case 20:
-        return entryData[20][3];
+        return iconRects[20][3];
       case 21:
-        return entryData[18][3];
+        return iconRects[18][3];
       default:
-        return entryData[index][3];
+        return iconRects[index][3];
     }
   }
 
@@ -1201,11 +1200,11 @@ public final class MainCanvas extends FullCanvas implements Runnable {
       GameLevel.state = 0;
     }
     try {
-      int visible;
+      boolean justPressed;
       // For 300 ms after a key, the arrow on the side that was pressed is drawn 2 pixels further
       // out.
-      drawIcon(16, (visible = elapsed < 300L ? 1 : 0) != 0 && slideOffset < 0 ? 4 : 6, labelY, 0);
-      drawIcon(17, visible != 0 && slideOffset > 0 ? 172 - iconWidth(17) : 172 - iconWidth(17) - 2, labelY, 0);
+      drawIcon(16, (justPressed = elapsed < 300L) && slideOffset < 0 ? 4 : 6, labelY, 0);
+      drawIcon(17, justPressed && slideOffset > 0 ? 172 - iconWidth(17) : 172 - iconWidth(17) - 2, labelY, 0);
     } catch (Exception e) {
       e.printStackTrace();
     }
@@ -1391,7 +1390,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
       }
     }
     if (nextMode != 120 && nextMode != 121) {
-      itemSource = itemOffsets[type];
+      itemFont = itemFonts[type];
       int areaTop;
       visibleCount = calcRows(areaTop = currentTable[1] == 0 ? 13 : 29, 179, rowSpacing = rowSpans[type]);
       scrollPos = selectable ? Math.max(0, Math.min(itemCount - visibleCount, currentTable[4] - (visibleCount >> 1))) : 0;
@@ -1400,12 +1399,12 @@ public final class MainCanvas extends FullCanvas implements Runnable {
       // Centres the shown rows between the top edge and 179. Example: top 29 with 5 rows of 13
       // gives (29+179-65)/2 = 71.
       listTop = areaTop + 179 - (shown * rowSpacing) >> 1;
-      slotType = slotModes[type];
-      colOffset = colShifts[type];
+      textAlign = textAligns[type];
+      textOffsetY = textOffsetsY[type];
       listRight = 176 - listLeft;
       boxSpan = 118;
-      // Text is left-aligned at listLeft when slotType is 0, otherwise centred in the box.
-      slideOffset = slotType == 0 ? listLeft : listLeft + listRight >> 1;
+      // Text is left-aligned at listLeft when textAlign is 0, otherwise centred in the box.
+      slideOffset = textAlign == 0 ? listLeft : listLeft + listRight >> 1;
       drawHud(currentTable[1], currentTable[2], currentTable[3]);
       int row;
       for (row = scrollPos; row < scrollPos + shown; row++) {
@@ -1482,22 +1481,22 @@ public final class MainCanvas extends FullCanvas implements Runnable {
     if (currentMode == 120 || currentMode == 121) {
       long elapsed = System.currentTimeMillis() - frameStartMillis;
       drawBackBuffer(0, 0);
-      int visible;
-      drawSprites((visible = elapsed < 300L ? 1 : 0) != 0 && slideOffset < 0 ? 8 : 7, 15, 200);
-      drawSprites(visible != 0 && slideOffset > 0 ? 10 : 9, 161, 200);
+      boolean justPressed;
+      drawSprites((justPressed = elapsed < 300L) && slideOffset < 0 ? 8 : 7, 15, 200);
+      drawSprites(justPressed && slideOffset > 0 ? 10 : 9, 161, 200);
       setClip(18, 0, 140, 208);
       // In modes 120/121 the selected label slides in from slideOffset, and visibleCount holds the
       // previous selection, drawn sliding out.
-      int a1 = lerp(slideOffset, 0, 400, elapsed);
-      drawTextAt(0, currentTable[currentTable[4] + 6], 88 + a1, 200, 5);
+      int offset = lerp(slideOffset, 0, 400, elapsed);
+      drawTextAt(0, currentTable[currentTable[4] + 6], 88 + offset, 200, 5);
       // Text 31 is followed by the maxLevel number.
       if (currentTable[currentTable[4] + 6] == 31) {
-        drawNumber(0, maxLevel, 88 + a1 + (measureText(0, 31) / 2) + 8, 200, 5);
+        drawNumber(0, maxLevel, 88 + offset + (measureText(0, 31) / 2) + 8, 200, 5);
       }
-      if (a1 != 0) {
-        drawTextAt(0, currentTable[visibleCount + 6], 88 + a1 - slideOffset, 200, 5);
+      if (offset != 0) {
+        drawTextAt(0, currentTable[visibleCount + 6], 88 + offset - slideOffset, 200, 5);
         if (currentTable[visibleCount + 6] == 31) {
-          drawNumber(0, maxLevel, 88 + a1 - slideOffset + (measureText(0, 31) / 2) + 8, 200, 5);
+          drawNumber(0, maxLevel, 88 + offset - slideOffset + (measureText(0, 31) / 2) + 8, 200, 5);
         }
       }
       setClip(0, 0, 176, 208);
@@ -1660,14 +1659,14 @@ public final class MainCanvas extends FullCanvas implements Runnable {
       setColor(11758337);
       drawRect(28, y, 119, 13);
     }
-    int rowY = y + colOffset;
+    int rowY = y + textOffsetY;
     switch (scrollMode) {
       case 0:
-        drawTextAt(itemSource, currentTable[6 + index], slideOffset, rowY, slotType);
+        drawTextAt(itemFont, currentTable[6 + index], slideOffset, rowY, textAlign);
         break;
       case 2:
         // The end is shortened by one so the separator byte that closes the row is not drawn.
-        drawTextRange(itemSource, textData, segStarts[index], segStarts[index + 1] - 1, slideOffset, rowY, slotType);
+        drawTextRange(itemFont, textData, segStarts[index], segStarts[index + 1] - 1, slideOffset, rowY, textAlign);
         break;
     }
   }
@@ -1681,8 +1680,8 @@ public final class MainCanvas extends FullCanvas implements Runnable {
       return;
     }
     if (index >= scrollPos && index < scrollPos + visibleCount) {
-      int y = listTop + (((index - scrollPos) % visibleCount) * rowSpacing) + colOffset;
-      drawTextAt(itemSource, text, listRight, y, 2);
+      int y = listTop + (((index - scrollPos) % visibleCount) * rowSpacing) + textOffsetY;
+      drawTextAt(itemFont, text, listRight, y, 2);
     }
   }
 
@@ -1860,11 +1859,11 @@ public final class MainCanvas extends FullCanvas implements Runnable {
           breakAt = -1;
           break;
         case -1:
-          widthAtBreak = lineWidth += glyphAdvance(itemSource, ch);
+          widthAtBreak = lineWidth += glyphAdvance(itemFont, ch);
           breakAt = pos;
           break;
         default:
-          if ((lineWidth += glyphAdvance(itemSource, ch)) > 118 && breakAt >= 0) {
+          if ((lineWidth += glyphAdvance(itemFont, ch)) > 118 && breakAt >= 0) {
             segStarts[++itemCount] = breakAt + 1;
             lineWidth -= widthAtBreak;
             breakAt = -1;
