@@ -8,10 +8,8 @@ import java.io.Reader;
 import java.util.Random;
 import java.util.Vector;
 
-import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.Command;
@@ -918,8 +916,8 @@ public final class RatingMidlet implements CommandListener, Runnable {
             // Attempt to parse the list
             try
             {
-                Vector t = new Vector();
-                Vector u = new Vector();
+                Vector titles = new Vector();
+                Vector urls = new Vector();
 
                 // The splitting position
                 int startIndex = -1;
@@ -928,19 +926,19 @@ public final class RatingMidlet implements CommandListener, Runnable {
                 // Split everything
                 while (endIndex != -1)
                 {
-                    t.addElement(list.substring(startIndex + 1, endIndex));
+                    titles.addElement(list.substring(startIndex + 1, endIndex));
                     startIndex = endIndex;
                     endIndex = list.indexOf('\n', startIndex + 1);
-                    u.addElement(list.substring(startIndex + 1, endIndex));
+                    urls.addElement(list.substring(startIndex + 1, endIndex));
                     startIndex = endIndex;
                     endIndex = list.indexOf('\n', startIndex + 1);
                 }
 
                 // Poop it into the array
-                this.adTitles = new String[t.size()];
-                this.adUrls = new String[t.size()];
-                t.copyInto(adTitles);
-                u.copyInto(adUrls);
+                this.adTitles = new String[titles.size()];
+                this.adUrls = new String[titles.size()];
+                titles.copyInto(adTitles);
+                urls.copyInto(adUrls);
             }
             catch (Exception e)
             {
