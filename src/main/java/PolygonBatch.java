@@ -17,8 +17,8 @@ public final class PolygonBatch extends Node3D {
 
   private ByteArrayOutputStream countStream;
 
-  public int polyBase;
-  public int polyCount;
+  public int subVertexStart;
+  public int vertexCount;
   private byte[] polyGroup;
   private int[] startIndex;
   private int[] endIndex;
@@ -131,23 +131,23 @@ public final class PolygonBatch extends Node3D {
   public final void restart() {
     super.restart();
     this.vertexData = null;
-    this.polyBase = (this.polyCount = 0);
+    this.subVertexStart = (this.vertexCount = 0);
   }
 
   /**
    * Each sub holds a command word, positions (9 ints per triangle), normals (9), texture (6) and a
-   * terminator. One sub of 2 triangles (polyCount 6) gives length 52, start 2, end 20, texStart 38
-   * and texEnd 50, and the last terminator lands at length-2. polyCount must still hold the
+   * terminator. One sub of 2 triangles (vertexCount 6) gives length 52, start 2, end 20, texStart 38
+   * and texEnd 50, and the last terminator lands at length-2. vertexCount must still hold the
    * counted total when this runs.
    */
   public final void rebuild() {
     super.rebuild();
     // 8 ints per vertex: 3 position, 3 normal, 2 texture
-    this.vertexData = new int[2 + this.itemCapacity * 2 + 8 * this.polyCount];
+    this.vertexData = new int[2 + this.itemCapacity * 2 + 8 * this.vertexCount];
     this.vertexData[0] = -33554431;
     this.vertexData[this.vertexData.length - 2] = -2113929216;
     this.vertexData[this.vertexData.length - 1] = Integer.MIN_VALUE;
-    this.polyBase = (this.polyCount = 0);
+    this.subVertexStart = (this.vertexCount = 0);
     int n = 1;
     for (int i = 0; i < this.itemCapacity; ++i) {
       final int n2;
@@ -170,21 +170,21 @@ public final class PolygonBatch extends Node3D {
   }
 
   /**
-   * Each call closes one sub by moving polyBase to polyCount.
+   * Each call closes one sub by moving subVertexStart to vertexCount.
    */
-  public final int appendData(final short[] array, final int n, final int n2, final int n3, final int n4) {
-    final int appendData = super.appendData(array, n, n2, n3, n4);
+  public final int appendData(final short[] boxes, final int offset, final int dx, final int dy, final int dz) {
+    final int appendData = super.appendData(boxes, offset, dx, dy, dz);
     if (this.numFrames > 0) {
       this.polyGroup[appendData] = (byte) this.groupId;
     } else {
       final int n5;
       // A sub must hold at most 255 triangles so its count fits in one byte; errorUnless only
       // prints.
-      Engine.errorUnless((n5 = this.polyCount - this.polyBase) / 3 <= 255,
+      Engine.errorUnless((n5 = this.vertexCount - this.subVertexStart) / 3 <= 255,
           "to many polygons per sub");
       this.countStream.write(n5 / 3);
     }
-    this.polyBase = this.polyCount;
+    this.subVertexStart = this.vertexCount;
     return appendData;
   }
 
@@ -299,27 +299,27 @@ public final class PolygonBatch extends Node3D {
   }
 
   /**
-   * Recopies the positions of group n3 into item (n, n2) with an offset. Any exception is only
+   * Recopies a group's positions into item (frameIndex, itemIndex) with an offset. Any exception is only
    * printed, possibly after a partial copy.
    */
-  public final void placeMesh(final int n, final int n2, final int n3, final int n4, final int n5, final int n6) {
+  public final void placeMesh(final int frameIndex, final int itemIndex, final int group, final int x, final int y, final int z) {
     if (this.numFrames == 0) {
       return;
     }
     try {
       int n7;
-      final int n8 = (n7 = MeshData.groupStarts[n3]) + (MeshData.groupStarts[n3 + 1] - n7);
-      final int absoluteIndex = this.absoluteIndex(n, n2);
+      final int n8 = (n7 = MeshData.groupStarts[group]) + (MeshData.groupStarts[group + 1] - n7);
+      final int absoluteIndex = this.absoluteIndex(frameIndex, itemIndex);
       final int n9;
       final int n10 = (n9 = this.startIndex[absoluteIndex]) + (n8 - n7) * 3;
       System.arraycopy(MeshData.vertices, n7 * 3, this.vertexData, n9, n10 - n9);
-      if (n4 != 0 || n5 != 0 || n6 != 0) {
+      if (x != 0 || y != 0 || z != 0) {
         int l = n7;
         int n11 = n9;
         while (l < n8) {
-          this.vertexData[n11++] += n4;
-          this.vertexData[n11++] += n5;
-          this.vertexData[n11++] += n6;
+          this.vertexData[n11++] += x;
+          this.vertexData[n11++] += y;
+          this.vertexData[n11++] += z;
           ++l;
         }
       }
@@ -329,42 +329,42 @@ public final class PolygonBatch extends Node3D {
   }
 
   /**
-   * Positions get the (n4, n5, n6) offset and texture gets the (n2, n3) offset. Normals are copied
-   * unchanged because a translation does not alter direction. polyCount grows in both passes.
+   * Positions get the (x, y, z) offset and texture gets the (u, v) offset. Normals are copied
+   * unchanged because a translation does not alter direction. vertexCount grows in both passes.
    */
-  public final void addMesh(final int n, final int n2, final int n3, final int n4, final int n5, final int n6) {
+  public final void addMesh(final int group, final int u, final int v, final int x, final int y, final int z) {
     final int n7;
-    int n8 = (n7 = MeshData.groupStarts[n]) + (MeshData.groupStarts[n + 1] - n7);
+    int n8 = (n7 = MeshData.groupStarts[group]) + (MeshData.groupStarts[group + 1] - n7);
     int n9 = n7;
     if (this.numFrames > 0) {
-      final int n10 = this.polyCount - this.polyBase;
+      final int n10 = this.vertexCount - this.subVertexStart;
       int n11 = this.startIndex[this.itemCount] + n10 * 3;
       System.arraycopy(MeshData.vertices, n9 * 3, this.vertexData, n11, (n8 - n9) * 3);
-      if (n4 != 0 || n5 != 0 || n6 != 0) {
+      if (x != 0 || y != 0 || z != 0) {
         int n12 = n9;
         int n13 = n11;
         while (n12 < n8) {
-          this.vertexData[n13++] += n4;
-          this.vertexData[n13++] += n5;
-          this.vertexData[n13++] += n6;
+          this.vertexData[n13++] += x;
+          this.vertexData[n13++] += y;
+          this.vertexData[n13++] += z;
           ++n12;
         }
       }
       int n19 = this.texStart[this.itemCount] + n10 * 2;
       System.arraycopy(MeshData.texCoords, n9 * 2, this.vertexData, n19, (n8 - n9) * 2);
-      if (n2 != 0 || n3 != 0) {
+      if (u != 0 || v != 0) {
         int n17 = n9;
         while (n17 < n8) {
-          this.vertexData[n19++] += n2;
-          this.vertexData[n19++] += n3;
+          this.vertexData[n19++] += u;
+          this.vertexData[n19++] += v;
           ++n17;
         }
       }
       final int n22 = this.endIndex[this.itemCount] + n10 * 3;
       System.arraycopy(MeshData.normals, n9 * 3, this.vertexData, n22, (n8 - n9) * 3);
     }
-    this.polyCount += n8 - n9;
-    this.appendData(MeshData.bounds, n * 6, n4, n5, n6);
+    this.vertexCount += n8 - n9;
+    this.appendData(MeshData.bounds, group * 6, x, y, z);
   }
 
   public PolygonBatch(final int textureId) {
