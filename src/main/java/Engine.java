@@ -51,52 +51,52 @@ public final class Engine {
   }
 
   /**
-   * Prints n2 values per group and n groups per line, so (3, 3) prints 9 per line.
+   * Prints groupSize values per group and groupsPerLine groups per line, so (3, 3) prints 9 per line.
    */
-  public static void printIntArray(final int[] array, final int n, final int n2) {
+  public static void printIntArray(final int[] array, final int groupsPerLine, final int groupSize) {
     System.out.println("{");
     for (int i = 0; i < array.length; ++i) {
       System.out.print(new StringBuffer().append(array[i]).append(",").toString());
-      if (i % (n2 * n) == n2 * n - 1) {
+      if (i % (groupSize * groupsPerLine) == groupSize * groupsPerLine - 1) {
         System.out.println("");
-      } else if (i % n2 == n2 - 1) {
+      } else if (i % groupSize == groupSize - 1) {
         System.out.print("   ");
       }
     }
     System.out.println("}");
   }
 
-  public static void printShortArray(final short[] array, final int n, final int n2) {
+  public static void printShortArray(final short[] array, final int groupsPerLine, final int groupSize) {
     System.out.println("{");
     for (int i = 0; i < array.length; ++i) {
       System.out.print(new StringBuffer().append(array[i]).append(",").toString());
-      if (i % (n2 * n) == n2 * n - 1) {
+      if (i % (groupSize * groupsPerLine) == groupSize * groupsPerLine - 1) {
         System.out.println("");
-      } else if (i % n2 == n2 - 1) {
+      } else if (i % groupSize == groupSize - 1) {
         System.out.print("   ");
       }
     }
     System.out.println("}");
   }
 
-  public static void printByteArray(final byte[] array, final int n, final int n2) {
+  public static void printByteArray(final byte[] array, final int groupsPerLine, final int groupSize) {
     System.out.println("{");
     for (int i = 0; i < array.length; ++i) {
       System.out.print(new StringBuffer().append(array[i]).append(",").toString());
-      if (i % (n2 * n) == n2 * n - 1) {
+      if (i % (groupSize * groupsPerLine) == groupSize * groupsPerLine - 1) {
         System.out.println("");
-      } else if (i % n2 == n2 - 1) {
+      } else if (i % groupSize == groupSize - 1) {
         System.out.print("   ");
       }
     }
     System.out.println("}");
   }
 
-  public static void printShortRows(final short[] array, final int n) {
+  public static void printShortRows(final short[] array, final int perLine) {
     System.out.println("{");
     for (int i = 0; i < array.length; ++i) {
       System.out.print(new StringBuffer().append(array[i]).append(",").toString());
-      if (i % n == n - 1) {
+      if (i % perLine == perLine - 1) {
         System.out.println("");
       }
     }
@@ -132,45 +132,45 @@ public final class Engine {
   }
 
   /**
-   * Fills array when one is given, and it must be at least as long as array2; otherwise it
+   * Fills target when one is given, and it must be at least as long as source; otherwise it
    * allocates. A null source returns null. Callers must keep the result.
    */
-  public static int[] copyInts(final int[] array, final int[] array2) {
-    final int[] array3;
-    if (array2 == null) {
-      array3 = null;
+  public static int[] copyInts(final int[] target, final int[] source) {
+    final int[] result;
+    if (source == null) {
+      result = null;
     } else {
-      array3 = ((array == null) ? new int[array2.length] : array);
-      System.arraycopy(array2, 0, array3, 0, array2.length);
+      result = ((target == null) ? new int[source.length] : target);
+      System.arraycopy(source, 0, result, 0, source.length);
     }
-    return array3;
+    return result;
   }
 
-  public static short[] copyShorts(final short[] array, final short[] array2) {
-    final short[] array3;
-    if (array2 == null) {
-      array3 = null;
+  public static short[] copyShorts(final short[] target, final short[] source) {
+    final short[] result;
+    if (source == null) {
+      result = null;
     } else {
-      array3 = ((array == null) ? new short[array2.length] : array);
-      System.arraycopy(array2, 0, array3, 0, array2.length);
+      result = ((target == null) ? new short[source.length] : target);
+      System.arraycopy(source, 0, result, 0, source.length);
     }
-    return array3;
+    return result;
   }
 
   /**
-   * Grows box array2 by the box at array3[n..n+5], shifted by (n2, n3, n4). array may be array2,
+   * Grows box by the box at boxes[offset..offset+5], shifted by (dx, dy, dz). target may be box,
    * since each slot reads only its own index. Sums past the short range wrap.
    */
-  public static short[] mergeBounds(final short[] array, final short[] array2, final short[] array3, final int n, final int n2,
-      final int n3, final int n4) {
-    final short[] array4;
-    (array4 = ((array == null) ? new short[6] : array))[0] = (short) Math.min(array2[0], array3[n + 0] + n2);
-    array4[1] = (short) Math.max(array2[1], array3[n + 1] + n2);
-    array4[2] = (short) Math.min(array2[2], array3[n + 2] + n3);
-    array4[3] = (short) Math.max(array2[3], array3[n + 3] + n3);
-    array4[4] = (short) Math.min(array2[4], array3[n + 4] + n4);
-    array4[5] = (short) Math.max(array2[5], array3[n + 5] + n4);
-    return array4;
+  public static short[] mergeBounds(final short[] target, final short[] box, final short[] boxes, final int offset, final int dx,
+      final int dy, final int dz) {
+    final short[] result;
+    (result = ((target == null) ? new short[6] : target))[0] = (short) Math.min(box[0], boxes[offset + 0] + dx);
+    result[1] = (short) Math.max(box[1], boxes[offset + 1] + dx);
+    result[2] = (short) Math.min(box[2], boxes[offset + 2] + dy);
+    result[3] = (short) Math.max(box[3], boxes[offset + 3] + dy);
+    result[4] = (short) Math.min(box[4], boxes[offset + 4] + dz);
+    result[5] = (short) Math.max(box[5], boxes[offset + 5] + dz);
+    return result;
   }
 
   /**
