@@ -47,7 +47,7 @@ public final class Renderer3D {
         System.gc();
     }
     /**
-     * Nodes sharing any flag bit with flagMask are prepared. The finally block releases the target
+     * Nodes sharing any flag bit with flagMask are rendered. The finally block releases the target
      * even if a node throws, and the remaining nodes of that pass are then skipped.
      */
     public static void renderObjects(int flagMask) {
