@@ -104,19 +104,19 @@ public final class PolygonBatch extends Node3D {
   }
 
   /**
-   * n > 0 ends the counting pass and sizes the per-sub arrays to n2; otherwise a new counting pass
+   * frameCount > 0 ends the counting pass and sizes the per-sub arrays to capacity; else a new counting pass
    * starts.
    */
-  public final void allocate(final int n, final int n2) {
-    super.allocate(n, n2);
-    if (n > 0) {
+  public final void allocate(final int frameCount, final int capacity) {
+    super.allocate(frameCount, capacity);
+    if (frameCount > 0) {
       this.packedCounts = this.countStream.toByteArray();
       this.countStream = null;
-      this.startIndex = new int[n2];
-      this.endIndex = new int[n2];
-      this.texStart = new int[n2];
-      this.texEnd = new int[n2];
-      this.polyGroup = new byte[n2];
+      this.startIndex = new int[capacity];
+      this.endIndex = new int[capacity];
+      this.texStart = new int[capacity];
+      this.texEnd = new int[capacity];
+      this.polyGroup = new byte[capacity];
     } else {
       this.packedCounts = null;
       this.countStream = new ByteArrayOutputStream(1000);
