@@ -123,7 +123,7 @@ public final class GameCanvas extends Canvas implements Runnable
      * after it. This matches the PNG layout of length, type, data and check value. A stored length
      * of -1 means the chunk is absent, and only its two length bytes are consumed.
      */
-    private static final void copyChunk(DataInputStream dataInputStream, DataOutputStream dataOutputStream, int i) throws Exception {
+    private static final void copyChunk(DataInputStream dataInputStream, DataOutputStream dataOutputStream, int chunkType) throws Exception {
         short length = dataInputStream.readShort();
         if (length == -1) {
             return;
@@ -131,7 +131,7 @@ public final class GameCanvas extends Canvas implements Runnable
             byte data[] = new byte[length + 4];
             dataInputStream.readFully(data);
             dataOutputStream.writeInt(length);
-            dataOutputStream.writeInt(i);
+            dataOutputStream.writeInt(chunkType);
             dataOutputStream.write(data);
             return;
         }
@@ -163,12 +163,12 @@ public final class GameCanvas extends Canvas implements Runnable
         System.gc();
     }
 
-    private static void drawImageAt(int i, int j, int k, int flags) {
-        drawTarget.drawImage(images[i], j, k, flags);
+    private static void drawImageAt(int imageIndex, int x, int y, int flags) {
+        drawTarget.drawImage(images[imageIndex], x, y, flags);
     }
 
-    private static void drawImageFull(int i) {
-        drawTarget.drawImage(images[i], 0, 0, Graphics.TOP | Graphics.LEFT);
+    private static void drawImageFull(int imageIndex) {
+        drawTarget.drawImage(images[imageIndex], 0, 0, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -176,8 +176,8 @@ public final class GameCanvas extends Canvas implements Runnable
      * with index 2 gives -50 (right or bottom). Index 0 shifts by 31, which gives 0 for any
      * non-negative width.
      */
-    private static int shiftValue(int i, int j) {
-        return -(j >>> shiftAmounts[i]);
+    private static int shiftValue(int index, int width) {
+        return -(width >>> shiftAmounts[index]);
     }
 
     /**
@@ -1873,19 +1873,19 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     /**
-     * Draws row i. The first draw places rows by index modulo the window; later draws place them
-     * relative to scrollIndex. Disabled rows are not drawn.
+     * Draws the row at index. With useRow (the first draw) rows are placed by index modulo the
+     * window; later draws place them relative to scrollIndex. Disabled rows are not drawn.
      */
-    private static final void drawListItem(int i, boolean flag, boolean flag1, boolean isSelected) {
+    private static final void drawListItem(int index, boolean useRow, boolean flag1, boolean isSelected) {
 
 
-        int j = listTop + ((flag ? i % visibleCount : (i - scrollIndex)) * itemSpacing);
+        int y = listTop + ((useRow ? index % visibleCount : (index - scrollIndex)) * itemSpacing);
 
         int rectColor = 6947077;
         if (flag1) {
             setColor(rectColor);
         }
-        if ((disabledMask & 1 << i) != 0) {
+        if ((disabledMask & 1 << index) != 0) {
             return;
         }
 
@@ -1893,21 +1893,21 @@ public final class GameCanvas extends Canvas implements Runnable
             int selectedColor = 11758337;
 
             setColor(selectedColor);
-            drawRect(44, j, selectionWidth, 15);
+            drawRect(44, y, selectionWidth, 15);
 
         }
 
 
-        j += itemYOffset;
+        y += itemYOffset;
         switch (listType) {
             case 0:
-                drawText(listFont, currentMenu[6 + i], scrollOffset, j, alignType);
+                drawText(listFont, currentMenu[6 + index], scrollOffset, y, alignType);
                 return;
 
             case 2:
                 // Ends one byte early to drop the break byte that closed the line. The last line's
                 // stored end of textEnd + 1 then gives textEnd.
-                drawTextRun(listFont, textData, lineStarts[i], lineStarts[i + 1] - 1, scrollOffset, j, alignType);
+                drawTextRun(listFont, textData, lineStarts[index], lineStarts[index + 1] - 1, scrollOffset, y, alignType);
                 break;
 
             default:
@@ -2098,17 +2098,16 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private static void paintNameEntry() {
         drawBackBuffer(0, 0);
-        int j = scrollIndex % visibleCount;
-        int k = scrollIndex / visibleCount;
-        int l = listLeft + j * scrollOffset;
-        int i2 = listTop + k * itemSpacing;
-        int typeColor = 11758337;
-        setColor(typeColor);
+        int col = scrollIndex % visibleCount;
+        int row = scrollIndex / visibleCount;
+        int x = listLeft + col * scrollOffset;
+        int y = listTop + row * itemSpacing;
+        setColor(11758337);
         // The highlight box is centred on the cell's x, which is also the centre of the character
         // drawn below.
-        drawRect(l - (scrollOffset >> 1), i2, scrollOffset, 15);
-        int k1 = textOffsets[21] + scrollIndex;
-        drawTextRun(0, textData, k1, k1 + 1, l, i2 + 1, 1);
+        drawRect(x - (scrollOffset >> 1), y, scrollOffset, 15);
+        int charIndex = textOffsets[21] + scrollIndex;
+        drawTextRun(0, textData, charIndex, charIndex + 1, x, y + 1, 1);
         drawTextRun(0, inputBuffer, 0, inputLength, 240 / 2, 85, 5);
     }
 
