@@ -229,7 +229,7 @@ public final class GameLevel {
 
 	public static boolean autoSolvePending = false;
 
-	public static int solutionIndex;
+	public static int solutionCount;
 
 	public static int[][] solutionPairs;
 
@@ -636,7 +636,7 @@ public final class GameLevel {
 		// The empty layout only shows placeholder faces. Otherwise a new deal is made, a copy of
 		// its cells is kept, and the intro state 19 follows.
 		if (restoreState) {
-			solutionIndex = getTileCount() / 2;
+			solutionCount = getTileCount() / 2;
 			restoreCells(savedLevelData);
 			if (savedMoveCount > 0)
 				replayPending = true;
@@ -748,7 +748,7 @@ public final class GameLevel {
 		Engine.printLine("Generation tiles");
 		Engine.printLine("------------------------------");
 		solutionPairs = new int[getTileCount() / 2][2];
-		solutionIndex = 0;
+		solutionCount = 0;
 		try {
 			// Each pass collects the currently selectable unfaced tiles. The loop ends when none
 			// remain.
@@ -880,9 +880,9 @@ public final class GameLevel {
 					if (t_iSelectedB >= 0)
 						setTileType(t_iSelectedB, t_iTileB - 50);
 					if (t_iSelectedA >= 0 && t_iSelectedB >= 0) {
-						solutionPairs[solutionIndex][0] = t_iSelectedA;
-						solutionPairs[solutionIndex][1] = t_iSelectedB;
-						solutionIndex++;
+						solutionPairs[solutionCount][0] = t_iSelectedA;
+						solutionPairs[solutionCount][1] = t_iSelectedB;
+						solutionCount++;
 					}
 				}
 			}
@@ -1715,8 +1715,8 @@ public final class GameLevel {
 			queueState(14);
 			return;
 		case 28:
-			if (solutionIndex >= 0) {
-				if (solutionIndex < 0) {
+			if (solutionCount >= 0) {
+				if (solutionCount < 0) {
 					autoSolvePending = false;
 					queueState(20);
 				}
@@ -1730,7 +1730,7 @@ public final class GameLevel {
 					queueState(20);
 					return;
 				}
-				solutionIndex--;
+				solutionCount--;
 				queueState(12);
 				return;
 			}
@@ -1971,7 +1971,7 @@ public final class GameLevel {
 	}
 
 	private static void loadLevelResources(int gamePhase, boolean reloadScene,
-			boolean reloadFishes, boolean reloadSelection) {
+			boolean reloadTiles, boolean reloadSelection) {
 		Engine.beginStage(gamePhase);
 		if (reloadScene) {
 			GameCanvas.releaseSceneImages(5);
@@ -1979,7 +1979,7 @@ public final class GameLevel {
 			Engine.getRoot().setAmbientIntensity(Engine.intToFixed(8));
 			Engine.getRoot().setDirIntensity(0);
 		}
-		if (reloadFishes) {
+		if (reloadTiles) {
 			createMainSprites();
 			Engine.resetTicks();
 			rebuildTileSprites();
@@ -2011,13 +2011,13 @@ public final class GameLevel {
 	}
 
 	// texture atlas: 9 tiles of 28x38 per row
-	private static int spriteOffsetX(int t) {
+	private static int spriteOffsetX(int face) {
 		// Example: face 10 gives atlas offset (28, 38).
-		return 28 * (t % 9);
+		return 28 * (face % 9);
 	}
 
-	private static int spriteOffsetY(int t) {
-		return 38 * (t / 9);
+	private static int spriteOffsetY(int face) {
+		return 38 * (face / 9);
 	}
 
 	private static void positionCursorSprites() {
@@ -2547,8 +2547,8 @@ public final class GameLevel {
 			drawHint();
 	}
 
-	private static void updateCameraSprite(final Node3D t_oFSprite) {
-		Node gNode = t_oFSprite.getNode();
+	private static void updateCameraSprite(final Node3D sprite) {
+		Node gNode = sprite.getNode();
 		gNode.reset();
 		gNode.translate(Engine.intToFixed(-tileSprites.centerX()),
 				Engine.intToFixed(-tileSprites.centerY()),

@@ -116,7 +116,7 @@ public class GameRulesTest {
     @Test
     public void replayEndsAfterLastPair() throws Exception {
         GameLevel.solutionPairs = new int[][] {{A, C}};
-        GameLevel.solutionIndex = 1;
+        GameLevel.solutionCount = 1;
         GameLevel.autoSolvePending = true;
         Game.call(GameLevel.class, "onStateEnter", 28);
         assertEquals(12, GameLevel.pendingState);
