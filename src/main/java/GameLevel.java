@@ -195,9 +195,9 @@ public final class GameLevel {
 
 	public static int pairIndex;
 
-	public static int[] pairBoundsA;
+	public static int[] pairCellA;
 
-	public static int[] pairBoundsB;
+	public static int[] pairCellB;
 
 	public static boolean pairForwardA;
 
@@ -419,15 +419,15 @@ public final class GameLevel {
 		return tileCount;
 	}
 
-	private static int[] copyCursorPos(int[] dst, int[] src) {
-		return setCursorPos(dst, src[0], src[1], src[2]);
+	private static int[] cellBounds(int[] dst, int[] src) {
+		return cellBoundsAt(dst, src[0], src[1], src[2]);
 	}
 
 	/**
 	 * Produces a pixel box [x0,x1,y0,y1,z0,z1]. A tile spans two cells each way: 30 = 2 x 15 and
 	 * 40 = 2 x 20. Example: cell (3,2,1) gives [45,75,40,80,7,14].
 	 */
-	private static int[] setCursorPos(int[] dst, int tx, int ty, int tz) {
+	private static int[] cellBoundsAt(int[] dst, int tx, int ty, int tz) {
 		if (dst == null)
 			dst = new int[6];
 		int x = cellToPixelX(tx);
@@ -1666,8 +1666,8 @@ public final class GameLevel {
 				queueState(1);
 				return;
 			}
-			pairBoundsA = cellOfTile(pairBoundsA, pairTable[pairIndex][0]);
-			pairBoundsB = cellOfTile(pairBoundsB, pairTable[pairIndex][2]);
+			pairCellA = cellOfTile(pairCellA, pairTable[pairIndex][0]);
+			pairCellB = cellOfTile(pairCellB, pairTable[pairIndex][2]);
 			int t_iSideA = pairTable[pairIndex][1];
 			int t_iSideB = pairTable[pairIndex][3];
 			pairForwardA = t_iSideA == 1;
@@ -2579,9 +2579,9 @@ public final class GameLevel {
 	private static void updateSpriteTransforms() {
 		if (state != 22 && state != 23) {
 			if (boundsDirty)
-				cursorBounds = copyCursorPos(cursorBounds, cursorPos);
+				cursorBounds = cellBounds(cursorBounds, cursorPos);
 			if (selectDirty)
-				selectedBounds = copyCursorPos(selectedBounds, cursorPos);
+				selectedBounds = cellBounds(selectedBounds, cursorPos);
 			positionCursorSprite(cursorSpriteA);
 			positionCursorSprite(cursorSpriteB);
 			positionSelectionSprite(selectedSprite);
@@ -3027,8 +3027,8 @@ public final class GameLevel {
 				break;
 			cursorSpriteB.flags = 0;
 			cursorSpriteA.flags = 0;
-			pendingBoundsA = copyCursorPos(pendingBoundsA, pairBoundsA);
-			pendingBoundsB = copyCursorPos(pendingBoundsB, pairBoundsB);
+			pendingBoundsA = cellBounds(pendingBoundsA, pairCellA);
+			pendingBoundsB = cellBounds(pendingBoundsB, pairCellB);
 			delayPending = true;
 			cursorSpriteB.flags = 0;
 			cursorSpriteA.flags = 0;

@@ -143,8 +143,8 @@ public class GamePlayTest {
         int t = GameLevel.remainingTime;
         Game.key('3');
         Game.until("the hint", () -> GameLevel.state == 23 && GameLevel.delayPhase == 1);
-        assertArrayEquals(Game.cell(p[0]), GameLevel.pairBoundsA);
-        assertArrayEquals(Game.cell(p[2]), GameLevel.pairBoundsB);
+        assertArrayEquals(Game.cell(p[0]), GameLevel.pairCellA);
+        assertArrayEquals(Game.cell(p[2]), GameLevel.pairCellB);
         assertTrue(Game.match(face(p[0]), face(p[2])));
         Game.settle();
         int cost = GameLevel.remainingTime - t;
@@ -156,8 +156,8 @@ public class GamePlayTest {
     public void hintWithoutPair() throws Exception {
         int pairs = GameLevel.pairCount;
         GameLevel.pairCount = 0;
-        GameLevel.pairBoundsA = null;
-        GameLevel.pairBoundsB = null;
+        GameLevel.pairCellA = null;
+        GameLevel.pairCellB = null;
         Game.key('3');
         Game.settle();
         GameLevel.pairCount = pairs;
