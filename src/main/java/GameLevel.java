@@ -381,17 +381,17 @@ public final class GameLevel {
 	 */
 	public static final int integerSqrt(long lArg) {
 		int t_iSqrt = 0;
-		int t_iKVb = 32768;
-		int t_iKI = 15;
+		int t_iBit = 32768;
+		int t_iBitPos = 15;
 		do {
-			int t_iShift = t_iKI;
-			t_iKI = t_iShift - 1;
-			int t_iTry = (t_iSqrt << 1) + t_iKVb << t_iShift;
+			int t_iShift = t_iBitPos;
+			t_iBitPos = t_iShift - 1;
+			int t_iTry = (t_iSqrt << 1) + t_iBit << t_iShift;
 			if (lArg >= t_iTry) {
-				t_iSqrt += t_iKVb;
+				t_iSqrt += t_iBit;
 				lArg -= t_iTry;
 			}
-		} while ((t_iKVb >>= 1) > 0);
+		} while ((t_iBit >>= 1) > 0);
 		return t_iSqrt;
 	}
 
@@ -1935,12 +1935,12 @@ public final class GameLevel {
 		pairCount = 0;
 		pairIndex = 0;
 		pairTable = new int[t_iResult * (t_iResult - 1) / 2][4];
-		boolean[][] t_bArr = new boolean[t_iResult][t_iResult];
+		boolean[][] t_bPaired = new boolean[t_iResult][t_iResult];
 		for (i = 0; i < t_iResult; ++i) {
 			int t_iTypeOfA = tileType(t_iaArr[i][0]);
 			for (j = 0; j < t_iResult; ++j) {
 				int t_iTypeOfB = tileType(t_iaArr[j][0]);
-				if (i == j || t_bArr[i][j] || t_bArr[j][i])
+				if (i == j || t_bPaired[i][j] || t_bPaired[j][i])
 					continue;
 				if (t_iTypeOfA == t_iTypeOfB
 						|| (t_iTypeOfA >= 31
@@ -1954,8 +1954,8 @@ public final class GameLevel {
 					pairTable[pairCount][2] = t_iaArr[j][0];
 					pairTable[pairCount][3] = t_iaArr[j][1];
 					pairCount++;
-					t_bArr[i][j] = true;
-					t_bArr[j][i] = true;
+					t_bPaired[i][j] = true;
+					t_bPaired[j][i] = true;
 				}
 			}
 		}
@@ -2910,13 +2910,13 @@ public final class GameLevel {
 	 * (43*5 + 230*4)/9 = 126, which is raised to 160.
 	 */
 	public static void computeScale() {
-		int t_iL2 = Engine.intToFixed(43);
-		int t_iL1 = Engine.intToFixed(230);
-		int t_iCR_x = navMaxX - navMinX;
-		int l0_x = (t_iL2 * (9 - t_iCR_x) + t_iL1 * t_iCR_x) / 9;
-		int t_iCR_y = navMaxY - navMinY;
-		int l0_y = (t_iL2 * (9 - t_iCR_y) + t_iL1 * t_iCR_y) / 9;
-		viewSize = l0_x >= l0_y ? l0_x : l0_y;
+		int t_iNearSize = Engine.intToFixed(43);
+		int t_iFarSize = Engine.intToFixed(230);
+		int t_iSpanX = navMaxX - navMinX;
+		int t_iSizeX = (t_iNearSize * (9 - t_iSpanX) + t_iFarSize * t_iSpanX) / 9;
+		int t_iSpanY = navMaxY - navMinY;
+		int t_iSizeY = (t_iNearSize * (9 - t_iSpanY) + t_iFarSize * t_iSpanY) / 9;
+		viewSize = t_iSizeX >= t_iSizeY ? t_iSizeX : t_iSizeY;
 		if (!hudReady) {
 			hudReady = true;
 		}
