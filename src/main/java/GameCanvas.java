@@ -1225,8 +1225,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
         // Clips to the panel so the sliding images and background stay inside it.
         setClipRect(42, infoY, 156, 260);
-        int cornBgColor = 1443848;
-        drawTarget.setColor(cornBgColor);
+        drawTarget.setColor(1443848);
 
         fillRect(0, 0, 240, 320);
 
@@ -1629,8 +1628,8 @@ public final class GameCanvas extends Canvas implements Runnable
     private static final void scrollUp() {
         if (scrollIndex > 0) {
             beginBackBufferPaint();
-            int a3 = getMenuWidth(18);
-            setClipRect(a3, listTop, 240 - a3 * 2, 320 - listTop * 2);
+            int sideWidth = getMenuWidth(18);
+            setClipRect(sideWidth, listTop, 240 - sideWidth * 2, 320 - listTop * 2);
             setColor(1443848);
             fillRect(0, 0, 240, 320);
             drawImageAt(8, 240 / 2, 320 / 2, Graphics.HCENTER | Graphics.VCENTER);
@@ -1645,9 +1644,9 @@ public final class GameCanvas extends Canvas implements Runnable
     private static final void scrollDown() {
         if (scrollIndex + visibleCount < itemCount) {
             beginBackBufferPaint();
-            int a3 = getMenuWidth(18);
+            int sideWidth = getMenuWidth(18);
 
-            setClipRect(a3, listTop, 240 - a3 * 2, 320 - listTop * 2);
+            setClipRect(sideWidth, listTop, 240 - sideWidth * 2, 320 - listTop * 2);
 
             setColor(1443848);
             fillRect(0, 0, 240, 320);
@@ -2713,9 +2712,9 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         if (vibrationOn) {
             try {
-                int i = vibrateDurations[soundIndex];
-                if (i != 0) {
-                    App.display.vibrate(i);
+                int duration = vibrateDurations[soundIndex];
+                if (duration != 0) {
+                    App.display.vibrate(duration);
                 }
             } catch (Exception localException1) {
             }
