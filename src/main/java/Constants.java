@@ -2,5 +2,5 @@ public final class Constants {
   /**
    * Single entry, so index 0 is the only valid index.
    */
-  public static final int[] codes = new int[] {11};
+  public static final int[] paragraphFrames = new int[] {11};
 }

@@ -1732,7 +1732,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 for (int j = 0; j < paragraphCount; j++) {
                     // Each paragraph gets a frame drawn at its first line, moving with the scroll.
                     // The list clip keeps it inside the list area.
-                    drawFrame(Constants.codes[j], 45, listTop + (paragraphBreaks[j] - scrollIndex) * itemSpacing);
+                    drawFrame(Constants.paragraphFrames[j], 45, listTop + (paragraphBreaks[j] - scrollIndex) * itemSpacing);
                 }
 
             }

@@ -1545,8 +1545,8 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         setClip(0, listTop, 176, visibleCount * rowSpacing);
         for (int i = 0; i < markerCount; i++) {
           // markerRows holds row indices from buildRows, and each marker row gets one sprite frame
-          // from Constants.codes.
-          drawSprites(Constants.codes[i], 29, listTop + (markerRows[i] - scrollPos) * rowSpacing);
+          // from Constants.paragraphFrames.
+          drawSprites(Constants.paragraphFrames[i], 29, listTop + (markerRows[i] - scrollPos) * rowSpacing);
         }
       }
     }

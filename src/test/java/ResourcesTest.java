@@ -69,7 +69,7 @@ public class ResourcesTest {
             GameCanvas.textEnd = GameCanvas.textOffsets[t + 1];
             Game.call(GameCanvas.class, "layoutText");
             assertTrue("lines of " + t, GameCanvas.itemCount > 3 && GameCanvas.itemCount < 98);
-            assertTrue((Integer) Game.get(GameCanvas.class, "paragraphCount") <= Constants.codes.length);
+            assertTrue((Integer) Game.get(GameCanvas.class, "paragraphCount") <= Constants.paragraphFrames.length);
         }
 
         for (int f = 7; f <= 11; f++) {
