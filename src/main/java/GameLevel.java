@@ -2585,30 +2585,30 @@ public final class GameLevel {
 			positionCursorSprite(cursorSpriteA);
 			positionCursorSprite(cursorSpriteB);
 			positionSelectionSprite(selectedSprite);
-			int t_iSEL;
+			int t_iShowMarkers;
 			switch (state) {
 			case 1:
 			case 2:
 			case 6:
-				t_iSEL = 1;
+				t_iShowMarkers = 1;
 				break;
 			default:
-				t_iSEL = 0;
+				t_iShowMarkers = 0;
 				break;
 			}
-			cursorSpriteA.flags = t_iSEL != 0 && canSelect ? 1 : 0;
-			cursorSpriteB.flags = t_iSEL != 0 && !canSelect ? 1 : 0;
-			selectedSprite.flags = t_iSEL != 0 && selectedIdx != -1 ? 1 : 0;
+			cursorSpriteA.flags = t_iShowMarkers != 0 && canSelect ? 1 : 0;
+			cursorSpriteB.flags = t_iShowMarkers != 0 && !canSelect ? 1 : 0;
+			selectedSprite.flags = t_iShowMarkers != 0 && selectedIdx != -1 ? 1 : 0;
 			// the selection marker is shown only on the side it was picked from
 			if ((forward && selectedSide == 1 || !forward
 					&& selectedSide == 2)
-					&& t_iSEL != 0 && selectedIdx != -1) {
+					&& t_iShowMarkers != 0 && selectedIdx != -1) {
 				selectedSprite.flags = 1;
 				return;
 			}
 			if ((forward && selectedSide != 1 || !forward
 					&& selectedSide == 1)
-					&& t_iSEL != 0 && selectedIdx != -1) {
+					&& t_iShowMarkers != 0 && selectedIdx != -1) {
 				selectedSprite.flags = 0;
 			}
 		}
