@@ -195,9 +195,9 @@ public final class GameLevel {
 
 	public static int pairIndex;
 
-	public static int[] pairBoundsA;
+	public static int[] pairCellA;
 
-	public static int[] pairBoundsB;
+	public static int[] pairCellB;
 
 	public static boolean pairForwardA;
 
@@ -229,7 +229,7 @@ public final class GameLevel {
 
 	public static boolean autoSolvePending = false;
 
-	public static int solutionIndex;
+	public static int solutionCount;
 
 	public static int[][] solutionPairs;
 
@@ -381,17 +381,17 @@ public final class GameLevel {
 	 */
 	public static final int integerSqrt(long lArg) {
 		int t_iSqrt = 0;
-		int t_iKVb = 32768;
-		int t_iKI = 15;
+		int t_iBit = 32768;
+		int t_iBitPos = 15;
 		do {
-			int t_iShift = t_iKI;
-			t_iKI = t_iShift - 1;
-			int t_iTry = (t_iSqrt << 1) + t_iKVb << t_iShift;
+			int t_iShift = t_iBitPos;
+			t_iBitPos = t_iShift - 1;
+			int t_iTry = (t_iSqrt << 1) + t_iBit << t_iShift;
 			if (lArg >= t_iTry) {
-				t_iSqrt += t_iKVb;
+				t_iSqrt += t_iBit;
 				lArg -= t_iTry;
 			}
-		} while ((t_iKVb >>= 1) > 0);
+		} while ((t_iBit >>= 1) > 0);
 		return t_iSqrt;
 	}
 
@@ -419,15 +419,15 @@ public final class GameLevel {
 		return tileCount;
 	}
 
-	private static int[] copyCursorPos(int[] dst, int[] src) {
-		return setCursorPos(dst, src[0], src[1], src[2]);
+	private static int[] cellBounds(int[] dst, int[] src) {
+		return cellBoundsAt(dst, src[0], src[1], src[2]);
 	}
 
 	/**
 	 * Produces a pixel box [x0,x1,y0,y1,z0,z1]. A tile spans two cells each way: 30 = 2 x 15 and
 	 * 40 = 2 x 20. Example: cell (3,2,1) gives [45,75,40,80,7,14].
 	 */
-	private static int[] setCursorPos(int[] dst, int tx, int ty, int tz) {
+	private static int[] cellBoundsAt(int[] dst, int tx, int ty, int tz) {
 		if (dst == null)
 			dst = new int[6];
 		int x = cellToPixelX(tx);
@@ -636,7 +636,7 @@ public final class GameLevel {
 		// The empty layout only shows placeholder faces. Otherwise a new deal is made, a copy of
 		// its cells is kept, and the intro state 19 follows.
 		if (restoreState) {
-			solutionIndex = getTileCount() / 2;
+			solutionCount = getTileCount() / 2;
 			restoreCells(savedLevelData);
 			if (savedMoveCount > 0)
 				replayPending = true;
@@ -748,7 +748,7 @@ public final class GameLevel {
 		Engine.printLine("Generation tiles");
 		Engine.printLine("------------------------------");
 		solutionPairs = new int[getTileCount() / 2][2];
-		solutionIndex = 0;
+		solutionCount = 0;
 		try {
 			// Each pass collects the currently selectable unfaced tiles. The loop ends when none
 			// remain.
@@ -880,9 +880,9 @@ public final class GameLevel {
 					if (t_iSelectedB >= 0)
 						setTileType(t_iSelectedB, t_iTileB - 50);
 					if (t_iSelectedA >= 0 && t_iSelectedB >= 0) {
-						solutionPairs[solutionIndex][0] = t_iSelectedA;
-						solutionPairs[solutionIndex][1] = t_iSelectedB;
-						solutionIndex++;
+						solutionPairs[solutionCount][0] = t_iSelectedA;
+						solutionPairs[solutionCount][1] = t_iSelectedB;
+						solutionCount++;
 					}
 				}
 			}
@@ -1666,8 +1666,8 @@ public final class GameLevel {
 				queueState(1);
 				return;
 			}
-			pairBoundsA = cellOfTile(pairBoundsA, pairTable[pairIndex][0]);
-			pairBoundsB = cellOfTile(pairBoundsB, pairTable[pairIndex][2]);
+			pairCellA = cellOfTile(pairCellA, pairTable[pairIndex][0]);
+			pairCellB = cellOfTile(pairCellB, pairTable[pairIndex][2]);
 			int t_iSideA = pairTable[pairIndex][1];
 			int t_iSideB = pairTable[pairIndex][3];
 			pairForwardA = t_iSideA == 1;
@@ -1715,8 +1715,8 @@ public final class GameLevel {
 			queueState(14);
 			return;
 		case 28:
-			if (solutionIndex >= 0) {
-				if (solutionIndex < 0) {
+			if (solutionCount >= 0) {
+				if (solutionCount < 0) {
 					autoSolvePending = false;
 					queueState(20);
 				}
@@ -1730,7 +1730,7 @@ public final class GameLevel {
 					queueState(20);
 					return;
 				}
-				solutionIndex--;
+				solutionCount--;
 				queueState(12);
 				return;
 			}
@@ -1935,12 +1935,12 @@ public final class GameLevel {
 		pairCount = 0;
 		pairIndex = 0;
 		pairTable = new int[t_iResult * (t_iResult - 1) / 2][4];
-		boolean[][] t_bArr = new boolean[t_iResult][t_iResult];
+		boolean[][] t_bPaired = new boolean[t_iResult][t_iResult];
 		for (i = 0; i < t_iResult; ++i) {
 			int t_iTypeOfA = tileType(t_iaArr[i][0]);
 			for (j = 0; j < t_iResult; ++j) {
 				int t_iTypeOfB = tileType(t_iaArr[j][0]);
-				if (i == j || t_bArr[i][j] || t_bArr[j][i])
+				if (i == j || t_bPaired[i][j] || t_bPaired[j][i])
 					continue;
 				if (t_iTypeOfA == t_iTypeOfB
 						|| (t_iTypeOfA >= 31
@@ -1954,8 +1954,8 @@ public final class GameLevel {
 					pairTable[pairCount][2] = t_iaArr[j][0];
 					pairTable[pairCount][3] = t_iaArr[j][1];
 					pairCount++;
-					t_bArr[i][j] = true;
-					t_bArr[j][i] = true;
+					t_bPaired[i][j] = true;
+					t_bPaired[j][i] = true;
 				}
 			}
 		}
@@ -1971,7 +1971,7 @@ public final class GameLevel {
 	}
 
 	private static void loadLevelResources(int gamePhase, boolean reloadScene,
-			boolean reloadFishes, boolean reloadSelection) {
+			boolean reloadTiles, boolean reloadSelection) {
 		Engine.beginStage(gamePhase);
 		if (reloadScene) {
 			GameCanvas.releaseSceneImages(5);
@@ -1979,7 +1979,7 @@ public final class GameLevel {
 			Engine.getRoot().setAmbientIntensity(Engine.intToFixed(8));
 			Engine.getRoot().setDirIntensity(0);
 		}
-		if (reloadFishes) {
+		if (reloadTiles) {
 			createMainSprites();
 			Engine.resetTicks();
 			rebuildTileSprites();
@@ -2011,13 +2011,13 @@ public final class GameLevel {
 	}
 
 	// texture atlas: 9 tiles of 28x38 per row
-	private static int spriteOffsetX(int t) {
+	private static int spriteOffsetX(int face) {
 		// Example: face 10 gives atlas offset (28, 38).
-		return 28 * (t % 9);
+		return 28 * (face % 9);
 	}
 
-	private static int spriteOffsetY(int t) {
-		return 38 * (t / 9);
+	private static int spriteOffsetY(int face) {
+		return 38 * (face / 9);
 	}
 
 	private static void positionCursorSprites() {
@@ -2547,8 +2547,8 @@ public final class GameLevel {
 			drawHint();
 	}
 
-	private static void updateCameraSprite(final Node3D t_oFSprite) {
-		Node gNode = t_oFSprite.getNode();
+	private static void updateCameraSprite(final Node3D sprite) {
+		Node gNode = sprite.getNode();
 		gNode.reset();
 		gNode.translate(Engine.intToFixed(-tileSprites.centerX()),
 				Engine.intToFixed(-tileSprites.centerY()),
@@ -2579,36 +2579,36 @@ public final class GameLevel {
 	private static void updateSpriteTransforms() {
 		if (state != 22 && state != 23) {
 			if (boundsDirty)
-				cursorBounds = copyCursorPos(cursorBounds, cursorPos);
+				cursorBounds = cellBounds(cursorBounds, cursorPos);
 			if (selectDirty)
-				selectedBounds = copyCursorPos(selectedBounds, cursorPos);
+				selectedBounds = cellBounds(selectedBounds, cursorPos);
 			positionCursorSprite(cursorSpriteA);
 			positionCursorSprite(cursorSpriteB);
 			positionSelectionSprite(selectedSprite);
-			int t_iSEL;
+			int t_iShowMarkers;
 			switch (state) {
 			case 1:
 			case 2:
 			case 6:
-				t_iSEL = 1;
+				t_iShowMarkers = 1;
 				break;
 			default:
-				t_iSEL = 0;
+				t_iShowMarkers = 0;
 				break;
 			}
-			cursorSpriteA.flags = t_iSEL != 0 && canSelect ? 1 : 0;
-			cursorSpriteB.flags = t_iSEL != 0 && !canSelect ? 1 : 0;
-			selectedSprite.flags = t_iSEL != 0 && selectedIdx != -1 ? 1 : 0;
+			cursorSpriteA.flags = t_iShowMarkers != 0 && canSelect ? 1 : 0;
+			cursorSpriteB.flags = t_iShowMarkers != 0 && !canSelect ? 1 : 0;
+			selectedSprite.flags = t_iShowMarkers != 0 && selectedIdx != -1 ? 1 : 0;
 			// the selection marker is shown only on the side it was picked from
 			if ((forward && selectedSide == 1 || !forward
 					&& selectedSide == 2)
-					&& t_iSEL != 0 && selectedIdx != -1) {
+					&& t_iShowMarkers != 0 && selectedIdx != -1) {
 				selectedSprite.flags = 1;
 				return;
 			}
 			if ((forward && selectedSide != 1 || !forward
 					&& selectedSide == 1)
-					&& t_iSEL != 0 && selectedIdx != -1) {
+					&& t_iShowMarkers != 0 && selectedIdx != -1) {
 				selectedSprite.flags = 0;
 			}
 		}
@@ -2910,13 +2910,13 @@ public final class GameLevel {
 	 * (43*5 + 230*4)/9 = 126, which is raised to 160.
 	 */
 	public static void computeScale() {
-		int t_iL2 = Engine.intToFixed(43);
-		int t_iL1 = Engine.intToFixed(230);
-		int t_iCR_x = navMaxX - navMinX;
-		int l0_x = (t_iL2 * (9 - t_iCR_x) + t_iL1 * t_iCR_x) / 9;
-		int t_iCR_y = navMaxY - navMinY;
-		int l0_y = (t_iL2 * (9 - t_iCR_y) + t_iL1 * t_iCR_y) / 9;
-		viewSize = l0_x >= l0_y ? l0_x : l0_y;
+		int t_iNearSize = Engine.intToFixed(43);
+		int t_iFarSize = Engine.intToFixed(230);
+		int t_iSpanX = navMaxX - navMinX;
+		int t_iSizeX = (t_iNearSize * (9 - t_iSpanX) + t_iFarSize * t_iSpanX) / 9;
+		int t_iSpanY = navMaxY - navMinY;
+		int t_iSizeY = (t_iNearSize * (9 - t_iSpanY) + t_iFarSize * t_iSpanY) / 9;
+		viewSize = t_iSizeX >= t_iSizeY ? t_iSizeX : t_iSizeY;
 		if (!hudReady) {
 			hudReady = true;
 		}
@@ -3027,8 +3027,8 @@ public final class GameLevel {
 				break;
 			cursorSpriteB.flags = 0;
 			cursorSpriteA.flags = 0;
-			pendingBoundsA = copyCursorPos(pendingBoundsA, pairBoundsA);
-			pendingBoundsB = copyCursorPos(pendingBoundsB, pairBoundsB);
+			pendingBoundsA = cellBounds(pendingBoundsA, pairCellA);
+			pendingBoundsB = cellBounds(pendingBoundsB, pairCellB);
 			delayPending = true;
 			cursorSpriteB.flags = 0;
 			cursorSpriteA.flags = 0;
