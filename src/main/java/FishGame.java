@@ -48,7 +48,7 @@ public final class FishGame {
    public static int minutes;
    public static int seconds;
    public static long lastTickMillis;
-   public static long selectionStartMillis;
+   public static long mismatchStartMillis;
    public static long uiStartMillis;
    public static int gameState;
    public static int previousState;
@@ -92,7 +92,7 @@ public final class FishGame {
    public static int savedMaxCellY;
    public static int gameMode;
    public static int savedGameMode;
-   public static boolean selectionPending;
+   public static boolean mismatchPending;
    public static boolean uiTimerStarted;
    public static boolean reloadLevel;
    public static boolean freshStart = false;
@@ -566,7 +566,7 @@ public final class FishGame {
       maxCellX = levelWidth - 1;
       minCellY = 0;
       maxCellY = levelHeight - 1;
-      selectionPending = false;
+      mismatchPending = false;
       if (loadingSavedGame) {
          levelTimerSeconds = savedTimerSeconds;
          gameMode = savedGameMode;
@@ -1339,15 +1339,15 @@ public final class FishGame {
                if (value == iVal2
                      || value >= 31 && value <= 34 && iVal2 >= 31 && iVal2 <= 34
                      || value >= 36 && value <= 39 && iVal2 >= 36 && iVal2 <= 39) {
-                  selectionPending = false;
-                  selectionStartMillis = 0L;
+                  mismatchPending = false;
+                  mismatchStartMillis = 0L;
                   requestState(12);
                } else if (lastHoveredFish != cursorFishIndex) {
-                  selectionPending = true;
+                  mismatchPending = true;
                   lastHoveredFish = cursorFishIndex;
                } else if (lastHoveredFish == cursorFishIndex) {
-                  selectionPending = false;
-                  selectionStartMillis = 0L;
+                  mismatchPending = false;
+                  mismatchStartMillis = 0L;
                   requestState(7);
                }
             } else {
@@ -2770,13 +2770,13 @@ public final class FishGame {
    }
 
    private static void updateMismatchNotice() {
-      if (selectionPending) {
-         selectionStartMillis = System.currentTimeMillis();
-         selectionPending = false;
+      if (mismatchPending) {
+         mismatchStartMillis = System.currentTimeMillis();
+         mismatchPending = false;
       }
 
       final long now = System.currentTimeMillis();
-      if (now - selectionStartMillis <= 2000L) {
+      if (now - mismatchStartMillis <= 2000L) {
          flashVisible = true;
       } else {
          flashVisible = false;
