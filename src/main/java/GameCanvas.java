@@ -905,39 +905,39 @@ public final class GameCanvas extends Canvas implements Runnable
      * loaded.
      */
     private static void drawMenuItem(int itemId, int x, int y, int flags) {
-        int a = 0, b = 0, c = 0, d = 0;
+        int srcX = 0, srcY = 0, srcWidth = 0, srcHeight = 0;
         switch (itemId) {
             case 19:
-                a = _iFramesMenuArray[0][0];
-                b = _iFramesMenuArray[0][1];
-                c = _iFramesMenuArray[0][2];
-                d = _iFramesMenuArray[0][3];
+                srcX = _iFramesMenuArray[0][0];
+                srcY = _iFramesMenuArray[0][1];
+                srcWidth = _iFramesMenuArray[0][2];
+                srcHeight = _iFramesMenuArray[0][3];
                 break;
 
             case 20:
-                a = _iFramesMenuArray[1][0];
-                b = _iFramesMenuArray[1][1];
-                c = _iFramesMenuArray[1][2];
-                d = _iFramesMenuArray[1][3];
+                srcX = _iFramesMenuArray[1][0];
+                srcY = _iFramesMenuArray[1][1];
+                srcWidth = _iFramesMenuArray[1][2];
+                srcHeight = _iFramesMenuArray[1][3];
                 break;
 
             case 21:
-                a = _iFramesMenuArray[18][0];
-                b = _iFramesMenuArray[18][1];
-                c = _iFramesMenuArray[18][2];
-                d = _iFramesMenuArray[18][3];
+                srcX = _iFramesMenuArray[18][0];
+                srcY = _iFramesMenuArray[18][1];
+                srcWidth = _iFramesMenuArray[18][2];
+                srcHeight = _iFramesMenuArray[18][3];
                 break;
 
             default:
-                a = _iFramesMenuArray[itemId][0];
-                b = _iFramesMenuArray[itemId][1];
-                c = _iFramesMenuArray[itemId][2];
-                d = _iFramesMenuArray[itemId][3];
+                srcX = _iFramesMenuArray[itemId][0];
+                srcY = _iFramesMenuArray[itemId][1];
+                srcWidth = _iFramesMenuArray[itemId][2];
+                srcHeight = _iFramesMenuArray[itemId][3];
                 break;
         }
         // Only flags 0 draw anything.
         if (flags == 0) {
-            drawTarget.drawRegion(getImage(5), a, b, c, d, 0, x, y, 0);
+            drawTarget.drawRegion(getImage(5), srcX, srcY, srcWidth, srcHeight, 0, x, y, 0);
         }
     }
 
