@@ -2461,58 +2461,58 @@ public final class GameLevel {
 		String t_sM = "" + minutes;
 		String t_sS = "" + seconds;
 		int t_iX = x;
-		int t_iMW = x + 24;
-		int t_iSW = t_iMW + 4;
+		int t_iSepX = x + 24;
+		int t_iSecX = t_iSepX + 4;
 		if (t_sM.length() == 1) {
 			// At the standard position 178 a one-digit minute shifts to 190, with a leading zero
 			// drawn in front.
 			t_iX = x == 178 ? 190 : x;
-			t_iMW = t_iX + 12;
-			t_iSW = t_iMW + 4;
+			t_iSepX = t_iX + 12;
+			t_iSecX = t_iSepX + 4;
 			GameCanvas.drawNumber(0, 0, t_iX - 12, y, 0);
 		}
 		if (t_sS.length() == 1) {
-			t_iSW = t_iMW + 4 + 12;
-			GameCanvas.drawNumber(0, 0, t_iSW - 12, y, 0);
+			t_iSecX = t_iSepX + 4 + 12;
+			GameCanvas.drawNumber(0, 0, t_iSecX - 12, y, 0);
 		}
 		GameCanvas.drawNumber(0, minutes, t_iX, y, 0);
-		GameCanvas.drawText(0, 29, t_iMW, y, 0);
-		GameCanvas.drawNumber(0, seconds, t_iSW, y, 0);
+		GameCanvas.drawText(0, 29, t_iSepX, y, 0);
+		GameCanvas.drawNumber(0, seconds, t_iSecX, y, 0);
 	}
 
 	public static void drawClock(int x, int y) {
-		int t_iAW = GameCanvas.measureString(0, 29);
+		int t_iSepW = GameCanvas.measureString(0, 29);
 		String t_sH = "" + hours;
 		String t_sM = "" + minutes;
 		String t_sS = "" + seconds;
 		int t_iX = x;
-		int t_iHW = x + 24;
-		int t_iMX = t_iHW + t_iAW;
-		int t_iMW = t_iMX + 24;
-		int t_iSW = t_iMW + t_iAW;
+		int t_iHSepX = x + 24;
+		int t_iMX = t_iHSepX + t_iSepW;
+		int t_iMSepX = t_iMX + 24;
+		int t_iSecX = t_iMSepX + t_iSepW;
 		if (t_sH.length() == 1) {
 			t_iX = x == 148 ? 160 : x;
-			t_iHW = t_iX + 12;
-			t_iMX = t_iHW + t_iAW;
-			t_iMW = t_iMX + 24;
-			t_iSW = t_iMW + t_iAW;
+			t_iHSepX = t_iX + 12;
+			t_iMX = t_iHSepX + t_iSepW;
+			t_iMSepX = t_iMX + 24;
+			t_iSecX = t_iMSepX + t_iSepW;
 			GameCanvas.drawNumber(0, 0, t_iX - 12, y, 0);
 		}
 		if (t_sM.length() == 1) {
-			t_iMX = t_iHW + t_iAW + 12;
-			t_iMW = t_iMX + 12;
-			t_iSW = t_iMW + t_iAW;
+			t_iMX = t_iHSepX + t_iSepW + 12;
+			t_iMSepX = t_iMX + 12;
+			t_iSecX = t_iMSepX + t_iSepW;
 			GameCanvas.drawNumber(0, 0, t_iMX - 12, y, 0);
 		}
 		if (t_sS.length() == 1) {
-			t_iSW = t_iMW + t_iAW + 12;
-			GameCanvas.drawNumber(0, 0, t_iSW - 12, y, 0);
+			t_iSecX = t_iMSepX + t_iSepW + 12;
+			GameCanvas.drawNumber(0, 0, t_iSecX - 12, y, 0);
 		}
 		GameCanvas.drawNumber(0, hours, t_iX, y, 0);
-		GameCanvas.drawText(0, 29, t_iHW, y, 0);
+		GameCanvas.drawText(0, 29, t_iHSepX, y, 0);
 		GameCanvas.drawNumber(0, minutes, t_iMX, y, 0);
-		GameCanvas.drawText(0, 29, t_iMW, y, 0);
-		GameCanvas.drawNumber(0, seconds, t_iSW, y, 0);
+		GameCanvas.drawText(0, 29, t_iMSepX, y, 0);
+		GameCanvas.drawNumber(0, seconds, t_iSecX, y, 0);
 	}
 
 	private static void drawStatus() {
